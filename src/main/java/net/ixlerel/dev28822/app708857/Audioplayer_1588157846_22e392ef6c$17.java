@@ -1,0 +1,47 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Fills the player's track info fields from a lookup, then shows dialog 2.
+ */
+final class Audioplayer_1588157846_22e392ef6c$17 implements TrackInfoCallback
+{
+  final Audioplayer_1588157846_22e392ef6c player;
+  final AudioItem item;
+  
+  Audioplayer_1588157846_22e392ef6c$17(Audioplayer_1588157846_22e392ef6c player, AudioItem item)
+  {
+    this.player = player;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is closed before dialog 2 is shown.
+    player.removeDialog(3);
+    Audioplayer_1588157846_22e392ef6c.access$5400(player);
+    
+    player.trackInfoFile = item.file;
+    if (info != null)
+    {
+      player.trackInfoTitle = info.title;
+      player.trackInfoArtist = info.artist;
+      player.trackInfoAlbum = info.album;
+    }
+    else
+    {
+      player.trackInfoTitle = "";
+      player.trackInfoArtist = "";
+      player.trackInfoAlbum = "";
+    }
+    player.trackInfoComment = "";
+    player.trackInfoDetails = item.details;
+    
+    Audioplayer_1588157846_22e392ef6c.access$5100(player);
+    // The ready flag is set only after every field is filled.
+    player.trackInfoReady = true;
+    
+    Audioplayer_1588157846_22e392ef6c.access$5600(player);
+    player.showDialog(2);
+  }
+}

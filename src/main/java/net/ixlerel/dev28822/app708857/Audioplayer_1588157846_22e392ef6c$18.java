@@ -1,0 +1,37 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Fallback that shows dialog 2 with only the file name and details, all lookup fields left empty.
+ */
+final class Audioplayer_1588157846_22e392ef6c$18 implements Runnable
+{
+  final Audioplayer_1588157846_22e392ef6c player;
+  final AudioItem item;
+  
+  Audioplayer_1588157846_22e392ef6c$18(Audioplayer_1588157846_22e392ef6c player, AudioItem item)
+  {
+    this.player = player;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    player.removeDialog(3);
+    Audioplayer_1588157846_22e392ef6c.access$5400(player);
+    // Here access$5600 runs before the fields are filled, while the lookup path runs it after
+    // setting trackInfoReady.
+    Audioplayer_1588157846_22e392ef6c.access$5600(player);
+    
+    player.trackInfoFile = item.file;
+    player.trackInfoTitle = "";
+    player.trackInfoArtist = "";
+    player.trackInfoAlbum = "";
+    player.trackInfoComment = "";
+    player.trackInfoDetails = item.details;
+    
+    Audioplayer_1588157846_22e392ef6c.access$5100(player);
+    player.trackInfoReady = true;
+    player.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package net.ixlerel.dev28822.app708857;
+
+final class Audioplayer_1588166402_7a70fb5e75$17 implements TrackInfoCallback {
+    final Audioplayer_1588166402_7a70fb5e75 outer;
+    final AudioItem audioItem;
+
+    Audioplayer_1588166402_7a70fb5e75$17(Audioplayer_1588166402_7a70fb5e75 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Closes dialog 3 and stops the timeout, so the timeout runnable cannot show an error
+        // after info has arrived.
+        outer.removeDialog(3);
+        outer.cancelTrackInfoTimeout();
+        outer.trackInfoTitle = audioItem.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoComment = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.updateTrackInfoViews();
+        // The views are filled and the flag set before dialog 2 is prepared and shown.
+        outer.trackInfoRequested = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(2);
+    }
+}

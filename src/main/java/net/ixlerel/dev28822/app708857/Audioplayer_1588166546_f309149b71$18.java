@@ -1,0 +1,32 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Shows the track info dialog from the item alone, with artist, album, genre and year left empty.
+ */
+final class Audioplayer_1588166546_f309149b71$18 implements Runnable {
+	final Audioplayer_1588166546_f309149b71 this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1588166546_f309149b71$18(
+			Audioplayer_1588166546_f309149b71 activity,
+			AudioItem audioitem) {
+		this$0 = activity;
+		val$item = audioitem;
+	}
+
+	@Override
+	public void run() {
+		this$0.removeDialog(3);
+		Audioplayer_1588166546_f309149b71.access$5400(this$0);
+		Audioplayer_1588166546_f309149b71.access$5600(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoGenre = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audioplayer_1588166546_f309149b71.access$5100(this$0);
+		this$0.trackInfoReady = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Callback that fills the track detail fields for one AudioItem once its track info arrives.
+ */
+final class Audioplayer_1588166713_319602e479$17 implements TrackInfoCallback {
+    final Audioplayer_1588166713_319602e479 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audioplayer_1588166713_319602e479$17(Audioplayer_1588166713_319602e479 audioplayer, AudioItem audioitem) {
+        this$0 = audioplayer;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Removes dialog 3 before dialog 2 is shown from the filled-in fields.
+        this$0.removeDialog(3);
+        Audioplayer_1588166713_319602e479.access$5400(this$0);
+        this$0.trackTitle = val$item.title;
+        if (trackinfo != null) {
+            this$0.trackArtist = trackinfo.artist;
+            this$0.trackAlbum = trackinfo.album;
+            this$0.trackGenre = trackinfo.genre;
+        }
+        else {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackGenre = "";
+        }
+        this$0.trackNotes = "";
+        this$0.trackDescription = val$item.description;
+        Audioplayer_1588166713_319602e479.access$5100(this$0);
+        // Set only after every field is filled, so code checking it sees complete data.
+        this$0.trackInfoReady = true;
+        Audioplayer_1588166713_319602e479.access$5600(this$0);
+        this$0.showDialog(2);
+    }
+}

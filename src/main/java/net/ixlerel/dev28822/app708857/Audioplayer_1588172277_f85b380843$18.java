@@ -1,0 +1,32 @@
+package net.ixlerel.dev28822.app708857;
+
+final class Audioplayer_1588172277_f85b380843$18
+        implements Runnable {
+    final Audioplayer_1588172277_f85b380843 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1588172277_f85b380843$18(Audioplayer_1588172277_f85b380843 outer, AudioItem item) {
+        this.this$0 = outer;
+        this.val$item = item;
+    }
+
+    /**
+     * Shows the item's title and path with the other track fields blank, as the null-info path
+     * does. Here the cache is cleared before the fields are filled, not after.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audioplayer_1588172277_f85b380843.resetTrackFields(this.this$0);
+        Audioplayer_1588172277_f85b380843.clearTrackCache(this.this$0);
+        this.this$0.title = this.val$item.title;
+        this.this$0.artist = "";
+        this.this$0.album = "";
+        this.this$0.genre = "";
+        this.this$0.comment = "";
+        this.this$0.path = this.val$item.path;
+        Audioplayer_1588172277_f85b380843.refreshTrackViews(this.this$0);
+        this.this$0.trackInfoReady = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,47 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Track-info callback. It closes dialog 3, fills the activity's track fields from the info, then
+ * shows dialog 2.
+ */
+final class Audioplayer_1588176542_e3ce980581$17 implements TrackInfoCallback
+{
+	final Audioplayer_1588176542_e3ce980581 activity;
+	
+    final AudioItem item;
+
+    Audioplayer_1588176542_e3ce980581$17(Audioplayer_1588176542_e3ce980581 activity, AudioItem item)
+    {
+    	this.activity = activity;
+    	this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+    	this.activity.removeDialog(3);
+    	Audioplayer_1588176542_e3ce980581.access$5400(this.activity);
+    	this.activity.trackTitle = this.item.title;
+      // A null trackInfo clears artist, album and info, so values from the previous track never
+      // show.
+      if (trackInfo != null)
+      {
+    	  this.activity.trackArtist = trackInfo.artist;
+    	  this.activity.trackAlbum = trackInfo.album;
+    	  this.activity.trackInfo = trackInfo.info;
+      }
+      else
+      {
+    	  this.activity.trackArtist = "";
+    	  this.activity.trackAlbum = "";
+    	  this.activity.trackInfo = "";
+      }
+      this.activity.trackNotes = "";
+      this.activity.trackUrl = this.item.url;
+      Audioplayer_1588176542_e3ce980581.access$5100(this.activity);
+      // Set before access$5600 and showDialog, so these see the info as ready.
+      this.activity.trackInfoReady = true;
+      Audioplayer_1588176542_e3ce980581.access$5600(this.activity);
+      this.activity.showDialog(2);
+    }
+  }

@@ -1,0 +1,33 @@
+package net.ixlerel.dev28822.app708857;
+
+final class Audioplayer_1588188335_3a28178456$18 implements Runnable {
+    final Audioplayer_1588188335_3a28178456 outer;
+    final AudioItem item;
+
+    Audioplayer_1588188335_3a28178456$18(final Audioplayer_1588188335_3a28178456 audioplayer, final AudioItem audioItem) {
+        this.outer = audioplayer;
+        this.item = audioItem;
+    }
+    
+    /**
+     * Same as the track-info callback, but without metadata: the text fields are cleared and only
+     * the path and name are taken from the item.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.setupNotification();
+        // Here access$5600 runs before the fields are filled, unlike in the track-info callback
+        // where it runs afterwards.
+        Audioplayer_1588188335_3a28178456.access$5600(this.outer);
+        this.outer.trackPath = this.item.path;
+        this.outer.trackTitle = "";
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackExtraInfo = "";
+        this.outer.trackName = this.item.name;
+        Audioplayer_1588188335_3a28178456.access$5100(this.outer);
+        this.outer.showTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

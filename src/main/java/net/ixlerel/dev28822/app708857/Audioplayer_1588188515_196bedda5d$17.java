@@ -1,0 +1,40 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Fills the track details once track info arrives, then replaces dialog 3 with dialog 2.
+ */
+final class Audioplayer_1588188515_196bedda5d$17 implements TrackInfoCallback {
+    final Audioplayer_1588188515_196bedda5d this$0;
+    final AudioItem val$a;
+
+    Audioplayer_1588188515_196bedda5d$17(Audioplayer_1588188515_196bedda5d audioplayer_1588188515_196bedda5d, AudioItem audioItem) {
+        this.this$0 = audioplayer_1588188515_196bedda5d;
+        this.val$a = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.this$0.removeDialog(3);
+        this.this$0.hideThumb();
+        this.this$0.albumArtURL = this.val$a.albumArtUrl;
+        // With null info, the year, label and lyrics fields are set to empty strings so values
+        // from the previous track are not shown.
+        if (info != null) {
+            this.this$0.albumYear = info.year;
+            this.this$0.musicLabel = info.label;
+            this.this$0.lyricsLink = info.lyricsUrl;
+        } else {
+            this.this$0.albumYear = "";
+            this.this$0.musicLabel = "";
+            this.this$0.lyricsLink = "";
+        }
+        this.this$0.lastFMLink = "";
+        this.this$0.songTitle = this.val$a.title;
+        this.this$0.hookupTitleText();
+        // Set after hookupTitleText so that the title is in place before the text is marked as
+        // set.
+        this.this$0.isTextSet = true;
+        this.this$0.showLyricsIfVisible();
+        this.this$0.showDialog(2);
+    }
+}

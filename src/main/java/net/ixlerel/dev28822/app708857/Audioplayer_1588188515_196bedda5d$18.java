@@ -1,0 +1,33 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Fallback with the same result as a null track info: it clears the details and shows dialog 2
+ * with only the title and art.
+ */
+final class Audioplayer_1588188515_196bedda5d$18 implements Runnable {
+    final Audioplayer_1588188515_196bedda5d this$0;
+    final AudioItem val$a;
+
+    Audioplayer_1588188515_196bedda5d$18(Audioplayer_1588188515_196bedda5d audioplayer_1588188515_196bedda5d, AudioItem audioItem) {
+        this.this$0 = audioplayer_1588188515_196bedda5d;
+        this.val$a = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.hideThumb();
+        // Called before the fields are reset, unlike the callback path, which calls it after the
+        // text is set.
+        this.this$0.showLyricsIfVisible();
+        this.this$0.albumArtURL = this.val$a.albumArtUrl;
+        this.this$0.albumYear = "";
+        this.this$0.musicLabel = "";
+        this.this$0.lyricsLink = "";
+        this.this$0.lastFMLink = "";
+        this.this$0.songTitle = this.val$a.title;
+        this.this$0.hookupTitleText();
+        this.this$0.isTextSet = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package net.ixlerel.dev28822.app708857;
+
+final class Audioplayer_1588189033_bdf11645af$17 extends Object
+    implements TrackInfoCallback {
+
+    final Audioplayer_1588189033_bdf11645af     this$0;
+    final AudioItem    val$item;
+
+    Audioplayer_1588189033_bdf11645af$17(final Audioplayer_1588189033_bdf11645af     audioplayer,
+                             AudioItem     audioitem) {
+        super();
+        this$0 = audioplayer;
+        val$item = audioitem;
+    }
+
+    /**
+     * Closes the progress dialog and fills the track info fields, falling back to empty strings
+     * when no track info arrived. Dialog 2 is then shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        Audioplayer_1588189033_bdf11645af.access$5400(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if(trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoDescription = trackinfo.description;
+        } else {
+            // Empty strings rather than null, so the fields shown in the dialog are never null.
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoDescription = "";
+        }
+        this$0.trackInfoComment = "";
+        this$0.trackInfoUrl = val$item.url;
+        Audioplayer_1588189033_bdf11645af.access$5100(this$0);
+        // The flag is set before showDialog so the shown state is already recorded when the dialog
+        // is built.
+        this$0.trackInfoShown = true;
+        Audioplayer_1588189033_bdf11645af.access$5600(this$0);
+        this$0.showDialog(2);
+    }
+}

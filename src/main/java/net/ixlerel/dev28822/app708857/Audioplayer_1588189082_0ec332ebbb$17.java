@@ -1,0 +1,40 @@
+package net.ixlerel.dev28822.app708857;
+
+final class Audioplayer_1588189082_0ec332ebbb$17 implements TrackInfoCallback {
+
+   final Audioplayer_1588189082_0ec332ebbb this$0;
+   final AudioItem val$item2;
+   
+   Audioplayer_1588189082_0ec332ebbb$17(Audioplayer_1588189082_0ec332ebbb activity, AudioItem item)
+   {
+      this.this$0 = activity;
+      this.val$item2 = item;
+   }
+
+   /**
+    * Shows track info: closes dialog 3 and opens dialog 2, using empty strings for missing info.
+    */
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.this$0.removeDialog(3);
+      Audioplayer_1588189082_0ec332ebbb.access$5400(this.this$0);
+      this.this$0.infoTitle = this.val$item2.title;
+      if(info != null) {
+         this.this$0.infoArtist = info.artist;
+         this.this$0.infoAlbum = info.album;
+         this.this$0.infoGenre = info.genre;
+      } else {
+         this.this$0.infoArtist = "";
+         this.this$0.infoAlbum = "";
+         this.this$0.infoGenre = "";
+      }
+
+      // Comment is always cleared, since TrackInfo supplies no comment value here.
+      this.this$0.infoComment = "";
+      this.this$0.infoUrl = this.val$item2.url;
+      Audioplayer_1588189082_0ec332ebbb.access$5100(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      Audioplayer_1588189082_0ec332ebbb.access$5600(this.this$0);
+      this.this$0.showDialog(2);
+   }
+}

@@ -1,0 +1,29 @@
+package net.ixlerel.dev28822.app708857;
+
+final class Audioplayer_1588189082_0ec332ebbb$18 implements Runnable {
+
+   final Audioplayer_1588189082_0ec332ebbb this$0;
+   final AudioItem val$item2;
+   
+   Audioplayer_1588189082_0ec332ebbb$18(Audioplayer_1588189082_0ec332ebbb activity, AudioItem item)
+   {
+      this.this$0 = activity;
+      this.val$item2 = item;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      Audioplayer_1588189082_0ec332ebbb.access$5400(this.this$0);
+      Audioplayer_1588189082_0ec332ebbb.access$5600(this.this$0);
+      this.this$0.infoTitle = this.val$item2.title;
+      this.this$0.infoArtist = "";
+      this.this$0.infoAlbum = "";
+      this.this$0.infoGenre = "";
+      this.this$0.infoComment = "";
+      this.this$0.infoUrl = this.val$item2.url;
+      Audioplayer_1588189082_0ec332ebbb.access$5100(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

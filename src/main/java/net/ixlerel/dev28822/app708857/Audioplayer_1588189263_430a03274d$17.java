@@ -1,0 +1,44 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Fills in the track info fields and shows the info dialog once track info arrives for the
+ * captured item.
+ */
+final class Audioplayer_1588189263_430a03274d$17 implements TrackInfoCallback {
+    final Audioplayer_1588189263_430a03274d this$0;
+	final AudioItem currentAudioItem;
+    
+    Audioplayer_1588189263_430a03274d$17(Audioplayer_1588189263_430a03274d player, AudioItem currentAudioItem) {
+		this.this$0 = player;
+	    this.currentAudioItem = currentAudioItem;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this$0.removeDialog(3);
+		Audioplayer_1588189263_430a03274d.resetTrackInfo(this$0);
+		this$0.trackTitle = currentAudioItem.title;
+		
+		if (trackInfo != null) {
+			this$0.album = trackInfo.album;
+			this$0.artist = trackInfo.artist;
+			this$0.genre = trackInfo.genre;
+			
+		}
+		else {
+			this$0.album = "";
+			this$0.artist = "";
+			this$0.genre = "";
+		}
+		this$0.comment = "";
+		this$0.duration = currentAudioItem.duration;
+		
+		Audioplayer_1588189263_430a03274d.updateTrackInfoViews(this$0);
+		
+		this$0.trackInfoShown = true;
+		Audioplayer_1588189263_430a03274d.prepareTrackInfoDialog(this$0);
+		this$0.showDialog(2);
+	}
+	
+}

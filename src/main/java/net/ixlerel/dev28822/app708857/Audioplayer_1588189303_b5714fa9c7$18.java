@@ -1,0 +1,33 @@
+package net.ixlerel.dev28822.app708857;
+
+final class Audioplayer_1588189303_b5714fa9c7$18 implements Runnable {
+    final Audioplayer_1588189303_b5714fa9c7 audioplayer;
+    final AudioItem item;    
+
+	Audioplayer_1588189303_b5714fa9c7$18(
+		Audioplayer_1588189303_b5714fa9c7 audioplayer, 
+		AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the info dialog with only the item's own title and description when no track info is
+	 * looked up.
+	 */
+	@Override
+	public final void run() {
+		// Unlike $17, access$5600 runs before the fields are set here.
+		audioplayer.removeDialog(3);
+		Audioplayer_1588189303_b5714fa9c7.access$5400(audioplayer);
+		Audioplayer_1588189303_b5714fa9c7.access$5600(audioplayer);
+		audioplayer.trackTitle = item.title;
+		audioplayer.trackArtist = "";
+		audioplayer.trackAlbum = "";
+		audioplayer.trackYear = "";
+		audioplayer.trackComment = "";
+		audioplayer.trackDescription = item.description;
+		Audioplayer_1588189303_b5714fa9c7.access$5100(audioplayer);
+		audioplayer.trackInfoAvailable = true;
+		audioplayer.showDialog(2);
+	}}

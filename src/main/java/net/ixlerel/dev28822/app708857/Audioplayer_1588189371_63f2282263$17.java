@@ -1,0 +1,44 @@
+package net.ixlerel.dev28822.app708857;
+
+final class Audioplayer_1588189371_63f2282263$17
+	implements TrackInfoCallback
+{
+	final Audioplayer_1588189371_63f2282263 owner;
+	final AudioItem item;
+
+	Audioplayer_1588189371_63f2282263$17 (
+		Audioplayer_1588189371_63f2282263 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo (TrackInfo trackInfo)
+	{
+		// Dialog 3 is closed before the details dialog 2 opens.
+		owner.removeDialog(3);
+		Audioplayer_1588189371_63f2282263.access$5400(owner);
+		owner.detailTitle = item.title;
+		if (trackInfo != null)
+		{
+			owner.detailArtist = trackInfo.artist;
+			owner.detailAlbum = trackInfo.album;
+			owner.detailGenre = trackInfo.genre;
+		}
+		else
+		{
+			// Fields are blanked when there is no track info, so details from an earlier item
+			// don't carry over.
+			owner.detailArtist = "";
+			owner.detailAlbum = "";
+			owner.detailGenre = "";
+		}
+		owner.detailComment = "";
+		owner.detailDescription = item.description;
+		Audioplayer_1588189371_63f2282263.access$5100(owner);
+		owner.showingDetails = true;
+		Audioplayer_1588189371_63f2282263.access$5600(owner);
+		owner.showDialog(2);
+	}
+}

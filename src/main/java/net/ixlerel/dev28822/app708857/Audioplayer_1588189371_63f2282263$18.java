@@ -1,0 +1,35 @@
+package net.ixlerel.dev28822.app708857;
+
+final class Audioplayer_1588189371_63f2282263$18
+	implements Runnable
+{
+	final Audioplayer_1588189371_63f2282263 owner;
+	final AudioItem item;
+
+	Audioplayer_1588189371_63f2282263$18
+		(Audioplayer_1588189371_63f2282263 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run ()
+	{
+		// Used when no track info can be fetched: the dialog shows only the item's own title and
+		// description.
+		owner.removeDialog(3);
+		Audioplayer_1588189371_63f2282263.access$5400(owner);
+		Audioplayer_1588189371_63f2282263.access$5600(owner);
+		owner.detailTitle = item.title;
+		// Blanked so values from a previously shown item don't remain.
+		owner.detailArtist = "";
+		owner.detailAlbum = "";
+		owner.detailGenre = "";
+		owner.detailComment = "";
+		owner.detailDescription = item.description;
+		Audioplayer_1588189371_63f2282263.access$5100(owner);
+		owner.showingDetails = true;
+		owner.showDialog(2);
+	}
+}

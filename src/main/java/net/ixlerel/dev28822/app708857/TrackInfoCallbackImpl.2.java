@@ -1,0 +1,39 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Fills the owner's info fields from a track info result and then shows dialog 2.
+ */
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
+    final Audioplayer_1588187600_e6bd08558e owner;
+    final AudioItem item;
+
+    TrackInfoCallbackImpl(Audioplayer_1588187600_e6bd08558e activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audioplayer_1588187600_e6bd08558e.access$5400(owner);
+        owner.infoTitle = item.title;
+        // A null result leaves artist, album and year as empty strings instead of null, so the
+        // dialog always has text.
+        if (trackInfo != null) {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoComment = "";
+        owner.infoSource = item.source;
+        Audioplayer_1588187600_e6bd08558e.access$5100(owner);
+        // Set before access$5600 and showDialog, so they see the info as ready.
+        owner.trackInfoReady = true;
+        Audioplayer_1588187600_e6bd08558e.access$5600(owner);
+        owner.showDialog(2);
+    }
+}

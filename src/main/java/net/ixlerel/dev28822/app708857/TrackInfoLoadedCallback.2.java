@@ -1,0 +1,46 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Fills the owner's track fields when track info arrives, then shows dialog 2 in place of dialog
+ * 3.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final AudioItem item;
+	final Audioplayer_1588169990_8174f5d472 owner;
+
+	TrackInfoLoadedCallback(Audioplayer_1588169990_8174f5d472 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+
+		// Cleared first so no field left from an earlier track survives.
+		owner.clearTrackInfo();
+
+		owner.trackTitle = item.title;
+		// With no info, artist, album and cover become empty strings rather than null.
+		if (info != null) {
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackCoverUrl = info.coverUrl;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackCoverUrl = "";
+		}
+		owner.trackComment = "";
+		owner.trackDescription = item.description;
+
+		owner.populateTrackInfoText();
+
+		// Set only after the text is filled in, then the receiver is removed so no later response
+		// overwrites these fields.
+		owner.trackInfoReady = true;
+		owner.unregisterMetaResponseReceiver();
+
+		owner.showDialog(2);
+	}
+}

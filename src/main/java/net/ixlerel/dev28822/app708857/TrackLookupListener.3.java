@@ -1,0 +1,28 @@
+package net.ixlerel.dev28822.app708857;
+
+/**
+ * Passes metadata lookup results back to the player activity for one track.
+ */
+final class TrackLookupListener implements MetadataTask.LoadListener {
+    final AudioItem item;
+    final Audioplayer_1588172435_3e1d13e9a7 outer;
+
+    TrackLookupListener(final Audioplayer_1588172435_3e1d13e9a7 this$0,
+                        final AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final LookupResult result) {
+        Audioplayer_1588172435_3e1d13e9a7.access$3300(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onStatusChanged(final String lastBadHtml, final int newTimeout) {
+        // Keeps the last bad HTML only for timeout codes -3 and -1; others leave the previous
+        // value.
+        if (newTimeout == -3 || newTimeout == -1)
+            this.outer.lastBadHtml = lastBadHtml;
+    }
+}

@@ -1,0 +1,27 @@
+package net.ixlerel.dev28822.app708857;
+
+final class TrackLookupListener implements MetadataTask.LoadListener {
+
+	final Audioplayer_1588187558_a0c839844a owner;
+	final AudioItem item;
+
+	TrackLookupListener(Audioplayer_1588187558_a0c839844a owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String errorMessage, int resultCode) {
+		// only these result codes keep the message
+		if (resultCode == -3 || resultCode == -1) {
+			this.owner.lookupErrorMessage = errorMessage;
+		}
+	}
+
+
+	@Override
+	public final void onResult(LookupResult result) {
+		// Passes the lookup result back to the owner together with the item it belongs to.
+		Audioplayer_1588187558_a0c839844a.access$3300(this.owner, this.item, result);
+	}
+}

@@ -1,0 +1,28 @@
+package net.ixlerel.dev28822.app708857;
+
+final class TrackLookupListener implements MetadataTask.LoadListener {
+	final AudioItem item;
+	final Audioplayer_1588189168_a8145a3cd9 activity;
+	
+	TrackLookupListener(Audioplayer_1588189168_a8145a3cd9 activity, AudioItem audioitem) {
+		super();
+		this.activity = activity;
+		item = audioitem;
+	}
+
+    @Override
+    public final void onError(String lookupUrl, int statusCode) {
+        // Only these two error codes keep the address.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = lookupUrl;
+                break;
+        }
+    }
+
+	@Override
+	public final void onLoaded(LookupResult lookupresult) {
+		activity.showTrackInfo(item, lookupresult);
+	}
+}
