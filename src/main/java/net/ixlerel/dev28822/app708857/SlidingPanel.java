@@ -38,7 +38,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
 	super(context, attrs);
 	
-	TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 	// Duration falls back to 300 ms when the styleable attribute is absent.
 	this.animationDuration = a.getInt(0, 300);
 	a.recycle();
