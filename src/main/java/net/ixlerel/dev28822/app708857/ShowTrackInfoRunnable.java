@@ -1,32 +1,29 @@
 package net.ixlerel.dev28822.app708857;
 
-/**
- * Shows track info for the item with only its title and URL, leaving the other fields empty.
- */
 final class ShowTrackInfoRunnable implements Runnable {
-  final Audioplayer_1588157811_75d97f8fac player;
   final AudioItem item;
+  final Audioplayer_1588176602_46055306a5 activity;
 
-  ShowTrackInfoRunnable(Audioplayer_1588157811_75d97f8fac player, AudioItem itemArg) {
-    this.player = player;
-    this.item = itemArg;
+  ShowTrackInfoRunnable(Audioplayer_1588176602_46055306a5 audioplayerActivity, AudioItem item) {
+    this.activity = audioplayerActivity;
+    this.item = item;
   }
 
   @Override
   public final void run() {
-    this.player.removeDialog(3);
-    this.player.clearTrackInfo();
-    // Unlike ShowTrackInfoCallback, the views are refreshed before the new fields are set, not
-    // after.
-    this.player.refreshTrackInfoViews();
-    this.player.infoTitle = item.title;
-    this.player.infoArtist = "";
-    this.player.infoAlbum = "";
-    this.player.infoGenre = "";
-    this.player.infoComment = "";
-    this.player.infoUrl = item.url;
-    this.player.applyTrackInfo();
-    this.player.showingTrackInfo = true;
-    this.player.showDialog(2);
+    // Same as TrackInfoReadyListener with no lookup result, but the background is blurred before
+    // the fields are filled.
+    this.activity.removeDialog(3);
+    this.activity.hideLogoButton();
+    this.activity.blurBackground();
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoYear = "";
+    this.activity.infoShoutcast = "";
+    this.activity.infoDescription = this.item.description;
+    this.activity.showAnimatedLogo();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

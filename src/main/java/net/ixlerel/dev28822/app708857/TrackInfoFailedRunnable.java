@@ -2,24 +2,18 @@ package net.ixlerel.dev28822.app708857;
 
 import android.widget.Toast;
 
-/**
- * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
- */
 final class TrackInfoFailedRunnable implements Runnable {
-  final Audioplayer_1588157811_75d97f8fac player;
+  final Audioplayer_1588176602_46055306a5 activity;
 
-  TrackInfoFailedRunnable(Audioplayer_1588157811_75d97f8fac player) {
-    this.player = player;
+  TrackInfoFailedRunnable(Audioplayer_1588176602_46055306a5 audioplayerActivity) {
+    this.activity = audioplayerActivity;
   }
 
   @Override
   public final void run() {
-    this.player.removeDialog(3);
-
-    // The player doubles as the Context for the toast.
-    Toast warning = Toast.makeText(this.player, R.string.unable_to_get_track_info,
-            Toast.LENGTH_LONG);
-
-    warning.show();
+    this.activity.removeDialog(3);
+    // The value 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the failure message is not
+    // hidden behind it.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

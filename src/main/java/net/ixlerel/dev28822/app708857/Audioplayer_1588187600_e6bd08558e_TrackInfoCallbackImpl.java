@@ -3,11 +3,11 @@ package net.ixlerel.dev28822.app708857;
 /**
  * Fills the owner's info fields from a track info result and then shows dialog 2.
  */
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class Audioplayer_1588187600_e6bd08558e_TrackInfoCallbackImpl implements TrackInfoCallback {
     final Audioplayer_1588187600_e6bd08558e owner;
     final AudioItem item;
 
-    TrackInfoCallbackImpl(Audioplayer_1588187600_e6bd08558e activity, AudioItem audioItem) {
+    Audioplayer_1588187600_e6bd08558e_TrackInfoCallbackImpl(Audioplayer_1588187600_e6bd08558e activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

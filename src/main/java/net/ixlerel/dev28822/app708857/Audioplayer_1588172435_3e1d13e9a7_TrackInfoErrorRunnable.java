@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audioplayer_1588172435_3e1d13e9a7_TrackInfoErrorRunnable implements Runnable {
 
     final Audioplayer_1588172435_3e1d13e9a7 outer;
 
-    TrackInfoErrorRunnable(final Audioplayer_1588172435_3e1d13e9a7 this$0) {
+    Audioplayer_1588172435_3e1d13e9a7_TrackInfoErrorRunnable(final Audioplayer_1588172435_3e1d13e9a7 this$0) {
         this.outer = this$0;
     }
 

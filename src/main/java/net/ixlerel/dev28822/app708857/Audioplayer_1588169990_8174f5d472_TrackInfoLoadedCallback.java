@@ -4,11 +4,11 @@ package net.ixlerel.dev28822.app708857;
  * Fills the owner's track fields when track info arrives, then shows dialog 2 in place of dialog
  * 3.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audioplayer_1588169990_8174f5d472_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audioplayer_1588169990_8174f5d472 owner;
 
-	TrackInfoLoadedCallback(Audioplayer_1588169990_8174f5d472 owner, AudioItem item) {
+	Audioplayer_1588169990_8174f5d472_TrackInfoLoadedCallback(Audioplayer_1588169990_8174f5d472 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package net.ixlerel.dev28822.app708857;
 
-final class TrackLookupListener implements MetadataTask.LoadListener {
+final class Audioplayer_1588187558_a0c839844a_TrackLookupListener implements MetadataTask.LoadListener {
 
 	final Audioplayer_1588187558_a0c839844a owner;
 	final AudioItem item;
 
-	TrackLookupListener(Audioplayer_1588187558_a0c839844a owner, AudioItem item) {
+	Audioplayer_1588187558_a0c839844a_TrackLookupListener(Audioplayer_1588187558_a0c839844a owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package net.ixlerel.dev28822.app708857;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Audioplayer_1588187558_a0c839844a_TrackInfoLoadListener implements TrackInfoCallback {
 
 	final Audioplayer_1588187558_a0c839844a owner;
 	final AudioItem item;
 
-	TrackInfoLoadListener(Audioplayer_1588187558_a0c839844a owner, AudioItem item) {
+	Audioplayer_1588187558_a0c839844a_TrackInfoLoadListener(Audioplayer_1588187558_a0c839844a owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audioplayer_1588169990_8174f5d472_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1588169990_8174f5d472 owner;
 
-	TrackInfoErrorRunnable(Audioplayer_1588169990_8174f5d472 owner) {
+	Audioplayer_1588169990_8174f5d472_TrackInfoErrorRunnable(Audioplayer_1588169990_8174f5d472 owner) {
 		this.owner = owner;
 	}
 

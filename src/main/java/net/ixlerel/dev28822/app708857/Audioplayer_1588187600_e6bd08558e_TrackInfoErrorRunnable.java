@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audioplayer_1588187600_e6bd08558e_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1588187600_e6bd08558e owner;
 
-    TrackInfoErrorRunnable(Audioplayer_1588187600_e6bd08558e activity) {
+    Audioplayer_1588187600_e6bd08558e_TrackInfoErrorRunnable(Audioplayer_1588187600_e6bd08558e activity) {
         owner = activity;
     }
 

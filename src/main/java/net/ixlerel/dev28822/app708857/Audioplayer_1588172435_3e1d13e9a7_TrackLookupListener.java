@@ -3,11 +3,11 @@ package net.ixlerel.dev28822.app708857;
 /**
  * Passes metadata lookup results back to the player activity for one track.
  */
-final class TrackLookupListener implements MetadataTask.LoadListener {
+final class Audioplayer_1588172435_3e1d13e9a7_TrackLookupListener implements MetadataTask.LoadListener {
     final AudioItem item;
     final Audioplayer_1588172435_3e1d13e9a7 outer;
 
-    TrackLookupListener(final Audioplayer_1588172435_3e1d13e9a7 this$0,
+    Audioplayer_1588172435_3e1d13e9a7_TrackLookupListener(final Audioplayer_1588172435_3e1d13e9a7 this$0,
                         final AudioItem item) {
         this.outer = this$0;
         this.item = item;

@@ -3,11 +3,11 @@ package net.ixlerel.dev28822.app708857;
 /**
  * Passes lookup results for one item to its owner and keeps certain error messages.
  */
-final class TrackLookupListener implements TrackLookup.ResultListener {
+final class Audioplayer_1588169990_8174f5d472_TrackLookupListener implements TrackLookup.ResultListener {
 	final AudioItem item;
 	final Audioplayer_1588169990_8174f5d472 owner;
 
-	TrackLookupListener(Audioplayer_1588169990_8174f5d472 owner, AudioItem item) {
+	Audioplayer_1588169990_8174f5d472_TrackLookupListener(Audioplayer_1588169990_8174f5d472 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

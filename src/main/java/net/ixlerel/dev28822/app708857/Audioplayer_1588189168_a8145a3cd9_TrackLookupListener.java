@@ -1,10 +1,10 @@
 package net.ixlerel.dev28822.app708857;
 
-final class TrackLookupListener implements MetadataTask.LoadListener {
+final class Audioplayer_1588189168_a8145a3cd9_TrackLookupListener implements MetadataTask.LoadListener {
 	final AudioItem item;
 	final Audioplayer_1588189168_a8145a3cd9 activity;
 	
-	TrackLookupListener(Audioplayer_1588189168_a8145a3cd9 activity, AudioItem audioitem) {
+	Audioplayer_1588189168_a8145a3cd9_TrackLookupListener(Audioplayer_1588189168_a8145a3cd9 activity, AudioItem audioitem) {
 		super();
 		this.activity = activity;
 		item = audioitem;

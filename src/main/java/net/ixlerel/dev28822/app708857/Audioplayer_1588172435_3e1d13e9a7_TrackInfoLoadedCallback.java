@@ -4,12 +4,12 @@ package net.ixlerel.dev28822.app708857;
  * Shows the track info dialog once lookup finishes, falling back to empty fields when no info came
  * back.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audioplayer_1588172435_3e1d13e9a7_TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final AudioItem item;
     final Audioplayer_1588172435_3e1d13e9a7 outer;
 
-    TrackInfoLoadedCallback(final Audioplayer_1588172435_3e1d13e9a7 this$0,
+    Audioplayer_1588172435_3e1d13e9a7_TrackInfoLoadedCallback(final Audioplayer_1588172435_3e1d13e9a7 this$0,
                                    final AudioItem item) {
         this.outer = this$0;
         this.item = item;

@@ -3,11 +3,11 @@ package net.ixlerel.dev28822.app708857;
 /**
  * Passes metadata lookup results back to the owning activity for a single audio item.
  */
-final class TrackLookupListener implements MetadataTask.LoadListener {
+final class Audioplayer_1588187600_e6bd08558e_TrackLookupListener implements MetadataTask.LoadListener {
     final Audioplayer_1588187600_e6bd08558e owner;
     final AudioItem item;
 
-    TrackLookupListener(Audioplayer_1588187600_e6bd08558e activity, AudioItem audioItem) {
+    Audioplayer_1588187600_e6bd08558e_TrackLookupListener(Audioplayer_1588187600_e6bd08558e activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -2,11 +2,11 @@ package net.ixlerel.dev28822.app708857;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audioplayer_1588187558_a0c839844a_TrackInfoFailedRunnable implements Runnable {
 
 	private final Audioplayer_1588187558_a0c839844a owner;
 
-	TrackInfoFailedRunnable(Audioplayer_1588187558_a0c839844a owner) {
+	Audioplayer_1588187558_a0c839844a_TrackInfoFailedRunnable(Audioplayer_1588187558_a0c839844a owner) {
 		this.owner = owner;
 	}
 
