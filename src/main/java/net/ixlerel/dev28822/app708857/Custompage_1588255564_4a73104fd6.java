@@ -14,10 +14,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -76,7 +79,7 @@ public class Custompage_1588255564_4a73104fd6 extends AndromoActivity {
     protected final void showRefreshing() {
 
         if (refreshItem != null) { // not created?
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -444,12 +447,12 @@ public class Custompage_1588255564_4a73104fd6 extends AndromoActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage_1588255564_4a73104fd6.this);
-                    builder.b(message)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(cancelListener)
-                            .b().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Custompage_1588255564_4a73104fd6.this);
+                    builder.setMessage(message)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                     return;
                 }
 
@@ -483,10 +486,10 @@ public class Custompage_1588255564_4a73104fd6 extends AndromoActivity {
                 // Only show dialog if activity is resumed
                 if (isResumed && !isFinishing()) {
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage_1588255564_4a73104fd6.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Custompage_1588255564_4a73104fd6.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -495,14 +498,14 @@ public class Custompage_1588255564_4a73104fd6 extends AndromoActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -690,7 +693,7 @@ public class Custompage_1588255564_4a73104fd6 extends AndromoActivity {
             // if the menu is built later.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
 
             // Cookies are flushed after every page so that state survives a process kill.
