@@ -44,7 +44,7 @@ public class CustompageTest {
     }
 
     private static MenuItem toolbarItem(Custompage_1588255564_4a73104fd6 page, CharSequence title) {
-        for (Menu menu : StartApp.menus(page.getWindow().getDecorView())) {
+        for (Menu menu : StartAppTest.menus(page.getWindow().getDecorView())) {
             for (int i = 0; i < menu.size(); i++) {
                 if (title.equals(menu.getItem(i).getTitle())) {
                     return menu.getItem(i);
