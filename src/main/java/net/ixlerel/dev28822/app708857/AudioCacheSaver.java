@@ -144,7 +144,7 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         // Replies go only to in-process listeners through LocalBroadcastManager.
-        localBroadcastManager.a(reply);
+        localBroadcastManager.sendBroadcast(reply);
         // Leave the foreground state if needed
         if (isForeground) {
             stopForeground(true);

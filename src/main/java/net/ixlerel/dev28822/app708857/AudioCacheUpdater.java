@@ -152,7 +152,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (null != intent) {
                                         reply.putExtras(intent.getExtras());
                                     }
-                                    localBroadcastManager.a(reply);
+                                    localBroadcastManager.sendBroadcast(reply);
                                     // Skips the error broadcast below, which any failed validation
                                     // or failed save falls through to.
                                     break handle;
@@ -187,7 +187,7 @@ public class AudioCacheUpdater extends IntentService {
         if (null != intent) {
             reply.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(reply);
+        localBroadcastManager.sendBroadcast(reply);
     }
 
     /**
@@ -201,7 +201,7 @@ public class AudioCacheUpdater extends IntentService {
         if (null != intent) {
             reply.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(reply);
+        localBroadcastManager.sendBroadcast(reply);
     }
 
     @Override

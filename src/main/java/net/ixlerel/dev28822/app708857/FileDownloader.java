@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
             }
             intent1.putExtra(EXTRA_FROM_URI, fromUri);
             intent1.putExtra(EXTRA_TO_PATH, result.getAbsolutePath());
-            localBroadcastManager.a(intent1);
+            localBroadcastManager.sendBroadcast(intent1);
         }
     }
 
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
             }
             intent1.putExtra(EXTRA_FROM_URI, fromUri);
             intent1.putExtra(EXTRA_TO_PATH, toPathAbsolute);
-            localBroadcastManager.a(intent1);
+            localBroadcastManager.sendBroadcast(intent1);
             // The request intent is copied so progress broadcasts keep the original extras; a new
             // listener per request means stale cancel flags from earlier downloads are not reused.
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
@@ -322,7 +322,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 // Holds 0 until setTotalBytes has been called.
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                downloader.localBroadcastManager.a(intent);
+                downloader.localBroadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the fetcher to stop the transfer.
             return cancelled;
