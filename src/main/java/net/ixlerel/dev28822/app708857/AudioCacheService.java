@@ -608,17 +608,12 @@ public class AudioCacheService extends Service implements CacheSession {
     /**
      * Returns true when the id is already pending, is already on disk, or a download was started.
      * Returns false for a null map, an empty id, or no storage. The foreground notification is
-     * started before these checks.
+     * started only when a download is started.
      */
     public final boolean download(String id, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(id)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
 
         if (cache != null && id != null && id.length() > 0) {
             // A file marked downloaded but missing on disk is downloaded again.
@@ -665,6 +660,11 @@ public class AudioCacheService extends Service implements CacheSession {
                 unacceptableMimeTypes.add("text/html");
 
                 downloaderIntent.putStringArrayListExtra("net.ixlerel.dev28822.app708857.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
 
                 startService(downloaderIntent);
                 addPendingDownload(id);
@@ -1070,12 +1070,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
                     String errorMessage = intent.getStringExtra("net.ixlerel.dev28822.app708857.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        localBroadcastManager.sendBroadcast(
-                                new Intent()
-                                        .setAction("net.ixlerel.dev28822.app708857.AudioCache.broadcast.ERROR")
-                                        .addCategory(Intent.CATEGORY_DEFAULT)
-                                        .putExtra("net.ixlerel.dev28822.app708857.extra.FILE", errorMessage)
-                        );
+                        broadcastErrorMessage(id, errorMessage);
                     } else {
                         broadcastError();
                     }

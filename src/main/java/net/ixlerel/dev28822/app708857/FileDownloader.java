@@ -121,9 +121,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are also passed on, so they reach the worker queue; onHandleIntent then
-        // reports an invalid-parameters error unless the cancel carries both a uri and a
-        // destination path.
+        // Cancel intents are also passed on, so they reach the worker queue; onHandleIntent skips
+        // them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -140,6 +139,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in volatile fields so onStartCommand, on the main thread, can compare a cancel
         // against the request being worked on.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
