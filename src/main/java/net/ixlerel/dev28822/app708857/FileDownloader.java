@@ -116,8 +116,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
-                    // In case we are not currently downloading, just stop our service
-                    stopSelf();
                 }
             }
         }
@@ -143,7 +141,8 @@ public class FileDownloader extends IntentService {
             return;
         }
         // Stored in volatile fields so onStartCommand, on the main thread, can compare a cancel
-        // against the request being worked on.
+        // against the request being worked on; a cancel of an earlier request does not carry over.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);

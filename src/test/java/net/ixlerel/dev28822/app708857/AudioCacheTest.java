@@ -156,6 +156,11 @@ public class AudioCacheTest {
                     running.put(type, service);
                 }
                 service.get().onStartCommand(next, 0, 1);
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    // stopSelf(): Android destroys the service, and an IntentService drops its queue
+                    service.destroy();
+                    running.remove(type);
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
@@ -248,9 +253,11 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsARunningDownloadAndLeavesNoPartialFile() throws Exception {
+    public void cancelStopsARunningDownloadAndLeavesNoPartialFileWhileTheNextOneRuns() throws Exception {
         String url = base + "/slow.mp3";
+        String next = base + "/song.mp3";
         send("DOWNLOAD", "FROM_URI", url);
+        send("DOWNLOAD", "FROM_URI", next);
         deliver();
         long deadline = System.currentTimeMillis() + 5000;
         while (last("DOWNLOADING") == null && System.currentTimeMillis() < deadline) {
@@ -262,7 +269,8 @@ public class AudioCacheTest {
         cacheService.cancelDownload(url);
         settle();
 
-        assertEquals(Arrays.asList("DOWNLOADING", "SAVED"), actions());
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADING", "DOWNLOADED", "SAVED"), actions());
+        assertEquals(next, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getItem(url).state);
         assertFalse(cacheService.isDownloaded(url));
         assertFalse(new File(cacheService.getItemPath(url)).exists());
