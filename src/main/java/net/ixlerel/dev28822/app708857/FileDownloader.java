@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -116,14 +116,11 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
-                    // In case we are not currently downloading, just stop our service
-                    stopSelf();
                 }
             }
         }
-        // Cancel intents are also passed on, so they reach the worker queue; onHandleIntent then
-        // reports an invalid-parameters error unless the cancel carries both a uri and a
-        // destination path.
+        // Cancel intents are also passed on, so they reach the worker queue; onHandleIntent skips
+        // them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -140,8 +137,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in volatile fields so onStartCommand, on the main thread, can compare a cancel
-        // against the request being worked on.
+        // against the request being worked on; a cancel of an earlier request does not carry over.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -179,7 +180,7 @@ public class FileDownloader extends IntentService {
             }
             intent1.putExtra(EXTRA_FROM_URI, fromUri);
             intent1.putExtra(EXTRA_TO_PATH, result.getAbsolutePath());
-            localBroadcastManager.a(intent1);
+            localBroadcastManager.sendBroadcast(intent1);
         }
     }
 
@@ -246,7 +247,7 @@ public class FileDownloader extends IntentService {
             }
             intent1.putExtra(EXTRA_FROM_URI, fromUri);
             intent1.putExtra(EXTRA_TO_PATH, toPathAbsolute);
-            localBroadcastManager.a(intent1);
+            localBroadcastManager.sendBroadcast(intent1);
             // The request intent is copied so progress broadcasts keep the original extras; a new
             // listener per request means stale cancel flags from earlier downloads are not reused.
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
@@ -322,7 +323,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 // Holds 0 until setTotalBytes has been called.
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                downloader.localBroadcastManager.a(intent);
+                downloader.localBroadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the fetcher to stop the transfer.
             return cancelled;
