@@ -134,7 +134,7 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -142,7 +142,7 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -177,7 +177,7 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file timestamp is in the future, and it is treated
                     // as stale like one that is too old.
@@ -188,7 +188,7 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -221,7 +221,7 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return; // give up
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException ex) {
@@ -304,7 +304,7 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                         intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intentPlaylistLoaded);
+                        broadcastManager.sendBroadcast(intentPlaylistLoaded);
                     }
                     return;
                 } else {
@@ -313,7 +313,7 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
                     intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentPlaylistNotLoaded);
+                    broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -356,7 +356,7 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
                         // see the expanded playlist.
                         currentPlaylist = playlistM3U;
                         intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlistM3U.id);
-                        broadcastManager.a(intentPlaylistExpanded);
+                        broadcastManager.sendBroadcast(intentPlaylistExpanded);
                     }
 
                     if (saveAfterExpanding) {
@@ -397,18 +397,18 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
         } else if (m3u != null) {
             Resources res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(m3u.id, m3u.name);
+                expander = new Playlist.PlaylistExpander(m3u.id, m3u.title);
                 if (expander != null) {
                     final String[] files = res.getStringArray(p_filesResId);
                     final String[] titles = res.getStringArray(p_titlesResId);
                     final String[] descriptions = res.getStringArray(p_descriptionsResId);
                     final String[] trackTypes = res.getStringArray(p_trackTypesResId);
 
-                    expander.artist = m3u.artist;
-                    expander.album = m3u.album;
+                    expander.description = m3u.description;
+                    expander.author = m3u.author;
 
-                    expander.artworkUrl = m3u.artworkUrl;
-                    expander.genre = m3u.genre;
+                    expander.imageUrl = m3u.imageUrl;
+                    expander.album = m3u.album;
 
                     playlistM3U = expander.expand(files, titles, descriptions, trackTypes).build();
                 }

@@ -56,8 +56,8 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 	 */
 	private static Playlist _currentPlaylist = null;
 
-	private volatile Playlist.Storage _loader = null;
-	private volatile Playlist.Builder _expander = null;
+	private volatile Playlist.PlaylistLoader _loader = null;
+	private volatile Playlist.PlaylistExpander _expander = null;
 	private volatile boolean _cancelled = false;
 	private volatile PlaylistStatus _status = PlaylistStatus.UNKNOWN;
 
@@ -80,7 +80,7 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 		if (_status != PlaylistStatus.SAVING) {
 			if (_loader != null) {
 				if (_loader.isRunning() || _loader.isPending()) {
-					_loader.state = Playlist.Storage.State.CANCELLED;
+					_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -113,20 +113,20 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		_loader = new Playlist.Storage();
+		_loader = new Playlist.PlaylistLoader();
 		if (_loader != null) {
 			PlaylistStatus s;
 			try {
 				final long now = System.currentTimeMillis();
 				// Try to find a saved playlist. This will throw FileNotFoundException if the file doesn't exist.
-				_loader.open(this, filename);
+				_loader.load(this, filename);
 				if (!_loader.isCancelled() && !_loader.hasFailed()) {
 					// Check if cached playlist is no longer "fresh"
 					final long age = now - _loader.timestamp;
 					// Example: with the 24 hour default, a file saved 25 hours ago gives age
 					// 90000000, which is over 86400000, so it is STALE.
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						playlist = _loader.readPlaylist(this);
+						playlist = _loader.getPlaylist(this);
 						s = PlaylistStatus.FRESH;
 					} else {
 						s = PlaylistStatus.STALE;
@@ -134,7 +134,7 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 						return null;
 					}
 					setStatus(s);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				s = PlaylistStatus.NOT_FOUND;
@@ -197,7 +197,7 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 		// A null playlist or an empty filename skips saving and falls through to ERROR_SAVING.
 		if (null != playlist && null != filename && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			_loader = new Playlist.Storage(playlist);
+			_loader = new Playlist.PlaylistLoader(playlist);
 			if (null == _loader) {
 				return;
 			}
@@ -260,7 +260,7 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 			if (ACTION_CANCEL.equals(action)) {
 				_cancelled = true;
 				if (_loader != null) {
-					_loader.state = Playlist.Storage.State.CANCELLED;
+					_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (_expander != null) {
 					_expander.cancel();
@@ -351,18 +351,18 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 				broadcastError(null, currentPlaylist.id);
 			} else if (null != currentPlaylist) {
 				Resources r = getResources();
-				if (null != r && null != (_expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name))) {
+				if (null != r && null != (_expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title))) {
 					String[] files = r.getStringArray(filesId);
 					String[] titles = r.getStringArray(titlesId);
 					String[] descs = r.getStringArray(descsId);
 					String[] tt = r.getStringArray(trackTypesId);
-					Playlist.Builder expander = _expander;
-					expander.shuffle = currentPlaylist.shuffle;
-					expander.autoAdvance = currentPlaylist.autoAdvance;
-					expander.repeat = currentPlaylist.repeat;
-					expander.startTrack = currentPlaylist.startTrack;
+					Playlist.PlaylistExpander expander = _expander;
+					expander.description = currentPlaylist.description;
+					expander.author = currentPlaylist.author;
+					expander.imageUrl = currentPlaylist.imageUrl;
+					expander.album = currentPlaylist.album;
 					expandedPlaylist = expander
-							.addTracks(files, titles, descs, tt)
+							.expand(files, titles, descs, tt)
 							.build();
 				}
 			}
@@ -375,7 +375,7 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 				setStatus(PlaylistStatus.EXPANDED);
 				// The old current playlist is passed here; onPlaylistExpanded below replaces it
 				// with the expanded one.
-				AudioService.notifyPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				onPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpand) {
 					savePlaylist(expandedPlaylist, filename);

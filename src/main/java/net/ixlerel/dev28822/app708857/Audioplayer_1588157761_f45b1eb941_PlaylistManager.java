@@ -97,17 +97,17 @@ public class Audioplayer_1588157761_f45b1eb941_PlaylistManager extends IntentSer
                 // count towards the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                loader.open(Audioplayer_1588157761_f45b1eb941_PlaylistManager.this, filename);
+                loader.load(Audioplayer_1588157761_f45b1eb941_PlaylistManager.this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long savedTimeMillis = loader.savedAtMillis;
+                    long savedTimeMillis = loader.timestamp;
                     long ageMillis = currentTimeMillis - savedTimeMillis;
 
                     // A non-positive max age accepts any age; otherwise a negative age (save time
                     // later than now) is treated as stale, e.g. max 86400000 with age 90000000
                     // gives STALE.
                     if (maxAgeMillisec <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillisec)) {
-                        playlist = loader.read(Audioplayer_1588157761_f45b1eb941_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Audioplayer_1588157761_f45b1eb941_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -364,11 +364,11 @@ public class Audioplayer_1588157761_f45b1eb941_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.album = currentPlaylist.album;
-                                expander.artist = currentPlaylist.artist;
+                                expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.album = currentPlaylist.album;
 
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -64,7 +64,7 @@ public class Audioplayer_1588157811_75d97f8fac_PlaylistManager
       {
         long now = System.currentTimeMillis();
         
-        loader.open(this, filename);
+        loader.load(this, filename);
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // The timestamp is read after opening, so a file with a timestamp after "now" gives a
@@ -76,7 +76,7 @@ public class Audioplayer_1588157811_75d97f8fac_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = loader.readPlaylist(this);
+          playlist = loader.getPlaylist(this);
           
           setStatus(PlaylistStatus.FRESH);
           
@@ -241,10 +241,10 @@ public class Audioplayer_1588157811_75d97f8fac_PlaylistManager
     // A save in progress is left running so the file is not left half written; only reads and
     // writes of other jobs are cancelled.
     if ((status != PlaylistStatus.SAVING) && 
-      (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -343,9 +343,9 @@ public class Audioplayer_1588157811_75d97f8fac_PlaylistManager
           String[] types = resources.getStringArray(typesResId);
           Playlist.PlaylistExpander playlistExpander = expander;
           playlistExpander.description = baseExpansionPlaylist.description;
-          playlistExpander.image = baseExpansionPlaylist.image;
           playlistExpander.author = baseExpansionPlaylist.author;
-          playlistExpander.copyright = baseExpansionPlaylist.copyright;
+          playlistExpander.imageUrl = baseExpansionPlaylist.imageUrl;
+          playlistExpander.album = baseExpansionPlaylist.album;
           expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
         } while (false);
         if ((expander != null) && (expander.isCancelled()))
@@ -400,7 +400,7 @@ public class Audioplayer_1588157811_75d97f8fac_PlaylistManager
     {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -124,7 +124,7 @@ public class Audioplayer_1588157846_22e392ef6c_PlaylistManager extends IntentSer
 						}
 					}
 					// Status goes to FRESH and AudioService is told before any broadcast is sent.
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -396,10 +396,10 @@ public class Audioplayer_1588157846_22e392ef6c_PlaylistManager extends IntentSer
 								String[] descriptions = r.getStringArray(descrResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Carry over the rest from the original playlist object.
-								expander.artist = original.artist;
-								expander.artwork = original.artwork;
+								expander.description = original.description;
+								expander.author = original.author;
+								expander.imageUrl = original.imageUrl;
 								expander.album = original.album;
-								expander.genre = original.genre;
 								result = expander
 								.expand(files, titles, descriptions, trackTypes)
 								.build();

@@ -72,11 +72,11 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                 // The time is taken before prepare so that the time spent reading does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.prepare(this /* context */, src);
+                playlistLoader.load(this /* context */, src);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // check the age of the loaded playlist
-                    final long age = now - playlistLoader.loadedTime;
+                    final long age = now - playlistLoader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age means the
                     // load time lies in the future, and that also counts as stale. For example,
                     // with a max age of 86400000 and an age of 90000000, the status becomes STALE.
@@ -84,10 +84,10 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = playlistLoader.build(this /* context */);
+                    Playlist playlist = playlistLoader.getPlaylist(this /* context */);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist here, before the caller's cancel check runs.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
 
@@ -132,12 +132,12 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
     public void onDestroy() {
         // a running save is not interrupted
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isWaiting())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isBusy())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -190,7 +190,7 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
         broadcastInt.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastInt.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastInt.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastInt);
+        localBroadcastManager.sendBroadcast(broadcastInt);
     }
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcastInt = new Intent();
@@ -201,7 +201,7 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
             broadcastInt.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastInt.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcastInt);
+        localBroadcastManager.sendBroadcast(broadcastInt);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -277,8 +277,8 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                     broadcastInt.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastInt.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastInt.putExtra(EXTRA_FILENAME, filename);
-                    broadcastInt.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    localBroadcastManager.a(broadcastInt);
+                    broadcastInt.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcastInt);
                 } else {
                     final Intent broadcastInt = new Intent();
                     broadcastInt.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -287,7 +287,7 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                     // receivers why the load failed.
                     broadcastInt.putExtra(EXTRA_STATUS, status.name());
                     broadcastInt.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastInt);
+                    localBroadcastManager.sendBroadcast(broadcastInt);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -298,7 +298,7 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = _oldPlaylist.playlistId;
+                final String playlistId = _oldPlaylist.id;
 
                 final int filesResId = intent.getIntExtra(
                         EXTRA_FILES_RES_ID, 0);
@@ -318,12 +318,12 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, _oldPlaylist.playlistId);
+                    broadcastError(null, _oldPlaylist.id);
                 } else if (_oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         // Expand playlist
-                        playlistBuilder = new Playlist.PlaylistExpander(_oldPlaylist.playlistId, _oldPlaylist.playlistName);
+                        playlistBuilder = new Playlist.PlaylistExpander(_oldPlaylist.id, _oldPlaylist.title);
                         if (playlistBuilder != null) {
                             // A resource id missing from the intent defaults to 0, and
                             // getStringArray throws Resources.NotFoundException for it.
@@ -336,14 +336,14 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                             final String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
                             // build updated playlist
-                            playlistBuilder.files = _oldPlaylist.files;
-                            playlistBuilder.titles = _oldPlaylist.titles;
-                            playlistBuilder.descriptions = _oldPlaylist.descriptions;
-                            playlistBuilder.trackTypes = _oldPlaylist.trackTypes;
+                            playlistBuilder.description = _oldPlaylist.description;
+                            playlistBuilder.author = _oldPlaylist.author;
+                            playlistBuilder.imageUrl = _oldPlaylist.imageUrl;
+                            playlistBuilder.album = _oldPlaylist.album;
                             playlist = playlistBuilder
-                                    .setArrays(files, titles, descriptions,
+                                    .expand(files, titles, descriptions,
                                             trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -367,8 +367,8 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                         broadcastInt.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastInt
-                                .putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        localBroadcastManager.a(broadcastInt);
+                                .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastInt);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -404,7 +404,7 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                 // reports as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

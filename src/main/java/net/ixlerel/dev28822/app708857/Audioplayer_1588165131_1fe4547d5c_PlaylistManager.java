@@ -87,12 +87,12 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 			try {
 				final long startTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// loading was interrupted, nothing to return
 				} else {
 					// Age is measured against the start of the load, so time spent reading does
 					// not count toward staleness.
-					final long fileAgeInMillis = startTime - this.loader.lastModified;
+					final long fileAgeInMillis = startTime - this.loader.timestamp;
 					// A negative age, meaning a modification time after the start, counts as stale
 					// unless the check is disabled. With a one-day limit, a file modified 25 hours
 					// earlier is stale.
@@ -133,7 +133,7 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(i);
+		this.broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -147,7 +147,7 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(i);
+		this.broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(final String prefName, final PlaylistStatus status) {
@@ -232,7 +232,7 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 		// only loads and other states are cancelled.
 		if (PlaylistStatus.SAVING != this.status) {
 			if (null != this.loader) {
-				if (this.loader.isLoading() || this.loader.isSaving()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -274,7 +274,7 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 					Audioplayer_1588165131_1fe4547d5c_PlaylistManager.currentPlaylist = pl;
 					bi.putExtra(EXTRA_FILENAME, filename);
 					bi.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 			} else {
 				// Reached for stale, missing or unreadable files; the receiver tells them apart by
@@ -284,7 +284,7 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 				bi.addCategory(Intent.CATEGORY_DEFAULT);
 				bi.putExtra(EXTRA_STATUS, status.name());
 				bi.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bi);
+				broadcastManager.sendBroadcast(bi);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -322,11 +322,11 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.artist = p.artist;
-							expander.album = p.album;
-							expander.genre = p.genre;
+							expander.description = p.description;
+							expander.author = p.author;
 							expander.imageUrl = p.imageUrl;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.album = p.album;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -345,7 +345,7 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Audioplayer_1588165131_1fe4547d5c_PlaylistManager.currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Saving happens after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING and SAVED.

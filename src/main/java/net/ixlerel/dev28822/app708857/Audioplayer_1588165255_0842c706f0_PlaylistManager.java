@@ -83,14 +83,14 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                 this.loader.load(this, file);
                 // Age is measured from the loader's own start time; a negative age (start time
                 // after now) counts as out of range when a max age is set.
-                long age = now - this.loader.startedAt;
-                if (!(this.loader.isCancelled() || this.loader.isFinished())) {
+                long age = now - this.loader.timestamp;
+                if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                     // maxAgeMillis of 0 or less accepts any age; otherwise the age must lie in
                     // 0..maxAgeMillis, e.g. 86400000 allows up to one day.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.publishPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -125,7 +125,7 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -139,7 +139,7 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -228,7 +228,7 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
         // A running save is left alone so the file is not cut off midway; only an active load or
         // save of another loader is marked cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isLoading() || this.loader.isSaving()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -268,8 +268,8 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                         // the new playlist.
                         currentPlaylist = playlist;
                         bIntent2.putExtra(EXTRA_FILENAME, filename);
-                        bIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        this.broadcastManager.a(bIntent2);
+                        bIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(bIntent2);
                         return;
                     }
                     return;
@@ -281,7 +281,7 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                     // from a missing or unreadable one.
                     bIntent3.putExtra(EXTRA_STATUS, this.status.name());
                     bIntent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(bIntent3);
+                    this.broadcastManager.sendBroadcast(bIntent3);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -294,7 +294,7 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, null);
                     return;
                 }
-                String playlistId = expandable.playlistId;
+                String playlistId = expandable.id;
                 // Resource ids default to 0 when missing, which getStringArray does not resolve.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int namesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -307,21 +307,21 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                 Playlist expanded = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, expandable.playlistId);
+                    sendErrorBroadcast(null, expandable.id);
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(expandable.playlistId, expandable.name);
+                        this.expander = new Playlist.PlaylistExpander(expandable.id, expandable.title);
                         if (this.expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] names = resources.getStringArray(namesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(typesResId);
-                            this.expander.sourceFiles = expandable.sourceFiles;
-                            this.expander.sourceTitles = expandable.sourceTitles;
-                            this.expander.sourceDescriptions = expandable.sourceDescriptions;
-                            this.expander.sourceTypes = expandable.sourceTypes;
-                            expanded = this.expander.setArrays(filenames, names, descriptions, types).expand();
+                            this.expander.description = expandable.description;
+                            this.expander.author = expandable.author;
+                            this.expander.imageUrl = expandable.imageUrl;
+                            this.expander.album = expandable.album;
+                            expanded = this.expander.expand(filenames, names, descriptions, types).build();
                         }
                     }
                 }
@@ -331,7 +331,7 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyExpanded(expandable);
+                    AudioService.onPlaylistExpanded(expandable);
                     if (expanded != null) {
                         Intent bIntent4 = new Intent();
                         bIntent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -339,8 +339,8 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                         // Replaced before broadcasting so listeners read the expanded playlist,
                         // not the source one.
                         currentPlaylist = expanded;
-                        bIntent4.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                        this.broadcastManager.a(bIntent4);
+                        bIntent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.broadcastManager.sendBroadcast(bIntent4);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, saveFilename);

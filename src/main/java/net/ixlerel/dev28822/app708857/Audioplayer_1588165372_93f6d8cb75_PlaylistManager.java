@@ -41,7 +41,7 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 	 * service instance reports a cancellation.
 	 */
 	private volatile boolean cancelled = false;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audioplayer_1588165372_93f6d8cb75_PlaylistManager()
 	{
@@ -149,7 +149,7 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 		intent.setAction(sBroadcast + ".PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(sExtraFilename, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -163,7 +163,7 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 		intent.putExtra(sExtraStatus, status.name());
 		if(filename != null) intent.putExtra(sExtraFilename, filename);
 		if(playlistId != null) intent.putExtra(sExtraPlaylistId, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value)
@@ -259,7 +259,7 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 	{
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -325,7 +325,7 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 								sCurrentPlaylist = playlist;
 								i.putExtra(sExtraFilename, filename);
 								i.putExtra(sExtraPlaylistId, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						}
 						else
@@ -338,7 +338,7 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 							// ERROR_LOADING set inside loadPlaylist.
 							i.putExtra(sExtraStatus, status.name());
 							i.putExtra(sExtraFilename, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -387,11 +387,11 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.author = currentPlaylist.author;
-								expander.artwork = currentPlaylist.artwork;
 								expander.description = currentPlaylist.description;
-								expander.copyright = currentPlaylist.copyright;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = currentPlaylist.author;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.album = currentPlaylist.album;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -418,7 +418,7 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 								// has been told about the old one.
 								sCurrentPlaylist = newPlaylist;
 								i.putExtra(sExtraPlaylistId, newPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							if(saveAfterExpanding)
 							{

@@ -165,7 +165,7 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
@@ -174,7 +174,7 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -217,12 +217,12 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = sourcePlaylist.description;
                             expander.author = sourcePlaylist.author;
                             expander.imageUrl = sourcePlaylist.imageUrl;
-                            expander.description = sourcePlaylist.description;
-                            expander.link = sourcePlaylist.link;
+                            expander.album = sourcePlaylist.album;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                            playlist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         } else {
                             playlist = null;
@@ -258,7 +258,7 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
 
@@ -302,7 +302,7 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
         }
         try {
             final long nowMillis = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled()) {
                 return playlist;
             }
@@ -316,7 +316,7 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -337,7 +337,7 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -355,7 +355,7 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
         intent.setAction(RESULT_PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -369,7 +369,7 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

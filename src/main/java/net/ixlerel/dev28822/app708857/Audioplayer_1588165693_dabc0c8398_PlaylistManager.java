@@ -76,7 +76,7 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -90,7 +90,7 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -163,7 +163,7 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
                 // The time is taken before opening, so slow opening does not make the file look
                 // older.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -173,7 +173,7 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
                 // future, is treated as stale. For example, with maxAge 86,400,000, a file saved
                 // 90,000,000 ms ago is STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -230,11 +230,11 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
         // An in-progress save is left running so the file is not cut off mid-write.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isExpanding() || expander.isPending())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
                             setLoadedPlaylist(playlist);
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         return;
                     }
@@ -281,7 +281,7 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -321,10 +321,10 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
                                 String[] trackTypes = r.getStringArray(expTrackTypesResId);
                                 expander.description = basePlaylist.description;
                                 expander.author = basePlaylist.author;
-                                expander.artwork = basePlaylist.artwork;
-                                expander.settings = basePlaylist.settings;
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.album = basePlaylist.album;
                                 expanded = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -344,7 +344,7 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(expanded);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);

@@ -96,7 +96,7 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 // if cancelled or failed, return
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Example: a timestamp 1000 ms ahead of now gives -1000; a negative age counts as
@@ -109,7 +109,7 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
                     // status STALE.
                     setStatus(STALE);
                 } else {
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(FRESH);
                     // AudioService is told before the LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
@@ -144,7 +144,7 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String id) {
@@ -158,7 +158,7 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String prefKey, PlaylistStatus value) {
@@ -287,7 +287,7 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
                         sharedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -321,7 +321,7 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
                     } else {
                         final Resources res = getResources();
                         if (playlist != null && res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // A resource id left at 0 because an extra is missing makes
                                 // getStringArray throw.
@@ -329,11 +329,11 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
-                                expander.genre = playlist.genre;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
 
                         // save the expanded playlist if requested

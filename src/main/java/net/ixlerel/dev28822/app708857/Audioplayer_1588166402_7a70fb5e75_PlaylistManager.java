@@ -240,7 +240,7 @@ public class Audioplayer_1588166402_7a70fb5e75_PlaylistManager extends IntentSer
 			if (CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -257,11 +257,11 @@ public class Audioplayer_1588166402_7a70fb5e75_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is left to finish so the playlist file is not left half written.
 		if (status != PlaylistStatus.SAVING) { // Don't cancel a save in progress
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPaused())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -332,11 +332,11 @@ public class Audioplayer_1588166402_7a70fb5e75_PlaylistManager extends IntentSer
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								playlistExpander.description = curPlaylist.description;
 								playlistExpander.author = curPlaylist.author;
 								playlistExpander.imageUrl = curPlaylist.imageUrl;
-								playlistExpander.description = curPlaylist.description;
-								playlistExpander.link = curPlaylist.link;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.album = curPlaylist.album;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -449,7 +449,7 @@ public class Audioplayer_1588166402_7a70fb5e75_PlaylistManager extends IntentSer
 				// the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					if (maxAge > 0 && // A non-positive max age loads the playlist regardless of age
 							(age < 0 || age > maxAge)) {

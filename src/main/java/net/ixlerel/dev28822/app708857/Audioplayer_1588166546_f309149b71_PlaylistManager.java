@@ -105,12 +105,12 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()){
+                if (loader.isCancelled() || loader.hasFailed()){
                     return playlist;
                 }
                 // Age of the file when loading started, e.g. started at 100000 ms and modified at
                 // 40000 ms gives 60000 ms.
-                long loadingTime = start - loader.lastModified;
+                long loadingTime = start - loader.timestamp;
                 // A negative age means the file's modified time is in the future; it is treated as
                 // stale like an over-age file.
                 if (maxAgeMillis > 0 && (loadingTime < 0 || loadingTime > maxAgeMillis)) {
@@ -246,7 +246,7 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING) { // don't cancel saving
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -335,17 +335,17 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.metadata = playlist.metadata;
-                                expander.options = playlist.options;
-                                expander.extras = playlist.extras;
-                                expander.attributes = playlist.attributes;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

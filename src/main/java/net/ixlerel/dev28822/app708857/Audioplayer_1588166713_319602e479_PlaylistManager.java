@@ -135,21 +135,21 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
             // playlist's age.
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
-            if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
             // Example: now 100000 and lastModified 40000 give an age of 60000 ms, which is stale
             // when maxAgeMillis is 50000. A negative age means a modification time in the future
             // and is also treated as stale.
-            final long playlistAge = now - playlistLoader.lastModified;
+            final long playlistAge = now - playlistLoader.timestamp;
             if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            final Playlist playlist = playlistLoader.parse(this);
+            final Playlist playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
             return playlist;
         } catch (FileNotFoundException e) {
@@ -182,7 +182,7 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -200,7 +200,7 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
         // Leave the loader alone while a save is in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -249,7 +249,7 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -262,7 +262,7 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = oldPlaylist.playlistId;
+                final String playlistId = oldPlaylist.id;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -276,12 +276,12 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                 Playlist newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                oldPlaylist.playlistId, oldPlaylist.playlistName);
+                                oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
                             // Any res id left at the default 0 is passed to getStringArray as it
                             // stands.
@@ -289,12 +289,11 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-                            // The existing tracks are placed in the expander first so that expand
-                            // adds the resource arrays to them.
-                            playlistExpander.files = oldPlaylist.files;
-                            playlistExpander.descriptions = oldPlaylist.descriptions;
-                            playlistExpander.titles = oldPlaylist.titles;
-                            playlistExpander.trackTypes = oldPlaylist.trackTypes;
+                            // The old list's details carry over; expand adds the resource arrays.
+                            playlistExpander.description = oldPlaylist.description;
+                            playlistExpander.author = oldPlaylist.author;
+                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                            playlistExpander.album = oldPlaylist.album;
                             newPlaylist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypesStr)
                                     .build();
@@ -309,13 +308,13 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the old playlist, before currentPlaylist is replaced below.
-                    AudioService.notifyExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (newPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {

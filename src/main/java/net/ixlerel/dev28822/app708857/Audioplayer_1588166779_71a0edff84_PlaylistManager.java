@@ -159,8 +159,8 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
         if (this.playlistLoader != null) {
             try {
                 final long nowTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age, from a timestamp in the future, counts as stale unless
                     // maxAgeMillis is 0 or less; for example, with a one-day limit, a file saved
                     // 25 hours ago is rejected.
@@ -168,7 +168,7 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
 
                     // a max age of zero or less means any age is accepted
                     if (maxAgeMillis <= 0 || (PlaylistAge >= 0 && PlaylistAge <= maxAgeMillis)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -344,12 +344,12 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.creator = currentPlaylist.creator;
-                            playlistExpander.image = currentPlaylist.image;
-                            playlistExpander.annotation = currentPlaylist.annotation;
-                            playlistExpander.info = currentPlaylist.info;
+                            playlistExpander.description = currentPlaylist.description;
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            playlistExpander.album = currentPlaylist.album;
 
-                            playlist = playlistExpander.addTracks(files, names, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, names, descriptions, trackTypes).build();
                         }
                     }
                 }

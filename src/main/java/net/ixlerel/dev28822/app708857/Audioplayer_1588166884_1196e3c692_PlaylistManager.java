@@ -96,7 +96,7 @@ public class Audioplayer_1588166884_1196e3c692_PlaylistManager extends IntentSer
         try {
             t = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasError()) return null;
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
             // Age of the saved data, for example now 100000 minus timestamp 40000 gives 60000 ms.
             t = t - playlistLoader.timestamp;
@@ -107,7 +107,7 @@ public class Audioplayer_1588166884_1196e3c692_PlaylistManager extends IntentSer
 				return playlist;
 			}
 
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -330,13 +330,13 @@ public class Audioplayer_1588166884_1196e3c692_PlaylistManager extends IntentSer
                         final String[] types = resources.getStringArray(typesResId);
 
                         // copy playlist settings
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.artwork = playlist.artwork;
                         playlistExpander.description = playlist.description;
-                        playlistExpander.copyright = playlist.copyright;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.imageUrl = playlist.imageUrl;
+                        playlistExpander.album = playlist.album;
 
                         expandedPlaylist = playlistExpander
-                                .addTracks(files, titles, descriptions, types)
+                                .expand(files, titles, descriptions, types)
                                 .build();
                     }
                 }

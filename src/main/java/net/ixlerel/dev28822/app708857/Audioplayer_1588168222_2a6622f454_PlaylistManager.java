@@ -109,7 +109,7 @@ public class Audioplayer_1588168222_2a6622f454_PlaylistManager
 						return playlist;
 					}
 
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told before the PLAYLIST_LOADED broadcast goes out, which
@@ -195,14 +195,14 @@ public class Audioplayer_1588168222_2a6622f454_PlaylistManager
 		// finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				// mark the running load as cancelled
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -299,7 +299,7 @@ public class Audioplayer_1588168222_2a6622f454_PlaylistManager
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.title);
 							if (expander != null)
 							{
 								// A missing resource extra defaults to id 0, and getStringArray
@@ -308,10 +308,10 @@ public class Audioplayer_1588168222_2a6622f454_PlaylistManager
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.title = currentPlaylist_.title;
-								expander.author = currentPlaylist_.author;
 								expander.description = currentPlaylist_.description;
-								expander.coverUrl = currentPlaylist_.coverUrl;
+								expander.author = currentPlaylist_.author;
+								expander.imageUrl = currentPlaylist_.imageUrl;
+								expander.album = currentPlaylist_.album;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -408,7 +408,7 @@ public class Audioplayer_1588168222_2a6622f454_PlaylistManager
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -88,9 +88,9 @@ public class Audioplayer_1588168339_e671daf656_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					modified = loader.lastModified;
+					modified = loader.timestamp;
 					diff = now - modified;
 					// A modification time in the future (negative diff) also counts as stale. With
 					// max age 86400000 and a file 90000000 ms old, diff exceeds the limit and
@@ -99,7 +99,7 @@ public class Audioplayer_1588168339_e671daf656_PlaylistManager extends IntentSer
 						updateStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					// The audio service is told before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
@@ -124,10 +124,10 @@ public class Audioplayer_1588168339_e671daf656_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save also uses the loader field, so a save in progress is not cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -205,11 +205,11 @@ public class Audioplayer_1588168339_e671daf656_PlaylistManager extends IntentSer
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] types = r.getStringArray(typesResId);
-							expander.checkEnabled = playlist.checkEnabled;
-							expander.cacheEnabled = playlist.cacheEnabled;
-							expander.infoEnabled = playlist.infoEnabled;
-							expander.defaultType = playlist.defaultType;
-							expanded = expander.addTracks(files, titles, descriptions, types).build();
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.album = playlist.album;
+							expanded = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -333,7 +333,7 @@ public class Audioplayer_1588168339_e671daf656_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

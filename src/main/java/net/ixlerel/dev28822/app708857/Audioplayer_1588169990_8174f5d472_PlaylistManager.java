@@ -111,15 +111,15 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long elapsed = now - loader.lastModifiedTime;
+                    long elapsed = now - loader.timestamp;
                     // The file is accepted when maxAgeMillis is 0 or less, or when 0 <= elapsed <=
                     // maxAgeMillis. A modification time in the future gives a negative elapsed and
                     // counts as stale. For example, a max age of 86400000 with a file 90000000 ms
                     // old gives STALE.
                     if (maxAgeMillis <= 0 || !(elapsed < 0 || elapsed > maxAgeMillis)) {
-                        newList = loader.create(this);
+                        newList = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(newList);
+                        AudioService.onPlaylistLoaded(newList);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -153,7 +153,7 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
         intent.setAction(BC_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -167,7 +167,7 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
         if (playlistID != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcaster.a(errorIntent);
+        localBroadcaster.sendBroadcast(errorIntent);
     }
 
     /**
@@ -254,8 +254,8 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
     public void onDestroy() {
         // An active load is cancelled on destroy, but a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isActive() || loader.isBusy())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander !=null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -292,8 +292,8 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                             // getLoadedPlaylist see the new list.
                             Audioplayer_1588169990_8174f5d472_PlaylistManager.loadedPlaylist = loadedList;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedList.playlistId);
-                            localBroadcaster.a(loadedIntent);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedList.id);
+                            localBroadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent failedIntent = new Intent();
@@ -303,7 +303,7 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                         // or ERROR_LOADING.
                         failedIntent.putExtra(EXTRA_STATUS, status.name());
                         failedIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(failedIntent);
+                        localBroadcaster.sendBroadcast(failedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -315,7 +315,7 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                 // loaded list, it ends in ERROR_EXPANDING.
                 Playlist unexpandedList = Audioplayer_1588169990_8174f5d472_PlaylistManager.loadedPlaylist;
                 if (unexpandedList != null) {
-                    final String playlistId = unexpandedList.playlistId;
+                    final String playlistId = unexpandedList.id;
                     // Missing resource IDs default to 0. getStringArray then throws
                     // Resources.NotFoundException on the worker thread.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,7 +330,7 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                     Playlist expandedList;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedList.playlistId);
+                        broadcastError(null, unexpandedList.id);
                         expandedList = null;
                     } else if (unexpandedList != null) {
                         expandedList = expandPlaylist(unexpandedList, filesResId, titlesResId,
@@ -343,7 +343,7 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(unexpandedList);
+                        AudioService.onPlaylistExpanded(unexpandedList);
                         if (expandedList != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BC_PLAYLIST_EXPANDED);
@@ -352,8 +352,8 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                             // and before the optional save, which also uses it.
                             Audioplayer_1588169990_8174f5d472_PlaylistManager.loadedPlaylist = expandedList;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedList.playlistId);
-                            localBroadcaster.a(expandedIntent);
+                                    expandedList.id);
+                            localBroadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfter) {
                             savePlaylist(expandedList, filename);
@@ -383,17 +383,17 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
         Playlist expandedList = null;
         Resources res = getResources();
         if (res != null) {
-            expander = new Playlist.PlaylistExpander(unexpandedList.playlistId, unexpandedList.title);
+            expander = new Playlist.PlaylistExpander(unexpandedList.id, unexpandedList.title);
             if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] deptions = res.getStringArray(deptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
+                expander.description = unexpandedList.description;
                 expander.author = unexpandedList.author;
-                expander.info = unexpandedList.info;
-                expander.cover = unexpandedList.cover;
-                expander.extra = unexpandedList.extra;
-                expandedList = expander.withTracks(files, titles, deptions, trackTypes).build();
+                expander.imageUrl = unexpandedList.imageUrl;
+                expander.album = unexpandedList.album;
+                expandedList = expander.expand(files, titles, deptions, trackTypes).build();
             }
         }
         return expandedList;
@@ -411,7 +411,7 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -88,20 +88,20 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
             try {
                 long startTime = System.currentTimeMillis();
                 mLoader.load(this, fileName);
-                if (!mLoader.isFinished() && !mLoader.isFailed()) {
+                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     // Age is measured from when loading began, not when it ended, so a slow read
                     // does not push a file over the limit.
-                    long age = startTime - mLoader.lastModified;
+                    long age = startTime - mLoader.timestamp;
                     // A positive maxAge rejects playlists that are older than it or dated in the future.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = mLoader.build(this);
+                    playlist = mLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service gets the new playlist before the loaded broadcast goes
                     // out, so listeners reacting to it see it already in place.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -239,11 +239,11 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left alone so the file is not abandoned half written; loads and
         // expansions are cancelled.
-        if (mStatus != PlaylistStatus.SAVING && mLoader != null && (mLoader.isStarted() || mLoader.isBusy())) {
-            mLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (mStatus != PlaylistStatus.SAVING && mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
+            mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning())) {
+        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
             mExpander.cancel();
         }
 
@@ -268,7 +268,7 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
                 playlist = loadPlaylist(fileName, maxAge);
                 // A cancel that arrives during loading wins over a result, so no loaded broadcast
                 // follows a cancel request.
-                if (mCancelled || (mLoader != null && mLoader.isFinished()) || (mExpander != null && mExpander.isCancelled())) {
+                if (mCancelled || (mLoader != null && mLoader.isCancelled()) || (mExpander != null && mExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                     return;
@@ -333,12 +333,11 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
                             final String[] newDescriptions = resources.getStringArray(descrsResId);
                             final String[] newTrackTypes = resources.getStringArray(typesResId);
                             final Playlist.PlaylistExpander expander = mExpander;
-                            // The expander starts from the current tracks and adds the new arrays
-                            // to them.
-                            expander.files = currentPlaylist.files;
-                            expander.descriptions = currentPlaylist.descriptions;
-                            expander.titles = currentPlaylist.titles;
-                            expander.trackTypes = currentPlaylist.trackTypes;
+                            // The current list's details carry over; expand adds the new arrays.
+                            expander.description = currentPlaylist.description;
+                            expander.author = currentPlaylist.author;
+                            expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.album = currentPlaylist.album;
                             playlist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                         } else {
                             playlist = null;
@@ -387,7 +386,7 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
                 // service instance is reported as cancelled.
                 mCancelled = true;
                 if (mLoader != null) {
-                    mLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (mExpander != null) {
                     mExpander.cancel();

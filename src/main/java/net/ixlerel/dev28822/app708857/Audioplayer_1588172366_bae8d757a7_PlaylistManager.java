@@ -83,7 +83,7 @@ public class Audioplayer_1588172366_bae8d757a7_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -174,14 +174,14 @@ public class Audioplayer_1588172366_bae8d757a7_PlaylistManager extends IntentSer
 
                                 // Copies playback state so the expanded playlist resumes at the
                                 // same track, position and modes.
-                                expander.currentTrack = playlist.currentTrack;
-                                expander.repeatMode = playlist.repeatMode;
-                                expander.currentPosition = playlist.currentPosition;
-                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
 
                                 res = expander
                                     .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                    .toPlaylist();
+                                    .build();
                             }
                         }
                     }
@@ -232,7 +232,7 @@ public class Audioplayer_1588172366_bae8d757a7_PlaylistManager extends IntentSer
                 long loadStartedMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the start of the load, so slow loading does not itself
                     // make the file stale.
                     long ageMillisecs = loadStartedMillis - loader.timestamp;
@@ -397,7 +397,7 @@ public class Audioplayer_1588172366_bae8d757a7_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -103,14 +103,14 @@ public class Audioplayer_1588172435_3e1d13e9a7_PlaylistManager extends IntentSer
                 // Taken before open so the age check does not count the time spent opening the
                 // file.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timeSinceLoad = now - loader.timestamp;
                     // A non-positive max age disables the check. A negative timeSinceLoad, meaning
                     // a timestamp in the future, is treated as stale.
                     if (maxAgeMillisecs <= 0
                             || (timeSinceLoad >= 0 && timeSinceLoad <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -324,10 +324,10 @@ public class Audioplayer_1588172435_3e1d13e9a7_PlaylistManager extends IntentSer
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = currentPlaylist.description;
-                                    expander.artwork = currentPlaylist.artwork;
                                     expander.author = currentPlaylist.author;
-                                    expander.category = currentPlaylist.category;
-                                    expandedPlaylist = expander.addTracks(
+                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.album = currentPlaylist.album;
+                                    expandedPlaylist = expander.expand(
                                             files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -140,7 +140,7 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -156,7 +156,7 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -239,10 +239,10 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is never cancelled here, so a half-written file is avoided when the
 		// service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -280,7 +280,7 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				} else {
@@ -291,7 +291,7 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -327,7 +327,7 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 					if (resources != null) {
 						// The expander is stored in a field so onStartCommand and onDestroy can
 						// cancel it from another thread.
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -336,11 +336,11 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Copy the info from playlistToExpand into expander
 							expander.description = playlistToExpand.description;
-							expander.image = playlistToExpand.image;
 							expander.author = playlistToExpand.author;
-							expander.link = playlistToExpand.link;
+							expander.imageUrl = playlistToExpand.imageUrl;
+							expander.album = playlistToExpand.album;
 							// Perform the expansion
-							expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).expand();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -365,7 +365,7 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 						// the expanded version.
 						loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {

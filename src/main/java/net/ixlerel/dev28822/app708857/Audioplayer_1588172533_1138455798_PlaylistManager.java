@@ -107,10 +107,10 @@ public class Audioplayer_1588172533_1138455798_PlaylistManager extends IntentSer
             try {
                 // Time taken before opening the file, used as "now" for the age check.
                 long modificationDate = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = modificationDate - loader.lastModified;
+                    long age = modificationDate - loader.timestamp;
                     // A negative age means the file is dated in the future, and that also counts
                     // as expired.
                     boolean expired = age < 0 || age > maxAge;
@@ -119,7 +119,7 @@ public class Audioplayer_1588172533_1138455798_PlaylistManager extends IntentSer
                     if (maxAge > 0 && expired) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
 
@@ -290,11 +290,11 @@ public class Audioplayer_1588172533_1138455798_PlaylistManager extends IntentSer
                                 String[] selectedTrackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description = lastPlaylist.description;
+                                expander.author = lastPlaylist.author;
+                                expander.imageUrl = lastPlaylist.imageUrl;
                                 expander.album = lastPlaylist.album;
-                                expander.artist = lastPlaylist.artist;
-                                expander.artwork = lastPlaylist.artwork;
 
-                                playlist = expander.expand(selectedFiles, selectedTitles, selectedDescriptions, selectedTrackTypes).getPlaylist();
+                                playlist = expander.expand(selectedFiles, selectedTitles, selectedDescriptions, selectedTrackTypes).build();
                             }
                         }
                     }

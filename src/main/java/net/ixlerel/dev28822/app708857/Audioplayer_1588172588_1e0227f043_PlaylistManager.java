@@ -115,7 +115,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
 
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open leaves the status at LOADING; the caller decides what
                 // to report.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -126,7 +126,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                     // playlist is stale. A negative age, meaning a timestamp in the future, is
                     // also stale.
                     if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -173,7 +173,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -192,7 +192,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -291,14 +291,14 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 // Stop loader if it's running or paused
-                if (loader.isRunning() || loader.isPaused()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
             // Stop expander if it's running or paused
-            if (expander.isRunning() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -346,7 +346,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                     loadsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadsIntent.putExtra(EXTRA_STATUS, status.name());
                     loadsIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(loadsIntent);
+                    broadcaster.sendBroadcast(loadsIntent);
                 }
                 else {
 
@@ -361,7 +361,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                         Audioplayer_1588172588_1e0227f043_PlaylistManager.playlist = playlist;
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                     }
                 }
             }
@@ -413,7 +413,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                         res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    oldPlaylist.id, oldPlaylist.name);
+                                    oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 // getStringArray throws for a resource id of 0, which is the
                                 // default when an extra is missing.
@@ -422,11 +422,11 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Start from the old playlist's tracks
-                                expander.files = oldPlaylist.files;
-                                expander.titles = oldPlaylist.titles;
-                                expander.descriptions = oldPlaylist.descriptions;
-                                expander.trackTypes = oldPlaylist.trackTypes;
+                                // Start from the old playlist's details
+                                expander.description = oldPlaylist.description;
+                                expander.author = oldPlaylist.author;
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.album = oldPlaylist.album;
 
                                 newPlaylist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
@@ -459,7 +459,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                         // so they can read it through getPlaylist.
                         Audioplayer_1588172588_1e0227f043_PlaylistManager.playlist = newPlaylist;
                         expIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.a(expIntent);
+                        broadcaster.sendBroadcast(expIntent);
                     }
 
                     if (saveAfterExpanding) {

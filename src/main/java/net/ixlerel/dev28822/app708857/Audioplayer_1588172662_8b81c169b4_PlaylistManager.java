@@ -99,18 +99,18 @@ public class Audioplayer_1588172662_8b81c169b4_PlaylistManager extends IntentSer
         try {
             long now = System.currentTimeMillis();                            
             this.loader.load(this, fileName);        
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
             // The time is read before load, so a slow load does not add to the age. A negative age
             // means the saved time is in the future and counts as stale. For example, with a max
             // of 86400000 (one day), a file saved 90000000 ms ago gives STALE.
-            long elapsed = now - this.loader.savedTime;
+            long elapsed = now - this.loader.timestamp;
             if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -330,11 +330,11 @@ public class Audioplayer_1588172662_8b81c169b4_PlaylistManager extends IntentSer
                             final String[] trackTypes = res.getStringArray(trackTypesResId);                    
                             // Playback position, index, shuffle and repeat carry over from the
                             // previous playlist to the expanded one.
-                            this.expander.currentIndex = lastPlaylist.currentIndex;
-                            this.expander.shuffle = lastPlaylist.shuffle;
-                            this.expander.currentPosition = lastPlaylist.currentPosition;
-                            this.expander.repeat = lastPlaylist.repeat;
-                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();                                
+                            this.expander.description = lastPlaylist.description;
+                            this.expander.author = lastPlaylist.author;
+                            this.expander.imageUrl = lastPlaylist.imageUrl;
+                            this.expander.album = lastPlaylist.album;
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();                                
                         }
                     }
                 }

@@ -58,7 +58,7 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
    * instance also see it as cancelled.
    */
   private volatile boolean cancelled;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   // singleton
   private static Playlist sharedPlaylist;
@@ -126,7 +126,7 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
             sharedPlaylist = updatedPlaylist;
             intentLoaded.putExtra(EXTRA_FILENAME, filename);
             intentLoaded.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-            broadcastManager.a(intentLoaded);
+            broadcastManager.sendBroadcast(intentLoaded);
           }
         } else {
           Intent intentNotLoaded = new Intent();
@@ -136,7 +136,7 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
           // loadPlaylist.
           intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
           intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(intentNotLoaded);
+          broadcastManager.sendBroadcast(intentNotLoaded);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -159,7 +159,7 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
             if (playlist != null) {
               Resources res = getResources();
               if (res != null) {
-                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (playlistExpander != null) {
                   String[] files = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);
@@ -168,8 +168,8 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
                   playlistExpander.description = playlist.description;
                   playlistExpander.author = playlist.author;
                   playlistExpander.imageUrl = playlist.imageUrl;
-                  playlistExpander.website = playlist.website;
-                  updatedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                  playlistExpander.album = playlist.album;
+                  updatedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -195,7 +195,7 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
               intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
               sharedPlaylist = updatedPlaylist;
               intentExpanded.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-              broadcastManager.a(intentExpanded);
+              broadcastManager.sendBroadcast(intentExpanded);
             }
             if (saveAfterExpanding) {
               // Save expanded playlist
@@ -225,13 +225,13 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
   public void onDestroy() {
     // try to cancel actions currently in progress
-    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
@@ -272,7 +272,7 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
         playlistLoader.load(this, filename);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // Check if older than maxAge and return null if it is too old
-          long age = now - playlistLoader.loadedAt;
+          long age = now - playlistLoader.timestamp;
           // A negative age means the saved time is in the future, and it is treated as stale too.
           // Example: with maxAge 86400000, a file loaded 90000000 ms ago is stale.
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -330,7 +330,7 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -345,7 +345,7 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**

@@ -114,13 +114,13 @@ public class Audioplayer_1588176602_46055306a5_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
 
             // With 1000 ms max age and a file written 1500 ms before now, fileAge is 1500 and the
             // file is STALE.
-            long fileAge = now - playlistLoader.lastModified;
+            long fileAge = now - playlistLoader.timestamp;
 
             // A negative age means the file's timestamp is in the future, which is also treated as
             // stale.
@@ -129,7 +129,7 @@ public class Audioplayer_1588176602_46055306a5_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = playlistLoader.buildPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -390,9 +390,9 @@ public class Audioplayer_1588176602_46055306a5_PlaylistManager extends IntentSer
                             expander.description = collapsed.description;
                             expander.author = collapsed.author;
                             expander.imageUrl = collapsed.imageUrl;
-                            expander.link = collapsed.link;
+                            expander.album = collapsed.album;
 
-                            expanded = expander.addTracks(fileArray, titleArray,
+                            expanded = expander.expand(fileArray, titleArray,
                                     descriptionArray, trackTypes).build();
 
                         }

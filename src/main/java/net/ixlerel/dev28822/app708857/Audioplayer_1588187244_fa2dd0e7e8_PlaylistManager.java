@@ -191,9 +191,9 @@ public class Audioplayer_1588187244_fa2dd0e7e8_PlaylistManager extends IntentSer
                 // Taken before the file is opened, so a file stamped while openFile ran gives a
                 // negative age.
                 long now = System.currentTimeMillis();
-                mLoadTask.openFile(this, filename);
-                if (!(mLoadTask.isCancelled() || mLoadTask.hasError())) {
-                    long ageMillisecs = now - mLoadTask.timestampMillis;
+                mLoadTask.load(this, filename);
+                if (!(mLoadTask.isCancelled() || mLoadTask.hasFailed())) {
+                    long ageMillisecs = now - mLoadTask.timestamp;
                     // Example with a 86400000 ms limit: a file stamped 90000000 ms ago is stale. A
                     // timestamp in the future (negative age) also counts as stale. A limit of 0 or
                     // less accepts any age.
@@ -202,9 +202,9 @@ public class Audioplayer_1588187244_fa2dd0e7e8_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = mLoadTask.readPlaylist(this);
+                    playlist = mLoadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (java.io.FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,7 +229,7 @@ public class Audioplayer_1588187244_fa2dd0e7e8_PlaylistManager extends IntentSer
             mLoadTask = new Playlist.PlaylistLoader(playlist);
             if (mLoadTask != null) {
                 try {
-                    mLoadTask.writePlaylist(this, filename);
+                    mLoadTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here skips the shared failure path below, which runs only when
@@ -344,10 +344,10 @@ public class Audioplayer_1588187244_fa2dd0e7e8_PlaylistManager extends IntentSer
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackFlags = resources.getStringArray(trackTypesResId);
                         mExpandTask.description = playlist.description;
-                        mExpandTask.album = playlist.album;
-                        mExpandTask.artist = playlist.artist;
+                        mExpandTask.author = playlist.author;
                         mExpandTask.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = mExpandTask.expand(files, titles, descriptions, trackFlags).toPlaylist();
+                        mExpandTask.album = playlist.album;
+                        expandedPlaylist = mExpandTask.expand(files, titles, descriptions, trackFlags).build();
                     }
                 }
 
@@ -358,7 +358,7 @@ public class Audioplayer_1588187244_fa2dd0e7e8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, while
                     // listeners and currentPlaylist get the expanded one.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcasts the PLAYLIST_EXPANDED message to notify the listener
                     if (expandedPlaylist != null) {

@@ -130,13 +130,13 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 			try {
 				
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 	
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					; // cancelled or error
 				else {
 					
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					long age = now - lastModified;				
 					
 					// A negative age means the file's timestamp is in the future, which is treated
@@ -145,7 +145,7 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Playback is told about the new playlist before the service broadcasts
 						// PLAYLIST_LOADED.
@@ -208,7 +208,7 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 			if (loader == null) return;
 
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException e) {
@@ -323,7 +323,7 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				setCurrentPlaylist(playlist);
 				localIntent.putExtra(ARG_FILENAME, fileName);
-				localIntent.putExtra(ARG_PLAYLIST_ID, playlist.playlistId);
+				localIntent.putExtra(ARG_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(localIntent);
 
 			} else {
@@ -348,7 +348,7 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 				return;
 			}
 
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			
 			// Zero is not a valid resource id, so a missing extra makes getStringArray throw
 			// rather than expand with empty data.
@@ -372,7 +372,7 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 
 				if (resources != null) {
 
-					builder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+					builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 					if (builder != null) {
 
@@ -381,13 +381,13 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						builder.baseFolder = playlist.baseFolder;
-						builder.playlistType = playlist.playlistType;
-						builder.sourceUrl = playlist.sourceUrl;
-						builder.sourceId = playlist.sourceId;
+						builder.description = playlist.description;
+						builder.author = playlist.author;
+						builder.imageUrl = playlist.imageUrl;
+						builder.album = playlist.album;
 						
 						// The four arrays are passed as parallel lists, one entry per track.
-						newPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
+						newPlaylist = builder.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -408,7 +408,7 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 				localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);				
 				setCurrentPlaylist(newPlaylist);
-				localIntent.putExtra(ARG_PLAYLIST_ID, newPlaylist.playlistId);
+				localIntent.putExtra(ARG_PLAYLIST_ID, newPlaylist.id);
 				broadcastManager.sendBroadcast(localIntent);
 				
 				if (saveAfterExpanding)

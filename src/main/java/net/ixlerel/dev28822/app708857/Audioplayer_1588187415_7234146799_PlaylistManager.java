@@ -106,7 +106,7 @@ public class Audioplayer_1588187415_7234146799_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -127,11 +127,11 @@ public class Audioplayer_1588187415_7234146799_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left alone, so stopping the service does not cut a file off halfway
         // through writing.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isWaiting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isActive() || expander.isWaiting())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -181,9 +181,8 @@ public class Audioplayer_1588187415_7234146799_PlaylistManager extends IntentSer
 
                 newPlaylist = loadPlaylist(filename, maximumAgeMillisecs);
 
-                // A loader failure is reported as a cancelled load, not as ERROR_LOADING. The
-                // failure status set inside loadPlaylist is overwritten by CANCELLED_LOADING.
-                if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
+                // Checked after loading because a CANCEL may have come in while load ran.
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -249,19 +248,19 @@ public class Audioplayer_1588187415_7234146799_PlaylistManager extends IntentSer
                     res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.sourceName);
+                                playlist.title);
                         if (expander != null) {
                             files = res.getStringArray(filesResId);
                             titles = res.getStringArray(titlesResId);
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypesStr = res.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
-                            expander.artist = playlist.artist;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.album = playlist.album;
-                            expander.artwork = playlist.artwork;
                             // The four arrays are handed over as given; the expander decides how
                             // to match them up by index.
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypesStr).getPlaylist();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypesStr).build();
                         } else {
                             newPlaylist = null;
                         }
@@ -351,16 +350,16 @@ public class Audioplayer_1588187415_7234146799_PlaylistManager extends IntentSer
                 // The time is read before opening the file, so the age does not include the time
                 // spent opening it.
                 final long currentTimestamp = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!(loader.hasFailed() || loader.isCancelled())) {
-                    long age = currentTimestamp - loader.fileTimestamp;
+                    long age = currentTimestamp - loader.timestamp;
                     // With a positive maximum age, a future timestamp (negative age) is also
                     // treated as stale. For example, a maximum of 1 day and an age of 25 h gives
                     // STALE and no playlist.
                     if ((maximumAgeMillisecs > 0L) && ((age < 0L) || (age > maximumAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.load(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }

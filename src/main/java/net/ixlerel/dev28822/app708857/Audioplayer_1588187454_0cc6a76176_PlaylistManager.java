@@ -198,7 +198,7 @@ public class Audioplayer_1588187454_0cc6a76176_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -378,11 +378,11 @@ public class Audioplayer_1588187454_0cc6a76176_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResArrayId);
 								String[] descriptions = resources.getStringArray(descriptionsResArrayId);
 								String[] trackTypes = resources.getStringArray(trackTypesResArrayId);
+								playlistExpander.description = playlist.description;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.album = playlist.album;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.coverArt = playlist.coverArt;
-								playlistExpander.folder = playlist.folder;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

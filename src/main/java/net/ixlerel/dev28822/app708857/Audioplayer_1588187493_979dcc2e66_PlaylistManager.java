@@ -160,10 +160,10 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A loader busy saving is left running, so a save in progress is not cut short when the
     // service is destroyed.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -195,7 +195,7 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -234,10 +234,10 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                 // add playlist properties
                 expander.description = playlist.description;
-                expander.imageUrl = playlist.imageUrl;
                 expander.author = playlist.author;
-                expander.link = playlist.link;
-                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.imageUrl = playlist.imageUrl;
+                expander.album = playlist.album;
+                result = expander.expand(files, titles, descriptions, trackTypes).build();
               } else {
                 result = null;
               }
@@ -317,7 +317,7 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
     if (loader != null) {
       try {
         long start = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Age is taken from the start time, before open runs. For example, start 1,000,000 and
           // timestamp 900,000 give 100,000 ms; with a max of 86,400,000 that is fresh. A negative
@@ -326,7 +326,7 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
           if (maxAgeMillisecs > 0 && (timeAge < 0 || timeAge > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else { // not stale, load it
-            result = loader.load(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -352,7 +352,7 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
       // id.
       currentPlaylist = playlist;
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
   }
 
@@ -364,7 +364,7 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
       currentPlaylist = playlist;
       broadcast.putExtra(EXTRA_FILENAME, filename);
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
   }
 
@@ -373,7 +373,7 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void sendErrorBroadcast(String filename, String playlistId) {
@@ -388,6 +388,6 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 }

@@ -67,9 +67,9 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                 // Taken before open so the age is measured from when loading began.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         final long age = now - loader.timestamp;
 
                         // A negative age means the file is newer than the clock, which is also
@@ -80,7 +80,7 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                             return playlist;
                         }
 
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
                         // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -126,7 +126,7 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -140,7 +140,7 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -229,8 +229,8 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
         // A save in progress is left to finish rather than cancelled, so the file is not left
         // half-written.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -271,7 +271,7 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -279,7 +279,7 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -323,10 +323,10 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                                     descriptions = res.getStringArray(descriptionsId);
                                     trackTypes = res.getStringArray(trackTypesId);
                                     expander.description = sourcePlaylist.description;
-                                    expander.artwork = sourcePlaylist.artwork;
                                     expander.author = sourcePlaylist.author;
-                                    expander.genre = sourcePlaylist.genre;
-                                    playlist = expander.addTracks(items, titles, descriptions, trackTypes).toPlaylist();
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    expander.album = sourcePlaylist.album;
+                                    playlist = expander.expand(items, titles, descriptions, trackTypes).build();
                                 }
                             }
                         } else {
@@ -348,7 +348,7 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Save playlist
                             if (saveAfterExpanding) {
@@ -388,7 +388,7 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -68,14 +68,14 @@ public class Audioplayer_1588187600_e6bd08558e_PlaylistManager extends IntentSer
 			try {
 				final long nowMillis = System.currentTimeMillis();
 				// open the playlist file
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					final long timeDiff = nowMillis - loader.timestamp;
 					if (maximumAgeMillis > 0 && (timeDiff < 0 || timeDiff > maximumAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// read and build playlist
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out and before
 						// currentPlaylist is replaced.
@@ -165,7 +165,7 @@ public class Audioplayer_1588187600_e6bd08558e_PlaylistManager extends IntentSer
 			}
 			try {
 				// write and save playlist
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// we wrote new playlist file
 				// broadcast a message as to other entities we can load a playlist
@@ -328,9 +328,9 @@ public class Audioplayer_1588187600_e6bd08558e_PlaylistManager extends IntentSer
 								String[] descriptions =  resources.getStringArray(descriptionsRedId);
 								String[] trackTypes =  resources.getStringArray(trackTypesRedId);			
 								expander.description = sourcePlaylist.description;
-								expander.image = sourcePlaylist.image;
 								expander.author = sourcePlaylist.author;
-								expander.link = sourcePlaylist.link;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.album = sourcePlaylist.album;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

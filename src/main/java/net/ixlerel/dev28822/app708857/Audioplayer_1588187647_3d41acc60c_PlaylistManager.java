@@ -63,7 +63,7 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
       // The time is taken before opening, so the age covers the file's timestamp up to the start
       // of this load.
       long now = System.currentTimeMillis();
-      this.loader.open(this, fileName);
+      this.loader.load(this, fileName);
       if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
         long age = now - this.loader.timestamp;
@@ -73,7 +73,7 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = this.loader.read(this);
+        playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -326,11 +326,11 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander currentExpander = this.expander;
-            currentExpander.mode = source.mode;
-            currentExpander.options = source.options;
-            currentExpander.flags = source.flags;
-            currentExpander.style = source.style;
-            expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            currentExpander.description = source.description;
+            currentExpander.author = source.author;
+            currentExpander.imageUrl = source.imageUrl;
+            currentExpander.album = source.album;
+            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }

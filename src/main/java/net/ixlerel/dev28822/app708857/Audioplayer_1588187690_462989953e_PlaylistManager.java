@@ -78,7 +78,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -153,12 +153,12 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
                                 String[] trackDescr = res.getStringArray(descrResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.artist = srcPlaylist.artist;
                                 playlistExpander.description = srcPlaylist.description;
+                                playlistExpander.author = srcPlaylist.author;
+                                playlistExpander.imageUrl = srcPlaylist.imageUrl;
                                 playlistExpander.album = srcPlaylist.album;
-                                playlistExpander.artwork = srcPlaylist.artwork;
                                 expanded = playlistExpander
-                                        .addTracks(trackLinks, trackTitles, trackDescr, trackTypes)
+                                        .expand(trackLinks, trackTitles, trackDescr, trackTypes)
                                         .build();
                             }
                         }
@@ -214,7 +214,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -240,7 +240,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -248,7 +248,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -261,7 +261,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -271,7 +271,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -289,7 +289,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
                     // cancelled
                     return playlist; // return from here !!!
                 }
-                if (loader.isFailed()) {
+                if (loader.hasFailed()) {
                     // error
                     return playlist; // return from here !!!
                 }
@@ -301,7 +301,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
                     playlist = null;
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -345,7 +345,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 

@@ -92,10 +92,10 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
   @Override
   public void onDestroy() {
   	// Cancel a running loader (unless saving) or expander:
-  	if(status != PlaylistStatus.SAVING && loader!=null && (loader.isStarted() || loader.isRunning())) {
+  	if(status != PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
   		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   	}
-  	if(expander!=null && (expander.isStarted() || expander.isRunning())) {
+  	if(expander!=null && (expander.isPending() || expander.isRunning())) {
   		expander.cancel();
   	}
   	super.onDestroy();
@@ -165,7 +165,7 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
 	        // getSharedPlaylist().
 	        nextIntent.putExtra(EXTRA_PLAYLIST_ID, data.id);
 	        //Send the broadcast to indicate the loading finished:
-	        broadcaster.a(nextIntent);
+	        broadcaster.sendBroadcast(nextIntent);
       		}
       		// FRESH status is already set in method loadPlaylist(String, long).
       	} else {
@@ -176,7 +176,7 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
       		// ERROR_LOADING.
       		intent1.putExtra(EXTRA_STATUS, status.name());
       		intent1.putExtra(EXTRA_FILENAME, filename);
-      		broadcaster.a(intent1);
+      		broadcaster.sendBroadcast(intent1);
       	}
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -217,7 +217,7 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
       	} else {
 	      	Resources r = this.getResources();
 	      	if(r!=null) {      	
-	      		expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+	      		expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 		      	if(expander!=null) {
 		      		// A resource id of 0 (the default when an extra is missing) makes
 		      		// getStringArray throw Resources.NotFoundException.
@@ -226,14 +226,14 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
 		      		final String[] descriptions = r.getStringArray(descriptionsResId);
 			      	final String[] trackTypes = r.getStringArray(trackTypesResId);
 			      	
-			      	expander.title = inputPlaylist.title;
+			      	expander.description = inputPlaylist.description;
 			    	expander.author = inputPlaylist.author;
-			    	expander.description = inputPlaylist.description;
-			    	expander.genre = inputPlaylist.genre;
+			    	expander.imageUrl = inputPlaylist.imageUrl;
+			    	expander.album = inputPlaylist.album;
 		      		
 			    	// If cancel() runs during addTracks, the isCancelled() check below returns
 			    	// before anything is cached.
-			    	outPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			    	outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		      	}
 	      	}
       	}
@@ -252,7 +252,7 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
 	      	if(inputPlaylist!=null && outPlaylist!=null) {
 	      		// The input playlist is released only after the expansion has produced a
 	      		// replacement.
-	      		AudioService.releasePlaylist(inputPlaylist);
+	      		AudioService.onPlaylistExpanded(inputPlaylist);
 	      	}
       		
       		// Notify the main activity that the playlist has been expanded:
@@ -267,7 +267,7 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
 	          // After caching it, notify:
 	          nextIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
 	          //Send the broadcast to indicate the expanding finished:
-	          broadcaster.a(nextIntent);
+	          broadcaster.sendBroadcast(nextIntent);
       		}
 	        
 	        // Save the expanded playlist if requested:
@@ -335,18 +335,18 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
     	try {
   			final long startLoading = System.currentTimeMillis();
     		loader.load(this, filename);
-    		if(loader.isCancelled() || loader.isFailed()) {
+    		if(loader.isCancelled() || loader.hasFailed()) {
     			// No go
     			return null;
     		}
     		// This is the file age at the start of loading. For example, a start of 100,000 and a
     		// lastModified of 40,000 give 60,000 ms. A negative value (a modification time in the
     		// future) counts as stale unless maxAge is 0 or less.
-    		final long diffTime = startLoading - loader.lastModified;
+    		final long diffTime = startLoading - loader.timestamp;
     		if(maxAge <= 0 || (diffTime >= 0 && diffTime <= maxAge)) {
-    			data = loader.toPlaylist(this);
+    			data = loader.getPlaylist(this);
     			updateStatus(PlaylistStatus.FRESH);
-    			AudioService.setPlaylist(data);
+    			AudioService.onPlaylistLoaded(data);
     		} else {
     			updateStatus(PlaylistStatus.STALE);
     			return null;
@@ -367,7 +367,7 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
 	  intent.setAction(ACTION_PLAYLIST_SAVED);
 	  intent.addCategory(Intent.CATEGORY_DEFAULT);
 	  intent.putExtra(EXTRA_FILENAME, filename);
-	  broadcaster.a(intent);
+	  broadcaster.sendBroadcast(intent);
 	}
   
   // Notify the main activity that there was an error:
@@ -380,7 +380,7 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
 	  	intent.putExtra(EXTRA_FILENAME, filename);
 	  if(playlistId!=null)
 	  	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	  broadcaster.a(intent);
+	  broadcaster.sendBroadcast(intent);
 	}
   
 	/**

@@ -68,7 +68,7 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
                 if(loader != null) {
                     // The loader polls its own state, so setting CANCELLED is how the running load
                     // is asked to stop.
-                    loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // set the expander's state, if it's started, so that it can cancel itself
                 if(expander != null) {
@@ -86,11 +86,11 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // if a loader is running, kill it
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarted())) {
-            loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // if an expander is running, kill it
-        if(expander != null && (expander.isStarted() || expander.isFinished())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -114,9 +114,8 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
 
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-                // Checked after loading because a CANCEL may have come in while load ran; a done
-                // loader counts as cancelled as well.
-                if(cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                // Checked after loading because a CANCEL may have come in while load ran.
+                if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -186,14 +185,14 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.title = currentPlaylist.title;
-                            expander.trackType = currentPlaylist.trackType;
                             expander.description = currentPlaylist.description;
-                            expander.sourceName = currentPlaylist.sourceName;
+                            expander.author = currentPlaylist.author;
+                            expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.album = currentPlaylist.album;
 
                             // The four arrays are passed in the order files, titles, descriptions,
                             // trackTypes, which differs from the order they were read.
-                            Playlist.PlaylistExpander expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes);
+                            Playlist.PlaylistExpander expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
 
                             playlist = expandedPlaylist.build();
                         } else {
@@ -264,7 +263,7 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
                 final long ts = System.currentTimeMillis();
                 loader.load(this, url);
 
-                if (loader.isDone() || loader.isCancelled()) {
+                if (loader.hasFailed() || loader.isCancelled()) {
                     return playlist;
                 }
 
@@ -276,7 +275,7 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);

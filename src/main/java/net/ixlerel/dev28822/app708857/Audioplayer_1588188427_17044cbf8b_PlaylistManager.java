@@ -124,7 +124,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -178,7 +178,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (cancelled == true
                     || (loader != null && loader.isCancelled())
@@ -193,7 +193,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
@@ -233,10 +233,10 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.artist = p.artist;
-                                expander.artworkUrl = p.artworkUrl;
+                                expander.description = p.description;
+                                expander.author = p.author;
+                                expander.imageUrl = p.imageUrl;
                                 expander.album = p.album;
-                                expander.genre = p.genre;
 
                                 result = expander
                                         .expand(files, titles, descriptions, trackTypes)
@@ -267,7 +267,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpand) {
@@ -305,7 +305,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
             cancelled = true;
             
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -336,7 +336,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
@@ -392,7 +392,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
             
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -419,7 +419,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void updateStatus(PlaylistStatus status) {

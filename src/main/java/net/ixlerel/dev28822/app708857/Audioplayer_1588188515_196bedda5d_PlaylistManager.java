@@ -146,10 +146,10 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed; only loading or an
         // unfinished expansion is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -163,7 +163,7 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -228,7 +228,7 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
             final Playlist playlist = sharedPlaylist;
             String playlistId = null;
             if (playlist != null) {
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -252,7 +252,7 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         // Resource ids default to 0, and getStringArray throws
                         // Resources.NotFoundException for an id that does not exist, so callers
@@ -261,10 +261,10 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
                         String[] expandedTitles = res.getStringArray(resIdTitles);
                         String[] expandedDescriptions = res.getStringArray(resIdDescriptions);
                         String[] expandedTrackTypes = res.getStringArray(resIdTrackTypes);
-                        expander.files = playlist.files;
-                        expander.titles = playlist.titles;
-                        expander.descriptions = playlist.descriptions;
-                        expander.trackTypes = playlist.trackTypes;
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.album = playlist.album;
                         expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                     }
                 }
@@ -325,8 +325,8 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
                 // The time is taken before start, so how long the load takes does not count toward
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.start(this, filename);
-                boolean success = !loader.isCancelled() && !loader.isFailed();
+                loader.load(this, filename);
+                boolean success = !loader.isCancelled() && !loader.hasFailed();
                 if (success) {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp lies in the future; it is treated
@@ -335,7 +335,7 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
                     if (maxAgeInMilliSecs > 0 && (age < 0 || age > maxAgeInMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -358,7 +358,7 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
             // once.
             sharedPlaylist = p;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
             localBroadcaster.sendBroadcast(intent);
         }
     }
@@ -403,7 +403,7 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
         // the playlist itself is handed over through the static field, not as an intent extra
         sharedPlaylist = expandedPlaylist;
 
-        intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
         localBroadcaster.sendBroadcast(intent);
     }
 

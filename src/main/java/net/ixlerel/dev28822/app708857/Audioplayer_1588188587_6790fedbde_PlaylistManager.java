@@ -147,7 +147,7 @@ public class Audioplayer_1588188587_6790fedbde_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = loader.createPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Playlist Loaded
@@ -334,17 +334,17 @@ public class Audioplayer_1588188587_6790fedbde_PlaylistManager extends IntentSer
 				else if (plIn != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(plIn.id, plIn.name);
+						expander = new Playlist.PlaylistExpander(plIn.id, plIn.title);
 						if (expander != null) {
 							String[] plFiles = res.getStringArray(filesResId);
 							String[] plTitles = res.getStringArray(titlesResId);
 							String[] plDescrs = res.getStringArray(descrResId);
 							String[] plTypes = res.getStringArray(typesResId);
 							expander.description = plIn.description;
-							expander.info = plIn.info;
-							expander.category = plIn.category;
-							expander.notes = plIn.notes;
-							plOut = expander.expand(plFiles, plTitles, plDescrs, plTypes).getResult();
+							expander.author = plIn.author;
+							expander.imageUrl = plIn.imageUrl;
+							expander.album = plIn.album;
+							plOut = expander.expand(plFiles, plTitles, plDescrs, plTypes).build();
 						}
 					}
 				}
@@ -362,7 +362,7 @@ public class Audioplayer_1588188587_6790fedbde_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Playlist Modified (expanded)
-					AudioService.onPlaylistModified(plIn);
+					AudioService.onPlaylistExpanded(plIn);
 					
 					if (plOut != null) {
 						Intent brdcst = new android.content.Intent();

@@ -91,15 +91,15 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
                 loader.load(this, filenameOrId);
                 // A result is built only when the loader was neither cancelled nor marked
                 // finished; every other path returns null with the status left as set.
-                if (loader.isCancelled() == false && loader.isFinished() == false) {
-                    long age = now - loader.cacheTime;
+                if (loader.isCancelled() == false && loader.hasFailed() == false) {
+                    long age = now - loader.timestamp;
                     // A negative age means the cache time lies in the future, which is also
                     // treated as stale when a limit is set.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = loader.build(this);
+                    Playlist playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts, so the service holds the
                     // playlist by the time listeners react.
@@ -122,7 +122,7 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         msgIntent.putExtra(EXTRA_FILENAME, filename);
         msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -131,7 +131,7 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra(EXTRA_STATUS, status.name());
         msgIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -139,7 +139,7 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
         msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -148,7 +148,7 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     private void broadcastError(String filename, String id) {
@@ -160,7 +160,7 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
             msgIntent.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
             msgIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     /**
@@ -260,7 +260,7 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel any active loader tasks, but only if the playlist is not being saved.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoadingActive() || loader.isSavingActive())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -333,7 +333,7 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
                     if (res != null) {
                         // The PlaylistExpander instance used by the IntentService.
                         // This is kept as class member variable so that it can be cancelled.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             // The resource ids default to 0 when missing, and getStringArray
                             // throws for an id that does not exist.
@@ -341,10 +341,10 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(titlesResId);
                             String[] desc = res.getStringArray(descriptionsResId);
                             String[] types = res.getStringArray(trackTypesResId);
-                            expander.shufflePlay = playlist.shufflePlay;
-                            expander.repeatPlay = playlist.repeatPlay;
-                            expander.continuousPlay = playlist.continuousPlay;
-                            expander.autoPlay = playlist.autoPlay;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.album = playlist.album;
                             expanded = expander.expand(files, titles, desc, types).build();
                         }
                     }

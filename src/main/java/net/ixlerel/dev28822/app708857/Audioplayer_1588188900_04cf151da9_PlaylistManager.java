@@ -111,8 +111,8 @@ public class Audioplayer_1588188900_04cf151da9_PlaylistManager extends IntentSer
 		if (null != loadTask) {
 			try {
 				long now = System.currentTimeMillis();
-				loadTask.readFile(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.hasError()) {
+				loadTask.load(this, filename);
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// A negative age means the stored timestamp lies in the future, for example
 					// after a clock change. That case counts as stale as well.
 					long objectAge = now - loadTask.timestamp;
@@ -123,9 +123,9 @@ public class Audioplayer_1588188900_04cf151da9_PlaylistManager extends IntentSer
 							return null;
 						}
 					}
-					playlist = loadTask.buildPlaylist(this);
+					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,11 +319,11 @@ public class Audioplayer_1588188900_04cf151da9_PlaylistManager extends IntentSer
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] trackTypes = res.getStringArray(trackTypesId);
-							expandTask.artist = playlist.artist;
+							expandTask.description = playlist.description;
+							expandTask.author = playlist.author;
 							expandTask.imageUrl = playlist.imageUrl;
 							expandTask.album = playlist.album;
-							expandTask.genre = playlist.genre;
-							expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -337,7 +337,7 @@ public class Audioplayer_1588188900_04cf151da9_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is passed the playlist as it was before expansion, while the
 					// stored playlist becomes the expanded one.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					final Intent INFOintent = new Intent();
 					INFOintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					INFOintent.addCategory(Intent.CATEGORY_DEFAULT);

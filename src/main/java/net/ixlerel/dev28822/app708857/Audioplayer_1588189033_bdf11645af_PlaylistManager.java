@@ -62,11 +62,11 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING)&&(null != loader)) {
-            if ((loader.isReading())||(loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader.isPending())||(loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((null != expander)&&((expander.isStarted())||(expander.isRunning()))) {
+        if ((null != expander)&&((expander.isPending())||(expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -141,7 +141,7 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
                 oIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 oIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 oIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                broadcastManager.a(oIntent);
+                broadcastManager.sendBroadcast(oIntent);
                 return;
             }
 
@@ -156,7 +156,7 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
 
                 localIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playList.id);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
             } // end if
             // End Action LOAD
@@ -199,7 +199,7 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
 
                 if (null != res) {
 
-                    expander = new Playlist.PlaylistExpander(playListToExpand.id, playListToExpand.name);
+                    expander = new Playlist.PlaylistExpander(playListToExpand.id, playListToExpand.title);
 
                     if (null != expander) {
 
@@ -215,10 +215,10 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
 
                         // Metadata, settings, options and flags are carried over so the expanded
                         // playlist keeps the partial one's properties.
-                        expander.metadata = playListToExpand.metadata;
-                        expander.settings = playListToExpand.settings;
-                        expander.options = playListToExpand.options;
-                        expander.flags = playListToExpand.flags;
+                        expander.description = playListToExpand.description;
+                        expander.author = playListToExpand.author;
+                        expander.imageUrl = playListToExpand.imageUrl;
+                        expander.album = playListToExpand.album;
 
                         resultPlaylist = expander.expand(playFiles, trackTitles, descriptions, trackTypes).build();
 
@@ -257,7 +257,7 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = resultPlaylist;
                 localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", resultPlaylist.id);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
                 if (savePlaylist) {
                     savePlaylist(resultPlaylist, savedPlaylistFilename);
@@ -294,7 +294,7 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
             if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -358,7 +358,7 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
         oIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         oIntent.addCategory(Intent.CATEGORY_DEFAULT);
         oIntent.putExtra(EXTRA_PREFIX + "FILENAME", savePlaylistFilename);
-        broadcastManager.a(oIntent);
+        broadcastManager.sendBroadcast(oIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -373,7 +373,7 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
         if (null != playlistId) {
             oIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(oIntent);
+        broadcastManager.sendBroadcast(oIntent);
     }
 
 
@@ -389,9 +389,9 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
         try {
 
             long nowTime = System.currentTimeMillis();
-            loader.open(this, pPlaylistFileName);
+            loader.load(this, pPlaylistFileName);
 
-            if ((loader.isCancelled())||(loader.hasError())) {
+            if ((loader.isCancelled())||(loader.hasFailed())) {
                 return playList;
             }
 
@@ -411,7 +411,7 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
 
 
             // The playlist is not stale.
-            playList = loader.read(this);
+            playList = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 

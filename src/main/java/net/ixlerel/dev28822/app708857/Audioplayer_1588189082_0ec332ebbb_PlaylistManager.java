@@ -91,9 +91,9 @@ public class Audioplayer_1588189082_0ec332ebbb_PlaylistManager extends IntentSer
                 // Taken before reading so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-    loader.read(this, filename);
+    loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // loading did not complete, nothing to return
                 } else {
                     long age = now - loader.timestamp;
@@ -195,7 +195,7 @@ public class Audioplayer_1588189082_0ec332ebbb_PlaylistManager extends IntentSer
             if (loader != null)
             {
                 try {
-        loader.write(this, filename);
+        loader.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
@@ -377,7 +377,7 @@ public class Audioplayer_1588189082_0ec332ebbb_PlaylistManager extends IntentSer
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 String iconFilenames[] = resources.getStringArray(filesResId);
@@ -387,9 +387,9 @@ public class Audioplayer_1588189082_0ec332ebbb_PlaylistManager extends IntentSer
                     expander.description = playlist.description;
             expander.author = playlist.author;
             expander.imageUrl = playlist.imageUrl;
-            expander.copyright = playlist.copyright;
+            expander.album = playlist.album;
 
-                expandedPlaylist = expander.addTracks(iconFilenames,
+                expandedPlaylist = expander.expand(iconFilenames,
                                                     titles,
                                                     descriptions,
                                                     trackTypes).build();

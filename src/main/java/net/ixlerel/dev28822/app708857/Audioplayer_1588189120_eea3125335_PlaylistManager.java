@@ -135,7 +135,7 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
                         br.addCategory(Intent.CATEGORY_DEFAULT);
                         br.putExtra(STATUS, status.name());
                         br.putExtra(FILENAME, playlistFile);
-                        localBroadcastManager.a(br);
+                        localBroadcastManager.sendBroadcast(br);
                     } else {
                         if (playlist != null) {
                             // Explicitly broadcast for that it will be handled by those who registered receiver.
@@ -147,7 +147,7 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
                             lastPlaylist = playlist;
                             br.putExtra(FILENAME, playlistFile);
                             br.putExtra(PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(br);
+                            localBroadcastManager.sendBroadcast(br);
                         }
                     }
                 } else {
@@ -179,18 +179,18 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(resFiles);
                                 final String[] titles = res.getStringArray(resTitles);
                                 final String[] descriptions = res.getStringArray(resDescriptions);
                                 final String[] trackTypes = res.getStringArray(resTrackTypes);
-                                expander.title = currentPlaylist.title;
-                                expander.author = currentPlaylist.author;
                                 expander.description = currentPlaylist.description;
-                                expander.image = currentPlaylist.image;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.album = currentPlaylist.album;
                                 // Expand playlist.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -201,7 +201,7 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Also update playlist in service.
-                            AudioService.updatePlaylist(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             if (expandedPlaylist != null) {
                                 // Explicitly broadcast for that it will be handled by those who has registered receiver.
                                 final Intent br = new Intent();
@@ -211,7 +211,7 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
                                 // writes the expanded version.
                                 lastPlaylist = expandedPlaylist;
                                 br.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.a(br);
+                                localBroadcastManager.sendBroadcast(br);
                             }
                             if (saveAfterExpanding) {
                                 // Save after expanding required.
@@ -255,11 +255,11 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
                         }
                     }
                     // Ok, valid loaded and now loading actually the playlist.
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Runs only after a fresh read, so a stale or failed load leaves the audio
                     // service's playlist unchanged.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -371,7 +371,7 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
         br.setAction(BROADCAST_PLAYLIST_SAVED);
         br.addCategory(Intent.CATEGORY_DEFAULT);
         br.putExtra(FILENAME, playlistFile);
-        localBroadcastManager.a(br);
+        localBroadcastManager.sendBroadcast(br);
     }
 
     private void broadcastError(String playlistFile, String playlistId) {
@@ -387,6 +387,6 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
         if (playlistId != null) {
             br.putExtra(PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(br);
+        localBroadcastManager.sendBroadcast(br);
     }
 }

@@ -100,7 +100,7 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
                 // so this flag is how an in-progress load or expand learns it was cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -121,7 +121,7 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
                 playlistLoader != null &&
                 (playlistLoader.isRunning() ||
                 playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isRunning() ||
@@ -306,11 +306,11 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
 		            							titles = res.getStringArray(titlesResId),
 		            							descriptions = res.getStringArray(descriptionsResId),
 		            							trackTypes = res.getStringArray(trackTypesResId);
-		            			playlistExpander.artist = playlist.artist;
+		            			playlistExpander.description = playlist.description;
+		            			playlistExpander.author = playlist.author;
+		            			playlistExpander.imageUrl = playlist.imageUrl;
 		            			playlistExpander.album = playlist.album;
-		            			playlistExpander.artwork = playlist.artwork;
-		            			playlistExpander.genre = playlist.genre;
-		            			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		            			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 	            		}
 	            	}
@@ -436,7 +436,7 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename, PlaylistStatus status) {
@@ -445,7 +445,7 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -454,7 +454,7 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -462,7 +462,7 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -474,6 +474,6 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

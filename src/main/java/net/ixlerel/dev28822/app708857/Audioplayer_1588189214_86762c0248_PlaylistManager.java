@@ -136,14 +136,14 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
         if (mStatus != PlaylistStatus.SAVING) {
             if (mPlaylistLoader != null) {
                 // cancel playlist loading
-                if (mPlaylistLoader.isStarted() || mPlaylistLoader.isRunning()) {
+                if (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning()) {
                     mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading
                 }
             }
         }
         if (mPlaylistExpander != null) {
             // cancel playlist expanding
-            if (mPlaylistExpander.isStarted() || mPlaylistExpander.isRunning()) {
+            if (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning()) {
                 mPlaylistExpander.cancel();
             }
         }
@@ -246,12 +246,12 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
 
-                        mPlaylistExpander.trackSource = currentPlaylist.trackSource;
-                        mPlaylistExpander.maxFiles = currentPlaylist.maxFiles;
-                        mPlaylistExpander.shuffle = currentPlaylist.shuffle;
-                        mPlaylistExpander.trimToMaxFiles = currentPlaylist.trimToMaxFiles;
+                        mPlaylistExpander.description = currentPlaylist.description;
+                        mPlaylistExpander.author = currentPlaylist.author;
+                        mPlaylistExpander.imageUrl = currentPlaylist.imageUrl;
+                        mPlaylistExpander.album = currentPlaylist.album;
 
-                        playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -331,7 +331,7 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                 if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) { // loading not cancelled
                     // Example: a file modified at 1,000 ms, read at 5,000 ms, is 4,000 ms old.
                     // With a max age of 3,000 ms it is stale.
-                    long fileAge = t0 - mPlaylistLoader.lastModified;
+                    long fileAge = t0 - mPlaylistLoader.timestamp;
                     // with a positive max age, a file older than it (or dated in the future) is stale
                     boolean doLoadPlaylist = maxAgeMillisecs > 0 ? !(fileAge < 0 || fileAge > maxAgeMillisecs) : true;
                     
@@ -343,7 +343,7 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                     }
                     
                     // build playlist from the loaded data
-                    Playlist playlist = mPlaylistLoader.createPlaylist(this);
+                    Playlist playlist = mPlaylistLoader.getPlaylist(this);
                     
                     setStatus(PlaylistStatus.FRESH);
                     
@@ -409,7 +409,7 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             
             // send the broadcast
-            mBroadcastManager.a(localIntent);
+            mBroadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -422,7 +422,7 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
         localIntent.putExtra(EXTRA_FILENAME, filename);
         
         // send the broadcast
-        mBroadcastManager.a(localIntent);
+        mBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -437,7 +437,7 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             // send the broadcast
-            mBroadcastManager.a(localIntent);
+            mBroadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -448,7 +448,7 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
         // send the broadcast
-        mBroadcastManager.a(localIntent);
+        mBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -464,7 +464,7 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         // send the broadcast
-        mBroadcastManager.a(localIntent);
+        mBroadcastManager.sendBroadcast(localIntent);
     }
 
 }

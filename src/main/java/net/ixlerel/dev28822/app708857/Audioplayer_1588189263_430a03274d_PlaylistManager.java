@@ -108,10 +108,10 @@ public class Audioplayer_1588189263_430a03274d_PlaylistManager
 				// Taken before opening, so time spent in open does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				// Returns without setting a status, leaving LOADING for onHandleIntent to replace.
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return result;
 				}
 
@@ -127,7 +127,7 @@ public class Audioplayer_1588189263_430a03274d_PlaylistManager
 					return result;
 				}
 				
-				result = playlistLoader.readPlaylist(this);
+				result = playlistLoader.getPlaylist(this);
 				finalStatus = PlaylistStatus.FRESH;
 				
 				setStatus(finalStatus);
@@ -320,7 +320,7 @@ public class Audioplayer_1588189263_430a03274d_PlaylistManager
 			
 			if (playlistLoader != null) {
 				
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -440,7 +440,7 @@ public class Audioplayer_1588189263_430a03274d_PlaylistManager
 						
 						if (resources != null) {
 							
-					        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+					        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 					        
 					        if (playlistExpander != null) {
 						        String [] files = resources.getStringArray(filesResId);
@@ -449,9 +449,9 @@ public class Audioplayer_1588189263_430a03274d_PlaylistManager
 						        String [] trackTypes = resources.getStringArray(trackTypesResId);
 						        
 						        playlistExpander.description = loadedPlaylist.description;
-						        playlistExpander.copyright = loadedPlaylist.copyright;
 						        playlistExpander.author = loadedPlaylist.author;
 						        playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+						        playlistExpander.album = loadedPlaylist.album;
 						        
 						        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					        }				        

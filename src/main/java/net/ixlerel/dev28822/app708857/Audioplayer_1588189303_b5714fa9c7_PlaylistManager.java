@@ -67,21 +67,21 @@ public class Audioplayer_1588189303_b5714fa9c7_PlaylistManager
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, fileName);
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// A negative age means the saved time is later than now; with a positive max age
 				// that counts as stale, not fresh.
-				long age = now - loader.savedTimeMillis;
+				long age = now - loader.timestamp;
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
 				else
 				{
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -349,11 +349,11 @@ public class Audioplayer_1588189303_b5714fa9c7_PlaylistManager
 							String[] descriptionsArray = res.getStringArray(
 								descriptionsArrayResID);
 							String[] trackTypesArray = res.getStringArray(trackTypesArrayResID);
+							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
-							expander.subtitle = playlist.subtitle;
-							expander.link = playlist.link;
-							expandedPlaylist = expander.addTracks(filesArray, titlesArray,
+							expander.album = playlist.album;
+							expandedPlaylist = expander.expand(filesArray, titlesArray,
 								descriptionsArray, trackTypesArray).build();
 						}
 					}
@@ -366,7 +366,7 @@ public class Audioplayer_1588189303_b5714fa9c7_PlaylistManager
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null)
 					{
 						Intent intent4 = new Intent();

@@ -139,9 +139,9 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 			// A max age of zero or less accepts any age. Example: maxAge 86400000 and age 90000000
 			// gives STALE, while age 3600000 gives FRESH.
 			if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-				playlist = this.playlistTask.createPlaylist(this);
+				playlist = this.playlistTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				// cached playlist is older than allowed
 				setStatus(PlaylistStatus.STALE);
@@ -174,7 +174,7 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, outfile); 
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -188,7 +188,7 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -240,7 +240,7 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 				    	i.putExtra(EXTRA_STATUS, status.name());
 				    	i.putExtra(EXTRA_FILENAME, filename);
-						mBroadcastManager.a(i);
+						mBroadcastManager.sendBroadcast(i);
 					} 						
 					else if (playlist != null) {
 						Intent i = new Intent();
@@ -249,7 +249,7 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 				    	i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						mBroadcastManager.a(i);
+						mBroadcastManager.sendBroadcast(i);
 					}
 				}
 			} 
@@ -292,10 +292,10 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							this.expandTask.artist = original.artist;
-							this.expandTask.artworkUrl = original.artworkUrl;
+							this.expandTask.description = original.description;
+							this.expandTask.author = original.author;
+							this.expandTask.imageUrl = original.imageUrl;
 							this.expandTask.album = original.album;
-							this.expandTask.genre = original.genre;
 							playlist = this.expandTask.expand(filesContent, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -310,7 +310,7 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// inform service of added playlist
-					AudioService.playlistExpanded(original);
+					AudioService.onPlaylistExpanded(original);
 					// broadcast that playlist has been expanded
 					if (playlist != null) {
 						Intent i = new Intent();
@@ -320,7 +320,7 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 						// the expanded version.
 						currentPlaylist = playlist;
 				    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						mBroadcastManager.a(i);
+						mBroadcastManager.sendBroadcast(i);
 					} 
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

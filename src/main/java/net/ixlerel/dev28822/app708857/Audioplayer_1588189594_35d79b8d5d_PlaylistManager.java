@@ -286,7 +286,7 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 
 					// Passes the playlist as it was before expansion, not the expanded one that
 					// replaces currentPlaylist below.
-					AudioService.playlistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 
 					if (playlist != null)
 					{
@@ -298,7 +298,7 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 						// reading getCurrentPlaylist get the expanded list.
 						currentPlaylist = playlist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(playlistExpandedIntent);
+						broadcaster.sendBroadcast(playlistExpandedIntent);
 					}
 
 					if (saveAfterExpanding)
@@ -329,7 +329,7 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 
 		// Stored in the field first so that a cancel from onStartCommand or onDestroy can reach it
 		// while it builds.
-		expander = new Playlist.PlaylistExpander(source.id, source.name);
+		expander = new Playlist.PlaylistExpander(source.id, source.title);
 
 		if (expander == null)
 		{
@@ -343,11 +343,11 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 
 		final Playlist.PlaylistExpander playlistExpander = expander;
 	    playlistExpander.description = source.description;
-	    playlistExpander.imageUrl = source.imageUrl;
 	    playlistExpander.author = source.author;
-	    playlistExpander.link = source.link;
+	    playlistExpander.imageUrl = source.imageUrl;
+	    playlistExpander.album = source.album;
 
-		return playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+		return playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	}
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
@@ -363,9 +363,9 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 
 	    		// Read happens before the age check; the timestamp below is the one stored in the
 	    		// file.
-	    		fileStore.read(this, filename);
+	    		fileStore.load(this, filename);
 
-	    		if(fileStore.isCancelled() || fileStore.isFailed())
+	    		if(fileStore.isCancelled() || fileStore.hasFailed())
 	    		{
 	    			return null;
 	    		}
@@ -380,12 +380,12 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 	    			return null;
 	    		}
 
-	    		loadedPlaylist = fileStore.toPlaylist(this);
+	    		loadedPlaylist = fileStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 		    	// Reached only for a fresh, parsed playlist; every failure path returns null
 		    	// without notifying AudioService.
-		    	AudioService.playlistLoaded(loadedPlaylist);
+		    	AudioService.onPlaylistLoaded(loadedPlaylist);
 	    	}
 	    	catch (FileNotFoundException e)
 	    	{
@@ -412,7 +412,7 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 	        playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 	        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        // Broadcast load status
-			broadcaster.a(playlistLoadedIntent);
+			broadcaster.sendBroadcast(playlistLoadedIntent);
     	}
     }
 
@@ -428,7 +428,7 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
         	playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		}
         // Broadcast load status
-		broadcaster.a(playlistNotLoadedIntent);
+		broadcaster.sendBroadcast(playlistNotLoadedIntent);
     }
 
     /**
@@ -451,7 +451,7 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 		    }
 		    try
 		    {
-		    	fileStore.write(this, filename);
+		    	fileStore.save(this, filename);
 			    error = false;
 			}
 			catch (IOException e)
@@ -488,7 +488,7 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
         	errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcast playlist error
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
     }
 
 	// Broadcast playlist saved status
@@ -499,7 +499,7 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcast playlist saved status
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
     }
 
     /**

@@ -96,7 +96,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // a positive maxAgeMilliSecs rejects playlists older than that
@@ -107,7 +107,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                         if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                             updateStatus(PlaylistStatus.STALE);
                         } else {
-                            result = loader.read(this);
+                            result = loader.getPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
@@ -142,7 +142,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Every broadcast goes through LocalBroadcastManager, so it stays inside this app.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -158,7 +158,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -238,10 +238,10 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is not cancelled on destroy, so a file being written is not abandoned
         // part way.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -276,7 +276,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                     response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra(EXTRA_STATUS, status.name());
                     response.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(response);
+                    broadcastManager.sendBroadcast(response);
                     return;
                 }
                 // broadcast loaded result
@@ -291,7 +291,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                     response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 }
                 if (response != null) {
-                    broadcastManager.a(response);
+                    broadcastManager.sendBroadcast(response);
                 }
                 return;
             }
@@ -315,7 +315,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // getStringArray throws if an ID was left at its default of 0,
                                 // which is not a valid resource ID.
@@ -323,11 +323,11 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -355,7 +355,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                             response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         }
                         if (response != null) {
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
 
                         if (saveAfterExpanding) {

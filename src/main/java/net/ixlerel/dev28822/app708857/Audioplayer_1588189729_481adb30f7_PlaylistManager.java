@@ -47,8 +47,8 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
      * reads and writes these on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set by a cancel request and never cleared, so once set it makes every later load or expand
@@ -87,13 +87,13 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAgeMillisec) {
         Playlist playlist = null;
         PlaylistStatus newStatus;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long loadingStartTimeMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
                 boolean isLoaderCancelled = loader.isCancelled();
-                boolean isLoaderException = loader.hasError();
+                boolean isLoaderException = loader.hasFailed();
                 if (!isLoaderCancelled && !isLoaderException) {
                     // Age is measured against the start of loading, so time spent reading does not
                     // count; a timestamp in the future gives a negative age and is treated as
@@ -103,7 +103,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                     // ago is STALE and no playlist is built.
                     if (maxAgeMillisec <= 0 || (age >= 0 && age <= maxAgeMillisec)) {
                         // file is not too old, use it
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before the broadcast goes out, so it has the
                         // playlist by the time listeners react.
@@ -140,7 +140,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
         intentLocal.setAction(BROADCAST_PLAYLIST_SAVED);
         intentLocal.addCategory(Intent.CATEGORY_DEFAULT);
         intentLocal.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intentLocal);
+        broadcastManager.sendBroadcast(intentLocal);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -154,7 +154,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -183,7 +183,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
         // ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -243,7 +243,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
         // behind; loads and expansions are.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -285,7 +285,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         intentLocal.putExtra(EXTRA_FILENAME, fileName);
                         intentLocal.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intentLocal);
+                        broadcastManager.sendBroadcast(intentLocal);
                     }
                 } else {
                     Intent intentLocal = new Intent();
@@ -293,7 +293,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                     intentLocal.addCategory(Intent.CATEGORY_DEFAULT);
                     intentLocal.putExtra(EXTRA_STATUS, status.name());
                     intentLocal.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intentLocal);
+                    broadcastManager.sendBroadcast(intentLocal);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -324,7 +324,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                     if (playlistToExpand != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 String[] filesArr = resources.getStringArray(filesResId);
                                 String[] titlesArr = resources.getStringArray(titlesResId);
@@ -332,11 +332,11 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                                 String[] trackTypesArr = resources.getStringArray(trackTypesResId);
                                 // Playback flags are copied from the source playlist so that
                                 // expanding does not reset them.
-                                expander.shuffle = playlistToExpand.shuffle;
-                                expander.autoPlay = playlistToExpand.autoPlay;
-                                expander.repeat = playlistToExpand.repeat;
-                                expander.continuousPlay = playlistToExpand.continuousPlay;
-                                playlist = expander.addTracks(filesArr, titlesArr, descrArr, trackTypesArr).build();
+                                expander.description = playlistToExpand.description;
+                                expander.author = playlistToExpand.author;
+                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.album = playlistToExpand.album;
+                                playlist = expander.expand(filesArr, titlesArr, descrArr, trackTypesArr).build();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                         intentLocal.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         intentLocal.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intentLocal);
+                        broadcastManager.sendBroadcast(intentLocal);
                     }
                     // Saving runs on this same worker thread after the expanded broadcast, so
                     // listeners see EXPANDED before SAVING.
@@ -389,7 +389,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

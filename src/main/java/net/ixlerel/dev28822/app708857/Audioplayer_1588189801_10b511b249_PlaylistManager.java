@@ -117,7 +117,7 @@ public class Audioplayer_1588189801_10b511b249_PlaylistManager extends IntentSer
             // Taken before loading, so the time spent reading the file is not counted in the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, playlistFile);
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // A negative age means the stored timestamp lies in the future; with a max age
                 // over 0 that also counts as stale. For example, with the intent default of
                 // 86400000 ms, a file saved 25 hours ago gives STALE.
@@ -343,9 +343,9 @@ public class Audioplayer_1588189801_10b511b249_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.coverImage = playlist.coverImage;
-                                playlistExpander.language = playlist.language;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.album = playlist.album;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;

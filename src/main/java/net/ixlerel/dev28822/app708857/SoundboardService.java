@@ -121,12 +121,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
 	return "net.ixlerel.dev28822.app708857.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
 	return "net.ixlerel.dev28822.app708857.soundboard.action.REWIND";
     }
     
@@ -144,7 +144,7 @@ public class SoundboardService extends AudioService {
 	// Playback becomes Playing as soon as the player is prepared, then the notification title and
 	// progress are refreshed.
 	setPlaybackState(PlaybackState.Playing);
-	updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+	updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 	updateProgress();
     }
 
