@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of all 57 playlist managers, each started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +184,27 @@ public class PlaylistManagerTest {
             assertEquals(id, "STALE", answer.getStringExtra(EXTRA + "STATUS"));
             assertEquals(id, action(id, "broadcast.PLAYLIST_LOADED"), run(id, load(id, 0)).getAction());
         }
+    }
+
+    @Test
+    public void aPlayIntentForAListTheServiceLacksPlaysItOnceItsManagerLoadsIt() throws Exception {
+        String id = "1588189801_10b511b249";
+        String file = "Audioplayer_" + id + "_playlist.json";
+        run(id, expand(id, true));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent(PKG + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PKG + "extra.TRACK_INDEX", 2)
+                .putExtra(PKG + "extra.PLAYLIST_ID", PKG + "Audioplayer_" + id)
+                .putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audioplayer_1588189801_10b511b249_PlaylistManager.createLoadIntent(app, file), PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        assertTrue(service.isStopped());
+
+        assertEquals(action(id, "broadcast.PLAYLIST_LOADED"), run(id, shadowOf(app).getNextStartedService()).getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals("track_3.wav", service.getCurrentItem().uri);
+        assertEquals(PKG + "Audioplayer_" + id, service.getPlaylist().id);
     }
 }
