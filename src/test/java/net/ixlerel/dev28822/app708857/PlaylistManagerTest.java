@@ -1,6 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,11 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -206,5 +211,33 @@ public class PlaylistManagerTest {
         assertTrue(service.isPlaying());
         assertEquals("track_3.wav", service.getCurrentItem().uri);
         assertEquals(PKG + "Audioplayer_" + id, service.getPlaylist().id);
+    }
+
+    @Test
+    public void aPlaylistEntryExpandsIntoTheTracksOfItsM3uList() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/list.m3u", exchange -> {
+            byte[] body = "#EXTM3U\n#EXTINF:10,Morning\nmorning.mp3\n\nhttp://127.0.0.1/live\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            Playlist playlist = new Playlist.PlaylistExpander("id", "name").expand(
+                    new String[]{"track_1.wav", base + "list.m3u"}, new String[]{"Track 1", "List"},
+                    new String[]{"", "From the list"}, new String[]{"asset", "playlist"}).build();
+            assertEquals(3, playlist.size());
+            assertEquals(base + "morning.mp3", playlist.getUri(1));
+            assertEquals("Morning", playlist.getItem(1).title);
+            assertEquals("http://127.0.0.1/live", playlist.getItem(2).title);
+            assertTrue(playlist.getItem(2).isDownloadable());
+            assertNull(new Playlist.PlaylistExpander("id", "name").expand(new String[]{base + "missing.m3u"},
+                    new String[]{""}, new String[]{""}, new String[]{"playlist"}).build());
+        } finally {
+            server.stop(0);
+        }
     }
 }
