@@ -31,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     enum AudioFocus { Focused, NoFocus }
 
     private static final String PREFIX = "net.ixlerel.dev28822.app708857.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";

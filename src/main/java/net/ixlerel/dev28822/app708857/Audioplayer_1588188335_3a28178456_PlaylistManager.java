@@ -174,7 +174,7 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
                     // expand playlist
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if(expander != null) {
                             // get arrays from resources
                             String[] titles, descriptions, trackTypes, files;
