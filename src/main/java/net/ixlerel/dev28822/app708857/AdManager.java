@@ -13,4 +13,12 @@ public final class AdManager {
     /** Would put an ad for the placement into the layout; shows nothing. */
     public static void setupAd(Activity activity, LinearLayout adLayout, AdSettings.Placement placement) {
     }
+
+    /** Would load a screen's content ad into its contentAdLayout; shows nothing. */
+    public static void loadAd(Activity activity, LinearLayout adLayout) {
+    }
+
+    /** Would refresh the ads when a screen comes back; does nothing. */
+    public static void resume() {
+    }
 }

@@ -12,4 +12,14 @@ public final class AppInfo {
     public static int getAdMode(Context context) {
         return 0;
     }
+
+    /** The string resource of the app's name, which a screen looks up once and hands to getAppName. */
+    public static int getAppNameResId(Context context) {
+        return R.string.app_name;
+    }
+
+    /** The app's name, for the "listening to" text a screen shares when no track plays. */
+    public static String getAppName(Context context, int appNameResId) {
+        return context.getString(appNameResId);
+    }
 }
