@@ -24,6 +24,6 @@ final class Audioplayer_1588157631_74214cd0fc$16 implements MetadataTask.LoadLis
     @Override
     public final void onResult(LookupResult res) {
         // Passes the lookup result to the player along with the item it was requested for.
-        Audioplayer_1588157631_74214cd0fc.access$3300(this.player, this.item, res);
+        this.player.showTrackInfoDialog(this.item, res);
     }
 }

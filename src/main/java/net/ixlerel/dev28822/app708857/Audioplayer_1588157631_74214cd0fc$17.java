@@ -16,7 +16,7 @@ final class Audioplayer_1588157631_74214cd0fc$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Removes dialog 3 before the fields are set and dialog 2 is shown.
         this.player.removeDialog(3);
-        Audioplayer_1588157631_74214cd0fc.access$5400(this.player);
+        this.player.trackInfoTask = null;
         // The title and description always come from the item, and the artist, album and year from
         // the lookup.
         this.player.trackInfoTitle = this.item.title;
@@ -31,10 +31,10 @@ final class Audioplayer_1588157631_74214cd0fc$17 implements TrackInfoCallback {
         }
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1588157631_74214cd0fc.access$5100(this.player);
+        this.player.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this.player.showingTrackInfo = true;
-        Audioplayer_1588157631_74214cd0fc.access$5600(this.player);
+        this.player.pendingItem = null;
         this.player.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audioplayer_1588157631_74214cd0fc$18 implements Runnable {
     public final void run() {
         // Removes dialog 3 before the track fields are reset.
         this.player.removeDialog(3);
-        Audioplayer_1588157631_74214cd0fc.access$5400(this.player);
-        Audioplayer_1588157631_74214cd0fc.access$5600(this.player);
+        this.player.trackInfoTask = null;
+        this.player.pendingItem = null;
         this.player.trackInfoTitle = this.item.title;
         // Empty strings rather than null, matching the null-info case in $17.
         this.player.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1588157631_74214cd0fc$18 implements Runnable {
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1588157631_74214cd0fc.access$5100(this.player);
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +156,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
     private Toast toast = null;
 
     @Override
-    public void onTrackClick(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions come from rows without a valid index and are ignored.
         if (position < 0) {
             return;
@@ -268,7 +270,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                 audioService.setPlaylist(playlist);
                 // Play always restarts from the playlist's current index. Without a playlist it
                 // starts from 0.
-                audioService.currentTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -347,21 +349,21 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -557,99 +559,25 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                     // Live streams whose uri last failed the metadata lookup skip a new lookup and
                     // go straight to the plain dialog.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
-                        IProgressCallback cb = new IProgressCallback() {
-
-                            @Override
-                            public void onBegin() {
-                            }
-
-                            @Override
-                            public void onComplete(final Object value) {
-                                showTrackInfoDialog(audioItem, (LookupResult) value);
-                            }
-
-                            @Override
-                            public void onProgress(final Object value) {
-                            }
-
-                            @Override
-                            public void onError(final String error) {
-                                final String last = audioItem.uri;
-                                // Records the failing uri, so the next info request for the same
-                                // stream does not retry.
-                                if (isDifferentFromLastHtml(last)) {
-                                    lastErrorHtml = last;
-                                }
-                                showTrackInfoDialog(audioItem, LookupResult.empty());
-                            }
-                        };
-
                         pendingItem = audioItem;
-                        MetadataTask task = new MetadataTask(cb);
+                        MetadataTask task = new MetadataTask(new Audioplayer_1588157631_74214cd0fc$16(this, audioItem));
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
                         showTrackInfoDialog(audioItem, LookupResult.empty());
                     }
                 } else {
-                    // Non-stream items read their tags from the asset or file. The result value is
-                    // shown as the artist, and album, year and stream fields are cleared.
+                    // Non-stream items read their tags (artist, album, year) from the asset or file;
+                    // the stream fields stay empty.
                     pendingItem = audioItem;
-                    IProgressCallback cb = new IProgressCallback() {
-
-                        @Override
-                        public void onBegin() {
-                        }
-
-                        @Override
-                        public void onComplete(final Object value) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoArtist = (String) value;
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onProgress(final Object value) {
-                        }
-
-                        @Override
-                        public void onError(final String error) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                    };
+                    TrackInfoCallback cb = new Audioplayer_1588157631_74214cd0fc$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(cb);
                         trackInfoTask = task;
                         try {
                             String filenameFromUri = audioItem.uri;
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
                             // Asset items are resolved relative to the playlist's audio folder
                             // when one is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
@@ -663,12 +591,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1588157631_74214cd0fc$19(this));
                             }
                         }
                     } else {
@@ -692,7 +615,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
     }
 
     @Override
-    public void onTrackContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -772,7 +695,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                                 // formatTrackDescription always wraps its result.
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, appLabelId));
+                                        AppInfo.getAppName(this, appLabelId));
                                 }
                             } else {
                                 Toast.makeText(this,
@@ -863,7 +786,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                         audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -901,7 +824,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                         // the list the service plays.
                         boolean playlistChanged = !playlist.isCurrentIndex(menuItemIndex);
                         if (fromCurrentPlaylist && !playlistChanged) {
-                            audioService.currentTrackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -914,7 +837,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                         boolean fromCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean playlistChanged = !playlist.isCurrentIndex(menuItemIndex);
                         if (fromCurrentPlaylist && !playlistChanged) {
-                            audioService.currentTrackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -928,15 +851,15 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                         boolean playlistChanged = !playlist.isCurrentIndex(menuItemIndex);
                         boolean repaint = false;
                         if (fromCurrentPlaylist && !playlistChanged) {
-                            audioService.currentTrackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemKey(menuItemIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                             }
                             repaint = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemKey(menuItemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                             repaint = true;
                         }
                         if (repaint) {
@@ -1027,7 +950,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isWebUri()) {
+                    if (track != null && track.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1040,7 +963,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                        AppInfo.getLabel(this, appLabelId));
+                        AppInfo.getAppName(this, appLabelId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1226,7 +1149,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelResId(this);
+            appLabelId = AppInfo.getAppNameResId(this);
         }
 
         boolean gotTrackInfo = false;
@@ -1287,8 +1210,8 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager round trip or refresh action is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.namespace = "Audioplayer_1588157631_74214cd0fc/playlist_2";
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                expander.name = "Audioplayer_1588157631_74214cd0fc/playlist_2";
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this,
                         R.array.Audioplayer_1588157631_74214cd0fc_track_files,
                         R.array.Audioplayer_1588157631_74214cd0fc_track_titles,
@@ -1300,7 +1223,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                 tracks.repeatMode = getRepeatMode();
                 // The class name serves as the unique id. isSamePlaylist comparisons with the
                 // service depend on it staying stable between builds.
-                tracks.uniqueId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1374,7 +1297,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
         // and a saved one is refetched only when over 24 hours old.
         boolean checkPlaylist = playlistExpandable;
         if (checkPlaylist) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audioplayer_1588157631_74214cd0fc_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1400,6 +1323,10 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                     AudioService.class);
             intent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers
@@ -1463,6 +1390,10 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Release receivers
@@ -1569,7 +1500,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                 // off, so binding alone never starts playback.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(pl)) {
@@ -1577,7 +1508,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                         // replaces the activity's. The adapter is then pointed at it so both share
                         // one object and one current index.
                         playlist = pl; // Service playlist overrides activity's
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1678,7 +1609,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                     if (playlistWasPlaying) {
                         // Apply new playlist to playback service
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -1715,7 +1646,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                     if (playlistWasPlaying) {
                         // Apply new playlist to playback service
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2011,7 +1942,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.ixlerel.dev28822.app708857.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("net.ixlerel.dev28822.app708857.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("net.ixlerel.dev28822.app708857.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("net.ixlerel.dev28822.app708857.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2048,16 +1979,16 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
         final DialogInterface.OnClickListener listener,
         final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
-    private void showTrackInfoDialog(
+    void showTrackInfoDialog(
         final AudioItem audioItem,
         final LookupResult metadata) {
         // Clears the pending lookup before posting, so a cancel arriving after completion finds no
@@ -2145,7 +2076,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                     description += ")";
                 }
                 // Web uris are appended so shared text carries a link.
-                if (audioItem.isWebUri()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2169,13 +2100,13 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
         Intent intent = new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588157631_74214cd0fc.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1588157631_74214cd0fc_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // The namespace and uniqueId here must match those used in onCreate, or the expanded list
+        // The name and ownerClassName here must match those used in onCreate, or the expanded list
         // would not be recognised as the same playlist as the service's.
-        expander.namespace = "Audioplayer_1588157631_74214cd0fc/playlist_2";
+        expander.name = "Audioplayer_1588157631_74214cd0fc/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.uniqueId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The placeholder playlist is published before the service starts, so the manager works on
         // a list carrying the current shuffle and repeat modes.
         Audioplayer_1588157631_74214cd0fc_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2200,8 +2131,8 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
         if (audioService != null && incoming != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginMerge();
-                if (!current.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(incoming)) {
                         return;
                     }
@@ -2210,7 +2141,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                     // looked up in the incoming list, first by item and then by uri.
                     int targetIndex = current.getCurrentIndex();
                     if (targetIndex == -1
-                            || !AudioItem.isSame(current.getItem(targetIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(current.getItem(targetIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             targetIndex = incoming.indexOf(nowPlaying);
@@ -2229,10 +2160,10 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                 }
                 // Carries the live playback state onto the new list, so saveListPosition later
                 // writes the state the service actually has.
-                incoming.playerState = audioService.getPlaybackState();
+                incoming.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(incoming);
-            audioService.currentTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2367,7 +2298,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2402,7 +2333,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
 
     private boolean cacheFileExists(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2414,13 +2345,13 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
         // onCreateOptionsMenu then starts the spinner once the item exists.
         refreshSpinning = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2665,7 +2596,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
             // Take the color from the toolbar theme, if there is one
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -2677,7 +2608,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
         tintColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.primaryColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2765,7 +2696,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", position);
@@ -2884,19 +2815,19 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                         }
 
                         String itemKey = audioItem.uri;
-                        boolean currentTrack = audioItem.matches(currentItem);
-                        if (activity.cacheService.hasItem(itemKey)) {
+                        boolean currentTrack = audioItem.isSameAs(currentItem);
+                        if (activity.cacheService.isItemLoaded(itemKey)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemKey);
                             // A cached flag is dropped when caching is off or the file is gone. A
                             // downloaded item whose file exists is marked cached again; otherwise
                             // it is reset to NONE.
                             if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.cacheFileExists(itemKey))) {
                                     activity.cacheService.setItemFlag(itemKey, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cacheFileExists(itemKey)) {
                                     activity.cacheService.setItemFlag(itemKey, true);
                                 } else {
                                     activity.cacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
@@ -2906,7 +2837,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                             final CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                    activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -2937,15 +2868,15 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String itemKey = audioItem.uri;
-                            if (activity.cacheService.hasItem(itemKey)) {
+                            if (activity.cacheService.isItemLoaded(itemKey)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemKey);
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(itemKey))) {
                                         activity.cacheService.setItemFlag(itemKey, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(itemKey)) {
                                         activity.cacheService.setItemFlag(itemKey, true);
                                     } else {
                                         activity.cacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
