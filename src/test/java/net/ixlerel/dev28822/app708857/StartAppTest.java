@@ -67,6 +67,7 @@ public class StartAppTest {
         }
         intent.setClassName(packageName, screen);
 
+        new ServiceHost(); // the player screens bind the playback service and the audio cache
         Activity activity = Robolectric.buildActivity(screenClass, intent).setup().get();
         View decor = activity.getWindow().getDecorView();
 
