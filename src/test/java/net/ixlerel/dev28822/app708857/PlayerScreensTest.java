@@ -145,6 +145,7 @@ public class PlayerScreensTest {
     /** Long-presses the row and picks the context-menu entry with this title. */
     private void contextMenu(int position, int titleRes) {
         assertTrue(row(position).performLongClick());
+        host.settle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
