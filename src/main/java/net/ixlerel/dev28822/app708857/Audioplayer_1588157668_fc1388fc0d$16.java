@@ -10,7 +10,7 @@ final class Audioplayer_1588157668_fc1388fc0d$16 implements MetadataTask.LoadLis
     }
 
     @Override
-    public final void onLoadError(String html, int result) {
+    public final void onStatus(String html, int result) {
         // Only results -3 and -1 keep the returned HTML; other error codes leave lastBadHtml as it
         // was.
         if (result == -3 || result == -1) {
@@ -19,7 +19,7 @@ final class Audioplayer_1588157668_fc1388fc0d$16 implements MetadataTask.LoadLis
     }
 
     @Override
-    public final void onLoadResult(LookupResult result) {
+    public final void onResult(LookupResult result) {
         // The item captured at creation is shown, even if playback has moved on since.
         this$0.showTrackInfo(val$item, result);
     }

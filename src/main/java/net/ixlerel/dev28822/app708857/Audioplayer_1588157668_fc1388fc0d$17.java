@@ -15,7 +15,7 @@ final class Audioplayer_1588157668_fc1388fc0d$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        this$0.clearTrackInfoLoading();
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null lookup blanks artist, album and year instead of keeping the previous track's
         // values.
@@ -31,9 +31,9 @@ final class Audioplayer_1588157668_fc1388fc0d$17 implements TrackInfoCallback {
         // Always cleared here, since this path has no stream metadata.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoFields();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.saveTrackInfoState();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

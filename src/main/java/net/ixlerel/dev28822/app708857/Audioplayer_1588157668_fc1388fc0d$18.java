@@ -15,17 +15,15 @@ final class Audioplayer_1588157668_fc1388fc0d$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.clearTrackInfoLoading();
-        // The state is saved before the fields are filled, so it holds the earlier values; the
-        // callback in $17 saves after filling them.
-        this$0.saveTrackInfoState();
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoFields();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,9 +60,9 @@ import java.io.IOException;
  * broadcasts. Playback goes through service intents, so the UI mirrors service state and never
  * drives the media player directly.
  */
-public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.PlatformChecker themeHelper = new AndromoActivity.PlatformChecker();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -81,7 +82,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
             // our playlist. Blinking only resumes when the service is paused on this same
             // playlist.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // the paused state broadcast may have been missed while this activity was stopped
                 startTitleBlink();
             }
@@ -98,8 +99,8 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 						playlist = servicePlaylist;
 						// The start offset and restore flag are cleared so the next play starts
 						// from the top of the track instead of a restored position.
-						audioService.startOffset = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -110,8 +111,8 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				else {
                     // the audio service didn't have a playlist; give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit auto-play track from the launch intent takes precedence over the
@@ -162,7 +163,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		}
 	};
 	
-	private CacheRequest cacheSession;
+	private CacheSession cacheSession;
 	
 	/**
 	 * The same listener is passed for both buttons, so it has to tell them apart by the button
@@ -172,7 +173,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this).setMessage(message)
-		.a(onClick).b(onClick).setOnCancelListener(onCancel).create().show();
+		.setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 	
 	/**
@@ -294,8 +295,8 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem itemi = activity.playlist.getItem(i);
 						if (itemi != null) {
-							final String audioURL = itemi.url;
-							boolean isCurrentItem = itemi.isSame(currentItem);
+							final String audioURL = itemi.uri;
+							boolean isCurrentItem = itemi.isSameAs(currentItem);
 
 							if (activity.cacheService.isItemLoaded(audioURL)) {
 								CacheItem cacheItem = activity.cacheService
@@ -304,7 +305,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 								// A record marked as a file keeps the flag only while caching is
 								// on and the named file exists. With caching off, every file flag
 								// is cleared.
-								if (cacheItem.isFile) {
+								if (cacheItem.cached) {
 									boolean fileFound = cacheEnabled
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
@@ -320,7 +321,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 									}
 								} else {
 									// a downloaded item is kept only if its file is still present
-									if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileFound = cacheEnabled
 												&& activity.cacheService != null
 												&& cacheItem.fileName != null
@@ -346,15 +347,15 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 								// This uses the state read before any setItemState call above. A
 								// record that was just changed is judged by its old state in the
 								// checks below.
-								CacheItem.CacheState state = cacheItem.cacheState;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Live streams and non-cacheable items stay queued and are never
 								// downloaded.
 								if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
 									// queued items start downloading
-									if (itemi.isCacheable()
+									if (itemi.isDownloadable()
 											&& !itemi.type.isLiveStream())
-										activity.cacheService.downloadFile(itemi.url);
+										activity.cacheService.downloadFile(itemi.uri);
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
 									// clear a playing or streaming state left on an item that isn't playing
@@ -395,12 +396,12 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem itemi = activity.playlist.getItem(i);
 						if (itemi != null) {
-							final String audioURL = itemi.url;
+							final String audioURL = itemi.uri;
 							if (activity.cacheService.isItemLoaded(audioURL)) {
 								CacheItem cacheItem = activity.cacheService
 										.getItem(audioURL);
 
-								if (cacheItem.isFile) {
+								if (cacheItem.cached) {
 									boolean fileFound = cacheEnabled
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
@@ -415,7 +416,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 										itemsChanged = true;
 									}
 								} else {
-									if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileFound = cacheEnabled
 												&& activity.cacheService != null
 												&& cacheItem.fileName != null
@@ -471,7 +472,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	LoadTask pendingTask;
+	TrackInfoTask pendingTask;
 
 	private SeekBar progressBar;
 	private TextView currentTimeView;
@@ -585,7 +586,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is overwritten by the SRC_IN filter after the switch, so only
 				// colorIdle stays on screen.
-				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = colorIdle;
 				break;
 			default:
@@ -613,7 +614,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 	    if (refreshItem != null) {
 	        // These are the support library's menu item helpers, called through their short member
 	        // names.
-	        android.support.v4.view.g.b(refreshItem);
+	        MenuItemCompat.expandActionView(refreshItem);
 	        initialState = false;
         }
         startProgressWhenReady = initialState;
@@ -621,7 +622,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 	
 	private void hideRefreshItem() {
 	    if (refreshItem != null) {
-	        android.support.v4.view.g.a(refreshItem);
+	        MenuItemCompat.collapseActionView(refreshItem);
         }
 	    // Clearing the flag also stops a later menu creation from showing progress that is no
 	    // longer wanted.
@@ -731,7 +732,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				"Audioplayer_1588157668_fc1388fc0d_playlist.json");
 
 		// hand the current playlist to the manager before saving
-		Audioplayer_1588157668_fc1388fc0d_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1588157668_fc1388fc0d_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1081,8 +1082,8 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
         }
 
 		audioService.setPlaylist(playlist);
-		audioService.startOffset = 0;
-		audioService.setRestorePosition(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 
 		Intent player = new Intent(audioService.getPlayAction(), null, Audioplayer_1588157668_fc1388fc0d.this, audioService.getClass());
 		player.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", index);
@@ -1137,7 +1138,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.supports(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1261,18 +1262,18 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			break;
 		case R.id.share: {
 			String active = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					active = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (active.length() > 0) {
 						active = active + " ";
 					}
-					active = active + currentItem.url;
+					active = active + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				active = describeTrack(playlist.getCurrentItem());
@@ -1280,7 +1281,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			// An empty share text falls back to "listening to" plus the app name.
 			String msg = active.length() == 0
 					? getString(R.string.listening_to,
-					Audioplayer_1588157668_fc1388fc0d_constants.getAppName(this, themeColor)) : active;
+					AppInfo.getAppName(this, themeColor)) : active;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1322,9 +1323,9 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
+				.setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1540,34 +1541,23 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewErrorHtml(item.url)) {
+					if (isNewErrorHtml(item.uri)) {
 						pendingItem = item;
-						LoadTask.Listener listener = new LoadTask.Listener() {
-							@Override
-							public void onTaskComplete(AudioItem back, LookupResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						LookupHelper task = new LookupHelper(listener);
+						MetadataTask task = new MetadataTask(new Audioplayer_1588157668_fc1388fc0d$16(this, item));
 						pendingTask = task;
 						
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, LookupResult.empty());
 					}
 				} else {
 					pendingItem = item;
-					LoadTask.Listener listener = new LoadTask.Listener() {
-						@Override
-						public void onTaskComplete(AudioItem back, LookupResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback listener = new Audioplayer_1588157668_fc1388fc0d$17(this, item);
 					if (item.isAsset()) {
-						final AssetTask task = new AssetTask(listener);
+						final AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folderName = playlist.folder;
 							if (folderName != null && !"".equals(folderName)) {
 								url = folderName + "/" + url;
@@ -1583,18 +1573,13 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 							// next main-loop pass, because it can't be removed from inside
 							// onPrepareDialog.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audioplayer_1588157668_fc1388fc0d$19(this));
 							}
 						}
 					} else {
-						final HtmlTask task = new HtmlTask(listener);
+						final FileInfoTask task = new FileInfoTask(listener);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1622,7 +1607,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 	 * Called when a lookup finishes. It clears the pending task, then on the main thread swaps the
 	 * progress dialog for dialog 2 filled from the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult result) {
+	void showTrackInfo(final AudioItem item, final LookupResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		
@@ -1678,7 +1663,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewErrorHtml(item.url);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -1760,7 +1745,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 					if (item != null) {
 						String msg = describeTrack(item);
 						if (msg.length() == 0) {
-							String appName = Audioplayer_1588157668_fc1388fc0d_constants.getAppName(this, themeColor);
+							String appName = AppInfo.getAppName(this, themeColor);
 							msg = getString(R.string.listening_to, appName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1795,11 +1780,11 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		case 11:
 			if (playlist != null) {
 				item = playlist.getItem(index);
-				if (item != null && item.isCacheable()
+				if (item != null && item.isDownloadable()
 						&& !item.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code so that separate downloads
 					// don't overwrite each other's intents.
-					final int requestCode = IdGenerator.nextId();
+					final int requestCode = RequestCodes.next();
 					final Playlist currentPlaylist = playlist;
 					final String albumTitle = item.title;
 					Intent serviceIntent = new Intent(
@@ -1812,7 +1797,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 								currentPlaylist.id);
 					}
 					serviceIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_MANAGER_PREFIX",
-							Audioplayer_1588157668_fc1388fc0d_PlaylistManager.getPrefix());
+							Audioplayer_1588157668_fc1388fc0d_PlaylistManager.getActionPrefix());
 					if (albumTitle != null && !albumTitle.isEmpty()) {
 						serviceIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TITLE",
 								albumTitle);
@@ -1822,7 +1807,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 							"Audioplayer_1588157668_fc1388fc0d_playlist.json");
 					// The nested PendingIntent lets the started player reload this playlist from
 					// its saved file.
-					PendingIntent pending = PendingIntent.getService(this, IdGenerator.nextId(),
+					PendingIntent pending = PendingIntent.getService(this, RequestCodes.next(),
 							managerIntent, 0);
 					serviceIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_LOAD_INTENT", pending);
 					pending = PendingIntent.getService(this, requestCode,
@@ -1832,7 +1817,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 					// started with a download intent that plays the track once it arrives.
 					if (pending != null) {
 						if (cacheService != null) {
-							cacheService.download(item.url, false, true,
+							cacheService.download(item.uri, false, true,
 									pending);
 						} else {
 							Intent cacheIntent = new Intent(
@@ -1840,7 +1825,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 									getApplicationContext(),
 									AudioCacheService.class);
 							cacheIntent.putExtra(
-									"net.ixlerel.dev28822.app708857.extra.FROM_URI", item.url);
+									"net.ixlerel.dev28822.app708857.extra.FROM_URI", item.uri);
 							cacheIntent
 									.putExtra(
 											"net.ixlerel.dev28822.app708857.extra.AUTOPLAY",
@@ -1865,9 +1850,9 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		case 12:
 			if (this.playlist != null) {
 				item = playlist.getItem(index);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadFile(item.url);
+						cacheService.downloadFile(item.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD", null,
@@ -1875,7 +1860,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 								AudioCacheService.class);
 						cacheIntent
 								.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI",
-										item.url);
+										item.uri);
 						cacheIntent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY",
 								false);
 						startService(cacheIntent);
@@ -1888,7 +1873,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				if (cacheService != null) {
 					item = playlist.getItem(index);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 			}
@@ -1903,8 +1888,8 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			if (this.audioService != null && this.playlist != null) {
 				boolean isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (isPlayingCurrentPlaylist && this.playlist.isCurrentIndex(index)) {
-					this.audioService.startOffset = 0;
-					this.audioService.setRestorePosition(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
@@ -1914,8 +1899,8 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			if (this.audioService != null && this.playlist != null) {
 				boolean isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (isPlayingCurrentPlaylist && this.playlist.isCurrentIndex(index)) {
-					this.audioService.startOffset = 0;
-					this.audioService.setRestorePosition(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					
 					startService(new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass()));
@@ -1929,16 +1914,16 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				// Only the track currently playing in our playlist is rewound. In all cases the
 				// cached size is reset to 0 and the list is redrawn.
 				if (isPlayingCurrentPlaylist && this.playlist.isCurrentIndex(index)) {
-					this.audioService.startOffset = 0;
-					this.audioService.setRestorePosition(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					this.audioService.seekTo(0);
 					
 					if (this.cacheService != null) {
-						this.cacheService.setItemSize(playlist.getItemKey(index), 0);
+						this.cacheService.setItemSize(playlist.getUri(index), 0);
 					}
 					needResetCacheAndList = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.setItemSize(playlist.getItemKey(index), 0);
+					this.cacheService.setItemSize(playlist.getUri(index), 0);
 					needResetCacheAndList = true;
 				}
 
@@ -1955,7 +1940,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				item = playlist.getItem(index);
 				if (item != null) {
 					if (this.cacheService != null) {
-						cacheService.deleteFile(item.url);
+						cacheService.deleteCachedFile(item.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"net.ixlerel.dev28822.app708857.AudioCache.action.DELETE", null,
@@ -1963,7 +1948,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 								AudioCacheService.class);
 						cacheIntent
 								.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI",
-										item.url);
+										item.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -2026,22 +2011,22 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 					detailedTrackInfo.append(")");
 					trackTitle = detailedTrackInfo.toString();
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					StringBuilder activeTrackBuilder = new StringBuilder();
 					activeTrackBuilder.append(trackTitle);
 					if (trackTitle.length() > 0) {
 						activeTrackBuilder.append(" ");
 					}
-					activeTrackBuilder.append(item.url);
+					activeTrackBuilder.append(item.uri);
 					activeTrack = activeTrackBuilder.toString();
 				} else {
 					activeTrack = trackTitle;
 				}
 			}
 			else {
-                String trackLink = item.url;
+                String trackLink = item.uri;
                 if (trackLink != null && trackLink.length() > 0) {
-                    activeTrack = item.url;
+                    activeTrack = item.uri;
                 }
 			}
 		}
@@ -2067,7 +2052,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 
 			audioService.setPlaylist(playlist);
 			// reset the current offset
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 
 			Intent player = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// With no playlist, index 0 is sent.
@@ -2096,7 +2081,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			// When our playlist isn't playing, prev and next only move the local index and redraw.
 			// Nothing starts playing.
 			if (isCurrentPlaylistPlaying()) {
-				serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				currentPlaylist = playlist;
@@ -2118,7 +2103,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			} else {
 				currentPlaylist = playlist;
 				if (currentPlaylist != null) {
-					currentPlaylist.next(Playlist.ChangeSource.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
@@ -2310,7 +2295,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		}
 		progressBar.setEnabled(true);
 
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			progressBar.setMax(audioService.getDuration());
 			// The now-playing text replaces the title only when it is missing or still the
 			// no-track placeholder. This keeps error text set by broadcasts.
@@ -2377,7 +2362,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if it is
 		// at most a day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.resume();
 			final PlaylistStatus playlistStatus = Audioplayer_1588157668_fc1388fc0d_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2399,6 +2384,10 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			Intent player = new Intent("net.ixlerel.dev28822.app708857.audio.action.START", null, this, AudioService.class);
 			player.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
 			bindService(player, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered here and removed in onStop, so broadcasts only reach a
 		// started activity.
@@ -2482,6 +2471,10 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2508,9 +2501,9 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, resId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				colorIdle = accentColor;
 			}
 		}
@@ -2518,9 +2511,9 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 			colorIdle = accentColor;
 		}
 		colorActive = colorIdle;
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			colorActive = ThemeUtils.getDimmedColor(ThemeUtils.getStyleColor(this, resId), colorIdle);
+			colorActive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), colorIdle);
 		}
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2633,7 +2626,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = Audioplayer_1588157668_fc1388fc0d_constants.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		// gettingTrackInfo records that a track-info lookup was under way. The playlist is then
@@ -2675,7 +2668,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
         // If the manager is already working, it is left alone and its broadcast brings the
         // playlist. Otherwise the playlist is loaded from file when expandable, or built straight
         // from the resource arrays.
-        if (!Audioplayer_1588157668_fc1388fc0d_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1588157668_fc1388fc0d_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1588157668_fc1388fc0d_track_types,
 					R.array.Audioplayer_1588157668_fc1388fc0d_track_files);
@@ -2684,13 +2677,13 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
-                Playlist.Builder task = new Playlist.Builder(this);
+                Playlist.PlaylistExpander task = new Playlist.PlaylistExpander(this);
                 task.name = "Audioplayer_1588157668_fc1388fc0d/playlist_5";
                 task = task.fromResources(this, R.array.Audioplayer_1588157668_fc1388fc0d_track_files,
                         R.array.Audioplayer_1588157668_fc1388fc0d_track_titles,
                         R.array.Audioplayer_1588157668_fc1388fc0d_track_descriptions,
                         R.array.Audioplayer_1588157668_fc1388fc0d_track_types);
-				task.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				task.source = Playlist.PlaylistSource.AUTOMATIC;
 				task.shuffleMode = getShuffleMode();
 				task.repeatMode = getRepeatMode();
 				task.ownerClassName = getClass().getName();
@@ -2711,7 +2704,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// get rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2726,7 +2719,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
     	
-    	AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
 	/**
@@ -2779,13 +2772,13 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		Intent intent = new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588157668_fc1388fc0d.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1588157668_fc1388fc0d_PlaylistManager.class);
 
-        Playlist.Builder task = new Playlist.Builder(this);
+        Playlist.PlaylistExpander task = new Playlist.PlaylistExpander(this);
 		task.name = "Audioplayer_1588157668_fc1388fc0d/playlist_5";
-		task.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		task.source = Playlist.PlaylistSource.AUTOMATIC;
 		task.shuffleMode = getShuffleMode();
 		task.repeatMode = getRepeatMode();
 		task.ownerClassName = getClass().getName();
-		Audioplayer_1588157668_fc1388fc0d_PlaylistManager.setPlaylist(task.build());
+		Audioplayer_1588157668_fc1388fc0d_PlaylistManager.setCurrentPlaylist(task.build());
 
 		intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audioplayer_1588157668_fc1388fc0d_track_files);
@@ -2814,11 +2807,11 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		}
 		Playlist currentServicePlaylist = audioService.getPlaylist();
 		if (currentServicePlaylist != null) {
-			Playlist.validateState();
+			Playlist.prepare();
 			// When the service list is a different copy of the same playlist, its current track is
 			// found in the user list, first by item and then by URL. A list that isn't the same is
 			// left as it is. Here the method returns before setPlaylist.
-			if (!currentServicePlaylist.isEqualTo(playlist)) {
+			if (!currentServicePlaylist.matches(playlist)) {
 				if (!currentServicePlaylist.isSamePlaylist(userPlaylist)) {
 					return;
 				}
@@ -2829,7 +2822,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 					if (servicePlaylistItem != null) {
 						match = userPlaylist.indexOf(servicePlaylistItem);
 						if (match == -1) {
-							match = userPlaylist.indexOfUrl(servicePlaylistItem.url);
+							match = userPlaylist.indexOfUri(servicePlaylistItem.uri);
 						}
 					} else {
 						match = -1;
@@ -2839,10 +2832,10 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 					userPlaylist.setCurrentIndex(match);
 				}
 			}
-			userPlaylist.playbackState = audioService.getState();
+			userPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(userPlaylist);
-		audioService.startOffset = 0;
+		audioService.startIndex = 0;
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2913,7 +2906,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				if (currentStatus != null && currentStatus.length() != 0) {
 					// Once playback has stopped, late now-playing text is blanked instead of
 					// shown. An empty or missing text shows the no-track placeholder.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						currentStatus = "";
 					}
@@ -2971,7 +2964,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// the loaded playlist gets the locally stored modes
-				final Playlist loadedPlaylist = Audioplayer_1588157668_fc1388fc0d_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audioplayer_1588157668_fc1388fc0d_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2986,12 +2979,12 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
                     if (isPlaylistActive) {
                         // isPlaylistActive implies audioService was non-null when it was computed.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -3011,7 +3004,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist loadedPlaylist = Audioplayer_1588157668_fc1388fc0d_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audioplayer_1588157668_fc1388fc0d_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3023,7 +3016,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

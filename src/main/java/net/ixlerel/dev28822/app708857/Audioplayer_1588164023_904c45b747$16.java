@@ -14,11 +14,11 @@ final class Audioplayer_1588164023_904c45b747$16 implements MetadataTask.LoadLis
 
     @Override
     public final void onResult(LookupResult result) {
-        Audioplayer_1588164023_904c45b747.access$3300(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onLoadFailed(String html, int code) {
+    public final void onStatus(String html, int code) {
         // Only failure codes -3 and -1 keep the returned HTML on the activity; other codes are
         // ignored.
         if (code == -3 || code == -1) {

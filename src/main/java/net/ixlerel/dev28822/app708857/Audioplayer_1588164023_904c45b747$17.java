@@ -10,10 +10,10 @@ final class Audioplayer_1588164023_904c45b747$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 shows the details.
         this.activity.removeDialog(3);
-        Audioplayer_1588164023_904c45b747.access$5400(this.activity);
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1588164023_904c45b747$17 implements TrackInfoCallback {
         // Always cleared here, so stale values from an earlier item are never shown.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audioplayer_1588164023_904c45b747.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audioplayer_1588164023_904c45b747.access$5600(this.activity);
+        this.activity.selectedItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audioplayer_1588164023_904c45b747$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1588164023_904c45b747.access$5400(this.activity);
+        this.activity.infoTask = null;
         // The same access$5600 call that the loaded path makes after setting its fields is made
         // here before they are set.
-        Audioplayer_1588164023_904c45b747.access$5600(this.activity);
+        this.activity.selectedItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audioplayer_1588164023_904c45b747.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

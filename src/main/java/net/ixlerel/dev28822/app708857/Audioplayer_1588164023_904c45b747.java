@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,7 +140,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
     }
 
     private static boolean firstRun = true;
-    private static AndromoActivity.PlatformChecker themeHelper = new AndromoActivity.PlatformChecker();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -148,8 +150,8 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private CacheSession cacheObserver;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -167,11 +169,11 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel).create().show();
     }
 
     private View trackInfoView;
@@ -180,14 +182,14 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
 
     boolean showingTrackInfo;
     AudioItem selectedItem;
-    LoadTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     /**
      * This can be called from a lookup task callback, so all dialog work is posted to the main
      * handler. The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         infoTask = null;
         selectedItem = null;
         if (handler != null) {
@@ -219,8 +221,8 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
             String lineSeparator = System.getProperty("line.separator");
             // The stream title is put under the track title, separated by a blank line, only when
             // the lookup returned one.
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
 
             int httpStatusCode = result.status;
@@ -266,7 +268,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -275,9 +277,9 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
         }
 
         accentColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -359,7 +361,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.shoutcastInfo;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -389,7 +391,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     String uriAppend = title.length() > 0 ? " " : "";
                     uriAppend += item.uri;
 
@@ -490,7 +492,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -565,8 +567,8 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                 // state.
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Do not restore service playlist
                         return;
                     }
@@ -596,13 +598,13 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                 }
                 // The new list takes over the service's playback state, so rows show the right
                 // playing or paused mark after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // A start position of 0 means a later play command starts the current track from its
             // beginning.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -699,7 +701,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     colorFilter = themeColor;
                     break;
@@ -747,7 +749,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -755,7 +757,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
             // no STATE_CHANGED broadcast will come for a state that already holds.
             if (audioService != null &&
                     isCurrentPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressTicker != null) {
                     progressTicker.start();
                 }
@@ -766,14 +768,14 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Update service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
                 } else {
                     // Restore current playlist from service playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
 
@@ -813,10 +815,10 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1588164023_904c45b747_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audioplayer_1588164023_904c45b747_cache.dat");
         }
 
         @Override
@@ -862,7 +864,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -888,7 +890,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                     }
 
                     String timeString;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeString = TimeFormatter.format(position);
@@ -959,7 +961,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
             if (audioService != null && seekBar != null) {
                 String timeString;
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     timeString = TimeFormatter.format(position);
@@ -1036,7 +1038,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
         playlistView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = AppInfo.getAppNameIndex(this);
+            appNameIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean onlyFile = false;
@@ -1092,10 +1094,10 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                         R.array.Audioplayer_1588164023_904c45b747_track_titles,
                         R.array.Audioplayer_1588164023_904c45b747_track_descriptions,
                         R.array.Audioplayer_1588164023_904c45b747_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.playlistId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
                 refreshPlaylistView();
@@ -1118,7 +1120,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1133,7 +1135,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1208,7 +1210,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matches(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1259,7 +1261,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bindService call while the first connection is still
         // pending.
         if (!serviceBound && !bindRequested) {
@@ -1268,6 +1270,10 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                     null, this, AudioService.class);
             startIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once per start. onStop unregisters it and nulls it, so
@@ -1318,7 +1324,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
         // the manager last stored: an expanded list is rebuilt, and a saved one is reloaded with a
         // one-day limit.
         if (playlistExpandable) {
-            AdHelper.resetContentAd();
+            AdManager.resume();
             PlaylistStatus displayedListStatus = Audioplayer_1588164023_904c45b747_PlaylistManager.readStatus(this);
             if (displayedListStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1371,6 +1377,10 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1434,7 +1444,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1462,7 +1472,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                 if (audioService != null) {
                     // ensure service playlist is up to date
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1510,7 +1520,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.ChangeSource.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1568,10 +1578,10 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audioplayer_1588164023_904c45b747/playlist_9";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audioplayer_1588164023_904c45b747_PlaylistManager.setCurrentPlaylist(
                 expander.build());
@@ -1628,7 +1638,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             // Start playback if necessary
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play and refresh playback begin only when the service is idle, or paused on
                 // a different list. This avoids interrupting what the user is already playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1641,7 +1651,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                 if (!refreshPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1919,11 +1929,11 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                         // Live streams and tracks that cannot be downloaded are skipped silently,
                         // because only a finished file can be played from the cache.
                         if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from RequestCodes.
                             // PendingIntents with equal request codes and equal intents would
                             // otherwise be treated as the same one, and flags 0 would keep the
                             // older extras.
-                            int intentCode = IdGenerator.nextId();
+                            int intentCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = selected.title;
                             Intent autoIntent = new Intent("net.ixlerel.dev28822.app708857.audio.action.PLAY",
@@ -1932,7 +1942,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                             autoIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null) {
-                                autoIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                autoIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1588164023_904c45b747_PlaylistManager.getActionPrefix());
@@ -1948,7 +1958,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                             // JSON file before autoplaying, in case this activity has gone by the
                             // time the download finishes.
                             autoIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                    IdGenerator.nextId(),
+                                    RequestCodes.next(),
                                     loadIntent,
                                     0));
 
@@ -2028,9 +2038,9 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                         // Resume, stop and rewind act only when the service is playing this
                         // playlist and the chosen row is its current track. Otherwise they would
                         // control another list's playback.
-                        boolean doResume = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean doResume = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (doResume) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
 
                             audioService.setAutoPlay(false);
 
@@ -2043,9 +2053,9 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
 
                 case MENU_GROUP_stop_audio_player:
                     if (audioService != null && playlist != null) {
-                        boolean doStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (doStop) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
 
                             audioService.setAutoPlay(false);
 
@@ -2058,9 +2068,9 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
 
                 case MENU_GROUP_REWIND_PLAYBACK:
                     if (audioService != null && playlist != null) {
-                        boolean doStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (doStop) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
 
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2070,7 +2080,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                         // entry was changed, because either changes what a row shows.
                         boolean refreshView = doStop;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemSize(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             refreshView = true;
                         }
                         if (refreshView) {
@@ -2135,7 +2145,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
      * without a phone radio, which matches the check in setRingtone.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem selected = playlist.getItem(index);
@@ -2280,21 +2290,21 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2480,22 +2490,16 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                 }
                 break;
 
-            // Preparing the progress dialog starts the lookup. Live streams use LookupHelper,
-            // assets use AssetTask with the playlist folder, and other items use HtmlTask. Every
-            // path ends in showTrackInfo, or removes the dialog on failure.
+            // Preparing the progress dialog starts the lookup. Live streams use MetadataTask,
+            // assets use AssetInfoTask with the playlist folder, and other items use FileInfoTask.
+            // Every path ends in the info dialog, or removes the dialog on failure.
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = selectedItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             selectedItem = item;
-                            LookupHelper.Listener lookupListener = new LookupHelper.Listener() {
-                                @Override
-                                public void onLookupComplete(LookupResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            LookupHelper lookupTask = new LookupHelper(lookupListener);
+                            MetadataTask lookupTask = new MetadataTask(new Audioplayer_1588164023_904c45b747$16(this, item));
                             infoTask = lookupTask;
                             lookupTask.execute(item.uri);
                         } else {
@@ -2503,14 +2507,9 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                         }
                     } else {
                         selectedItem = item;
-                        LoadTask.Listener loadListener = new LoadTask.Listener() {
-                            @Override
-                            public void onLoadComplete(LookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback loadListener = new Audioplayer_1588164023_904c45b747$17(this, item);
                         if (item.isAsset()) {
-                            AssetTask assetTask = new AssetTask(loadListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(loadListener);
                             infoTask = assetTask;
 
                             try {
@@ -2532,16 +2531,11 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                                 selectedItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1588164023_904c45b747$19(this));
                                 }
                             }
                         } else {
-                            HtmlTask htmlTask = new HtmlTask(loadListener);
+                            FileInfoTask htmlTask = new FileInfoTask(loadListener);
                             infoTask = htmlTask;
                             htmlTask.execute(item.uri);
                         }
@@ -2569,7 +2563,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2578,7 +2572,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2689,7 +2683,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
 
                     // Append the item's URI when it can be shared
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         String uri = current.uri;
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
@@ -2744,11 +2738,11 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
             boolean notifyChange = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean delayedCacheDownload = CacheSettings.isDelayedDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean delayedCacheDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean hasServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean hasServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, an empty item is compared instead,
                     // so no row here is treated as the current track.
                     AudioItem originalItem = hasServicePlaylist
@@ -2762,18 +2756,18 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                             final String uri = item.uri;
                             boolean isSameTrack = item.isSameAs(originalItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when caching is off or its
                                     // file is gone. A downloaded, unflagged record is either
                                     // flagged cached or reset to NONE.
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(uri))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         notifyChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2823,10 +2817,10 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2834,7 +2828,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2948,7 +2942,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                     } else {
                         // A text change that arrives after a stop blanks the title, so a stale
                         // track name is not restored.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2988,7 +2982,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // The service list is replaced only if it has none, or still matches the old
                     // list, so another list's playback is not taken over.
-                    syncServicePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    syncServicePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // The modes are read before the playlist field changes, so the user's saved
@@ -3014,13 +3008,13 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                     if (syncServicePlaylist) {
                         // Update service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null &&
                             isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressTicker != null) {
                             progressTicker.start();
                         }
@@ -3033,7 +3027,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                 boolean syncServicePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    syncServicePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    syncServicePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
@@ -3053,7 +3047,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                     if (syncServicePlaylist) {
                         // Update service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();

@@ -13,7 +13,7 @@ final class Audioplayer_1588165255_0842c706f0$16 implements MetadataTask.LoadLis
     }
 
     @Override
-    public final void onFieldResult(String str, int i) {
+    public final void onStatus(String str, int i) {
         // Only codes -3 and -1 keep the returned text as the activity's last bad HTML; other codes
         // are ignored.
         if (i == -3 || i == -1) {
@@ -23,6 +23,6 @@ final class Audioplayer_1588165255_0842c706f0$16 implements MetadataTask.LoadLis
 
     @Override
     public final void onResult(LookupResult lookupResult) {
-        Audioplayer_1588165255_0842c706f0.access$3300(this.this$0, this.val$item, lookupResult);
+        this.this$0.showTrackInfo(this.val$item, lookupResult);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1588165255_0842c706f0$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1588165255_0842c706f0.access$5400(this.this$0);
+        this.this$0.pendingInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still shows the dialog, with blank artist, album and year, so the user
         // gets the title and description.
@@ -32,9 +32,9 @@ final class Audioplayer_1588165255_0842c706f0$17 implements TrackInfoCallback {
         // stream.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1588165255_0842c706f0.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1588165255_0842c706f0.access$5600(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,7 +152,7 @@ public class Audioplayer_1588165255_0842c706f0
         
         if ((Audioplayer_1588165255_0842c706f0.this.audioService != null) && 
           (Audioplayer_1588165255_0842c706f0.this.isPlayingCurrentPlaylist()) && 
-          (Audioplayer_1588165255_0842c706f0.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+          (Audioplayer_1588165255_0842c706f0.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
           if (Audioplayer_1588165255_0842c706f0.this.blinker != null) {
             Audioplayer_1588165255_0842c706f0.this.blinker.start();
           }
@@ -164,10 +166,10 @@ public class Audioplayer_1588165255_0842c706f0
           // service's instance only when both hold the same tracks, so both sides then share one
           // object.
           if ((list != null) && (list.size() != 0)) {
-            if (Audioplayer_1588165255_0842c706f0.this.playlist.equalsList(list)) {
+            if (Audioplayer_1588165255_0842c706f0.this.playlist.isSamePlaylist(list)) {
               Audioplayer_1588165255_0842c706f0.this.playlist = list;
               Audioplayer_1588165255_0842c706f0.this.audioService.startIndex = 0;
-              Audioplayer_1588165255_0842c706f0.this.audioService.setPlayNow(false);
+              Audioplayer_1588165255_0842c706f0.this.audioService.setAutoPlay(false);
               
               PlaylistAdapter adapter = (PlaylistAdapter)Audioplayer_1588165255_0842c706f0.this.recyclerView.getAdapter();
               if (adapter != null) {
@@ -180,7 +182,7 @@ public class Audioplayer_1588165255_0842c706f0
             // without starting playback, because setPlayNow is false.
             Audioplayer_1588165255_0842c706f0.this.audioService.setPlaylist(Audioplayer_1588165255_0842c706f0.this.playlist);
             Audioplayer_1588165255_0842c706f0.this.audioService.startIndex = 0;
-            Audioplayer_1588165255_0842c706f0.this.audioService.setPlayNow(false);
+            Audioplayer_1588165255_0842c706f0.this.audioService.setAutoPlay(false);
           }
           
           // An explicit track from the launching intent takes priority over playing the first
@@ -257,7 +259,7 @@ public class Audioplayer_1588165255_0842c706f0
         }
         
         if (Audioplayer_1588165255_0842c706f0.this.seekBar != null) {
-          int pos = Audioplayer_1588165255_0842c706f0.this.audioService.getPosition();
+          int pos = Audioplayer_1588165255_0842c706f0.this.audioService.getCurrentPosition();
           
           // A position of -1 means the service has no position. The bar still receives -1, but the
           // label shows "0:00" so no negative time is formatted.
@@ -327,7 +329,7 @@ public class Audioplayer_1588165255_0842c706f0
         // isNamed items also carry their URI in the text. The length check stops a leading space,
         // but at this point trackTitle is never empty because a non-empty title is required to get
         // here.
-        if (item.isNamed()) {
+        if (item.isRemote()) {
           if (trackTitle.length() > 0) {
             trackTitle = trackTitle + " ";
           }
@@ -468,7 +470,7 @@ public class Audioplayer_1588165255_0842c706f0
    */
   private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -476,7 +478,7 @@ public class Audioplayer_1588165255_0842c706f0
    * has already finished. The UI work is posted to the handler because the lookup callbacks may
    * run off the UI thread.
    */
-  private void showTrackInfo(final AudioItem item, final LookupResult info) {
+  void showTrackInfo(final AudioItem item, final LookupResult info) {
     pendingInfoTask = null;
     pendingItem = null;
     
@@ -495,9 +497,9 @@ public class Audioplayer_1588165255_0842c706f0
           if ((info != null) && (info != LookupResult.empty())) {
             String br = System.getProperty("line.separator");
             
-            trackInfoTitle = (info.getSummary().length() > 0 ? item.title + br + br + info.getSummary() : item.title);
+            trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + br + br + info.getSongTitle() : item.title);
             
-            if (info.online != 0) {
+            if (info.status != 0) {
               shoutcast = Audioplayer_1588165255_0842c706f0.this.getString(R.string.metadata_status_online);
             } else {
               shoutcast = Audioplayer_1588165255_0842c706f0.this.getString(R.string.metadata_status_offline);
@@ -544,15 +546,15 @@ public class Audioplayer_1588165255_0842c706f0
         Playlist.prepare();
         // If the service already holds this very playlist, its state is only copied. Otherwise the
         // two must contain the same tracks, or the service keeps its own list and nothing changes.
-        if (!current.isSame(playlist)) {
-          if (!current.equalsList(list)) {
+        if (!current.matches(playlist)) {
+          if (!current.isSamePlaylist(list)) {
             return;
           }
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item that is
           // actually playing. Otherwise the playing item is looked up in the new list, first as
           // the same object and then by URI, because reloading can create new item objects.
-          if ((index == -1) || (!AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = list.indexOf(item);
@@ -565,12 +567,12 @@ public class Audioplayer_1588165255_0842c706f0
           }
           // An index of -1 from a failed lookup leaves the new list's current track unchanged.
           if (list.isValidIndex(index)) {
-            list.setCurrent(index);
+            list.setCurrentIndex(index);
           }
         }
         // Copying the playback state keeps the list view showing play or pause correctly after the
         // swap.
-        list.state = audioService.getState();
+        list.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(list);
       audioService.startIndex = 0;
@@ -592,12 +594,12 @@ public class Audioplayer_1588165255_0842c706f0
         // This is worked out before this.playlist is replaced. After the swap, equalsList would
         // compare against the new list and give a different answer. A service with no list counts
         // as current.
-        boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().equalsList(playlist)));
+        boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
         // The modes are read before the swap, so the loaded list takes the user's current choices
         // instead of the ones saved in the file.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist list = Audioplayer_1588165255_0842c706f0_PlaylistManager.getPlaylist();
+        Playlist list = Audioplayer_1588165255_0842c706f0_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
           playlist = list;
           playlist.repeatMode = repeatMode;
@@ -619,7 +621,7 @@ public class Audioplayer_1588165255_0842c706f0
           updateNowPlayingUi();
           if ((audioService != null) && 
             (isPlayingCurrentPlaylist()) && 
-            (audioService.getState() == AudioService.PlaybackState.Paused) && 
+            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && 
             (blinker != null)) {
             blinker.start();
           }
@@ -632,10 +634,10 @@ public class Audioplayer_1588165255_0842c706f0
         expandPlaylist();
       } else if ("net.ixlerel.dev28822.app708857.Audioplayer_1588165255_0842c706f0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().equalsList(playlist)));
+        boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist list = Audioplayer_1588165255_0842c706f0_PlaylistManager.getPlaylist();
+        Playlist list = Audioplayer_1588165255_0842c706f0_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
           playlist = list;
           playlist.repeatMode = repeatMode;
@@ -695,7 +697,7 @@ public class Audioplayer_1588165255_0842c706f0
       boolean keepOrder;
       // keepOrder is true when the service list's order does not match the local order. In that
       // case the service list gets its own shuffle.
-      if (playlist != null) keepOrder = !list.matchesOrder(playlist); else {
+      if (playlist != null) keepOrder = !list.hasSameOrder(playlist); else {
         keepOrder = true;
       }
       if ((mode == Playlist.ShuffleMode.SHUFFLE) && keepOrder) list.shuffle();
@@ -882,7 +884,7 @@ public class Audioplayer_1588165255_0842c706f0
     if (swatchColor == -1) {
       int rid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (rid != 0) {
-        swatchColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, rid));
+        swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, rid));
         activeColor = swatchColor;
       }
     }
@@ -893,7 +895,7 @@ public class Audioplayer_1588165255_0842c706f0
     
     int rid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (rid != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, rid), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, rid), activeColor);
     }
     
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -951,14 +953,14 @@ public class Audioplayer_1588165255_0842c706f0
       return;
     }
     
-    AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+    AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
     if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       return;
     }
     
     // A live stream has no finite file that could be saved as a sound.
-    if (item.trackType.isLive()) {
+    if (item.type.isLiveStream()) {
       String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringToneType) });
       Toast.makeText(this, message, 1).show();
       return;
@@ -986,14 +988,14 @@ public class Audioplayer_1588165255_0842c706f0
   private void playTrackAt(int position)
   {
     if (playlist != null) {
-      playlist.setCurrent(position);
+      playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setPlayNow(false);
+      audioService.setAutoPlay(false);
       
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       
@@ -1045,7 +1047,7 @@ public class Audioplayer_1588165255_0842c706f0
   }
   
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions come from items without a valid adapter position and are ignored.
     if (position < 0) return;
     
@@ -1056,13 +1058,13 @@ public class Audioplayer_1588165255_0842c706f0
   }
   
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     // Item ids carry the list position, so onContextItemSelected can find the track. The group id
     // selects the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 info.
     if ((playlist == null) || (!playlist.isValidIndex(position))) { return;
     }
-    AudioItem item = playlist.itemAt(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1126,7 +1128,7 @@ public class Audioplayer_1588165255_0842c706f0
       if (!shareEnabled) break;
       Intent intent = null;
       if (playlist != null) {
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
           String nowPlaying = buildNowPlayingText(audioItem);
           
@@ -1157,7 +1159,7 @@ public class Audioplayer_1588165255_0842c706f0
     }
     case 6: {
       if (playlist != null) {
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
           pendingItem = audioItem;
           showDialog(3);
@@ -1167,9 +1169,9 @@ public class Audioplayer_1588165255_0842c706f0
     }
     case 11: {
       if (playlist != null) {
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         // Downloading and playing is only offered for cacheable tracks that are not live.
-        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.trackType.isLive()))
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           // Each PendingIntent gets a fresh request code. Reusing one with flags 0 would return an
           // earlier PendingIntent and keep its old extras.
@@ -1222,11 +1224,11 @@ public class Audioplayer_1588165255_0842c706f0
     }
     case 12: {
       if (playlist != null) {
-        AudioItem audioItem = playlist.itemAt(position);
-        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.trackType.isLive()))
+        AudioItem audioItem = playlist.getItem(position);
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           if (audioCacheService != null) {
-            audioCacheService.enqueue(audioItem.uri);
+            audioCacheService.downloadFile(audioItem.uri);
           }
           else {
             Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1242,7 +1244,7 @@ public class Audioplayer_1588165255_0842c706f0
     }
     case 13: {
       if ((playlist != null) && (audioCacheService != null)) {
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
           audioCacheService.cancelDownload(audioItem.uri);
         }
@@ -1259,10 +1261,10 @@ public class Audioplayer_1588165255_0842c706f0
       // Pause and stop only act when the service is playing this same list and the position is
       // selectable, so the context menu cannot pause another screen's playback.
       if ((audioService != null) && (playlist != null) && (
-        (playlist.equalsList(audioService.getPlaylist())) && 
-        (playlist.isSelectable(position)))) {
+        (playlist.isSamePlaylist(audioService.getPlaylist())) && 
+        (playlist.isCurrentIndex(position)))) {
         audioService.startIndex = 0;
-        audioService.setPlayNow(false);
+        audioService.setAutoPlay(false);
         
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         
@@ -1271,10 +1273,10 @@ public class Audioplayer_1588165255_0842c706f0
       break;
     case 17: 
       if ((audioService != null) && (playlist != null) && (
-        (playlist.equalsList(audioService.getPlaylist())) && 
-        (playlist.isSelectable(position)))) {
+        (playlist.isSamePlaylist(audioService.getPlaylist())) && 
+        (playlist.isCurrentIndex(position)))) {
         audioService.startIndex = 0;
-        audioService.setPlayNow(false);
+        audioService.setAutoPlay(false);
         
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         
@@ -1284,20 +1286,20 @@ public class Audioplayer_1588165255_0842c706f0
     case 18: 
       if ((audioService != null) && (playlist != null)) {
         boolean refreshList = false;
-        if ((playlist.equalsList(audioService.getPlaylist())) && 
-          (playlist.isSelectable(position))) {
+        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && 
+          (playlist.isCurrentIndex(position))) {
           audioService.startIndex = 0;
-          audioService.setPlayNow(false);
+          audioService.setAutoPlay(false);
           // Restarts the playing track from the beginning, and resets the cached size of the item
           // so the list shows it as not downloaded.
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.fileNameAt(position), 0);
+            audioCacheService.setItemSize(playlist.getUri(position), 0);
           }
           refreshList = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.setItemSize(playlist.fileNameAt(position), 0);
+          audioCacheService.setItemSize(playlist.getUri(position), 0);
           refreshList = true;
         }
         
@@ -1312,10 +1314,10 @@ public class Audioplayer_1588165255_0842c706f0
       break;
     case 19: {
       if (playlist != null) {
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteDownload(audioItem.uri);
+            audioCacheService.deleteCachedFile(audioItem.uri);
           }
           else {
             Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1376,22 +1378,22 @@ public class Audioplayer_1588165255_0842c706f0
       // Prefers what the service is actually playing. Its placeholder "no track" title is skipped.
       // Without service playback, the local current item is used. An empty result falls back to
       // the app name.
-      if ((audioService != null) && (audioService.hasTrack())) {
-        String title = audioService.getTitle();
+      if ((audioService != null) && (audioService.isPrepared())) {
+        String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           nowPlaying = getString(R.string.listening_to, new Object[] { title });
         }
         
         AudioItem audioItem = audioService.getCurrentItem();
-        if ((audioItem != null) && (audioItem.isNamed())) {
+        if ((audioItem != null) && (audioItem.isRemote())) {
           if (nowPlaying.length() > 0) {
             nowPlaying = nowPlaying + " ";
           }
           nowPlaying = nowPlaying + audioItem.uri;
         }
       }
-      else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-        nowPlaying = buildNowPlayingText(playlist.currentItem());
+      else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
       }
       
       if (nowPlaying.length() == 0) {
@@ -1521,7 +1523,7 @@ public class Audioplayer_1588165255_0842c706f0
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
   
   @Override
@@ -1614,7 +1616,7 @@ public class Audioplayer_1588165255_0842c706f0
     recyclerView.setLayoutManager(layoutManager);
     
     if (themeId == -1) {
-      themeId = AppInfo.getThemeId(this);
+      themeId = AppInfo.getAppNameResId(this);
     }
     
     // True when a track info dialog or its lookup was in progress before recreation. The load
@@ -1658,11 +1660,11 @@ public class Audioplayer_1588165255_0842c706f0
     
     // When the manager still has work queued, its broadcasts will deliver the playlist, so nothing
     // is loaded or built here.
-    if (!Audioplayer_1588165255_0842c706f0_PlaylistManager.hasPendingWork(this))
+    if (!Audioplayer_1588165255_0842c706f0_PlaylistManager.isLoading(this))
     {
       // loadFromResources returns whether the resource playlist must be expanded by the manager
       // service. If it must not, the list is built right here from the resource arrays.
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1588165255_0842c706f0_track_types, R.array.Audioplayer_1588165255_0842c706f0_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588165255_0842c706f0_track_types, R.array.Audioplayer_1588165255_0842c706f0_track_files);
       
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1674,14 +1676,14 @@ public class Audioplayer_1588165255_0842c706f0
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used in expandPlaylist, so both paths produce the same playlist
         // identity.
-        expander.key = "Audioplayer_1588165255_0842c706f0/playlist_4";
-        Playlist.PlaylistExpander list = expander.withTracks(this, R.array.Audioplayer_1588165255_0842c706f0_track_files, R.array.Audioplayer_1588165255_0842c706f0_track_titles, R.array.Audioplayer_1588165255_0842c706f0_track_descriptions, R.array.Audioplayer_1588165255_0842c706f0_track_types);
+        expander.name = "Audioplayer_1588165255_0842c706f0/playlist_4";
+        Playlist.PlaylistExpander list = expander.fromResources(this, R.array.Audioplayer_1588165255_0842c706f0_track_files, R.array.Audioplayer_1588165255_0842c706f0_track_titles, R.array.Audioplayer_1588165255_0842c706f0_track_descriptions, R.array.Audioplayer_1588165255_0842c706f0_track_types);
         
         list.source = Playlist.PlaylistSource.AUTOMATIC;
         
         list.shuffleMode = getShuffleMode();
         list.repeatMode = getRepeatMode();
-        list.ownerClass = getClass().getName();
+        list.ownerClassName = getClass().getName();
         
         playlist = list.build();
         
@@ -1691,7 +1693,7 @@ public class Audioplayer_1588165255_0842c706f0
     else
     {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1588165255_0842c706f0_track_types, R.array.Audioplayer_1588165255_0842c706f0_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588165255_0842c706f0_track_types, R.array.Audioplayer_1588165255_0842c706f0_track_files);
         
         // After recreation these flags come from the saved state instead.
         needRefreshAction = playlistExpandable;
@@ -1706,7 +1708,7 @@ public class Audioplayer_1588165255_0842c706f0
     setVolumeControlStream(3);
     
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, contentAdLayout);
+    AdManager.loadAd(this, contentAdLayout);
     
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1789,14 +1791,14 @@ public class Audioplayer_1588165255_0842c706f0
     
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean isCurrentPlaylist = playlist.equalsList(audioService.getPlaylist());
-        if ((audioService.isActive()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
+        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
-        boolean isCurrentPlaylist = playlist.equalsList(audioService.getPlaylist());
-        if ((audioService.isActive()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
+        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
           playTrackAt(0);
         }
       }
@@ -1815,19 +1817,19 @@ public class Audioplayer_1588165255_0842c706f0
     switch (id) {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog pd = new ProgressDialog(this);
       pd.setMessage(getString(R.string.getting_track_info));
@@ -1857,7 +1859,7 @@ public class Audioplayer_1588165255_0842c706f0
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2060,32 +2062,10 @@ public class Audioplayer_1588165255_0842c706f0
       
       // Live streams are queried for stream metadata unless the last query for this URI failed. In
       // that case an empty result is shown at once.
-      if (item.trackType.isLive()) {
+      if (item.type.isLiveStream()) {
         if (isHtmlChanged(item.uri)) {
           pendingItem = item;
-          MetadataTask task = new MetadataTask(new AudioItemInfoLookup()
-          {
-            @Override
-            public final void done(AudioItem info, LookupResult result)
-            {
-              lastBadHtml = null;
-              showTrackInfo(info, result);
-            }
-            
-            @Override
-            public final void failed(AudioItem info, LookupResult result)
-            {
-              // Remembers the failing URI, so the next info request for it skips the query.
-              lastBadHtml = info.uri;
-              showTrackInfo(info, result);
-            }
-            
-            @Override
-            public final void canceled()
-            {
-              pendingInfoTask = null;
-            }
-          });
+          MetadataTask task = new MetadataTask(new Audioplayer_1588165255_0842c706f0$16(this, item));
           pendingInfoTask = task;
           task.execute(new String[] { item.uri });
         }
@@ -2096,36 +2076,7 @@ public class Audioplayer_1588165255_0842c706f0
       else
       {
         pendingItem = item;
-        AudioItemInfoLookup listener = new AudioItemInfoLookup()
-        {
-          @Override
-          public final void done(AudioItem item, LookupResult info) {
-            showTrackInfo(item, info);
-          }
-          
-          @Override
-          public final void failed(AudioItem item, LookupResult info)
-          {
-            showTrackInfo(item, info);
-          }
-          
-          @Override
-          public final void canceled()
-          {
-            pendingInfoTask = null;
-            pendingItem = null;
-            
-            if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoCallback listener = new Audioplayer_1588165255_0842c706f0$17(this, item);
         // Asset paths are relative to the playlist folder when there is one, for example folder
         // "music" and uri "a.mp3" give "music/a.mp3".
         if (item.isAsset()) {
@@ -2148,13 +2099,7 @@ public class Audioplayer_1588165255_0842c706f0
             pendingItem = null;
             
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                }
-              });
+              handler.post(new Audioplayer_1588165255_0842c706f0$19(this));
             }
           }
         }
@@ -2202,8 +2147,8 @@ public class Audioplayer_1588165255_0842c706f0
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
-      PlaylistStatus status = Audioplayer_1588165255_0842c706f0_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      PlaylistStatus status = Audioplayer_1588165255_0842c706f0_PlaylistManager.readStatus(this);
       // An expanded but unsaved list is rebuilt and saved again. A saved one is loaded if it is no
       // more than a day old.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2233,6 +2178,9 @@ public class Audioplayer_1588165255_0842c706f0
       intent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
       
       bindService(intent, audioServiceConnection, 1);
+    }
+    if (!cacheBound) {
+      bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
     }
     
     // The receivers are created and registered once per start and removed in onStop, so a null
@@ -2284,7 +2232,7 @@ public class Audioplayer_1588165255_0842c706f0
     if (playlistExpandable) {
       // Saving is skipped while the manager is busy, so it does not overwrite its work with the
       // current in-memory list.
-      if (!Audioplayer_1588165255_0842c706f0_PlaylistManager.isBusy(this)) {
+      if (!Audioplayer_1588165255_0842c706f0_PlaylistManager.isSaving(this)) {
         savePlaylist();
       }
     }
@@ -2299,6 +2247,10 @@ public class Audioplayer_1588165255_0842c706f0
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     
     if (audioServiceReceiver != null) {
@@ -2333,14 +2285,14 @@ public class Audioplayer_1588165255_0842c706f0
         (isPlayingCurrentPlaylist())) {
         seekBar.setEnabled(true);
         
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when there is no shown title or the
           // placeholder is shown, so error text set by a broadcast is kept.
           if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           String posInfo;
           if (pos != -1) {
             seekBar.setProgress(pos);
@@ -2492,7 +2444,7 @@ public class Audioplayer_1588165255_0842c706f0
         
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Resumes the list's current track. 0 is used when there is no list.
-        intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+        intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
         startService(intent);
         
@@ -2516,7 +2468,7 @@ public class Audioplayer_1588165255_0842c706f0
       // While this list is playing, prev and next go to the service. Otherwise only the local
       // selection moves, and the list is redrawn.
       if (isPlayingCurrentPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         playlist.previous();
@@ -2534,7 +2486,7 @@ public class Audioplayer_1588165255_0842c706f0
         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2606,7 +2558,7 @@ public class Audioplayer_1588165255_0842c706f0
    * equalsList compares by content, so a list reloaded from the file still counts as current.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null) && (playlist != null) && (playlist.equalsList(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   /**
@@ -2618,13 +2570,13 @@ public class Audioplayer_1588165255_0842c706f0
   {
     Intent intent = new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588165255_0842c706f0.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588165255_0842c706f0_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audioplayer_1588165255_0842c706f0/playlist_4";
+    expander.name = "Audioplayer_1588165255_0842c706f0/playlist_4";
     
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
-    Audioplayer_1588165255_0842c706f0_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audioplayer_1588165255_0842c706f0_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588165255_0842c706f0_track_files);
     intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588165255_0842c706f0_track_titles);
     intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588165255_0842c706f0_track_descriptions);
@@ -2645,7 +2597,7 @@ public class Audioplayer_1588165255_0842c706f0
     intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILENAME", "Audioplayer_1588165255_0842c706f0_playlist.json");
     // The list is passed to the manager through a static setter, and the intent only names the
     // file.
-    Audioplayer_1588165255_0842c706f0_PlaylistManager.setPlaylist(playlist);
+    Audioplayer_1588165255_0842c706f0_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   
@@ -2655,7 +2607,7 @@ public class Audioplayer_1588165255_0842c706f0
     boolean pending = true;
     if (refreshMenuItem != null) {
       pending = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     // Remembers a spin requested before the menu item existed, so onCreateOptionsMenu can start
     // it.
@@ -2663,7 +2615,7 @@ public class Audioplayer_1588165255_0842c706f0
   }
   
   private void stopRefreshSpin() { if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2691,8 +2643,8 @@ public class Audioplayer_1588165255_0842c706f0
           editor.putInt("listIndex", index);
           if (playlist != null) {
             // The playback state is stored by enum name, together with the current index.
-            editor.putString("playerState", playlist.state.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2716,16 +2668,16 @@ public class Audioplayer_1588165255_0842c706f0
       
       if ((owner.playlist != null) && (owner.audioCacheService != null))
       {
-        boolean offlineCachingActive = CacheSettings.isOfflineCachingActive();
-        boolean cacheOnPlayQueue = CacheSettings.isCachingOnPlayQueue();
+        boolean offlineCachingActive = CacheSettings.isCacheEnabled();
+        boolean cacheOnPlayQueue = CacheSettings.isAutoDownloadEnabled();
         
         if (owner.audioService != null) {
-          boolean isCurrentPlaylist = owner.playlist.equalsList(owner.audioService.getPlaylist());
+          boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem item = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int size = owner.playlist.size();
           
           for (int i = 0; (i < size) && (!isCancelled()); i++) {
-            AudioItem track = owner.playlist.itemAt(i);
+            AudioItem track = owner.playlist.getItem(i);
             if (track != null)
             {
               String trackUri = track.uri;
@@ -2735,38 +2687,38 @@ public class Audioplayer_1588165255_0842c706f0
                 CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
                 // A pinned item stays pinned only while offline caching is active and its file
                 // still exists.
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
                   if ((!offlineCachingActive) || (owner.audioCacheService == null) || 
                     (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || 
-                    (!new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
+                    (!new File(owner.audioCacheService.getItemPath(trackUri)).exists())) {
                     owner.audioCacheService.setItemFlag(trackUri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if ((offlineCachingActive) && (owner.audioCacheService != null) && 
                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && 
-                    (new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
+                    (new File(owner.audioCacheService.getItemPath(trackUri)).exists())) {
                     owner.audioCacheService.setItemFlag(trackUri, true);
                   }
                   else
                   {
-                    owner.audioCacheService.setItemState(trackUri, CacheItem.State.NONE);
+                    owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                   }
                   
                   changed = true;
                 }
                 
-                CacheItem.State state = cacheItem.state;
-                if ((cacheOnPlayQueue) && (state == CacheItem.State.QUEUED)) {
-                  if ((track.isCacheable()) && (!track.trackType.isLive())) {
-                    owner.audioCacheService.enqueue(track.uri);
+                CacheItem.CacheState state = cacheItem.state;
+                if ((cacheOnPlayQueue) && (state == CacheItem.CacheState.QUEUED)) {
+                  if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
+                    owner.audioCacheService.downloadFile(track.uri);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (
                   (!isCurrentPlaylist) || (!currentTrack))) {
-                  owner.audioCacheService.setItemState(trackUri, CacheItem.State.STOPPED);
+                  owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2775,15 +2727,15 @@ public class Audioplayer_1588165255_0842c706f0
               if ((isCurrentPlaylist) && (currentTrack)) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.audioCacheService.setItemState(trackUri, CacheItem.State.STREAMING);
+                    owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    owner.audioCacheService.setItemState(trackUri, CacheItem.State.PLAYING);
+                    owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.PLAYING);
                   }
                   
                   changed = true;
                 } else if (owner.audioService.isPaused()) {
-                  owner.audioCacheService.setItemState(trackUri, CacheItem.State.PAUSED);
+                  owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2794,32 +2746,32 @@ public class Audioplayer_1588165255_0842c706f0
           int size = owner.playlist.size();
           
           for (int i = 0; (i < size) && (!isCancelled()); i++) {
-            AudioItem track = owner.playlist.itemAt(i);
+            AudioItem track = owner.playlist.getItem(i);
             if (track != null)
             {
               String trackUri = track.uri;
               if (owner.audioCacheService.isItemLoaded(trackUri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
                   if ((!offlineCachingActive) || (owner.audioCacheService == null) || 
                     (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || 
-                    (!new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists()))
+                    (!new File(owner.audioCacheService.getItemPath(trackUri)).exists()))
                   {
                     owner.audioCacheService.setItemFlag(trackUri, false);
                     changed = true;
                   }
                   
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if ((offlineCachingActive) && (owner.audioCacheService != null) && 
                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && 
-                    (new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
+                    (new File(owner.audioCacheService.getItemPath(trackUri)).exists())) {
                     owner.audioCacheService.setItemFlag(trackUri, true);
                   }
                   else
                   {
-                    owner.audioCacheService.setItemState(trackUri, CacheItem.State.NONE);
+                    owner.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                   }
                   
                   changed = true;
@@ -2889,7 +2841,7 @@ public class Audioplayer_1588165255_0842c706f0
         switch (state) {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           
           updatePlayButtons(true);
@@ -2941,7 +2893,7 @@ public class Audioplayer_1588165255_0842c706f0
         if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
           // Leftover text while stopped is blanked, unless the placeholder is showing. Empty text
           // shows the placeholder.
-          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             nowPlaying = "";
           }
         }

@@ -6,7 +6,7 @@ final class Audioplayer_1588165654_28adac9eb8$16 implements net.ixlerel.dev28822
 	final net.ixlerel.dev28822.app708857.AudioItem val$item;
 	
 	@Override
-	public final void onError(String result, int httpStatus)
+	public final void onStatus(String result, int httpStatus)
 	{
 		// Only codes -3 and -1 keep the returned text; other failures are ignored without
 		// feedback.
@@ -20,7 +20,7 @@ final class Audioplayer_1588165654_28adac9eb8$16 implements net.ixlerel.dev28822
 	public final void onResult(net.ixlerel.dev28822.app708857.LookupResult result)
 	{
 		// Delegates to the owner with the item captured when the lookup was started.
-		net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8.showTrackInfo(owner, val$item, result);
+		owner.showTrackInfo(val$item, result);
 	}
 	
 	Audioplayer_1588165654_28adac9eb8$16(net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8 arg1, net.ixlerel.dev28822.app708857.AudioItem arg2) {

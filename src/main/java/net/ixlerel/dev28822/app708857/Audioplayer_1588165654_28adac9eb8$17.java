@@ -10,7 +10,7 @@ final class Audioplayer_1588165654_28adac9eb8$17 implements net.ixlerel.dev28822
 	{
 		// Close the pending dialog and show the received track info.
 		owner.removeDialog(3);
-		net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8.resetTrackInfoState(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = val$item.title;
 		if(result != null)
 		{
@@ -27,11 +27,9 @@ final class Audioplayer_1588165654_28adac9eb8$17 implements net.ixlerel.dev28822
 		// The shoutcast field is always cleared, since this path only supplies tagged track info.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8.applyTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// Views are refreshed after the fields are filled and before the dialog opens, so it shows
-		// the new values.
-		net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8.refreshTrackInfoViews(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 	

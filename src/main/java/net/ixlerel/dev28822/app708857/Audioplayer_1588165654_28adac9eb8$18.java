@@ -10,17 +10,15 @@ final class Audioplayer_1588165654_28adac9eb8$18 implements java.lang.Runnable
 	{
 		// Close the pending dialog and show the item's own title and description.
 		owner.removeDialog(3);
-		net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8.resetTrackInfoState(owner);
-		// Here the views are refreshed before the fields are set, so they show the reset state
-		// until applyTrackInfo runs.
-		net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8.refreshTrackInfoViews(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = val$item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8.applyTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

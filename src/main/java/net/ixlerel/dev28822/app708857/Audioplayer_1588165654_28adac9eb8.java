@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showCurrentTimeView();
@@ -103,7 +105,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					}
@@ -159,7 +161,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			if ("net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Taken before the playlist field is replaced, since matches() is checked against
 				// the old playlist. A service with no playlist counts as the same.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap so the user's saved repeat and shuffle settings
 				// override whatever the loaded file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -177,12 +179,12 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (blinkTimer != null) blinkTimer.stop();
+						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
 			} else if ("net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -190,7 +192,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				// arrays.
 				expandPlaylist();
 			} else if ("net.ixlerel.dev28822.app708857.Audioplayer_1588165654_28adac9eb8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audioplayer_1588165654_28adac9eb8_PlaylistManager.getCurrentPlaylist();
@@ -204,7 +206,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 					updateRepeatIndicator(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -241,10 +243,10 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepDownloads = CacheSettings.keepDownloads();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another playlist in the service, an empty item stands in so nothing
 					// here matches the current track.
 					AudioItem currentItem = samePlaylist
@@ -256,18 +258,18 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.location;
-							boolean sameAsServiceItem = item.matches(currentItem);
+							String key = item.uri;
+							boolean sameAsServiceItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isItemLoaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Unpins when downloads are no longer kept or the cached file
 									// is missing or unnamed on disk.
 									boolean resetFlag = !keepDownloads
 											|| activity.audioCacheService == null
 											|| cacheItem.fileName == null
 											|| cacheItem.fileName.length() <= 0
-											|| !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+											|| !new File(activity.audioCacheService.getItemPath(key)).exists();
 									if (resetFlag) {
 										activity.audioCacheService.setItemFlag(key, false);
 										changed = true;
@@ -279,7 +281,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 											&& activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+											&& new File(activity.audioCacheService.getItemPath(key)).exists();
 									if (setFlag) {
 										activity.audioCacheService.setItemFlag(key, true);
 									} else {
@@ -292,8 +294,8 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 								// just written.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// start download automatically
-									if (item.isRemote() && !item.mediaType.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.location);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// reset the state if it isn't the current song
@@ -329,15 +331,15 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.location;
+							String key = item.uri;
 							if (activity.audioCacheService.isItemLoaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean resetFlag = !keepDownloads
 											|| activity.audioCacheService == null
 											|| cacheItem.fileName == null
 											|| cacheItem.fileName.length() <= 0
-											|| !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+											|| !new File(activity.audioCacheService.getItemPath(key)).exists();
 									if (resetFlag) {
 										activity.audioCacheService.setItemFlag(key, false);
 										changed = true;
@@ -347,7 +349,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 											&& activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+											&& new File(activity.audioCacheService.getItemPath(key)).exists();
 									if (setFlag) {
 										activity.audioCacheService.setItemFlag(key, true);
 									} else {
@@ -450,12 +452,12 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (blinkTimer != null) blinkTimer.stop();
+				if (blinkTimer != null) blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -463,12 +465,12 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				// adopted by this screen instead, so both share one object and its current index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -500,7 +502,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Switches to the shared cache file, then folds in and removes this screen's old
 			// per-screen cache file.
@@ -538,7 +540,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			// gone or the seek bar has been released in onStop.
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -560,18 +562,18 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 		// -1 means no explicit color; the toolbar theme's text color is used, or the previous
 		// default if no theme is set.
 		if (controlColor == -1) {
-			int themeResourceId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				this.defaultControlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResourceId));
+				this.defaultControlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
 			}
 		} else {
 			this.defaultControlColor = controlColor;
 		}
 		this.activeControlColor = this.defaultControlColor;
-		int themeResourceId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0) {
 			int textColor = this.defaultControlColor;
-			this.activeControlColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeContext(this, themeResourceId), textColor);
+			this.activeControlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResourceId), textColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) playImageView.setColorFilter(this.defaultControlColor, PorterDuff.Mode.SRC_IN);
@@ -606,11 +608,11 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This id must match the one in onCreate so the expanded playlist matches() the service's
 		// copy.
-		builder.id = "Audioplayer_1588165654_28adac9eb8/playlist_12";
+		builder.name = "Audioplayer_1588165654_28adac9eb8/playlist_12";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The placeholder is handed over through a static before the service starts, since the
 		// manager reads it from there.
 		Audioplayer_1588165654_28adac9eb8_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -668,7 +670,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			// Play always hands the service this screen's playlist, taking over from any other
 			// screen.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			intent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
@@ -683,7 +685,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -698,7 +700,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -742,7 +744,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The item id of each added entry is the row position; onContextItemSelected reads it
 		// back, and the group id picks the action.
 		if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -796,7 +798,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isCompatible(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -909,7 +911,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			case 11: {
 				if (playlist != null) {
 					AudioItem select = playlist.getItem(position);
-					if (select != null && select.isRemote() && !select.mediaType.isLiveStream()) {
+					if (select != null && select.isDownloadable() && !select.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other, since their extras differ.
 						int requestCode = RequestCodes.next();
@@ -931,10 +933,10 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 						PendingIntent startPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (startPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(select.location, false, true, startPlayIntent);
+								audioCacheService.download(select.uri, false, true, startPlayIntent);
 							} else {
 								Intent cacheIntent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", select.location);
+								cacheIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", select.uri);
 								cacheIntent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY_INTENT", startPlayIntent);
 								startService(cacheIntent);
@@ -950,11 +952,11 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and rewind act only when the service plays this same playlist.
-					boolean isSelectable = samePlaylist && (playlist.isSelectable(position));
+					boolean isSelectable = samePlaylist && (playlist.isCurrentIndex(position));
 					if (samePlaylist && isSelectable) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -964,10 +966,10 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-					boolean isSelectable = samePlaylist && (playlist.isSelectable(position));
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSelectable = samePlaylist && (playlist.isCurrentIndex(position));
 					if (samePlaylist && isSelectable) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -977,22 +979,22 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-					boolean isSelectable = samePlaylist && (playlist.isSelectable(position));
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSelectable = samePlaylist && (playlist.isCurrentIndex(position));
 					if (samePlaylist && isSelectable) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// The size is reset by the position's file name, whether or not this
 							// playlist is playing.
-							audioCacheService.setItemSize(playlist.getFileName(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getFileName(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) adapter.notifyDataSetChanged();
 						}
@@ -1006,15 +1008,15 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 					if (select != null) {
 						// The name is inverted: true here means skip. Only remote, non-live items
 						// are downloaded.
-						boolean downloadFile = !select.isRemote() || select.mediaType.isLiveStream();
+						boolean downloadFile = !select.isDownloadable() || select.type.isLiveStream();
 						if (!downloadFile) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", select.location);
+								intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", select.uri);
 								intent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.downloadFile(select.location);
+								audioCacheService.downloadFile(select.uri);
 							}
 						}
 					}
@@ -1025,7 +1027,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				if (playlist != null && audioCacheService != null) {
 					AudioItem select = playlist.getItem(position);
 					if (select != null) {
-						audioCacheService.cancelDownload(select.location);
+						audioCacheService.cancelDownload(select.uri);
 					}
 				}
 				break;
@@ -1036,10 +1038,10 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 					if (select != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", select.location);
+							intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", select.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteFile(select.location);
+							audioCacheService.deleteFile(select.uri);
 						}
 					}
 				}
@@ -1101,7 +1103,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColorCache == -1) {
-			accentColorCache = AppInfo.getDefaultColor(this);
+			accentColorCache = AppInfo.getAppNameResId(this);
 		}
 		boolean stillGettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1143,14 +1145,14 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 		// out afresh only on a first start; otherwise the saved state is kept.
 		if (Audioplayer_1588165654_28adac9eb8_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1588165654_28adac9eb8_track_types, R.array.Audioplayer_1588165654_28adac9eb8_track_files);
+				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588165654_28adac9eb8_track_types, R.array.Audioplayer_1588165654_28adac9eb8_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
 			if (Audioplayer_1588165654_28adac9eb8_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		} else {
-			playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1588165654_28adac9eb8_track_types, R.array.Audioplayer_1588165654_28adac9eb8_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588165654_28adac9eb8_track_types, R.array.Audioplayer_1588165654_28adac9eb8_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				// 24 hours (86,400,000 ms). Age 0 forces a fresh load while track info is open or
@@ -1162,8 +1164,8 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				startPlaylistLoad(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.id = "Audioplayer_1588165654_28adac9eb8/playlist_12";
-				Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
+				playlistBuilder.name = "Audioplayer_1588165654_28adac9eb8/playlist_12";
+				Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Audioplayer_1588165654_28adac9eb8_track_files,
 						R.array.Audioplayer_1588165654_28adac9eb8_track_titles,
 						R.array.Audioplayer_1588165654_28adac9eb8_track_descriptions,
@@ -1171,7 +1173,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1179,7 +1181,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1194,22 +1196,22 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1273,7 +1275,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1348,14 +1350,14 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				break;
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackName);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isPlayable()) {
-						String url = item1.location;
+					if (item1 != null && item1.isRemote()) {
+						String url = item1.uri;
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1504,59 +1506,27 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			case 3: {
 				// Live streams get metadata from a lookup unless the location equals lastBadHtml,
 				// in which case an empty result is shown at once. Files and assets are probed for
-				// title, album, artist and year.
+				// artist, album and year.
 				final AudioItem select = pendingTrackInfoItem;
 				if (select != null) {
-					if (select.mediaType.isLiveStream()) {
-						boolean newBadHtml = isDifferentBadHtml(select.location);
+					if (select.type.isLiveStream()) {
+						boolean newBadHtml = isDifferentBadHtml(select.uri);
 						if (newBadHtml) {
 							pendingTrackInfoItem = select;
-							MetadataTaskObserver observer = new MetadataTaskObserver() {
-								@Override
-								public void onTaskComplete(LookupResult result) {
-									showTrackInfo(select, result);
-								}
-							};
-							MetadataTask metadataTask = new MetadataTask(observer);
+							MetadataTask metadataTask = new MetadataTask(new Audioplayer_1588165654_28adac9eb8$16(this, select));
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[] { select.location });
+							metadataTask.execute(new String[] { select.uri });
 						} else {
 							showTrackInfo(select, LookupResult.empty());
 						}
 					} else {
 						pendingTrackInfoItem = select;
-						FdTaskObserver fdTaskObserver = new FdTaskObserver() {
-							@Override
-							public void onTaskComplete(final String[] result) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (mainHandler != null) mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										setTrackInfo(select, LookupResult.empty());
-										// Result slots are title, album, artist and year; an empty
-										// title keeps the item title set by setTrackInfo.
-										if (result != null && result.length >= 4) {
-											if (result[0] != null && result[0].length() > 0) {
-												trackInfoTitle = result[0];
-											}
-											trackInfoAlbum = result[1];
-											trackInfoArtist = result[2];
-											trackInfoYear = result[3];
-										}
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						};
+						TrackInfoCallback fdTaskObserver = new Audioplayer_1588165654_28adac9eb8$17(this, select);
 						if (select.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(fdTaskObserver);
 							trackInfoTask = assetInfoTask;
 							try {
-								String location = select.location;
+								String location = select.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								String fileName = folder != null && !"".equals(folder) ? (folder + "/" + location) : location;
@@ -1566,21 +1536,12 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 								ex.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
-								if (mainHandler != null) mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										setTrackInfo(select, LookupResult.empty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								if (mainHandler != null) mainHandler.post(new Audioplayer_1588165654_28adac9eb8$18(this, select));
 							}
 						} else {
-							LocationInfoTask locationInfoTask = new LocationInfoTask(fdTaskObserver);
+							FileInfoTask locationInfoTask = new FileInfoTask(fdTaskObserver);
 							trackInfoTask = locationInfoTask;
-							locationInfoTask.execute(new String[] { select.location });
+							locationInfoTask.execute(new String[] { select.uri });
 						}
 					}
 				} else {
@@ -1747,6 +1708,10 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			intent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			// Set up a local broadcast receiver and register to
@@ -1808,6 +1773,10 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1863,7 +1832,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 
 	private void showCurrentTimeView() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1882,22 +1851,22 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// If the service plays the same content, its current track is located in the new
 				// list, first by item and then by location, so playback position carries over when
 				// items move.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int serviceItemIndex = servicePlaylist.getCurrentIndex();
-					if (serviceItemIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
+					if (serviceItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							serviceItemIndex = newPlaylist.indexOf(trackItem);
 							if (serviceItemIndex == -1) {
 								// not found, look it up by its location
-								serviceItemIndex = newPlaylist.indexOfLocation(trackItem.location);
+								serviceItemIndex = newPlaylist.indexOfUri(trackItem.uri);
 							}
 						} else {
 							serviceItemIndex = -1;
@@ -1908,10 +1877,10 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 						newPlaylist.setCurrentIndex(serviceItemIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1929,17 +1898,17 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pending autoplay starts only if the service is active, or is paused on another
 				// playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1948,7 +1917,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -2028,17 +1997,17 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 					}
 					itemText += ")";
 				}
-				if (item.isPlayable()) {
-					String url = item.location;
+				if (item.isRemote()) {
+					String url = item.uri;
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
 					itemText += url;
 				}
 			} else {
-				String url = item.location;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					itemText = item.location;
+					itemText = item.uri;
 				}
 			}
 		}
@@ -2056,7 +2025,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 		if (item == null || audioService == null) return;
 
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", index);
@@ -2084,12 +2053,12 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 		}
 		if (playingThisPlaylist) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2345,7 +2314,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			}
 
 			if (selectedItem != null) {
-				if (selectedItem.mediaType.isLiveStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					String errorMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
 					Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
 					return;
@@ -2372,16 +2341,16 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 
 	private void showPermissionDialog(String question,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Audioplayer_1588165654_28adac9eb8.this)
-				.b(question)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(Audioplayer_1588165654_28adac9eb8.this)
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final LookupResult result) {
+	void showTrackInfo(final AudioItem item, final LookupResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -2394,7 +2363,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 					showingTrackInfo = true;
 					showDialog(2);
 					// The result is discarded.
-					isDifferentBadHtml(item.location);
+					isDifferentBadHtml(item.uri);
 				}
 			});
 		}
@@ -2430,7 +2399,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// With no menu item yet, the request is remembered for onCreateOptionsMenu.
 			refreshSpinnerActive = false;
 		} else {
@@ -2440,7 +2409,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerActive = false;
 	}
@@ -2525,7 +2494,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				if (playlist != null) {
 					// The service copy is reshuffled only when it differs from this screen's list,
 					// since the shared list was shuffled above.
-					playlistJustLoaded = !servicePlaylist.isEquivalentTo(playlist);
+					playlistJustLoaded = !servicePlaylist.hasSameOrder(playlist);
 				} else {
 					playlistJustLoaded = true;
 				}
@@ -2574,7 +2543,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 					if (playlist != null) {
 						// Throws if playerState is null; playlists are expected to always carry a
 						// state.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,7 +182,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       if (seekBar == null) {
         return;
       }
-      int seekPosition = audioService.getPosition();
+      int seekPosition = audioService.getCurrentPosition();
       if (seekPosition != -1) {
         seekBar.setProgress(seekPosition);
         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -211,7 +212,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
         AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Paused) {
           if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
           }
         }
       }
@@ -226,7 +227,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-          } else if (playlist.isSameAs(servicePlaylist)) {
+          } else if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -348,7 +349,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(nextIntent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -435,7 +436,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
                 // When no share text can be built, the app title is used, so the share action
                 // always has text.
                 if (shareText.length() == 0) {
-                  String appTitle = AppInfo.getAppTitle(this, defaultColor);
+                  String appTitle = AppInfo.getAppName(this, defaultColor);
                   shareText = getString(R.string.listening_to, appTitle);
                 }
                 shareIntent = new Intent();
@@ -468,7 +469,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             // Live streams and items that cannot be cached are never downloaded.
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Two separate request codes keep the auto-play and playlist-load pending intents
               // from replacing each other.
               int requestCode = RequestCodes.next();
@@ -478,7 +479,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
               autoPlayIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", position);
               autoPlayIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
               if (playlist != null) {
-                autoPlayIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_ID", playlist.playlistId);
+                autoPlayIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_ID", playlist.id);
               }
               autoPlayIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_MANAGER_PREFIX",
                   Audioplayer_1588165693_dabc0c8398_PlaylistManager.getActionPrefix());
@@ -518,7 +519,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.downloadFile(audioItem.uri);
               } else {
@@ -553,7 +554,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
           if (audioService != null) {
             // Pause and stop act only when the service is playing this playlist and the position
             // is playable, so they never affect another screen's playback.
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
 
@@ -565,7 +566,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
 
         case 17:
           if (audioService != null) {
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
 
@@ -579,7 +580,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
           if (audioService != null && playlist != null) {
             // The cached size is reset to zero for the track either way; a seek to the start
             // happens only when the service is playing this playlist.
-            boolean matchingPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+            boolean matchingPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             boolean needListRefresh = false;
             if (matchingPlaying) {
               audioService.startIndex = 0;
@@ -688,7 +689,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1) {
-      defaultColor = AppInfo.getBrandColor(this);
+      defaultColor = AppInfo.getAppNameResId(this);
     }
 
     // True when the track info dialog was showing or being prepared before the restart
@@ -738,20 +739,20 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
     // While the playlist manager is loading, a new playlist is not built here; the result arrives
     // later through the loaded broadcast.
     if (!Audioplayer_1588165693_dabc0c8398_PlaylistManager.isLoading(this)) {
-      boolean needExpand = Playlist.restore(this, R.array.Audioplayer_1588165693_dabc0c8398_track_types, R.array.Audioplayer_1588165693_dabc0c8398_track_files);
+      boolean needExpand = Playlist.isExpandable(this, R.array.Audioplayer_1588165693_dabc0c8398_track_types, R.array.Audioplayer_1588165693_dabc0c8398_track_files);
       playlistExpandable = needExpand;
 
       // A playlist that needs no expanding is built straight from the resource arrays; an
       // expandable one is loaded from its saved file, and the refresh action is shown for it.
       if (!needExpand) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audioplayer_1588165693_dabc0c8398/playlist_13";
-        expander = expander.withResources(this, R.array.Audioplayer_1588165693_dabc0c8398_track_files, R.array.Audioplayer_1588165693_dabc0c8398_track_titles, R.array.Audioplayer_1588165693_dabc0c8398_track_descriptions,
+        expander.name = "Audioplayer_1588165693_dabc0c8398/playlist_13";
+        expander = expander.fromResources(this, R.array.Audioplayer_1588165693_dabc0c8398_track_files, R.array.Audioplayer_1588165693_dabc0c8398_track_titles, R.array.Audioplayer_1588165693_dabc0c8398_track_descriptions,
             R.array.Audioplayer_1588165693_dabc0c8398_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       } else {
@@ -767,7 +768,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       // Only a fresh start reads expandability from the resources; after a restart the saved flags
       // are kept.
       if (savedInstanceState == null) {
-        boolean needExpand = Playlist.restore(this, R.array.Audioplayer_1588165693_dabc0c8398_track_types, R.array.Audioplayer_1588165693_dabc0c8398_track_files);
+        boolean needExpand = Playlist.isExpandable(this, R.array.Audioplayer_1588165693_dabc0c8398_track_types, R.array.Audioplayer_1588165693_dabc0c8398_track_files);
         playlistExpandable = needExpand;
         needRefreshAction = needExpand;
       }
@@ -800,22 +801,22 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
         // The dialog view is kept in a field so onPrepareDialog can fill it and
         // onSaveInstanceState can read its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case GETTING_TRACK_INFO_DIALOG:
@@ -905,7 +906,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       // A prepared service supplies the title of what is really playing, and the placeholder for
       // no track is never shared; a remote item also adds its URI.
       if (audioService != null && audioService.isPrepared()) {
-        String trackTitle = audioService.getTitle();
+        String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0) {
           if (!trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
@@ -922,7 +923,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
         shareText = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (shareText.length() == 0) {
-        String appTitle = AppInfo.getAppTitle(this, defaultColor);
+        String appTitle = AppInfo.getAppName(this, defaultColor);
         shareText = getString(R.string.listening_to, appTitle);
       }
       Intent shareIntent = new Intent();
@@ -1181,21 +1182,10 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
           final AudioItem audioItem = pendingItem;
           // Live streams are queried for stream metadata only when their URI is not the one that
           // last failed; a failed URI opens the dialog with only the title.
-          if (audioItem.streamType.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             if (isNewTrackHtml(audioItem.uri)) {
               pendingItem = audioItem;
-              MetadataTask.OnLookupCompleted listener = new MetadataTask.OnLookupCompleted() {
-                @Override
-                public final void onLookupCompleted(final LookupResult result) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      loadTrackInfo(audioItem, result);
-                    }
-                  });
-                }
-              };
-              MetadataTask task = new MetadataTask(listener);
+              MetadataTask task = new MetadataTask(new Audioplayer_1588165693_dabc0c8398_MetadataListener(this, audioItem));
               pendingTask = task;
               task.execute(audioItem.uri);
             } else {
@@ -1203,17 +1193,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
             }
           } else {
             pendingItem = audioItem;
-            TrackInfoTask.OnLookupCompleted listener = new TrackInfoTask.OnLookupCompleted() {
-              @Override
-              public final void onLookupCompleted(final LookupResult result) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    loadTrackInfo(audioItem, result);
-                  }
-                });
-              }
-            };
+            TrackInfoCallback listener = new Audioplayer_1588165693_dabc0c8398_TrackInfoReceiver(this, audioItem);
             // Bundled assets are opened through the asset manager, inside the playlist folder when
             // one is set; files and remote items use the file lookup task.
             if (audioItem.isAsset()) {
@@ -1237,13 +1217,8 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
                 pendingTask = null;
                 pendingItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      removeDialog(GETTING_TRACK_INFO_DIALOG);
-                      lastBadHtml = audioItem.uri;
-                    }
-                  });
+                  handler.post(new Audioplayer_1588165693_dabc0c8398_TrackInfoErrorTask(this));
+                  lastBadHtml = audioItem.uri;
                 }
               }
             } else {
@@ -1438,6 +1413,10 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
       bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered once per start and removed in onStop, so they only update the
     // screen while it is visible.
@@ -1501,6 +1480,10 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       audioBound = false;
       audioBindPending = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1549,7 +1532,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
 
   @Override
   protected boolean isParentReachable() {
-    return sharedParentHelper.canReachParent(this, "material");
+    return sharedParentHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1658,7 +1641,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem != null) {
-          if (audioItem.streamType.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(kind)), Toast.LENGTH_LONG).show();
           } else {
             if (hasTelephony() || kind != RingtoneManager.TYPE_RINGTONE) {
@@ -1738,12 +1721,12 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
 
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1756,7 +1739,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
     return result;
   }
 
-  private void loadTrackInfo(final AudioItem item, final LookupResult result) {
+  void loadTrackInfo(final AudioItem item, final LookupResult result) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1771,12 +1754,12 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
           // lines are joined with the platform line separator.
           if (result != null && result != LookupResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (result.description().length() > 0) {
-              description = item.title + newLine + newLine + result.description();
+            if (result.getSongTitle().length() > 0) {
+              description = item.title + newLine + newLine + result.getSongTitle();
             } else {
               description = item.title;
             }
-            shoutcast = getString(result.online != 0 ?
+            shoutcast = getString(result.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += newLine;
             shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -1845,7 +1828,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service playlist is reshuffled only when it is not the same content as the local
         // one, which was just shuffled.
-        if (playlist != null ? !servicePlaylist.contentEquals(playlist) : true) {
+        if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
           servicePlaylist.shuffle();
         }
       }
@@ -1984,20 +1967,20 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
     }
     else
     {
-      int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        customColor = ThemeUtils.extractColor(ThemeUtils.resolveThemePalette(this, toolbarTheme));
+        customColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeColor = customColor;
       }
     }
     // The dim color defaults to the active color and is blended with the toolbar palette when a
     // toolbar theme is set.
     dimColor = activeColor;
-    int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      dimColor = ThemeUtils.blend(ThemeUtils.resolveThemePalette(this, toolbarTheme), activeColor);
+      dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2045,7 +2028,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       if (trackTitle != null && trackTitle.length() > 0) {
         String trackArtist = item.artist;
         String trackAlbum = item.album;
-        String trackDetails = item.detail;
+        String trackDetails = item.shoutcastInfo;
         boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
         boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
         boolean hasDetails = trackDetails != null && trackDetails.length() > 0;
@@ -2136,11 +2119,11 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
     Intent managerIntent = new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588165693_dabc0c8398.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audioplayer_1588165693_dabc0c8398_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audioplayer_1588165693_dabc0c8398/playlist_13";
+    expander.name = "Audioplayer_1588165693_dabc0c8398/playlist_13";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist loadedPlaylist = expander.build();
     // The built playlist is handed to the manager through a static slot before the intent is sent,
     // so it is there when the manager runs.
@@ -2190,10 +2173,10 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
         playNow = true;
       }
       if (playNow) {
-        boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play takes over only while the service is preparing, or paused on a different
         // playlist.
-        if (audioService.isPreparing() || (audioService.isPaused() && !isActive)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
           playTrackAt(playIndex);
         }
         pendingPlaylistRefresh = false;
@@ -2245,7 +2228,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
   private void stopBlinking() {
     if (blinker != null) {
       if (currentTimeView != null) {
-        blinker.stopBlinking();
+        blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
       }
     }
@@ -2256,12 +2239,12 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
   }
 
   private boolean isCurrentPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2270,7 +2253,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2339,26 +2322,26 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       if (servicePlaylist != null) {
         // The shared playlist state is reset before comparing, so the match below works against
         // the current service playlist.
-        Playlist.reset();
+        Playlist.prepare();
         // When the service already holds a playlist that matches the activity's one, only the
         // playback state is copied over; the index search below runs only when they differ but
         // still describe the same playlist.
         if (!servicePlaylist.matches(playlist)) {
           // A service playing a different playlist is left alone, so loading this screen never
           // replaces another screen's playback.
-          if (!servicePlaylist.isSameAs(targetPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only when it still points at the item the service
           // reports as current; otherwise the current item is looked up in the new playlist, first
           // as an item and then by its URI, and -1 means it was not found.
-          if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = targetPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = targetPlaylist.indexOf(currentItem.uri);
+                currentIndex = targetPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -2392,9 +2375,9 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
           // the placeholder is shown, so error messages stay.
           if (trackTitleView == null ||
               (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          final int seekPosition = audioService.getPosition();
+          final int seekPosition = audioService.getCurrentPosition();
           String time;
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
@@ -2475,7 +2458,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2495,7 +2478,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
           case Paused:
             updatePlayPauseButtons(false);
             if (blinker != null) {
-              blinker.startBlinking();
+              blinker.start();
             }
             break;
 
@@ -2568,13 +2551,13 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       // Syncs the cache flags with the playlist in the background and returns true when any item
       // changed, so the list is redrawn only then.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean keepExisting = CacheSettings.isKeepExisting();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean keepExisting = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         AudioItem currentItem;
         boolean serviceActive = false;
 
         if (activity.audioService != null) {
-          serviceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          serviceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           currentItem = serviceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int itemCount = activity.playlist.size();
@@ -2582,17 +2565,17 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean sameTrack = audioItem.isSameTrack(currentItem);
+              boolean sameTrack = audioItem.isSameAs(currentItem);
               boolean alreadyDeleted = false;
               if (activity.cacheService.isItemLoaded(uri)) {
                 CacheItem item = activity.cacheService.getItem(uri);
                 // A pinned item stays pinned only while its file exists and existing files are
                 // kept; a downloaded item becomes pinned under the same rule and is reset
                 // otherwise.
-                if (item.pinned) {
+                if (item.cached) {
                   if (!(keepExisting && activity.cacheService != null &&
                       item.fileName != null && item.fileName.length() > 0 &&
-                      new File(activity.cacheService.getItemPath(item.fileName)).exists())) {
+                      new File(activity.cacheService.getItemPath(uri)).exists())) {
                     activity.cacheService.setItemFlag(uri, false);
                     alreadyDeleted = true;
                   }
@@ -2600,7 +2583,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
                   if (item.state == CacheItem.CacheState.DOWNLOADED) {
                     if (keepExisting && activity.cacheService != null &&
                         item.fileName != null && item.fileName.length() > 0 &&
-                        new File(activity.cacheService.getItemPath(item.fileName)).exists()) {
+                        new File(activity.cacheService.getItemPath(uri)).exists()) {
                       activity.cacheService.setItemFlag(uri, true);
                     } else {
                       activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2610,7 +2593,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
                 }
                 CacheItem.CacheState state = item.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.downloadFile(audioItem.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2652,10 +2635,10 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
               String uri = audioItem.uri;
               if (activity.cacheService.isItemLoaded(uri)) {
                 CacheItem item = activity.cacheService.getItem(uri);
-                if (item.pinned) {
+                if (item.cached) {
                   if (!(keepExisting && activity.cacheService != null &&
                       item.fileName != null && item.fileName.length() > 0 &&
-                      new File(activity.cacheService.getItemPath(item.fileName)).exists())) {
+                      new File(activity.cacheService.getItemPath(uri)).exists())) {
                     activity.cacheService.setItemFlag(uri, false);
                     result = true;
                   }
@@ -2663,7 +2646,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
                   if (item.state == CacheItem.CacheState.DOWNLOADED) {
                     if (keepExisting && activity.cacheService != null &&
                         item.fileName != null && item.fileName.length() > 0 &&
-                        new File(activity.cacheService.getItemPath(item.fileName)).exists()) {
+                        new File(activity.cacheService.getItemPath(uri)).exists()) {
                       activity.cacheService.setItemFlag(uri, true);
                     } else {
                       activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2709,7 +2692,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
         // The service gets the new playlist only when it has none or already plays this one, so
         // another screen's playback is not replaced.
         boolean updateService = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2735,7 +2718,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
-                blinker.startBlinking();
+                blinker.start();
               }
             }
           }
@@ -2745,7 +2728,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
         expandPlaylist();
       } else if ("net.ixlerel.dev28822.app708857.Audioplayer_1588165693_dabc0c8398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();

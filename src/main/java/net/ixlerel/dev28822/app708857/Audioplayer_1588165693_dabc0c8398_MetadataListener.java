@@ -15,7 +15,7 @@ final class Audioplayer_1588165693_dabc0c8398_MetadataListener implements Metada
 	}
 
 	@Override
-	public final void onPageResult(String html, int crc) {
+	public final void onStatus(String html, int crc) {
 		// Keeps the page only for result codes -1 and -3; any other code leaves lastBadHtml
 		// unchanged.
 		if (crc == -3 || crc == -1)
@@ -24,6 +24,6 @@ final class Audioplayer_1588165693_dabc0c8398_MetadataListener implements Metada
 
 	@Override
 	public final void onResult(LookupResult lookupresult) {
-		activity.onLookupResult(localAudioItem, lookupresult);
+		activity.loadTrackInfo(localAudioItem, lookupresult);
 	}
 }

@@ -17,17 +17,15 @@ final class Audioplayer_1588165693_dabc0c8398_ShowTrackInfoTask implements Runna
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfoView();
-		// Unlike TrackInfoReceiver, the view is built before the fields are set, so it relies on
-		// updateTrackInfoText to fill in the text.
-		activity.buildTrackInfoView();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = localAudioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = localAudioItem.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -19,7 +19,7 @@ final class Audioplayer_1588165693_dabc0c8398_TrackInfoReceiver implements Track
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Removes dialog 3 before showing dialog 2 with the new text.
 		activity.removeDialog(3);
-		activity.resetTrackInfoView();
+		activity.pendingTask = null;
 		activity.trackInfoTitle = localAudioItem.title;
 		// A null result still shows the dialog, using the title and description from the audio
 		// item alone.
@@ -34,9 +34,9 @@ final class Audioplayer_1588165693_dabc0c8398_TrackInfoReceiver implements Track
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = localAudioItem.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.buildTrackInfoView();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }
