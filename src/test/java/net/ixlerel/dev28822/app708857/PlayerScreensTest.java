@@ -3,7 +3,6 @@ package net.ixlerel.dev28822.app708857;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -320,7 +319,10 @@ public class PlayerScreensTest {
     @Test
     public void trackInfoShowsTheDialogWithTheTracksFields() {
         contextMenu(1, R.string.audio_context_menu_track_info);
-        idle(100);
+        // The tags are read on a background thread; the info dialog replaces the progress dialog.
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
+            idle(20);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(array("_track_titles")[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());

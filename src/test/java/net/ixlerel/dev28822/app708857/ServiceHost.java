@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Hosts the app's services under Robolectric as Android would: a screen that binds AudioService or
  * AudioCacheService gets the running service's binder, and the services started with startService
- * get their intents (one running instance per service; an IntentService that stops itself is
- * destroyed).
+ * get their intents (one running instance per service; one that has stopped itself is destroyed and
+ * created anew for the next intent).
  */
 final class ServiceHost {
     private static final String PKG = "net.ixlerel.dev28822.app708857.";
@@ -61,11 +61,10 @@ final class ServiceHost {
             }
             try {
                 Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = get(type);
-                service.onStartCommand(next, 0, 1);
-                if (shadowOf(service).isStoppedBySelf() && type != AudioService.class) {
-                    running.remove(type).destroy();
+                if (type != AudioService.class && running.containsKey(type) && shadowOf(running.get(type).get()).isStoppedBySelf()) {
+                    running.remove(type).destroy(); // it stopped itself after its last intent
                 }
+                get(type).onStartCommand(next, 0, 1);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
