@@ -312,7 +312,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 											&& cacheItem.fileName.length() > 0
 											&& (new File(
 											activity.cacheService
-													.getItemPath(cacheItem.fileName)))
+													.getItemPath(audioURL)))
 											.exists();
 									if (!fileFound) {
 										activity.cacheService.setItemFlag(
@@ -329,7 +329,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 												.length() > 0
 												&& (new File(
 												activity.cacheService
-														.getItemPath(cacheItem.fileName)))
+														.getItemPath(audioURL)))
 												.exists();
 										if (fileFound) {
 											activity.cacheService.setItemFlag(
@@ -408,7 +408,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 											&& cacheItem.fileName.length() > 0
 											&& (new File(
 											activity.cacheService
-													.getItemPath(cacheItem.fileName)))
+													.getItemPath(audioURL)))
 											.exists();
 									if (!fileFound) {
 										activity.cacheService.setItemFlag(
@@ -424,7 +424,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 												.length() > 0
 												&& (new File(
 												activity.cacheService
-														.getItemPath(cacheItem.fileName)))
+														.getItemPath(audioURL)))
 												.exists();
 										if (fileFound) {
 											activity.cacheService.setItemFlag(
