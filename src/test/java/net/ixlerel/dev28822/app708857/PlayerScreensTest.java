@@ -100,8 +100,13 @@ public class PlayerScreensTest {
     }
 
     private Activity start(String name) {
+        return start(name, new Intent());
+    }
+
+    private Activity start(String name, Intent intent) {
         try {
-            controller = Robolectric.buildActivity(Class.forName(PKG + name).asSubclass(Activity.class)).setup();
+            controller = Robolectric.buildActivity(Class.forName(PKG + name).asSubclass(Activity.class),
+                    intent.setClassName(app, PKG + name)).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -194,8 +199,18 @@ public class PlayerScreensTest {
         assertEquals(array("_track_files")[0], service().getCurrentItem().uri);
         click(R.id.pause);
         assertTrue(service().isPaused());
+        // While paused the time blinks; while playing it stays shown.
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            idle(250);
+            shown.add(activity.findViewById(R.id.time_current).getVisibility());
+        }
+        assertTrue(shown.toString(), shown.contains(View.VISIBLE)
+                && (shown.contains(View.INVISIBLE) || shown.contains(View.GONE)));
         click(R.id.play);
         assertTrue(service().isPlaying());
+        idle(1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         click(R.id.next);
         assertEquals(array("_track_files")[1], service().getCurrentItem().uri);
         click(R.id.prev);
@@ -210,6 +225,15 @@ public class PlayerScreensTest {
         assertTrue(service().isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertFalse(Arrays.asList(array("_track_titles")).contains(text(R.id.track_title)));
+    }
+
+    @Test
+    public void aStartWithAutoPlayTrackPlaysThatTrack() {
+        controller.pause().stop();
+        activity = start(screen, new Intent().putExtra("AutoPlayTrack", 2));
+        assertTrue(service().isPlaying());
+        assertEquals(array("_track_files")[2], service().getCurrentItem().uri);
+        assertEquals(array("_track_titles")[2], text(R.id.track_title));
     }
 
     @Test
