@@ -1899,7 +1899,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Pending autoplay starts only if the service is active, or is paused on another
+				// Pending autoplay starts only if the service is stopped, or is paused on another
 				// playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(pendingAutoPlayTrack);

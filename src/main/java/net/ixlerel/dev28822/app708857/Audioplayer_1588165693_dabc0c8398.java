@@ -2174,7 +2174,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
       }
       if (playNow) {
         boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Auto-play takes over only while the service is preparing, or paused on a different
+        // Auto-play takes over only while the service is stopped, or paused on a different
         // playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
           playTrackAt(playIndex);
