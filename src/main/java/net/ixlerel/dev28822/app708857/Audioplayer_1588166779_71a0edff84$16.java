@@ -13,7 +13,7 @@ final class Audioplayer_1588166779_71a0edff84$16
   }
   
   @Override
-  public final void onHtml(String html, int status)
+  public final void onStatus(String html, int status)
   {
     // Only HTML from statuses -3 and -1 is kept, in lastBadHtml.
     if ((status == -3) || (status == -1)) {

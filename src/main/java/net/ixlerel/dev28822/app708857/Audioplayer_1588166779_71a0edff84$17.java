@@ -20,7 +20,7 @@ final class Audioplayer_1588166779_71a0edff84$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfo();
+    this.outer.pendingTask = null;
     this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,10 +36,9 @@ final class Audioplayer_1588166779_71a0edff84$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfoViews();
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    // The dialog is prepared after the fields are set, so it shows this item's values.
-    this.outer.prepareTrackInfoDialog();
+    this.outer.pendingItem = null;
     this.outer.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1588166779_71a0edff84$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfo();
-    this.outer.prepareTrackInfoDialog();
+    this.outer.pendingTask = null;
+    this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfoViews();
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -70,7 +70,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 
 	private static boolean sEnabled = true;
 
-	private static PlatformChecker themeHelper = new PlatformChecker();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -82,7 +82,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private CacheUpdateTask cacheUpdateTask;
-	private PendingCacheRequest pendingCacheRequest;
+	private CacheSession pendingCacheRequest;
 
 	// track info
 	private View trackInfoView;
@@ -94,7 +94,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	DownloadLookupTask pendingTask;
+	TrackInfoTask pendingTask;
 	AudioItem pendingItem;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
@@ -195,13 +195,13 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 				final Playlist audioListCurrent = audioService.getPlaylist();
 				if (audioListCurrent != null && audioListCurrent.size() != 0) {
 					// if we're playing the loaded playlist, update the audioList
-					if (playlist.hasSameItems(audioListCurrent)) {
+					if (playlist.isSamePlaylist(audioListCurrent)) {
 						// Adopting the service's instance keeps the current index and player state
 						// the service already tracks, so the list and the player agree on which
 						// track is current.
 						playlist = audioListCurrent;
-						audioService.errorCount = 0;
-						audioService.setAutoPlayNext(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// update current items in adapter's audioList
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -212,8 +212,8 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 					// The service has no playlist or an empty one, so it takes the activity's
 					// playlist as is.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlayNext(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// autoplay?
 				if (pendingTrackIndex >= 0) {
@@ -246,8 +246,8 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			cacheServiceBound = true;
 			// Two cache files are set, a shared one with a fixed name and one named after this
 			// player, so cached state is stored in both.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile(CACHE_FILENAME);
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete(CACHE_FILENAME);
 		}
 
 		@Override
@@ -340,7 +340,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 	 */
 	private boolean isCachedFileAvailable(final String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -353,11 +353,11 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 		if (audioService != null && newPlaylist != null) {
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// is the old current playlist the new current playlist?
-				if (!currentPlaylist.isSameAs((Object) playlist)) {
+				if (!currentPlaylist.matches((Object) playlist)) {
 					// are the items the same?
-					if (!currentPlaylist.hasSameItems(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// try to find old current item in new current playlist
@@ -384,10 +384,10 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 				}
 				// The player state is copied before the playlist is handed over so
 				// saveListPosition can store it with the playlist.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -483,7 +483,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 
 		// -1 marks the value as unset; it is filled only once per instance.
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppNameId(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		}
 
 		// we have a savedInstanceState?
@@ -545,14 +545,14 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			} else {
 				// load an already expanded playlist
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = AUDIO_PLAYLIST_ID;
-				final Playlist.PlaylistExpander loaded = expander.loadFromResources(
+				expander.name = AUDIO_PLAYLIST_ID;
+				final Playlist.PlaylistExpander loaded = expander.fromResources(
 						this,
 						R.array.Audioplayer_1588166779_71a0edff84_track_files,
 						R.array.Audioplayer_1588166779_71a0edff84_track_titles,
 						R.array.Audioplayer_1588166779_71a0edff84_track_descriptions,
 						R.array.Audioplayer_1588166779_71a0edff84_track_types);
-				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleModeOrDefault();
 				loaded.repeatMode = getRepeatModeOrDefault();
 				loaded.ownerClassName = getClass().getName();
@@ -579,7 +579,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -596,7 +596,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -605,7 +605,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -636,6 +636,9 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			final Intent startIntent = new Intent("net.ixlerel.dev28822.app708857.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register receivers
@@ -757,7 +760,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -781,7 +784,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 
 		// check for changes in playlist expand status
 		if (playlistExpandable) {
-			AdHelper.resetAds();
+			AdManager.resume();
 
 			final PlaylistStatus status = Audioplayer_1588166779_71a0edff84_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -820,7 +823,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 		if (playlist != null && audioService != null) {
 			// autoplay?
 			if (pendingTrackIndex >= 0) {
-				final boolean playlistMatchesService = playlist.hasSameItems(audioService.getPlaylist());
+				final boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay does not interrupt playback: it runs only when the service is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
@@ -832,7 +835,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 				if (!autoPlayPending) {
 					return;
 				}
-				final boolean playlistMatchesService = playlist.hasSameItems(audioService.getPlaylist());
+				final boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
 					playTrack(0);
 				}
@@ -1043,7 +1046,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		final AudioService player = audioService;
-		return player != null && playlist != null && playlist.hasSameItems(player.getPlaylist());
+		return player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist());
 	}
 
 	/**
@@ -1410,8 +1413,8 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 				"net.ixlerel.dev28822.app708857.Audioplayer_1588166779_71a0edff84.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audioplayer_1588166779_71a0edff84_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = AUDIO_PLAYLIST_ID;
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.name = AUDIO_PLAYLIST_ID;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = getRepeatModeOrDefault();
 		expander.ownerClassName = getClass().getName();
@@ -1506,7 +1509,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			final String messageText,
 			final DialogInterface.OnClickListener clickCallback,
 			final DialogInterface.OnCancelListener cancelCallback) {
-		new AlertDialog.Builder(this).b(messageText).a(clickCallback).b(clickCallback).a(cancelCallback).b().show();
+		new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, clickCallback).setNegativeButton(android.R.string.cancel, clickCallback).setOnCancelListener(cancelCallback).create().show();
 	}
 
 	@Override
@@ -1540,7 +1543,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 
 					if (playlist != null) {
 						// save player state so it can be restored with the playlist
-						savedPrefsEdit.putString("playerState", playlist.playerState.name());
+						savedPrefsEdit.putString("playerState", playlist.playbackState.name());
 						// save index of current track so that same track can be restored with the playlist
 						savedPrefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1613,7 +1616,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.supports(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1641,6 +1644,10 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1674,7 +1681,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 					? trackItem.title + newLine + newLine + info.getSongTitle()
 					: trackItem.title;
 			// set shoutcast
-			shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -1693,7 +1700,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 	/**
 	 * May be called from the lookup's worker, so the dialog work is posted to the main thread.
 	 */
-	private void loadTrackInfo(final AudioItem trackItem, final LookupResult info) {
+	void loadTrackInfo(final AudioItem trackItem, final LookupResult info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1713,7 +1720,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 	}
 
 	@Override
-	public final void onTrackSelected(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions come from rows without a valid adapter position and are ignored.
 		if (position < 0) {
 			return;
@@ -1728,7 +1735,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void populateTrackMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1848,7 +1855,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 					// only downloadable items that are not live streams
 					if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 						// first build the play request
-						final int requestCode = IdGenerator.next();
+						final int requestCode = RequestCodes.next();
 						final Playlist currentPlaylist = playlist;
 						final String itemTitle = playItem.title;
 						final Intent playIntent = new Intent(
@@ -1874,7 +1881,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 						playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										IdGenerator.next(),
+										RequestCodes.next(),
 										managerIntent,
 										0));
 
@@ -1945,18 +1952,18 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			}
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoPlayNext(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoPlayNext(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1966,17 +1973,17 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean handled = false;
-					if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// reset state of the playing item
-						audioService.errorCount = 0;
-						audioService.setAutoPlayNext(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -2199,8 +2206,8 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 		if (item != null && audioService != null) {
 			// sync the two playlists
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPlayNext(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			// play the track
 			final Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -2230,7 +2237,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					serviceIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2259,7 +2266,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2273,7 +2280,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.ChangeSource.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2325,20 +2332,20 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 		switch (dialogId) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface d, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface d) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2540,12 +2547,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			final AudioItem item = pendingItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audioplayer_1588166779_71a0edff84$19(this));
 				}
 				return;
 			}
@@ -2556,12 +2558,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 				// info at once.
 				if (isDifferentFromLastBad(item.uri)) {
 					pendingItem = item;
-					final LookupHelper lookupTask = new LookupHelper(new LookupResultHandler() {
-						@Override
-						public void onLookupResult(LookupResult result) {
-							loadTrackInfo(item, result);
-						}
-					});
+					final MetadataTask lookupTask = new MetadataTask(new Audioplayer_1588166779_71a0edff84$16(this, item));
 					pendingTask = lookupTask;
 					lookupTask.execute(new String[]{item.uri});
 					return;
@@ -2573,37 +2570,12 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			}
 
 			pendingItem = item;
-			// Runs when metadata arrives, possibly off the main thread, so the fields and dialogs
-			// are updated in a posted runnable.
-			final TrackMetadataHandler callback = new TrackMetadataHandler() {
-				@Override
-				public void onTrackMetadata(final String title, final String album, final String artist, final String year) {
-					pendingTask = null;
-					pendingItem = null;
-					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-								// An empty or missing tag title falls back to the playlist title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
-					}
-				}
-			};
+			// Runs on the main thread when the tags arrive: fills the fields and shows dialog 2.
+			final TrackInfoCallback callback = new Audioplayer_1588166779_71a0edff84$17(this, item);
 
 			// assets
 			if (item.isAsset()) {
-				final AssetTask lookupTask = new AssetTask(callback);
+				final AssetInfoTask lookupTask = new AssetInfoTask(callback);
 				pendingTask = lookupTask;
 				try {
 					final String shortFile = item.uri;
@@ -2624,23 +2596,14 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 					pendingTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-								fillTrackInfo(item, null);
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
+						handler.post(new Audioplayer_1588166779_71a0edff84$18(this, item));
 					}
 					return;
 				}
 			}
 
 			// any other url or file
-			final HtmlTask htmlTask = new HtmlTask(callback);
+			final FileInfoTask htmlTask = new FileInfoTask(callback);
 			pendingTask = htmlTask;
 			htmlTask.execute(new String[]{item.uri});
 		}
@@ -2680,7 +2643,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 		if (accentColor == -1) {
 			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -2692,7 +2655,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 		// set inactive color
 		final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
 		}
 
 		// set icons tint
@@ -2758,7 +2721,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			if ("net.ixlerel.dev28822.app708857.Audioplayer_1588166779_71a0edff84.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// if the service plays the current playlist, hand it the loaded one
 				final boolean synchronizePlaylists = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameItems(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				final Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 				final Playlist loadedPlaylist = Audioplayer_1588166779_71a0edff84_PlaylistManager.getCurrentPlaylist();
@@ -2773,7 +2736,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 					savePlaylist();
 					if (synchronizePlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -2791,7 +2754,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			}
 			if ("net.ixlerel.dev28822.app708857.Audioplayer_1588166779_71a0edff84.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean synchronizePlaylists = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameItems(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				final Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 				final Playlist expandedPlaylist = Audioplayer_1588166779_71a0edff84_PlaylistManager.getCurrentPlaylist();
@@ -2804,7 +2767,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 					updateModeIndicators();
 					if (synchronizePlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist came back, so it cannot stay on.
@@ -2942,10 +2905,10 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 			final Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				final boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				final boolean storageAvailable = CacheSettings.isStorageAvailable();
+				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean playlistPlaying = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
+					final boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The empty item matches no track, so when another playlist plays no row
 					// counts as playing.
 					final AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2954,50 +2917,50 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isPlayingItem = item.isSameTrack(playingItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							final boolean isPlayingItem = item.isSameAs(playingItem);
+							if (activity.audioCacheService.isItemLoaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A file the cache thinks it has but that is missing, or
 									// storage that is unavailable, clears the cached flag.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued items are started only when downloads are allowed, and
 								// never for live streams.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistPlaying || !isPlayingItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playlistPlaying && isPlayingItem) {
-								final CacheItem.State playState;
+								final CacheItem.CacheState playState;
 								if (activity.audioService.isPlaying()) {
-									playState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									playState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else {
 									// A playing item that is neither playing nor paused is left
 									// with its cache state.
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, playState);
+								activity.audioCacheService.setItemState(uri, playState);
 								changed = true;
 							}
 						}
@@ -3008,21 +2971,21 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isItemLoaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -11,7 +11,7 @@ final class Audioplayer_1588166884_1196e3c692$16 implements MetadataTask.LoadLis
     }
 
     @Override
-    public final void onResponse(String response, int code) {
+    public final void onStatus(String response, int code) {
         // Only codes -1 and -3 keep the response body for later inspection; every other code is
         // ignored.
         switch (code) {

@@ -15,7 +15,7 @@ final class Audioplayer_1588166884_1196e3c692$17 implements TrackInfoCallback {
         // The order matters: dialog 3 is removed and the old state cleared before the fields are
         // refilled and dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens the dialog, with blank artist, album and year fields.
         if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class Audioplayer_1588166884_1196e3c692$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoDialog();
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -152,7 +152,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				if (activity.audioService != null) {
 					// The current item is tracked only when the service plays this same list.
 					// Otherwise the empty item never matches a row.
-					boolean isUsingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isUsingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = isUsingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -164,7 +164,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 						if (item == null) continue;
 
 						String key = item.uri;
-						boolean itemIsCurrent = item.isSameItem(currentItem);
+						boolean itemIsCurrent = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isItemLoaded(key)) {
 
@@ -179,7 +179,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 								boolean isValid = false;
 
 								if (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String cacheFile = activity.audioCacheService.getItemPath(cacheItem.fileName);
+									String cacheFile = activity.audioCacheService.getItemPath(key);
 									File cache = new File(cacheFile);
 									isValid = cache.exists();
 								}
@@ -193,7 +193,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 								boolean isValid = false;
 
 								if (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String cacheFile = activity.audioCacheService.getItemPath(cacheItem.fileName);
+									String cacheFile = activity.audioCacheService.getItemPath(key);
 									File cache = new File(cacheFile);
 									isValid = cache.exists();
 								}
@@ -259,7 +259,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 								boolean isValid = false;
 
 								if (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String cacheFile = activity.audioCacheService.getItemPath(cacheItem.fileName);
+									String cacheFile = activity.audioCacheService.getItemPath(key);
 									File cache = new File(cacheFile);
 									isValid = cache.exists();
 								}
@@ -272,7 +272,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 								boolean isValid = false;
 
 								if (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String cacheFile = activity.audioCacheService.getItemPath(cacheItem.fileName);
+									String cacheFile = activity.audioCacheService.getItemPath(key);
 									File cache = new File(cacheFile);
 									isValid = cache.exists();
 								}
@@ -470,7 +470,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				if (playlist != null) {
 					// The service list is not reshuffled when it already has the same order as the
 					// UI list. Shuffling both separately would make their orders diverge.
-					if (serviceList.isSameOrder(playlist)) {
+					if (serviceList.hasSameOrder(playlist)) {
 						reshuffle = false;
 					}
 				}
@@ -546,7 +546,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 	
 	private boolean isServicePlayingThisPlaylist() {
 		boolean isPlaylist = audioService != null && playlist != null
-							 && playlist.isSameList(audioService.getPlaylist());
+							 && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlaylist;
 	}
 
@@ -562,7 +562,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 			if (audioService != null && isServicePlayingThisPlaylist() &&
 					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (statusBlinker != null) {
-					statusBlinker.resume();
+					statusBlinker.start();
 				}
 			}
 
@@ -571,9 +571,9 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.setIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -584,7 +584,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 					// give list to service from UI
 					audioService.setPlaylist(playlist);
 
-					audioService.setIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -656,7 +656,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 			case ALL_TRACKS:
 				Drawable drawable2 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				repeatIcon.setImageDrawable(drawable2);
-				repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				tint = primaryTint;
 				break;
 			default:
@@ -907,7 +907,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.setIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent playIntent =
@@ -940,11 +940,11 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 	private void applyToolbarColors(int swatchTextColor) {
 		if (swatchTextColor == -1 ) {
 			// use the default text color of the toolbar theme
-			int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// A theme attribute of 0 means no toolbar theme. primaryTint then keeps its earlier
 			// value.
 			if (toolbarTheme != 0) {
-				int defaultTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				int defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryTint = defaultTextColor;
 			}
 		} else {
@@ -957,9 +957,9 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 		secondaryTint = primaryTint;
 
 		// now get the secondary text color
-		int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int defaultTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
+			int defaultTextColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
 			secondaryTint = defaultTextColor;
 		}
 
@@ -1137,14 +1137,14 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 		boolean progress = true;
 		if (refreshMenuItem != null) {
 			progress = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressWhenReady = progress;
 	}
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1154,7 +1154,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 	 */
 	private void startStatusBlink() {
 		if (statusBlinker != null && currentTimeView != null) {
-			statusBlinker.reset();
+			statusBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1204,11 +1204,11 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		pe.repeatMode = repeatMode;
 
-		pe.listId = getClass().getName(); // set list ID
+		pe.ownerClassName = getClass().getName(); // set list ID
 
 		// The built list is placed in the static holder before startService, so the EXPAND action
 		// expands this list.
-		Audioplayer_1588166884_1196e3c692_PlaylistManager.setPlaylist(pe.build()); // set playlist that will be used
+		Audioplayer_1588166884_1196e3c692_PlaylistManager.setCurrentPlaylist(pe.build()); // set playlist that will be used
 		playlistManagerIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audioplayer_1588166884_1196e3c692_track_files);
 		playlistManagerIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.TITLES_RES_ID",
@@ -1252,7 +1252,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 			if (autoPlayTrackIndex >= 0) {
 
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play happens only when nothing is playing, or when the service is paused on
 				// a different list. It never interrupts active playback or a paused track of this
@@ -1267,7 +1267,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
 
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -1383,7 +1383,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 		// The playlist is handed over through a static holder before the service starts. The SAVE
 		// action reads it from there, not from the intent.
-		Audioplayer_1588166884_1196e3c692_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1588166884_1196e3c692_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(playlistManagerIntent);
 	}
@@ -1396,10 +1396,10 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 				// When the service already holds a list equal to the UI list, no index is carried
 				// over. Only the playback state is copied.
-				if (!serviceList.isEqual(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A service playing some other list is left untouched. The early return also
 					// skips the setPlaylist call below.
-					if (!serviceList.isSameList(newList)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 
@@ -1434,7 +1434,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newList);
-			audioService.setIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1466,7 +1466,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.setIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent playIntent
 						= new Intent(audioService.getPlayAction(),
@@ -1628,7 +1628,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesStyle(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1767,7 +1767,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 							}
 
 							playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_MANAGER_PREFIX",
-									Audioplayer_1588166884_1196e3c692_PlaylistManager.getPrefix());
+									Audioplayer_1588166884_1196e3c692_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty()) {
 								playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TITLE", itemTitle);
 							}
@@ -1893,9 +1893,9 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 					// Only the track that is current in the list the service is playing can be
 					// paused. A pause on any other row is ignored.
 					boolean reallyPause =
-							playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (reallyPause) {
-						audioService.setIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent playIntent
 								= new Intent(audioService.getPauseAction(),
@@ -1913,10 +1913,10 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// The rule is the same as for pause: only the current track of the list the
 					// service plays is stopped.
-					boolean reallyStop = playlist.isSameList(audioService.getPlaylist()) &&
+					boolean reallyStop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 					if (reallyStop) {
-						audioService.setIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
 						Intent stopIntent
@@ -1937,16 +1937,16 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// For the playing track, the position is rewound to 0 as well as clearing the
 					// cached size. For other tracks only the cache size is reset.
-					boolean reallyStop = playlist.isSameList(audioService.getPlaylist())
+					boolean reallyStop = playlist.isSamePlaylist(audioService.getPlaylist())
 										 && playlist.isCurrentIndex(position);
 					if (reallyStop) {
-						audioService.setIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
 
 						playlistChanged = true;
@@ -1955,7 +1955,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 						// Without a cache service nothing changes for a non-current track, so the
 						// list is not redrawn.
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 
 							playlistChanged = true;
 						}
@@ -2063,7 +2063,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 		// -1 marks the accent color as not resolved yet.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoreDialog = false;
@@ -2107,7 +2107,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 		// Only when the manager is not already running is the list expanded, loaded or built here.
 		// Otherwise its broadcasts deliver the playlist.
-		if (!Audioplayer_1588166884_1196e3c692_PlaylistManager.isActive(this)) {
+		if (!Audioplayer_1588166884_1196e3c692_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1588166884_1196e3c692_track_types,
 					R.array.Audioplayer_1588166884_1196e3c692_track_files);
@@ -2150,7 +2150,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				pe.repeatMode = repeatMode;
 
-				pe.listId = getClass().getName(); // set list ID
+				pe.ownerClassName = getClass().getName(); // set list ID
 
 				playlist = pe.build();
 
@@ -2170,7 +2170,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 										R.array.Audioplayer_1588166884_1196e3c692_track_files);
 			}
 
-			if (Audioplayer_1588166884_1196e3c692_PlaylistManager.isBusy(this)) {
+			if (Audioplayer_1588166884_1196e3c692_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
 			}
 		}
@@ -2215,7 +2215,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemSelected(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		// Negative indices from the adapter are ignored.
 		if (itemIndex < 0) {
 			return;
@@ -2228,7 +2228,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 
 		if (playlist != null) {
 
@@ -2270,11 +2270,11 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener handles both buttons. onClick tells them apart by the which argument.
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2313,21 +2313,21 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 								= factory.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a();
+						.setTitle(R.string.audio_context_menu_track_info);
 						
-				builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int button) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				result = builder.b();
+				result = builder.create();
 
 				break;
 
@@ -2457,7 +2457,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					// For URL items the stream address is appended after a space.
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 
 						if (currentTrackTitle.length() > 0) {
 							currentTrackTitle += " ";
@@ -2682,54 +2682,10 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 						boolean hasNewBadHtml = hasNewBadHtml(itemForDialog.uri);
 
 						if (hasNewBadHtml) {
-							MetadataTaskListener listener = new MetadataTaskListener() {
-
-								@Override
-								public void onTrackInfoAvailable(
-										AudioItem audioItem,
-										final LookupResult metadata) {
-									// The uri is recorded before the result is posted. A second
-									// request for the same stream will then take the no-lookup
-									// path in hasNewBadHtml.
-									lastBadHtml = audioItem.uri;
-
-									if (metadata != null) {
-										if (uiHandler != null) {
-											uiHandler.post(new Runnable() {
-
-												@Override
-												public void run() {
-													showTrackInfo(itemForDialog, metadata);
-												}
-											});
-										}
-									}
-								}
-
-								@Override
-								public void onTrackInfoRequestFailure(
-										AudioItem audioItem) {
-
-									if (uiHandler != null) {
-										uiHandler.post(new Runnable() {
-
-											@Override
-											public void run() {
-
-												removeDialog(DIALOG_TRACK_INFO_MODE);
-
-												Toast.makeText(Audioplayer_1588166884_1196e3c692.this,
-														R.string.error_unable_to_get_track_info,
-														Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-							};
-
 							pendingTrackItem = itemForDialog;
 
-							trackInfoTask = new MetadataTask(listener);
+							trackInfoTask = new MetadataTask(
+									new Audioplayer_1588166884_1196e3c692$16(this, itemForDialog));
 							trackInfoTask.execute(new String[] {itemForDialog.uri});
 						} else {
 							showTrackInfo(itemForDialog, LookupResult.empty());
@@ -2737,77 +2693,8 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 					} else {
 						pendingTrackItem = itemForDialog;
 
-						AssetInfoTaskListener listener =
-							new AssetInfoTaskListener() {
-
-									@Override
-									public void onAssetInfoAvailable(AudioItem audioItem,
-											AudioMetadata metadata) {
-
-										// The same field is set for file and asset lookups. A
-										// later live-stream request for the same uri will then
-										// skip its lookup.
-										lastBadHtml = audioItem.uri;
-
-										final String album;
-										final String artist;
-										final String year;
-										final String description;
-
-										if (metadata != null) {
-											album = metadata.album;
-											artist = metadata.artist;
-											year = metadata.year;
-											description = metadata.description;
-										} else {
-											album = "";
-											artist = "";
-											year = "";
-											description = "";
-										}
-
-										if (uiHandler != null) {
-											uiHandler.post(new Runnable() {
-
-												@Override
-												public void run() {
-
-													removeDialog(DIALOG_TRACK_INFO_MODE);
-
-													trackInfoTitle = itemForDialog.title;
-													trackInfoShoutcast = "";
-													trackInfoAlbum = album;
-													trackInfoArtist = artist;
-													trackInfoYear = year;
-													trackInfoDescription = description;
-													trackInfoScrollY = 0;
-
-													showingTrackInfo = true;
-
-													showDialog(DIALOG_CONTENT_MODE);
-												}
-											});
-										}
-									}
-
-									@Override
-									public void onAssetInfoRequestFailure(AudioItem audioItem) {
-										if (uiHandler != null) {
-											uiHandler.post(new Runnable() {
-
-												@Override
-												public void run() {
-
-													removeDialog(DIALOG_TRACK_INFO_MODE);
-
-													Toast.makeText(Audioplayer_1588166884_1196e3c692.this,
-															R.string.error_unable_to_get_track_info,
-															Toast.LENGTH_LONG).show();
-												}
-											});
-										}
-									}
-								};
+						TrackInfoCallback listener =
+								new Audioplayer_1588166884_1196e3c692$17(this, itemForDialog);
 
 						if (itemForDialog.isAsset()) {
 							trackInfoTask = new AssetInfoTask(listener);
@@ -2832,18 +2719,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 								pendingTrackItem = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-
-										@Override
-										public void run() {
-
-											removeDialog(DIALOG_TRACK_INFO_MODE);
-
-											Toast.makeText(Audioplayer_1588166884_1196e3c692.this,
-													R.string.error_unable_to_get_track_info,
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									uiHandler.post(new Audioplayer_1588166884_1196e3c692$18(this, itemForDialog));
 								}
 							}
 						} else {
@@ -2853,18 +2729,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-
-							@Override
-							public void run() {
-
-								removeDialog(DIALOG_TRACK_INFO_MODE);
-
-								Toast.makeText(Audioplayer_1588166884_1196e3c692.this,
-										R.string.error_unable_to_get_track_info,
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						uiHandler.post(new Audioplayer_1588166884_1196e3c692$19(this));
 					}
 				}
 
@@ -2872,7 +2737,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem itemForDialog, final LookupResult metadata) {
+	void showTrackInfo(final AudioItem itemForDialog, final LookupResult metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2892,7 +2757,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 					if (metadata != null && metadata != LookupResult.empty()) {
 						String newline = System.getProperty("line.separator");
 
-						String title = metadata.getTitle();
+						String title = metadata.getSongTitle();
 						if (title.length() > 0) {
 							audioTitle = itemForDialog.title 
 									+ newline + newline
@@ -3059,8 +2924,8 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 		// On restart, an expanded list is expanded again, and a saved one is reloaded with the
 		// 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audioplayer_1588166884_1196e3c692_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audioplayer_1588166884_1196e3c692_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3149,6 +3014,9 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 
@@ -3215,7 +3083,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 		// An expandable list that is not yet saved is written on every stop, so the next start can
 		// load it.
 		if (playlistExpandable &&
-				!Audioplayer_1588166884_1196e3c692_PlaylistManager.isSaved(this)) {
+				!Audioplayer_1588166884_1196e3c692_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -3233,6 +3101,10 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3357,7 +3229,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 					trackTitle += ")";
 				}
 
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -3397,7 +3269,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 					// resume status blink
 					if (statusBlinker != null) {
-						statusBlinker.resume();
+						statusBlinker.start();
 					}
 					break;
 
@@ -3554,7 +3426,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				boolean usePlaylist = false;
 				// A null service list also counts as taking the new playlist.
 				if (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist))) {
+						audioService.getPlaylist().isSamePlaylist(playlist))) {
 					usePlaylist = true;
 				}
 
@@ -3563,7 +3435,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// The manager hands the loaded list over through its static holder.
-				Playlist newPlaylist = Audioplayer_1588166884_1196e3c692_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1588166884_1196e3c692_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -3589,7 +3461,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 						// audio service is operating on playlist - update it
 						audioService.setPlaylist(playlist);
 
-						audioService.setIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3597,7 +3469,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 					if (audioService != null && isServicePlayingThisPlaylist() &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (statusBlinker != null) {
-							statusBlinker.resume();
+							statusBlinker.start();
 						}
 					}
 				}
@@ -3618,7 +3490,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				// being replaced.
 				boolean usePlaylist = false;
 				if (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist))) {
+						audioService.getPlaylist().isSamePlaylist(playlist))) {
 					usePlaylist = true;
 				}
 
@@ -3626,7 +3498,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audioplayer_1588166884_1196e3c692_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1588166884_1196e3c692_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -3646,7 +3518,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 						// audio service is operating on playlist - update it
 						audioService.setPlaylist(playlist);
 
-						audioService.setIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

@@ -18,7 +18,7 @@ final class Audioplayer_1588168339_e671daf656$16
 	}
 
 	@Override
-	public final void onError(String result, int error)
+	public final void onStatus(String result, int error)
 	{
 		switch (error)
 		{

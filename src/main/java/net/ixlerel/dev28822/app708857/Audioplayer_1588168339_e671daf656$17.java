@@ -22,8 +22,7 @@ final class Audioplayer_1588168339_e671daf656$17
 	{
 		outer.removeDialog(3);
 
-		// The fields are reset first so values from an earlier track cannot show through.
-		outer.resetTrackInfoFields();
+		outer.trackInfoTask = null;
 
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -42,9 +41,9 @@ final class Audioplayer_1588168339_e671daf656$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.hideTrackInfoProgress();
+		outer.gettingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -22,16 +22,16 @@ final class Audioplayer_1588168339_e671daf656$18
 	{
 		outer.removeDialog(3);
 
-		outer.resetTrackInfoFields();
+		outer.trackInfoTask = null;
 
-		outer.hideTrackInfoProgress();
+		outer.gettingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -170,16 +170,16 @@ public class Audioplayer_1588168339_e671daf656 extends
 					}
 					sb.append(")");
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
-					sb.append(audioItem.path);
+					sb.append(audioItem.uri);
 				}
 			} else {
-				String stream = audioItem.path;
+				String stream = audioItem.uri;
 				if (stream != null && stream.length() > 0) {
-					sb.append(audioItem.path);
+					sb.append(audioItem.uri);
 				}
 			}
 			title = sb.toString();
@@ -264,18 +264,16 @@ public class Audioplayer_1588168339_e671daf656 extends
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
-	private void loadTrackInfo(final AudioItem audioItem, final LookupResult result) {
-		// Called from the lookup callback, possibly off the main thread, so the UI work is posted
-		// to the handler.
+	void loadTrackInfo(final AudioItem audioItem, final LookupResult result) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -288,15 +286,15 @@ public class Audioplayer_1588168339_e671daf656 extends
 					// counts as no result.
 					if (result != null && result != LookupResult.empty()) {
 						String br = System.getProperty("line.separator");
-						if (result.getNowPlaying().length() > 0) {
-							trackInfoTitle = audioItem.title + br + br + result.getNowPlaying();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + br + br + result.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						status =
-								getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+								getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
 										+ br
-										+ getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)
+										+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 										+ br
 										+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 										+ br
@@ -315,7 +313,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 					showingTrackInfo = true;
 					showDialog(2);
 					// The result of this check is not used.
-					isDifferentFromLastBad(audioItem.path);
+					isDifferentFromLastBad(audioItem.uri);
 				}
 			});
 		}
@@ -394,7 +392,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 			servicePlaylist.shuffleMode = shuffle;
 			// The activity's list was already shuffled above; the service's list is shuffled again
 			// only when it is a different list, so a shared list is not shuffled twice.
-			if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -418,7 +416,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 			switch (mode) {
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -514,10 +512,10 @@ public class Audioplayer_1588168339_e671daf656 extends
 		// -1 means no toolbar color was given, so the color is read from the toolbar theme; if
 		// that attribute is missing the previous highlight color stays.
 		if (color == -1) {
-			int themeToolbarHolder = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeToolbarHolder = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeToolbarHolder != 0) {
-				int themeToolbar = ThemeUtils.resolveStyle(this, themeToolbarHolder);
-				color = ThemeUtils.getPrimaryColor(themeToolbar);
+				Context themeToolbar = ThemeUtils.getThemedContext(this, themeToolbarHolder);
+				color = ThemeUtils.getTextColor(themeToolbar);
 				highlightColor = color;
 			}
 		} else {
@@ -526,10 +524,11 @@ public class Audioplayer_1588168339_e671daf656 extends
 		// The inactive color equals the highlight unless the toolbar theme supplies a secondary
 		// color.
 		inactiveColor = highlightColor;
-		int themeToolbar, themeToolbarHolder = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		Context themeToolbar;
+		int themeToolbarHolder = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeToolbarHolder != 0) {
-			themeToolbar = ThemeUtils.resolveStyle(this, themeToolbarHolder);
-			inactiveColor = ThemeUtils.getSecondaryColor(themeToolbar, highlightColor);
+			themeToolbar = ThemeUtils.getThemedContext(this, themeToolbarHolder);
+			inactiveColor = ThemeUtils.getInactiveColor(themeToolbar, highlightColor);
 		}
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
 		if (playImageView != null) {
@@ -583,7 +582,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 			}
 			if (audioItem != null) {
 				// Live streams cannot be saved as a sound, and a ringtone needs a phone radio.
-				if (audioItem.stream.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
 					return;
@@ -626,7 +625,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setRestart(false);
+			audioService.setAutoPlay(false);
 			Intent next = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			next.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", position);
 			startService(next);
@@ -691,11 +690,11 @@ public class Audioplayer_1588168339_e671daf656 extends
 		Intent expand = new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588168339_e671daf656.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588168339_e671daf656_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String cacheKey = "Audioplayer_1588168339_e671daf656/playlist_19";
-		expander.cacheKey = cacheKey;
+		expander.name = cacheKey;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expandPlaylist = expander.build();
 		Audioplayer_1588168339_e671daf656_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 		expand.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588168339_e671daf656_track_files);
@@ -723,10 +722,10 @@ public class Audioplayer_1588168339_e671daf656 extends
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-				// Auto play starts only if the service is active, or paused on another playlist,
+				boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto play starts only if the service is stopped, or paused on another playlist,
 				// so a paused track of this same playlist is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -734,8 +733,8 @@ public class Audioplayer_1588168339_e671daf656 extends
 				return;
 			}
 			if (pendingAutoPlay) {
-				boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+				boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -835,7 +834,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -864,7 +863,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -873,7 +872,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -883,12 +882,12 @@ public class Audioplayer_1588168339_e671daf656 extends
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -957,9 +956,9 @@ public class Audioplayer_1588168339_e671daf656 extends
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -968,13 +967,13 @@ public class Audioplayer_1588168339_e671daf656 extends
 					// the service is actually playing; otherwise the current item is looked up in
 					// the new list, first by identity and then by path, and -1 means it was not
 					// found.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						currentItem = audioService.getCurrentItem();
 						index = -1;
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 					}
@@ -996,14 +995,13 @@ public class Audioplayer_1588168339_e671daf656 extends
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder cached) {
-			audioService = (AudioService)(((ServiceBinder)cached).service.get());
+			audioService = (AudioService)(((ServiceBinder)cached).serviceRef.get());
 			serviceBound = true;
 			updatePlayerUi();
-			// A paused track keeps its position visible instead of blinking, so the blink timer
-			// started by updatePlayerUi is stopped here.
+			// A paused track blinks its position.
 			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -1016,12 +1014,12 @@ public class Audioplayer_1588168339_e671daf656 extends
 					// was previously inactive
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setRestart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// use the service's instance of the playlist
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setRestart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1054,7 +1052,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder cached) {
-			audioCacheService = (AudioCacheService)(((ServiceBinder)cached).service.get());
+			audioCacheService = (AudioCacheService)(((ServiceBinder)cached).serviceRef.get());
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audioplayer_1588168339_e671daf656_cache.dat");
@@ -1076,7 +1074,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -1094,7 +1092,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 
 	private void startTitleBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1110,7 +1108,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1161,7 +1159,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.checkPlatform(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1224,7 +1222,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prev);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1240,7 +1238,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 				Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(next);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1328,7 +1326,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 									// buildNowPlayingText always returns the "listening to" text,
 									// so this fallback applies only if that string resource itself
 									// is empty.
-									String hashTag = AppInfo.resolveColor(this, defaultColor);
+									String hashTag = AppInfo.getAppName(this, defaultColor);
 									nowPlaying = getString(R.string.listening_to, hashTag);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1350,7 +1348,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 			case 11: {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Download the track and play it once it is cached
 						final Playlist playlistFinal = playlist;
 						final String trackTitle = audioItem.title;
@@ -1361,7 +1359,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 						playEpisodeIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", position);
 						playEpisodeIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
 						if (playlistFinal != null) {
-							playEpisodeIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_ID", playlistFinal.playlistId);
+							playEpisodeIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_ID", playlistFinal.id);
 						}
 						playEpisodeIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588168339_e671daf656_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1373,10 +1371,10 @@ public class Audioplayer_1588168339_e671daf656 extends
 						PendingIntent startIntent = PendingIntent.getService(Audioplayer_1588168339_e671daf656.this, requestCode, playEpisodeIntent, 0);
 						if (startIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.path, false, true, startIntent);
+								audioCacheService.download(audioItem.uri, false, true, startIntent);
 							} else {
 								Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.path);
+								intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY", true);
 								intent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY_INTENT", startIntent);
 								startService(intent);
@@ -1393,13 +1391,13 @@ public class Audioplayer_1588168339_e671daf656 extends
 			case 12: {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Download without playing
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.path);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.path);
+							intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1411,7 +1409,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1425,18 +1423,18 @@ public class Audioplayer_1588168339_e671daf656 extends
 				break;
 			}
 			case 16: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canChangeAt(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setRestart(false);
+					audioService.setAutoPlay(false);
 					Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pause);
 				}
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canChangeAt(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setRestart(false);
+					audioService.setAutoPlay(false);
 					Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stop);
 				}
@@ -1444,22 +1442,22 @@ public class Audioplayer_1588168339_e671daf656 extends
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canChangeAt(position);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean needRefresh = false;
 					if (isCurrentTrack) {
 						// Rewind without restarting the service
 						audioService.startIndex = 0;
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// Resetting the stored size to 0 makes the cache treat the item as not
 							// downloaded.
-							audioCacheService.setItemSize(playlist.getPathAt(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						needRefresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getPathAt(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 							needRefresh = true;
 						}
 					}
@@ -1478,10 +1476,10 @@ public class Audioplayer_1588168339_e671daf656 extends
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.path);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.path);
+							intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1558,7 +1556,7 @@ public class Audioplayer_1588168339_e671daf656 extends
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
 		}
 		// track info was showing or being fetched before the restart
 		boolean trackInfoPending;
@@ -1608,13 +1606,13 @@ public class Audioplayer_1588168339_e671daf656 extends
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String cacheKey = "Audioplayer_1588168339_e671daf656/playlist_19";
-				expander.cacheKey = cacheKey;
-				expander = expander.withResources(this, R.array.Audioplayer_1588168339_e671daf656_track_files,
+				expander.name = cacheKey;
+				expander = expander.fromResources(this, R.array.Audioplayer_1588168339_e671daf656_track_files,
 						R.array.Audioplayer_1588168339_e671daf656_track_titles, R.array.Audioplayer_1588168339_e671daf656_track_descriptions, R.array.Audioplayer_1588168339_e671daf656_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1629,7 +1627,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1640,11 +1638,11 @@ public class Audioplayer_1588168339_e671daf656 extends
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
 				DialogInterface.OnClickListener dialogButtonClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1657,11 +1655,11 @@ public class Audioplayer_1588168339_e671daf656 extends
 						showingTrackInfo = false;
 					}
 				};
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(dialogButtonClickListener);
-				builder.a(cancelListener);
-				dialog = builder.b();
+				builder.setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, dialogButtonClickListener);
+				builder.setOnCancelListener(cancelListener);
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -1723,7 +1721,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1759,27 +1757,27 @@ public class Audioplayer_1588168339_e671daf656 extends
 			}
 			case R.id.share: {
 				String musicUrl = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
 							musicUrl = getString(R.string.listening_to, title);
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (musicUrl.length() > 0) {
 							musicUrl += " ";
 						}
-						musicUrl += "" + audioItem.path;
+						musicUrl += "" + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					musicUrl = buildNowPlayingText(playlist.getCurrent());
+					musicUrl = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// With no title and no shareable path the text falls back to the value resolved
 				// from defaultColor.
 				if (musicUrl.length() == 0) {
-					String str3 = AppInfo.resolveColor(this, defaultColor);
+					String str3 = AppInfo.getAppName(this, defaultColor);
 					musicUrl = getString(R.string.listening_to, str3);
 				}
 				Intent localIntent = new Intent(Intent.ACTION_SEND);
@@ -1992,38 +1990,27 @@ public class Audioplayer_1588168339_e671daf656 extends
 		} else if (id == 3) {
 			final AudioItem audioItem = gettingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose path matches lastBadHtml skips the network lookup and
 					// shows the dialog with an empty result.
-					if (!isDifferentFromLastBad(audioItem.path)) {
+					if (!isDifferentFromLastBad(audioItem.uri)) {
 						LookupResult result = LookupResult.empty();
 						loadTrackInfo(audioItem, result);
 						return;
 					}
 					gettingTrackInfoItem = audioItem;
-					LookupCallback callback = new LookupCallback() {
-						@Override
-						public void onComplete(LookupResult result) {
-							loadTrackInfo(audioItem, result);
-						}
-					};
-					MetadataTask metadataTask = new MetadataTask(callback);
+					MetadataTask metadataTask = new MetadataTask(new Audioplayer_1588168339_e671daf656$16(this, audioItem));
 					trackInfoTask = metadataTask;
-					String url = audioItem.path;
+					String url = audioItem.uri;
 					metadataTask.execute(url);
 				} else {
 					gettingTrackInfoItem = audioItem;
-					LookupCallback callback = new LookupCallback() {
-						@Override
-						public void onComplete(LookupResult result) {
-							loadTrackInfo(audioItem, result);
-						}
-					};
+					TrackInfoCallback callback = new Audioplayer_1588168339_e671daf656$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String path = audioItem.path;
+							String path = audioItem.uri;
 							String folder = playlist.folder;
 							String folderPath = null;
 							if (folder != null && !"".equals(folder)) {
@@ -2038,34 +2025,20 @@ public class Audioplayer_1588168339_e671daf656 extends
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(Audioplayer_1588168339_e671daf656.this,
-												getString(R.string.error_path_not_viewable, audioItem.path), Toast.LENGTH_LONG)
-												.show();
-									}
-								});
+								handler.post(new Audioplayer_1588168339_e671daf656$18(this, audioItem));
 							}
 							return;
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
-						String filePath = audioItem.path;
+						String filePath = audioItem.uri;
 						task.execute(filePath);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audioplayer_1588168339_e671daf656.this,
-									getString(R.string.error_could_not_get_track_info), Toast.LENGTH_LONG)
-									.show();
-						}
-					});
+					handler.post(new Audioplayer_1588168339_e671daf656$19(this));
 					return;
 				}
 			}
@@ -2222,6 +2195,9 @@ public class Audioplayer_1588168339_e671daf656 extends
 			next.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
 			bindService(next, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = null;
@@ -2280,6 +2256,10 @@ public class Audioplayer_1588168339_e671daf656 extends
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2336,7 +2316,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 				switch(AudioService.PlaybackState.valueOf(playbackStateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -2365,7 +2345,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -2427,7 +2407,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 			if ("net.ixlerel.dev28822.app708857.Audioplayer_1588168339_e671daf656.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Taken before the playlist field is replaced, so the comparison uses the old
 				// list; a service with no playlist also counts as playing this one.
-				boolean isCurrentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isCurrentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audioplayer_1588168339_e671daf656_PlaylistManager.getCurrentPlaylist();
@@ -2450,14 +2430,14 @@ public class Audioplayer_1588168339_e671daf656 extends
 					updatePlayerUi();
 					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
 			} else if ("net.ixlerel.dev28822.app708857.Audioplayer_1588168339_e671daf656.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("net.ixlerel.dev28822.app708857.Audioplayer_1588168339_e671daf656.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isCurrentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audioplayer_1588168339_e671daf656_PlaylistManager.getCurrentPlaylist();
@@ -2510,10 +2490,10 @@ public class Audioplayer_1588168339_e671daf656 extends
 			boolean needRefresh = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
-				boolean cachingEnabled = CacheSettings.useCache();
-				boolean autoCache = CacheSettings.autoDownload();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (samePlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -2528,15 +2508,15 @@ public class Audioplayer_1588168339_e671daf656 extends
 						if (item == null) {
 							continue;
 						}
-						String path = item.path;
-						boolean isCurrentItem = item.isSameTrack(currentItem);
+						String path = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (audioCacheService.isItemLoaded(path)) {
 							CacheItem cacheItem = audioCacheService.getItem(path);
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								boolean exists = false;
 								if (cachingEnabled && audioCacheService != null) {
 									String fileName = cacheItem.fileName;
-									exists = fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
+									exists = fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
 								}
 								if (exists) {
 
@@ -2549,7 +2529,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 									boolean exists = false;
 									if (cachingEnabled && audioCacheService != null) {
 										String fileName = cacheItem.fileName;
-										exists = fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
+										exists = fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
 									}
 									if (exists) {
 										audioCacheService.setItemFlag(path, true);
@@ -2561,8 +2541,8 @@ public class Audioplayer_1588168339_e671daf656 extends
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoCache && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.stream.isLive()) {
-									audioCacheService.downloadFile(item.path);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									audioCacheService.downloadFile(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A play or stream state left on an item that is no longer current
@@ -2594,14 +2574,14 @@ public class Audioplayer_1588168339_e671daf656 extends
 						if (item == null) {
 							continue;
 						}
-						String path = item.path;
+						String path = item.uri;
 						if (audioCacheService.isItemLoaded(path)) {
 							CacheItem cacheItem = audioCacheService.getItem(path);
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								boolean exists = false;
 								if (cachingEnabled && audioCacheService != null) {
 									String fileName = cacheItem.fileName;
-									exists = fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
+									exists = fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
 								}
 								if (exists) {
 									continue;
@@ -2613,7 +2593,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 									boolean exists = false;
 									if (cachingEnabled && audioCacheService != null) {
 										String fileName = cacheItem.fileName;
-										exists = fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
+										exists = fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
 									}
 									if (exists) {
 										audioCacheService.setItemFlag(path, true);

@@ -4,7 +4,7 @@ package net.ixlerel.dev28822.app708857;
  * Lookup callback that keeps the activity and the item the lookup was started for.
  */
 final class Audioplayer_1588172662_8b81c169b4$16 implements
-        LookupHelper.ResultListener {
+        MetadataTask.LoadListener {
 
   private final AudioItem item;
   private final Audioplayer_1588172662_8b81c169b4 activity;
@@ -15,15 +15,15 @@ final class Audioplayer_1588172662_8b81c169b4$16 implements
   }
 
   @Override
-  public final void onError(String message, int reason) {
+  public final void onStatus(String message, int reason) {
     // Only reasons -3 and -1 store the message; any other error code is ignored here.
     if (reason == -3 || reason == -1) {
-      activity.lookupErrorMessage = message;
+      activity.lastBadHtml = message;
     }
   }
 
   @Override
   public final void onResult(LookupResult result) {
-    Audioplayer_1588172662_8b81c169b4.access$3300(activity, item, result);
+    activity.applyTrackInfo(item, result);
   }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1588172662_8b81c169b4$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Audioplayer_1588172662_8b81c169b4.access$5400(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 
 		// With no info, artist, album and year become empty strings so the dialog never shows
@@ -30,14 +30,14 @@ final class Audioplayer_1588172662_8b81c169b4$17 implements TrackInfoCallback {
 			activity.trackInfoYear = "";
 		}
 
-		// Genre is always cleared, even when info is present.
-		activity.trackInfoGenre = "";
+		// The stream status line is always cleared, even when info is present.
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audioplayer_1588172662_8b81c169b4.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		// Set only after every field is filled, so anything that checks this flag sees complete
 		// data.
-		activity.trackInfoLoaded = true;
-		Audioplayer_1588172662_8b81c169b4.access$5600(activity);
+		activity.showingTrackInfo = true;
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audioplayer_1588172662_8b81c169b4$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audioplayer_1588172662_8b81c169b4.access$5400(activity);
-    Audioplayer_1588172662_8b81c169b4.access$5600(activity);
+    activity.trackInfoTask = null;
+    activity.trackInfoItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
-    activity.trackInfoGenre = "";
+    activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audioplayer_1588172662_8b81c169b4.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     // Marked as loaded even though most fields are empty, so dialog 2 still opens.
-    activity.trackInfoLoaded = true;
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

@@ -120,7 +120,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
     }
 
     protected boolean isParentReachable() {
-        return helper.supportsTheme(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     protected boolean isDetailActivity() {
@@ -162,7 +162,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
     }
 
     private boolean isPlayingCurrentList() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -287,7 +287,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                     selectedItem = currentPlaylist.getItem(itemIndex);
                 if(selectedItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if(selectedItem.source.isLive()) {
+                    if(selectedItem.type.isLiveStream()) {
                         final Toast toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG);
                         toast.show();
                     }
@@ -372,10 +372,10 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                                       final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     @Override
@@ -454,7 +454,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                     desc += year;
                 desc += ")";
             }
-            if(selectedItem.hasUri())
+            if(selectedItem.isRemote())
                 desc += (desc.length() > 0 ? " " : "") + selectedItem.uri;
         }
         else if(selectedItem != null && selectedItem.uri != null && selectedItem.uri.length() > 0)
@@ -511,7 +511,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if(appNameRes == -1)
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         // Track-info fields are restored before the playlist load below, which reads
         // showingTrackInfo.
         if(savedInstanceState != null) {
@@ -546,7 +546,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
         // While the playlist manager is busy no new load or build is started; the list arrives
         // later through PlaylistManagerReceiver.
         if (!Audioplayer_1588172662_8b81c169b4_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isResourceList(this, R.array.Audioplayer_1588172662_8b81c169b4_track_types, R.array.Audioplayer_1588172662_8b81c169b4_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588172662_8b81c169b4_track_types, R.array.Audioplayer_1588172662_8b81c169b4_track_files);
             if(playlistExpandable) {
                 refreshNeeded = true;
                 // a day-old playlist is reloaded, unless track info is being shown or fetched
@@ -556,12 +556,12 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 // A playlist that does not need expanding is built at once from the resource
                 // arrays and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audioplayer_1588172662_8b81c169b4/playlist_27";
+                expander.name = "Audioplayer_1588172662_8b81c169b4/playlist_27";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audioplayer_1588172662_8b81c169b4_track_files, R.array.Audioplayer_1588172662_8b81c169b4_track_titles, R.array.Audioplayer_1588172662_8b81c169b4_track_descriptions, R.array.Audioplayer_1588172662_8b81c169b4_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshList();
             }
@@ -569,7 +569,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
         else {
             // playlist manager is working, only refresh UI
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.isResourceList(this, R.array.Audioplayer_1588172662_8b81c169b4_track_types, R.array.Audioplayer_1588172662_8b81c169b4_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588172662_8b81c169b4_track_types, R.array.Audioplayer_1588172662_8b81c169b4_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audioplayer_1588172662_8b81c169b4_PlaylistManager.isExpanding(this))
@@ -580,7 +580,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
         this.setVolumeControlStream(streamType);
 
         LinearLayout contentAdBar = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdBar);
+        AdManager.loadAd(this, contentAdBar);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -596,10 +596,10 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
      */
     private void applyColors(int activeColor) {
         ImageView imageView;
-        final int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(activeColor == -1) {
             if(toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 this.activeColor = activeColor;
             }
         }
@@ -607,7 +607,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
             this.activeColor = activeColor;
         inactiveColor = this.activeColor;
         if(toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.activeColor);
         }
         imageView = (ImageView)this.findViewById(R.id.play);
         if(imageView != null) {
@@ -668,7 +668,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 switch(state) {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if(seekBar != null)
@@ -771,7 +771,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 // Worked out before currentPlaylist is replaced, because it compares the service's
                 // list with the list this screen held until now. It is true when the service has
                 // no list or plays this screen's list.
-                multiList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                multiList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Audioplayer_1588172662_8b81c169b4_PlaylistManager.getLastPlaylist();
@@ -809,7 +809,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
                 Playlist newPlaylist;
-                multiList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                multiList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Audioplayer_1588172662_8b81c169b4_PlaylistManager.getLastPlaylist();
@@ -852,22 +852,22 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
         if(audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // The first test compares against the list this screen held before the swap, which
                 // its callers replace only after this call returns.
                 if(!audioPlaylist.matches((Object)currentPlaylist)) {
-                    if(!audioPlaylist.isSameAs(newPlaylist))
+                    if(!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int newIndex = audioPlaylist.getCurrentIndex();
                     // The saved index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up in the new list, first as an
                     // item, then by its uri.
-                    if(newIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if(newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if(newIndex == -1)
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             newIndex = -1;
@@ -898,14 +898,14 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
     private void startRefreshing() {
         this.progressWhenReady = true;
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             this.progressWhenReady = false;
         }
     }
 
     private void stopRefreshing() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -961,7 +961,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known; the time then shows 0:00.
                     if(position != -1) {
                         seekBar.setProgress(position);
@@ -1019,13 +1019,13 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
      */
     private void fillTrackInfo(final AudioItem item, final LookupResult result) {
         String shoutcast;
-        if(result != null && result != LookupResult.none()) {
+        if(result != null && result != LookupResult.empty()) {
             String br = System.getProperty("line.separator");
-            if(result.getInfo().length() > 0)
-                trackInfoTitle = item.title + br + br + result.getInfo();
+            if(result.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + br + br + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br + getString(R.string.metadata_peak_listeners, result.peakListeners) + br + getString(R.string.metadata_max_listeners, result.maxListeners) + br + getString(R.string.metadata_bitrate, result.bitrate);
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br + getString(R.string.metadata_peak_listeners, result.peakListeners) + br + getString(R.string.metadata_max_listeners, result.maxListeners) + br + getString(R.string.metadata_bitrate, result.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -1042,7 +1042,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
      * Clears the running task before posting, so a cancel that comes after the result does
      * nothing. Dialog work is posted to the main thread because the listener may run elsewhere.
      */
-    private void applyTrackInfo(final AudioItem item, final LookupResult result) {
+    void applyTrackInfo(final AudioItem item, final LookupResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -1102,7 +1102,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
             audioPlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if(currentPlaylist != null) {
-                    if(!audioPlaylist.isSameContent(currentPlaylist))
+                    if(!audioPlaylist.hasSameOrder(currentPlaylist))
                         audioPlaylist.shuffle();
                 }
                 else
@@ -1143,7 +1143,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                     colorResId = this.activeColor;
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The SRC_IN filter below replaces this one.
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 }
                 default: {
@@ -1207,7 +1207,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
         public void onServiceConnected(final ComponentName className, IBinder serviceBinder) {
             // The binder keeps a reference to the service; get can return null, which the checks
             // below allow for.
-            audioService = (AudioService)((ServiceBinder)serviceBinder).reference.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if(audioService != null && Audioplayer_1588172662_8b81c169b4.this.isPlayingCurrentList() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1221,14 +1221,14 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 if(audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    boolean playlistIsSame = currentPlaylist.isSameAs(audioPlaylist);
+                    boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioPlaylist);
                     if(playlistIsSame) {
                         currentPlaylist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -1259,7 +1259,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheBound = true;
             // Switches to the shared cache file, then merges this screen's own cache file into it.
             cacheService.switchCache("audio_cache.dat");
@@ -1290,24 +1290,24 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
             boolean changes = false;
             Playlist currentList = owner.currentPlaylist;
             if(currentList != null && owner.cacheService != null) {
-                boolean keepExisting = CacheSettings.keepExisting();
-                boolean autoDownload = CacheSettings.autoQueue();
+                boolean keepExisting = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
                     // With no match, nowPlaying is the empty item, so no entry is treated as the
                     // playing one.
-                    boolean isPlaylist = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlaylist = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     for(int index = 0, last = currentList.size(); index < last && !isCancelled(); ++index) {
                         AudioItem item = currentList.getItem(index);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean nowPlayingTrack = item.isSameItem(nowPlaying);
+                            boolean nowPlayingTrack = item.isSameAs(nowPlaying);
                             if(owner.cacheService.isItemLoaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only while keep-existing is on and
                                 // its file is still on disk.
-                                if(cacheItem.pinned) {
-                                    boolean exists = keepExisting && owner.cachedFileExists(cacheItem.filename);
+                                if(cacheItem.cached) {
+                                    boolean exists = keepExisting && owner.cachedFileExists(uri);
                                     if(!exists) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changes = true;
@@ -1315,7 +1315,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // items whose downloaded file is gone are reset
-                                    boolean exists = keepExisting && owner.cachedFileExists(cacheItem.filename);
+                                    boolean exists = keepExisting && owner.cachedFileExists(uri);
                                     // A downloaded entry whose file is still there becomes pinned;
                                     // otherwise it drops back to NONE. Either way the entry counts
                                     // as changed.
@@ -1332,7 +1332,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                                 // Queued entries start downloading only when auto-queue is on, and
                                 // never for live streams or items that cannot be cached.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -1371,8 +1371,8 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                             String uri = item.uri;
                             if(owner.cacheService.isItemLoaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if(cacheItem.pinned) {
-                                    boolean exists = keepExisting && owner.cachedFileExists(cacheItem.filename);
+                                if(cacheItem.cached) {
+                                    boolean exists = keepExisting && owner.cachedFileExists(uri);
                                     if(!exists) {
                                         owner.cacheService.setItemFlag(uri, false);
                                     }
@@ -1381,7 +1381,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // items whose downloaded file is gone are reset
-                                    boolean exists = keepExisting && owner.cachedFileExists(cacheItem.filename);
+                                    boolean exists = keepExisting && owner.cachedFileExists(uri);
                                     if(exists) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
@@ -1488,14 +1488,14 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
             }
             else {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is used only when no title is shown yet, so an error or
                     // stream text set by a broadcast stays.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int newMax = audioService.getPosition();
+                    int newMax = audioService.getCurrentPosition();
                     if(newMax != -1) {
                         seekBar.setProgress(newMax);
                         setCurrentTime(TimeFormatter.format(newMax));
@@ -1546,7 +1546,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdBar = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdBar);
+        AdManager.loadAd(this, contentAdBar);
     }
 
     /**
@@ -1561,9 +1561,9 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audioplayer_1588172662_8b81c169b4.this.showingTrackInfo = false;
@@ -1575,7 +1575,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                                 Audioplayer_1588172662_8b81c169b4.this.showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1744,34 +1744,21 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 // after a restore.
                 final AudioItem selectedItem = trackInfoItem;
                 if(selectedItem != null) {
-                    if(selectedItem.source.isLive()) {
+                    if(selectedItem.type.isLiveStream()) {
                         // A stream whose last lookup found nothing is not fetched again; it gets
                         // an empty result at once.
                         if(!isDifferentFromLastBad(selectedItem.uri))
-                            applyTrackInfo(selectedItem, LookupResult.none());
+                            applyTrackInfo(selectedItem, LookupResult.empty());
                         else {
                             trackInfoItem = selectedItem;
-                            final MetadataTask.MetadataFetchListener listener = new MetadataTask.MetadataFetchListener() {
-                                @Override
-                                public void onFetchComplete(MetadataTask task, LookupResult result) {
-                                    // A stream that returns nothing is remembered, so the next
-                                    // request for it skips the network.
-                                    if(result == LookupResult.none())
-                                        Audioplayer_1588172662_8b81c169b4.this.lastBadHtml = selectedItem.uri;
-                                    Audioplayer_1588172662_8b81c169b4.this.applyTrackInfo(selectedItem, result);
-                                }
-                            };
-                            MetadataTask task = new MetadataTask(listener);
+                            MetadataTask task = new MetadataTask(new Audioplayer_1588172662_8b81c169b4$16(this, selectedItem));
                             trackInfoTask = task;
                             task.execute(selectedItem.uri);
                         }
                     }
                     else {
                         trackInfoItem = selectedItem;
-                        final TrackInfoTask.TrackInfoFetchListener listener = new TrackInfoTask.TrackInfoFetchListener() {
-                            @Override
-                            public void onFetchComplete(TrackInfoTask task, LookupResult result) { applyTrackInfo(selectedItem, result); }
-                        };
+                        final TrackInfoCallback listener = new Audioplayer_1588172662_8b81c169b4$17(this, selectedItem);
                         if(selectedItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1789,16 +1776,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audioplayer_1588172662_8b81c169b4.this.removeDialog(3);
-                                            Audioplayer_1588172662_8b81c169b4.this.fillTrackInfo(selectedItem, null);
-                                            Audioplayer_1588172662_8b81c169b4.this.trackInfoScrollY = 0;
-                                            Audioplayer_1588172662_8b81c169b4.this.showingTrackInfo = true;
-                                            Audioplayer_1588172662_8b81c169b4.this.showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1588172662_8b81c169b4$18(this, selectedItem));
                                 }
                             }
                         }
@@ -1811,14 +1789,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 }
                 else {
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audioplayer_1588172662_8b81c169b4.this.removeDialog(3);
-                                Toast.makeText(Audioplayer_1588172662_8b81c169b4.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audioplayer_1588172662_8b81c169b4$19(this));
                     }
                 }
                 break;
@@ -1915,12 +1886,12 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
             }
             case R.id.share: {
                 String message = "";
-                if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if(audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
                         message = this.getString(R.string.listening_to, title);
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if(selectedItem != null && selectedItem.hasUri()) {
+                    if(selectedItem != null && selectedItem.isRemote()) {
                         if(message.length() > 0)
                             message += " ";
                         message += selectedItem.uri;
@@ -2001,11 +1972,11 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
         Intent intent = new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588172662_8b81c169b4.PlaylistManager.action.EXPAND",
                 null, Audioplayer_1588172662_8b81c169b4.this.getApplicationContext(), Audioplayer_1588172662_8b81c169b4_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audioplayer_1588172662_8b81c169b4/playlist_27";
+        expander.name = "Audioplayer_1588172662_8b81c169b4/playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = Audioplayer_1588172662_8b81c169b4.this.getShuffleMode();
         expander.repeatMode = Audioplayer_1588172662_8b81c169b4.this.getRepeatMode();
-        expander.ownerName = Audioplayer_1588172662_8b81c169b4.this.getClass().getName();
+        expander.ownerClassName = Audioplayer_1588172662_8b81c169b4.this.getClass().getName();
         // An empty list is stored as the manager's last list before expanding, with the user's
         // current modes.
         Audioplayer_1588172662_8b81c169b4_PlaylistManager.setLastPlaylist(expander.build());
@@ -2094,6 +2065,9 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
             intent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if(audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.ixlerel.dev28822.app708857.broadcast.STATE_CHANGED");
             filter.addAction("net.ixlerel.dev28822.app708857.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2152,6 +2126,10 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2242,13 +2220,13 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 // When another list is playing, prev and next only move this list's selection and
                 // play nothing.
                 if(isPlayingCurrentList()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audioplayer_1588172662_8b81c169b4.this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if(currentPlaylist != null) {
-                        currentPlaylist.moveBack();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2267,7 +2245,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 }
                 else {
                     if(currentPlaylist != null) {
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2327,18 +2305,18 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
         restoreScrollPosition();
         if(currentPlaylist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean multiList = currentPlaylist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only while the service is preparing, or paused on another list,
+                boolean multiList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts only while the service is stopped, or paused on another list,
                 // so a paused track on this list is not restarted.
-                if(audioService.isPreparing() || (audioService.isPaused() && !multiList))
+                if(audioService.isStopped() || (audioService.isPaused() && !multiList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else {
                 if(!autoPlayFirst)
                     return;
-                boolean multiList = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if(audioService.isPreparing() || (audioService.isPaused() && !multiList))
+                boolean multiList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !multiList))
                     playTrack(0);
             }
             autoPlayFirst = false;
@@ -2358,7 +2336,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
         if(selectedItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audioplayer_1588172662_8b81c169b4.this, audioService.getClass());
             intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", index);
@@ -2415,7 +2393,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if(currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             AudioItem selectedItem = currentPlaylist.getItem(index);
             if(selectedItem != null) {
@@ -2519,9 +2497,9 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                     break;
                 }
                 case 16: {
-                    if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(itemIndex)) {
+                    if(audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audioplayer_1588172662_8b81c169b4.this, audioService.getClass());
                         startService(intent);
@@ -2529,9 +2507,9 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                     break;
                 }
                 case 17: {
-                    if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(itemIndex)) {
+                    if(audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audioplayer_1588172662_8b81c169b4.this, audioService.getClass());
                         startService(intent);
@@ -2541,9 +2519,9 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 case 18: {
                     if(audioService != null && currentPlaylist != null) {
                         boolean notifyDataSetChanged = false;
-                        if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(itemIndex)) {
+                        if(currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Resetting the cached size to 0 lets the list redraw this track's
                             // cache state.
@@ -2574,7 +2552,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                     if(currentPlaylist != null) {
                         PendingIntent playIntent;
                         AudioItem item = currentPlaylist.getItem(itemIndex);
-                        if(item != null && item.isCacheable() && !item.source.isLive()) {
+                        if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from replacing each other.
                             int requestCode = RequestCodes.next();
@@ -2623,7 +2601,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                     if(currentPlaylist != null) {
                         Intent intent;
                         AudioItem item = currentPlaylist.getItem(itemIndex);
-                        if(item != null && item.isCacheable() && !item.source.isLive()) {
+                        if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if(cacheService == null) {
                                 intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -2651,7 +2629,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                                 this.startService(intent);
                             }
                             else {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }

@@ -107,7 +107,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 	private static final int CONTEXT_GROUP_PLAY_CACHE_DELETE = 18;
 	private static final int CONTEXT_GROUP_PLAY_CACHE_REMOVE = 19;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	private int toolbarColor, toolbarTextColor = 0xDFFFFFFF, indicatorColor = 0xDFFFFFFF;
 	private boolean serviceBound = false, serviceBinding = false;
 	private String currentTitle;
@@ -168,13 +168,13 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			// Update the main UI as necessary.
 			updatePlayerUi();
 			if (audioService != null) {
 				if (isCurrentPlaylistPlaying()
-								&& audioService.getState() == AudioService.PlaybackState.Paused) {
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -189,8 +189,8 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 										.getAdapter();
 						if (adapter != null) {
@@ -200,8 +200,8 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 
-					audioService.resumePosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// autoPlayIndex comes from the launching intent. It is reset to -1 after use so a
 				// later rebind does not restart the track. It also takes precedence over
@@ -239,7 +239,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService
@@ -453,19 +453,19 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 	private void showPermissionDialog(String message,
 																		DialogInterface.OnClickListener listener,
 																		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
 	 * Clears infoTask and pendingItem right away, then posts the UI work to the main thread. The
 	 * lookup listeners may call this from a background task.
 	 */
-	private void showTrackInfo(final AudioItem source, final LookupResult lookup) {
+	void showTrackInfo(final AudioItem source, final LookupResult lookup) {
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -483,7 +483,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 						// are separated by two line separators.
 						infoTitle = lookup.getSongTitle().length() > 0 ? item.title + br + br
 										+ lookup.getSongTitle() : item.title;
-						shoutcast = getString(lookup.streamStatus != 0 ? R.string.metadata_status_online
+						shoutcast = getString(lookup.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 										+ br
 										+ getString(
@@ -559,7 +559,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-							&& (playlist != null ? !svcPlaylist.isSameOrder(playlist)
+							&& (playlist != null ? !svcPlaylist.hasSameOrder(playlist)
 											: true)) {
 				svcPlaylist.shuffle();
 			}
@@ -591,7 +591,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this,
+					indicator.setColorFilter(ThemeUtils.resolveColor(this,
 									R.attr.colorPrimary));
 					tint = toolbarTextColor;
 					break;
@@ -738,11 +738,11 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 	 */
 	private void applyThemeColors(int swatchTextColor) {
 		if (swatchTextColor == 0xFFFFFFFF) {
-			int themeId = ThemeUtils.getAttrResourceId(this,
+			int themeId = ThemeUtils.resolveResourceId(this,
 							R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
-				toolbarTextColor = ThemeUtils.getContrastColor(toolbarColor);
+				Context toolbarColor = ThemeUtils.getThemedContext(this, themeId);
+				toolbarTextColor = ThemeUtils.getTextColor(toolbarColor);
 			}
 		} else {
 			toolbarTextColor = swatchTextColor;
@@ -750,10 +750,10 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 		// The inactive indicator color starts equal to the text color. It is dimmed only when the
 		// toolbar theme resolves.
 		indicatorColor = toolbarTextColor;
-		int themeId = ThemeUtils.getAttrResourceId(this,
+		int themeId = ThemeUtils.resolveResourceId(this,
 						R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
+			Context toolbarColor = ThemeUtils.getThemedContext(this, themeId);
 			indicatorColor = ThemeUtils.getInactiveColor(toolbarColor,
 							toolbarTextColor);
 		}
@@ -894,8 +894,8 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setResumeOnPrepare(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(
 								audioService.getPlayAction(), null, this,
 								audioService.getClass());
@@ -962,12 +962,12 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 						PlaylistManagerReceiver.ACTION_PLAYLIST_EXPAND, null,
 						getApplicationContext(), Audioplayer_1588176602_46055306a5_PlaylistManager.class);
 		Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-		pl.key = "Audioplayer_1588176602_46055306a5/playlist_29";
+		pl.name = "Audioplayer_1588176602_46055306a5/playlist_29";
 		pl.source = Playlist.PlaylistSource.AUTOMATIC;
 		pl.shuffleMode = resolveShuffleMode();
 
 		pl.repeatMode = resolveRepeatMode();
-		pl.id = getClass().getName();
+		pl.ownerClassName = getClass().getName();
 
 		Playlist emptyPlaylist = pl.build();
 
@@ -1136,7 +1136,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 					editor.putInt(PREF_LIST_INDEX, firstVisible);
 					if (playlist != null) {
 						editor.putString(PREF_PLAYER_STATE,
-										playlist.playerState.name());
+										playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK,
 										playlist.getCurrentIndex());
 					}
@@ -1187,7 +1187,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 	private void showRefreshSpinner() {
 		boolean progress;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progress = false;
 		} else {
 			progress = true;
@@ -1197,7 +1197,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1212,7 +1212,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				int position;
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or it is the
 					// "no track" text. A title set by broadcast is not overwritten.
@@ -1301,6 +1301,9 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 			bindService(timerIntent, playerConnection,
 							Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 	}
 
 	private void savePlaylist() {
@@ -1325,7 +1328,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// When the service is already on our previous playlist, it simply takes the new
 				// one. Otherwise the new list is accepted only if it is the same playlist, with
 				// the selection moved to the service's current item.
@@ -1354,10 +1357,10 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 				}
 				// Copies the playback state so the new list reports what the service is doing.
 				// resumePosition is then cleared.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1373,7 +1376,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int selectedIndex) {
+	public void onItemClick(int selectedIndex) {
 		// Negative indexes, such as RecyclerView's NO_POSITION, are ignored.
 		if (selectedIndex < 0) {
 			return;
@@ -1400,7 +1403,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1444,7 +1447,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 				// Play pushes our playlist to the service and starts at its current index, or at 0
 				// without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(
 								audioService.getPlayAction(), null, this,
 								audioService.getClass());
@@ -1553,7 +1556,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 	 * track index, with the group selecting the action.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1684,7 +1687,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 							AudioItem selected = this.playlist
 											.getItem(trackIndex);
 							if (selected != null) {
-								if (selected.isCacheable() && !selected.type.isLiveStream()) {
+								if (selected.isDownloadable() && !selected.type.isLiveStream()) {
 									// Two separate RequestCodes.next() values keep the play
 									// PendingIntent and the nested load PendingIntent distinct.
 									// PendingIntents with equal request codes and intents would be
@@ -1791,7 +1794,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 							AudioItem selected = this.playlist
 											.getItem(trackIndex);
 							if (selected != null) {
-								if (selected.isCacheable()
+								if (selected.isDownloadable()
 												&& !selected.type.isLiveStream()) {
 									if (cacheService == null) {
 										Intent downloadIntent = new Intent(
@@ -1807,7 +1810,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 										startService(downloadIntent);
 									} else {
 										cacheService
-														.startDownload(selected.uri);
+														.downloadFile(selected.uri);
 									}
 								}
 							}
@@ -1820,7 +1823,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 											.getItem(trackIndex);
 							if (selected != null) {
 								cacheService
-												.clearError(selected.uri);
+												.cancelDownload(selected.uri);
 							}
 						}
 						break;
@@ -1841,8 +1844,8 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 							doPauseResume = true;
 						}
 						if (doPauseResume) {
-							audioService.resumePosition = 0;
-							audioService.setResumeOnPrepare(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1856,8 +1859,8 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 							doStop = true;
 						}
 						if (doStop) {
-							audioService.resumePosition = 0;
-							audioService.setResumeOnPrepare(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1873,8 +1876,8 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 							// zeroed. Other rows only have their size zeroed, and that needs the
 							// bound cache service.
 							if (doDelete) {
-								audioService.resumePosition = 0;
-								audioService.setResumeOnPrepare(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
 									cacheService.setItemSize(this.playlist.getUri(trackIndex),0);
@@ -1908,7 +1911,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 									startService(removeIntent);
 								} else {
 									cacheService
-													.deleteItem(selected.uri);
+													.deleteCachedFile(selected.uri);
 								}
 							}
 						}
@@ -1972,7 +1975,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo = false;
 		// Restores the track info dialog data and the title. The spinner and refresh flags are
@@ -2035,7 +2038,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 								this);
-				expander.key = "Audioplayer_1588176602_46055306a5/playlist_29";
+				expander.name = "Audioplayer_1588176602_46055306a5/playlist_29";
 				expander = expander
 								.fromResources(this,
 												R.array.Audioplayer_1588176602_46055306a5_track_files,
@@ -2045,7 +2048,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = resolveRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistAdapter();
@@ -2067,7 +2070,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadAd(this, layout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -2087,18 +2090,18 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 								R.layout.audio_track_info, null);
 				// Built once by showDialog and reused. Both dismissal paths clear showingTrackInfo
 				// so the dialog is not restored.
-				dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-								.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
 										showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialogInterface) {
 										showingTrackInfo = false;
 									}
-								}).b();
+								}).create();
 				break;
 			case PROGRESS_DIALOG_SCANNING:
 				progress = new ProgressDialog(this);
@@ -2163,7 +2166,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	@Override
@@ -2240,7 +2243,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 			case R.id.share:
 				String desc = "";
 				AudioItem audioItem;
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 									&& !title.equals(getString(R.string.no_track))) {
@@ -2601,7 +2604,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus status = Audioplayer_1588176602_46055306a5_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2739,6 +2742,10 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2795,8 +2802,8 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null
 							&& activity.cacheService != null) {
-				boolean autoKeep = CacheSettings.isKeepEnabled();
-				boolean allowQueue = CacheSettings.isQueueAllowed();
+				boolean autoKeep = CacheSettings.isCacheEnabled();
+				boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist
 									.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2813,7 +2820,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 						}
 						String audioUri = item.uri;
 						boolean isPlaying = item.isSameAs(currentItem);
-						if (activity.cacheService.hasItem(audioUri)) {
+						if (activity.cacheService.isItemLoaded(audioUri)) {
 							CacheItem cacheItem = activity.cacheService
 											.getItem(audioUri);
 							if (cacheItem.cached) {
@@ -2866,9 +2873,9 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 							// QUEUED entries resume downloading only when queueing is allowed and
 							// the item is cacheable and not live.
 							if (allowQueue && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									String audioFrom = item.uri;
-									activity.cacheService.startDownload(audioFrom);
+									activity.cacheService.downloadFile(audioFrom);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING
 											|| state == CacheItem.CacheState.STREAMING) {
@@ -2919,7 +2926,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 							continue;
 						}
 						String audioUri = item.uri;
-						if (activity.cacheService.hasItem(audioUri)) {
+						if (activity.cacheService.isItemLoaded(audioUri)) {
 							CacheItem cacheItem = activity.cacheService
 											.getItem(audioUri);
 							if (cacheItem.cached) {
@@ -3038,12 +3045,12 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 					savePlaylist();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null) {
 						if (isCurrentPlaylistPlaying()
-										&& audioService.getState() == AudioService.PlaybackState.Paused) {
+										&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -3077,7 +3084,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 					updateRepeatIndicator(resolveRepeatMode());
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -3187,7 +3194,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 				// is suppressed unless the title is already "no track".
 				if (nextTitle != null && nextTitle.length() != 0) {
 					if (audioService != null
-									&& audioService.getState() == AudioService.PlaybackState.Stopped
+									&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 									&& currentTitle != null
 									&& !currentTitle.equals(getString(R.string.no_track))) {
 						nextTitle = "";

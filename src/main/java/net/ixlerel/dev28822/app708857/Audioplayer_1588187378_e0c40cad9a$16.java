@@ -24,6 +24,6 @@ final class Audioplayer_1588187378_e0c40cad9a$16 implements MetadataTask.LoadLis
   
   @Override
   public final void onResult(net.ixlerel.dev28822.app708857.LookupResult paramLookupResult) {
-    Audioplayer_1588187378_e0c40cad9a.access$3300(this.this$0, this.val$item, paramLookupResult);
+    this.this$0.showTrackMetadata(this.val$item, paramLookupResult);
   }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1588187378_e0c40cad9a$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Dialog 3 is closed before dialog 2 is shown, so the two never appear at the same time.
     this.this$0.removeDialog(3);
-    Audioplayer_1588187378_e0c40cad9a.access$5400(this.this$0);
+    this.this$0.pendingTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null TrackInfo still opens the dialog, with artist, album and year left empty instead of
     // holding values from an earlier track.
@@ -32,9 +32,9 @@ final class Audioplayer_1588187378_e0c40cad9a$17 implements TrackInfoCallback {
     } 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audioplayer_1588187378_e0c40cad9a.access$5100(this.this$0);
+    this.this$0.infoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audioplayer_1588187378_e0c40cad9a.access$5600(this.this$0);
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }
 }

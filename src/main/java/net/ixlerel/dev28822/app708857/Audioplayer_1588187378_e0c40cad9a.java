@@ -93,7 +93,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
   String trackInfoDescription;
   volatile String lastBadHtml;
   AudioItem pendingItem;
-  LoadTask pendingTask;
+  TrackInfoTask pendingTask;
   private boolean playlistExpandable;
   private boolean resumePending;
   private boolean retaining;
@@ -104,7 +104,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
   private AudioCacheService cacheService;
   private boolean cacheBound;
   private Playlist playlist;
-  private CacheRequest cacheSession;
+  private CacheSession cacheSession;
   private MenuItem refreshItem;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -168,7 +168,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     recyclerView.setLayoutManager(layoutManager);
 
     if (appVariant == -1) {
-      appVariant = AppInfo.getVariant(this);
+      appVariant = AppInfo.getAppNameResId(this);
     }
 
     boolean askInBackground = false;
@@ -217,17 +217,17 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
       } else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Audioplayer_1588187378_e0c40cad9a/playlist_31";
-        final Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(
+        final Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(
             this,
             R.array.Audioplayer_1588187378_e0c40cad9a_track_files,
             R.array.Audioplayer_1588187378_e0c40cad9a_track_titles,
             R.array.Audioplayer_1588187378_e0c40cad9a_track_descriptions,
             R.array.Audioplayer_1588187378_e0c40cad9a_track_types
         );
-        trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
-        trackExpander.id = getClass().getName();
+        trackExpander.ownerClassName = getClass().getName();
         this.playlist = trackExpander.build();
         refreshPlaylistView();
       }
@@ -246,7 +246,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     final Display display = windowManager.getDefaultDisplay();
@@ -272,8 +272,8 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
   private void showConfirmDialog(String prompt, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
     final AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setMessage(prompt)
-        .a(okListener)
-        .b(okListener)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
         .setOnCancelListener(cancelListener);
     final AlertDialog dialog = builder.create();
     dialog.show();
@@ -286,8 +286,8 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     switch (id) {
       case 2: // track info dialog
         infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        builder = new AlertDialog.Builder(this).a().setView(infoView)
-            .a(new DialogInterface.OnClickListener() {
+        builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -491,18 +491,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
           // dialog opens straight away with empty metadata.
           if (isNewHtml(rememberedItem.uri)) {
             pendingItem = rememberedItem;
-            LoadTask.LoadTaskListener listener = new LoadTask.LoadTaskListener() {
-              @Override
-              public void onLoadSuccess(LookupResult result) {
-                showTrackMetadata(rememberedItem, result);
-              }
-
-              @Override
-              public void onLoadFailure(Exception ex) {
-                showTrackMetadata(rememberedItem, LookupResult.empty());
-              }
-            };
-            LookupHelper task = new LookupHelper(listener);
+            MetadataTask task = new MetadataTask(new Audioplayer_1588187378_e0c40cad9a$16(this, rememberedItem));
             pendingTask = task;
             task.execute(rememberedItem.uri);
           } else {
@@ -510,20 +499,10 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
           }
         } else {
           pendingItem = rememberedItem;
-          LoadTask.LoadTaskListener listener = new LoadTask.LoadTaskListener() {
-            @Override
-            public void onLoadSuccess(LookupResult result) {
-              showTrackMetadata(rememberedItem, result);
-            }
-
-            @Override
-            public void onLoadFailure(Exception ex) {
-              showTrackMetadata(rememberedItem, LookupResult.empty());
-            }
-          };
+          TrackInfoCallback listener = new Audioplayer_1588187378_e0c40cad9a$17(this, rememberedItem);
 
           if (rememberedItem.isAsset()) {
-            AssetTask task = new AssetTask(listener);
+            AssetInfoTask task = new AssetInfoTask(listener);
             pendingTask = task;
             try {
               String itemPath = rememberedItem.uri;
@@ -540,16 +519,11 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
               pendingTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3); // progress dialog
-                  }
-                });
+                handler.post(new Audioplayer_1588187378_e0c40cad9a$18(this, rememberedItem));
               }
             }
           } else {
-            HtmlTask task = new HtmlTask(listener);
+            FileInfoTask task = new FileInfoTask(listener);
             pendingTask = task;
             task.execute(rememberedItem.uri);
           }
@@ -558,18 +532,13 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         // No item to look up, for example after a restore without one, so the progress dialog
         // closes on the next loop pass.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3); // progress dialog
-            }
-          });
+          handler.post(new Audioplayer_1588187378_e0c40cad9a$19(this));
         }
       }
     }
   }
 
-  private void showTrackMetadata(final AudioItem rememberedItem, final LookupResult lookupResult) {
+  void showTrackMetadata(final AudioItem rememberedItem, final LookupResult lookupResult) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -583,10 +552,10 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
           // live stream metadata, even if its fields are blank.
           if (lookupResult != null && lookupResult != LookupResult.empty()) {
             final String separator = System.getProperty("line.separator");
-            if (lookupResult.getTitle().length() > 0) {
+            if (lookupResult.getSongTitle().length() > 0) {
               // The lookup title goes under the item title after a blank line. For example, item
               // "Song" and lookup "Stream" become "Song", an empty line, then "Stream".
-              trackInfoTitle = rememberedItem.title + separator + separator + lookupResult.getTitle();
+              trackInfoTitle = rememberedItem.title + separator + separator + lookupResult.getSongTitle();
             } else {
               trackInfoTitle = rememberedItem.title;
             }
@@ -675,7 +644,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startIndex = 0;
           final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Index 0 is used when no playlist exists.
           playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -715,7 +684,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.ChangeSource.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -866,7 +835,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
           if (rememberedItem != null && rememberedItem.isDownloadable() && !rememberedItem.type.isLiveStream()) {
             // A new request code for each PendingIntent keeps pending intents with equal intents
             // but different extras from replacing one another.
-            final int reqCode = IdGenerator.next();
+            final int reqCode = RequestCodes.next();
             final Playlist currentPlaylist = playlist;
             final String songTitle = rememberedItem.title;
             final Intent intent2 = new Intent("net.ixlerel.dev28822.app708857.audio.action.PLAY", null, this, AudioService.class);
@@ -880,7 +849,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
               intent2.putExtra("net.ixlerel.dev28822.app708857.extra.TITLE", songTitle);
             }
             final Intent loadIntent = Audioplayer_1588187378_e0c40cad9a_PlaylistManager.createLoadIntent(this, "Audioplayer_1588187378_e0c40cad9a_playlist.json");
-            final PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+            final PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
             intent2.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
             // The play intent is handed to the cache service, which uses it to start playback once
             // the download completes.
@@ -943,12 +912,12 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
       case 16: { // pause
         if (audioService != null && playlist != null) {
           boolean needUpdate = false;
-          if (playlist.isSame(audioService.getPlaylist())) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
             // Pause and stop apply only when the chosen row is the service's current track of this
             // same list.
             if (playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
 
               needUpdate = true;
             }
@@ -963,10 +932,10 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
       case 17: { // stop
         if (audioService != null && playlist != null) {
           boolean needUpdate = false;
-          if (playlist.isSame(audioService.getPlaylist())) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
             if (playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
 
               needUpdate = true;
             }
@@ -983,20 +952,20 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
           boolean needUpdate = false;
           // For the track that is playing, the position is reset before the cached size is
           // cleared.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setItemSize(playlist.getItemUri(position), 0);
+              cacheService.setItemSize(playlist.getUri(position), 0);
             }
 
             needUpdate = true;
           } else {
             // For other tracks, the list is refreshed only if the cache service was reachable.
             if (cacheService != null) {
-              cacheService.setItemSize(playlist.getItemUri(position), 0);
+              cacheService.setItemSize(playlist.getUri(position), 0);
 
               needUpdate = true;
             }
@@ -1016,7 +985,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
           if (rememberedItem != null) {
             final Intent deleteIntent;
             if (cacheService != null) {
-              cacheService.deleteFile(rememberedItem.uri);
+              cacheService.deleteCachedFile(rememberedItem.uri);
             } else {
               deleteIntent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", rememberedItem.uri);
@@ -1181,10 +1150,10 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
   public String[] getParentClassNamesArray() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
-  private static AndromoActivity.PlatformChecker platformChecker = new AndromoActivity.PlatformChecker();
+  private static AndromoActivity.ActivityHelper platformChecker = new AndromoActivity.ActivityHelper();
   @Override
   protected boolean isParentReachable() {
-    return platformChecker.isTheme(this, "material");
+    return platformChecker.isParentReachable(this, "material");
   }
   @Override
   protected boolean isDetailActivity() {
@@ -1214,7 +1183,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1229,6 +1198,9 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
       Intent playIntent = new Intent("net.ixlerel.dev28822.app708857.audio.action.START", null, this, AudioService.class);
       playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -1307,6 +1279,10 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
       // Both flags are reset together, so the next onStart binds again.
       playerBindPending = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1348,8 +1324,8 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     if (playlistExpandable) {
       // On coming back, an expanded list is reloaded through the expander. A saved one is loaded
       // from file if it is less than one day old (86400000 ms).
-      AdHelper.reset();
-      final PlaylistStatus status = Audioplayer_1588187378_e0c40cad9a_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      final PlaylistStatus status = Audioplayer_1588187378_e0c40cad9a_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1370,12 +1346,12 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceReference.get();
+      audioService = (AudioService)binder.serviceRef.get();
       playerBound = true;
 
       refreshPlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
           blinker.start();
         }
       }
@@ -1385,11 +1361,11 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         // both share one current index. An empty or missing service list is replaced with the
         // activity's list instead.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             int playIndex = 0;
-            audioService.resumePosition = playIndex;
-            audioService.setAutoResume(false);
+            audioService.startIndex = playIndex;
+            audioService.setAutoPlay(false);
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
@@ -1398,8 +1374,8 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         } else {
           audioService.setPlaylist(playlist);
           int playIndex = 0;
-          audioService.resumePosition = playIndex;
-          audioService.setAutoResume(false);
+          audioService.startIndex = playIndex;
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the launch intent takes priority over a pending resume. Both
@@ -1425,7 +1401,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
   };
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void refreshPlaybackUi() {
@@ -1433,7 +1409,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
           final int itemSize = audioService.getDuration();
           seekBar.setMax(itemSize);
           // The title is taken from the service only when nothing, or the "no track" placeholder,
@@ -1603,7 +1579,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     // Before the menu exists there is no item to animate, so the request is stored in
     // actionProgressPending for onCreateOptionsMenu.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       actionProgressPending = false;
     } else {
       actionProgressPending = true;
@@ -1612,7 +1588,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // The pending flag is cleared whether or not an item exists, so a stopped spinner does not
     // restart later.
@@ -1623,7 +1599,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     // -1 means the colour is taken from the toolbar theme. activeColor keeps its earlier value
     // when the theme defines none.
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeColor = color;
@@ -1635,7 +1611,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     // Without a toolbar theme the inactive colour is the same as the active one.
     inactiveColor = activeColor;
 
-    final int colorToolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+    final int colorToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (colorToolbarTheme != 0) {
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorToolbarTheme), activeColor);
     }
@@ -1722,7 +1698,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         break;
       case R.id.share:
         String txt = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           final String itemTitle = audioService.getNowPlayingText();
           // The "no track" placeholder is never shared as a title.
           if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
@@ -1831,7 +1807,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         if (playlist != null) {
           // The service copy is reshuffled only when its tracks differ from the local list.
           // Matching lists keep the service's existing order.
-          if (!servicePlaylist.hasSameTracks(playlist)) {
+          if (!servicePlaylist.hasSameOrder(playlist)) {
             servicePlaylist.shuffle();
           }
         } else {
@@ -1928,7 +1904,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatColor = this.activeColor;
           break;
         default:
@@ -1977,12 +1953,12 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     final Intent expandIntent = new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588187378_e0c40cad9a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588187378_e0c40cad9a_PlaylistManager.class);
     final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
     playlistExpander.name = "Audioplayer_1588187378_e0c40cad9a/playlist_31";
-    playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     // Only an empty playlist with name, modes and id is built here. The manager fills in the
     // tracks from the resource arrays passed below.
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.id = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
     Audioplayer_1588187378_e0c40cad9a_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     expandIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588187378_e0c40cad9a_track_files);
     expandIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588187378_e0c40cad9a_track_titles);
@@ -2013,7 +1989,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayIndex >= 0) {
-        boolean sameServiceList = playlist.isSame(audioService.getPlaylist());
+        boolean sameServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play happens only when the service is idle, or paused on a different list. It never
         // interrupts playback of this same list.
         if (audioService.isStopped() || (audioService.isPaused() && !sameServiceList)) {
@@ -2023,7 +1999,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         // later refresh will not start it.
         autoPlayIndex = -1;
       } else if (resumePending) {
-        boolean sameServiceList = playlist.isSame(audioService.getPlaylist());
+        boolean sameServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameServiceList)) {
           playTrack(0);
         }
@@ -2087,9 +2063,9 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       final int playIndex = 0;
-      audioService.resumePosition = playIndex;
+      audioService.startIndex = playIndex;
       // Playback starts at the beginning of the track and does not resume an earlier position.
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", index);
       startService(playIntent);
@@ -2229,7 +2205,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         txt = songTitle;
         final String songArtist = audioItem.artist;
         final String songYear = audioItem.year;
-        final String songLength = audioItem.length;
+        final String songLength = audioItem.album;
         final boolean hasArtist = songArtist != null && songArtist.length() > 0;
         final boolean hasYear = songYear != null && songYear.length() > 0;
         final boolean hasLength = songLength != null && songLength.length() > 0;
@@ -2428,7 +2404,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         String txt = intent.getStringExtra("net.ixlerel.dev28822.app708857.extra.NOW_PLAYING_TEXT");
         if (txt == null || txt.length() == 0) {
           txt = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             txt = "";
           }
@@ -2454,8 +2430,8 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         // If the service already holds the same playlist object, its current index is kept as it
         // is. Otherwise the current track is carried over only when both playlists are the same
         // list.
-        if (!servicePlaylist.isIdentical(playlist)) {
-          if (!servicePlaylist.isSame(pl)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(pl)) {
             // A different list is left alone, and the service keeps playing its own playlist
             // untouched.
             return;
@@ -2469,7 +2445,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
             if (item != null) {
               trackIndexOldPl = pl.indexOf(item);
               if (trackIndexOldPl == -1) {
-                trackIndexOldPl = pl.indexOf(item.uri);
+                trackIndexOldPl = pl.indexOfUri(item.uri);
               }
             } else {
               trackIndexOldPl = -1;
@@ -2483,11 +2459,11 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         }
         // The new list takes over the service's playback state, so the UI shows the real state
         // after the swap.
-        pl.playbackState = audioService.getState();
+        pl.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(pl);
       final int playIndex = 0;
-      audioService.resumePosition = playIndex;
+      audioService.startIndex = playIndex;
     }
   }
 
@@ -2500,7 +2476,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         boolean resumePlayback = true;
         // Checked before the playlist field is replaced, because the comparison must be made
         // against the list shown before the load.
-        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           resumePlayback = false;
         }
         // The modes are read before the swap and reapplied to the loaded list, so loading never
@@ -2525,12 +2501,12 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
           if (resumePlayback) {
             audioService.setPlaylist(playlist);
             final int playIndex = 0;
-            audioService.resumePosition = playIndex;
+            audioService.startIndex = playIndex;
           }
 
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
               blinker.start();
             }
           }
@@ -2542,7 +2518,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         // no action needed
       } else if ("net.ixlerel.dev28822.app708857.Audioplayer_1588187378_e0c40cad9a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean resumePlayback = true;
-        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           resumePlayback = false;
         }
         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2563,7 +2539,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
           if (resumePlayback) {
             audioService.setPlaylist(playlist);
             final int playIndex = 0;
-            audioService.resumePosition = playIndex;
+            audioService.startIndex = playIndex;
           }
         }
 
@@ -2618,11 +2594,11 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
       boolean needsNotify = false;
       // The activity field must be set before execute. Nothing in this task assigns it.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheAvailable = AudioCacheSettings.isCacheAvailable();
-        boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+        boolean cacheAvailable = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         AudioItem playingItem = null;
         if (activity.audioService != null) {
-          boolean isPlayingThisList = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           if (isPlayingThisList) {
             playingItem = activity.audioService.getCurrentItem();
           } else {
@@ -2643,10 +2619,10 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                 // A saved item whose cache file is gone loses its saved flag.
-                if (cacheItem.saved) { // is saved item
+                if (cacheItem.cached) { // is saved item
                   boolean hasCacheFile = false;
                   if (cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                    File file = new File(activity.cacheService.getItemPath(uri));
                     hasCacheFile = file.exists();
                   }
                   if (!hasCacheFile) {
@@ -2661,7 +2637,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
                   if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                     boolean hasCacheFile = false;
                     if (cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                      File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                      File file = new File(activity.cacheService.getItemPath(uri));
                       hasCacheFile = file.exists();
                     }
                     if (hasCacheFile) {
@@ -2725,10 +2701,10 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
               if (activity.cacheService.isItemLoaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                if (cacheItem.saved) { // is saved item
+                if (cacheItem.cached) { // is saved item
                   boolean hasCacheFile = false;
                   if (cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                    File file = new File(activity.cacheService.getItemPath(uri));
                     hasCacheFile = file.exists();
                   }
                   if (!hasCacheFile) {
@@ -2741,7 +2717,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
                   if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                     boolean hasCacheFile = false;
                     if (cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                      File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                      File file = new File(activity.cacheService.getItemPath(uri));
                       hasCacheFile = file.exists();
                     }
                     if (hasCacheFile) {
@@ -2781,7 +2757,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      cacheService = (AudioCacheService)binder.serviceReference.get();
+      cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
 
       // The cache file is switched first. The per-player cache is then merged into it and deleted.

@@ -11,18 +11,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Same as TrackInfoReadyListener with no lookup result, but the background is blurred before
-    // the fields are filled.
+    // Same as TrackInfoReadyListener with no lookup result.
     this.activity.removeDialog(3);
-    this.activity.hideLogoButton();
-    this.activity.blurBackground();
+    this.activity.infoTask = null;
+    this.activity.pendingItem = null;
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoShoutcast = "";
     this.activity.infoDescription = this.item.description;
-    this.activity.showAnimatedLogo();
+    this.activity.infoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

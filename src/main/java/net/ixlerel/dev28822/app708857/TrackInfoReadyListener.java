@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 opens with the track details.
     this.activity.removeDialog(3);
-    this.activity.hideLogoButton();
+    this.activity.infoTask = null;
     this.activity.infoTitle = this.item.title;
     // A null result still shows the dialog, with the title and description but empty artist, album
     // and year.
@@ -28,9 +28,9 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
     }
     this.activity.infoShoutcast = "";
     this.activity.infoDescription = this.item.description;
-    this.activity.showAnimatedLogo();
+    this.activity.infoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.blurBackground();
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }
