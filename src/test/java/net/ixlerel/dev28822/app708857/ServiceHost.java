@@ -62,10 +62,14 @@ final class ServiceHost {
             try {
                 Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
                 Service service = get(type);
-                service.onStartCommand(next, 0, 1);
+                // One that stopped itself after its last intent is destroyed before the next one
+                // starts a new instance (destroyed right after onStartCommand, an IntentService
+                // would lose the intent its worker has not handled yet).
                 if (shadowOf(service).isStoppedBySelf() && type != AudioService.class) {
                     running.remove(type).destroy();
+                    service = get(type);
                 }
+                service.onStartCommand(next, 0, 1);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
