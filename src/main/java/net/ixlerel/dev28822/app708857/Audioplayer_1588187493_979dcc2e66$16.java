@@ -12,7 +12,7 @@ final class Audioplayer_1588187493_979dcc2e66$16 implements MetadataTask.LoadLis
 	}
 	
 	@Override
-	public final void onLoadResult(String badResponse, int loadResult) 
+	public final void onStatus(String badResponse, int loadResult) 
 	{
 		// only these result codes keep the response text
 		if (loadResult == -3 || loadResult == -1)
@@ -22,10 +22,10 @@ final class Audioplayer_1588187493_979dcc2e66$16 implements MetadataTask.LoadLis
 	}	
 		
 	@Override
-	public final void onLookupResult(LookupResult result) 
+	public final void onResult(LookupResult result) 
 	{
 		// The captured item is passed along so the art lookup result is applied to the item that
 		// asked for it.
-		this.this$0.setRemoteArt(val$item, result);
+		this.this$0.showTrackInfoDialog(val$item, result);
 	}
 }

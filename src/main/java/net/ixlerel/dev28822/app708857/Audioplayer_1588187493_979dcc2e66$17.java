@@ -16,7 +16,7 @@ final class Audioplayer_1588187493_979dcc2e66$17 implements TrackInfoCallback
     {
         // Dismisses dialog 3 before dialog 2 is built from the new track fields.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoDialog();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = val$item.title;
         // If the lookup gives no info, artist, album and year are set to empty strings rather than
         // null, so the dialog never shows values from the previous track.
@@ -35,11 +35,11 @@ final class Audioplayer_1588187493_979dcc2e66$17 implements TrackInfoCallback
         // Shoutcast text is cleared on both paths.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.createTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog, so any dialog callbacks run with the flag already true.
         this.this$0.showingTrackInfo = true;
         // Cover art is cleared after the dialog is built but before it is shown.
-        this.this$0.clearTrackCoverArt();
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

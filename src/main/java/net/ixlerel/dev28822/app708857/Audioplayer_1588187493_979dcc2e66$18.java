@@ -16,9 +16,9 @@ final class Audioplayer_1588187493_979dcc2e66$18 implements Runnable
     {
         // Fallback without a lookup: only the item's own title and description are shown.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoDialog();
+        this.this$0.trackInfoTask = null;
         // Unlike the $17 path, the cover art is cleared before the fields are reset.
-        this.this$0.clearTrackCoverArt();
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = val$item.title;
         // Fields are reset to empty strings so nothing carries over from the previous track.
         this.this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1588187493_979dcc2e66$18 implements Runnable
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.createTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

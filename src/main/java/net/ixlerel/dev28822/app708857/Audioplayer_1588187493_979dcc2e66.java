@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
     private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker materialChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper materialChecker = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -152,7 +154,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
             audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -161,12 +163,12 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                     // Only when the service already holds an equivalent playlist is the local one
                     // swapped for the service's instance, so list state and playback share one
                     // object.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startIndex 0 and auto start off keep the service from beginning playback
                         // just because the activity attached to it.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,7 +179,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over a plain auto-play request;
                 // both flags are cleared so the start happens only once per bind.
@@ -236,7 +238,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position to report; the time label
                 // then shows 0:00.
                 if (currentPosition != -1) {
@@ -262,7 +264,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
     // True only when the service is bound and its playlist matches the one shown here; playback
     // controls and broadcasts are ignored otherwise.
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Before Android M, writing system settings needs no runtime grant, so this always returns
@@ -480,12 +482,12 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both dialog buttons; it tells them apart by the which value.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // Reuses one Toast, so rapid messages replace each other instead of queueing; null or empty
@@ -510,14 +512,14 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only if nothing has set it yet or it still shows
                     // the no-track text, so a newer status from a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -653,7 +655,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
             servicePlaylist.shuffleMode = shuffleMode;
             // When the service holds the same source as the local list, that list was just
             // shuffled above and is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameSource(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -693,7 +695,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced right away by the default-tint filter on the next
                     // line.
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -807,12 +809,12 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         if (audioService != null && expandedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service already has the same object as the local list, the index and
                 // state need no carrying over.
-                boolean sameSources = servicePlaylist.sameAs((Object) playlist);
+                boolean sameSources = servicePlaylist.matches((Object) playlist);
                 if (!sameSources) {
-                    sameSources = servicePlaylist.matches(expandedPlaylist);
+                    sameSources = servicePlaylist.isSamePlaylist(expandedPlaylist);
                     if (!sameSources) {
                         return;
                     }
@@ -820,12 +822,12 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                     // The service playlist's index is trusted only if it still points at the item
                     // actually playing; otherwise the item is looked up in the new list, first by
                     // the item and then by its path.
-                    if (targetIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
+                    if (targetIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
                         AudioItem actualItem = audioService.getCurrentItem();
                         if (actualItem != null) {
                             targetIndex = expandedPlaylist.indexOf(actualItem);
                             if (targetIndex == -1) {
-                                targetIndex = expandedPlaylist.indexOf(actualItem.path);
+                                targetIndex = expandedPlaylist.indexOfUri(actualItem.uri);
                             }
                         } else {
                             targetIndex = -1;
@@ -839,7 +841,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 }
                 // Copies the playback state so list rows draw the right state for the current
                 // track.
-                expandedPlaylist.state = audioService.getState();
+                expandedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(expandedPlaylist);
             audioService.startIndex = 0;
@@ -864,7 +866,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameSource = playlist.matches(audioService.getPlaylist());
+                boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another source; it
                 // never interrupts what the service is already playing. Note that && binds tighter
                 // than ||.
@@ -876,7 +878,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean sameSource = playlist.matches(audioService.getPlaylist());
+                boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
                     playTrackAt(0);
                 }
@@ -899,7 +901,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -979,7 +981,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
     private void showRefreshAction() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -987,7 +989,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1021,11 +1023,11 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         Intent intent = new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588187493_979dcc2e66.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1588187493_979dcc2e66_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audioplayer_1588187493_979dcc2e66/playlist_34";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.name = "Audioplayer_1588187493_979dcc2e66/playlist_34";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager starts from this empty expander-built playlist, carrying the current shuffle
         // and repeat modes and the owner class.
         Audioplayer_1588187493_979dcc2e66_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1057,7 +1059,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
     // The item position is stored as the menu item id, and the group id selects the action;
     // onContextItemSelected decodes them the same way.
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1105,7 +1107,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                   if (playlist != null) {
                       final AudioItem selected = playlist.getItem(position);
                       if (selected != null &&
-                              selected.isCacheable() &&
+                              selected.isDownloadable() &&
                               !selected.type.isLiveStream()) {
                           // Two separate request codes keep the play PendingIntent and the load
                           // PendingIntent from replacing each other.
@@ -1136,11 +1138,11 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                                   // Downloads and then fires pendingIntent to play the track;
                                   // without a bound cache service the same request is sent as an
                                   // intent.
-                                  audioCacheService.download(selected.path, false, true, pendingIntent);
+                                  audioCacheService.download(selected.uri, false, true, pendingIntent);
                               } else {
                                   Intent downloadIntent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD",
                                           null, getApplicationContext(), AudioCacheService.class);
-                                  downloadIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", selected.path);
+                                  downloadIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", selected.uri);
                                   downloadIntent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY", true);
                                   downloadIntent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY_INTENT", pendingIntent);
                                   startService(downloadIntent);
@@ -1158,14 +1160,14 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                   if (playlist != null) {
                       AudioItem selected = playlist.getItem(position);
                       if (selected != null &&
-                              selected.isCacheable() &&
+                              selected.isDownloadable() &&
                               !selected.type.isLiveStream()) {
                           if (audioCacheService != null) {
-                              audioCacheService.downloadFile(selected.path);
+                              audioCacheService.downloadFile(selected.uri);
                           } else {
                               Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD",
                                       null, getApplicationContext(), AudioCacheService.class);
-                              intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", selected.path);
+                              intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", selected.uri);
                               intent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY", false);
                               startService(intent);
                           }
@@ -1176,7 +1178,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                   if (playlist != null && audioCacheService != null) {
                       AudioItem selected = playlist.getItem(position);
                       if (selected != null) {
-                          audioCacheService.cancelDownload(selected.path);
+                          audioCacheService.cancelDownload(selected.uri);
                       }
                   }
                   break;
@@ -1188,14 +1190,14 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                   break;
               case MENU_GROUP_PAUSE:
                   if (audioService != null && playlist != null) {
-                      boolean sameSource = playlist.matches(audioService.getPlaylist());
+                      boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
                       // Pause and stop apply only when the service plays this playlist and the row
                       // can be selected.
-                      boolean validPosition = sameSource && playlist.isSelectable(position);
+                      boolean validPosition = sameSource && playlist.isCurrentIndex(position);
                       if (validPosition) {
                           Intent intent;
                           audioService.startIndex = 0;
-                          audioService.setAutoStart(false);
+                          audioService.setAutoPlay(false);
                           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                           startService(intent);
                       }
@@ -1203,12 +1205,12 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                   break;
               case MENU_GROUP_STOP:
                   if (audioService != null && playlist != null) {
-                      boolean sameSource = playlist.matches(audioService.getPlaylist());
-                      boolean validPosition = sameSource && playlist.isSelectable(position);
+                      boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
+                      boolean validPosition = sameSource && playlist.isCurrentIndex(position);
                       if (validPosition) {
                           Intent intent;
                           audioService.startIndex = 0;
-                          audioService.setAutoStart(false);
+                          audioService.setAutoPlay(false);
                           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                           startService(intent);
                       }
@@ -1217,19 +1219,19 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
               case MENU_GROUP_RESTART:
                   if (audioService != null && playlist != null) {
                       boolean changed = false;
-                      boolean sameSource = playlist.matches(audioService.getPlaylist());
-                      if (sameSource && playlist.isSelectable(position)) {
+                      boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
+                      if (sameSource && playlist.isCurrentIndex(position)) {
                           audioService.startIndex = 0;
-                          audioService.setAutoStart(false);
+                          audioService.setAutoPlay(false);
                           // Restarting resets the playback position and the cached item size to 0,
                           // then redraws the rows.
                           audioService.seekTo(0);
                           if (audioCacheService != null) {
-                              audioCacheService.setItemSize(playlist.getPath(position), 0);
+                              audioCacheService.setItemSize(playlist.getUri(position), 0);
                           }
                           changed = true;
                       } else if (audioCacheService != null) {
-                          audioCacheService.setItemSize(playlist.getPath(position), 0);
+                          audioCacheService.setItemSize(playlist.getUri(position), 0);
                           changed = true;
                       }
                       if (changed) {
@@ -1247,10 +1249,10 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                           if (audioCacheService == null) {
                               Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DELETE",
                                       null, getApplicationContext(), AudioCacheService.class);
-                              intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", selected.path);
+                              intent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", selected.uri);
                               startService(intent);
                           } else {
-                              audioCacheService.deleteFile(selected.path);
+                              audioCacheService.deleteCachedFile(selected.uri);
                           }
                       }
                   }
@@ -1297,7 +1299,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                               // buildNowPlayingText always returns a formatted string, so this
                               // fallback applies only if that string resource renders empty.
                               if (text.length() == 0) {
-                                  text = getString(R.string.listening_to, ShareTarget.getShareTargetLabel(this, shareTarget));
+                                  text = getString(R.string.listening_to, AppInfo.getAppName(this, shareTarget));
                               }
                               intent = new Intent(Intent.ACTION_SEND);
                               intent.setType("text/plain");
@@ -1337,7 +1339,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
     // Called from the lookup task's callback; the dialog work is posted to the handler so it runs
     // on the main thread. The task and item are cleared first so that cancelling the progress
     // dialog later has nothing to cancel.
-    private void showTrackInfoDialog(final AudioItem item, final LookupResult result) {
+    void showTrackInfoDialog(final AudioItem item, final LookupResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1352,7 +1354,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                         trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String details = result.getDetails();
+                        String details = result.getSongTitle();
                         if (details.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + details;
                         } else {
@@ -1360,8 +1362,8 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                         }
                         // Builds the stream status block: online state, current and total
                         // listeners, peak, max and bitrate, one per line.
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator +
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1375,7 +1377,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The returned value is not used.
-                    differsFromLastBadHtml(item.path);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1403,17 +1405,17 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 context = this;
                 inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1608,35 +1610,24 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 if (item.type.isLiveStream()) {
                     // A stream whose path equals lastBadHtml skips the network lookup and shows
                     // only the empty result.
-                    if (differsFromLastBadHtml(item.path)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask.ShoutcastTaskCallback callback = new MetadataTask.ShoutcastTaskCallback() {
-                            @Override
-                            public void onFinished(final LookupResult result) {
-                                showTrackInfoDialog(item, result);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new Audioplayer_1588187493_979dcc2e66$16(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.path});
+                        metadataTask.execute(new String[] {item.uri});
                     } else {
                         showTrackInfoDialog(item, LookupResult.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
-                    AbstractAssetTask.AbstractAssetTaskCallback callback = new AbstractAssetTask.AbstractAssetTaskCallback() {
-                        @Override
-                        public void onFinished(final LookupResult result) {
-                            showTrackInfoDialog(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audioplayer_1588187493_979dcc2e66$17(this, item);
                     final boolean isAsset = item.isAsset();
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.path;
+                            String fileName = item.uri;
                             String filePath = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set.
                             if (filePath != null && !"".equals(filePath)) {
@@ -1648,18 +1639,13 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(item, LookupResult.empty());
-                                    }
-                                });
+                                handler.post(new Audioplayer_1588187493_979dcc2e66$18(this, item));
                             }
                         }
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1698,7 +1684,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.usesTheme(this, "material");
+        return materialChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1827,24 +1813,24 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
             String shareText = "";
             // The text built from the service includes the title (unless it is the no-track text)
             // and then the file path, separated by a space.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasFile()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += currentItem.path;
+                    shareText += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ShareTarget.getShareTargetLabel(this, shareTarget));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareTarget));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1944,7 +1930,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
             // When this playlist is not the one playing, prev and next only move the local
             // selection and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1964,7 +1950,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2006,7 +1992,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2072,16 +2058,16 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                     title = metata;
                 }
                 nowPlayingText = title;
-                if (item.hasFile()) {
-                    String uri = item.path;
+                if (item.isRemote()) {
+                    String uri = item.uri;
                     if (title.length() > 0) {
                         uri = " " + uri;
                     }
                     nowPlayingText += uri;
                 }
             }
-            else if (item.path != null && item.path.length() > 0) {
-                nowPlayingText = item.path;
+            else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -2093,7 +2079,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             PlaylistStatus status = Audioplayer_1588187493_979dcc2e66_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2157,7 +2143,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareTarget == -1) {
-            shareTarget = ShareTarget.getShareTarget(this);
+            shareTarget = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo;
@@ -2201,7 +2187,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         // If the manager is already loading, a fresh load is not started; the result arrives
         // through PlaylistManagerReceiver.
         if (!Audioplayer_1588187493_979dcc2e66_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1588187493_979dcc2e66_track_types,
                     R.array.Audioplayer_1588187493_979dcc2e66_track_files);
             if (playlistExpandable) {
@@ -2213,16 +2199,16 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.fileKey = "Audioplayer_1588187493_979dcc2e66/playlist_34";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander.name = "Audioplayer_1588187493_979dcc2e66/playlist_34";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audioplayer_1588187493_979dcc2e66_track_files,
                         R.array.Audioplayer_1588187493_979dcc2e66_track_titles,
                         R.array.Audioplayer_1588187493_979dcc2e66_track_descriptions,
                         R.array.Audioplayer_1588187493_979dcc2e66_track_types);
-                playlistExpander.source = Playlist.Source.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -2230,7 +2216,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         else {
             if (savedInstanceState == null) {
                 // Assigns both flags in one statement.
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1588187493_979dcc2e66_track_types,
                         R.array.Audioplayer_1588187493_979dcc2e66_track_files);
             }
@@ -2242,7 +2228,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adContainer);
+        AdManager.loadAd(this, adContainer);
 
         // The rotation is recorded so later configuration changes can be compared with it.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2282,7 +2268,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 // matches the old local one; the service is then pointed at the new list below. It
                 // is read before the playlist field is replaced.
                 boolean serviceOwnsPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audioplayer_1588187493_979dcc2e66_PlaylistManager.getCurrentPlaylist();
@@ -2300,7 +2286,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                         audioService.startIndex = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2311,7 +2297,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
             }
             else if ("net.ixlerel.dev28822.app708857.Audioplayer_1588187493_979dcc2e66.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceOwnsPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the expanded playlist
@@ -2375,7 +2361,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 switch (value) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2422,7 +2408,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -2621,19 +2607,19 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         // For -1 the tint is taken from the toolbar theme; if the theme attribute is missing,
         // defaultTint keeps its previous value.
         if (newTextColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-                newTextColor = ThemeUtils.getToolbarTint(themeStyle);
+                Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
+                newTextColor = ThemeUtils.getTextColor(themeStyle);
                 defaultTint = newTextColor;
             }
         }
         else defaultTint = newTextColor;
         themeTint = defaultTint;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-            themeTint = ThemeUtils.getTintForStyle(themeStyle, defaultTint);
+            Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
+            themeTint = ThemeUtils.getInactiveColor(themeStyle, defaultTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2707,7 +2693,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2737,10 +2723,10 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean prefetchEnabled = CacheSettings.prefetchEnabled();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist plays, the empty item is used so no row matches as
                     // current.
                     AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2750,16 +2736,16 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                         if (playlistItem == null) {
                             continue;
                         }
-                        String itemPath = playlistItem.path;
-                        boolean isCurrentItem = playlistItem.isSame(currentItem);
+                        String itemPath = playlistItem.uri;
+                        boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                         if (owner.audioCacheService.isItemLoaded(itemPath)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
                             // A flagged item stays flagged only while downloaded files are kept
                             // and its file still exists.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean unflag = true;
                                 if (keepDownloaded) {
-                                    if (owner.hasCachedFile(cacheItem.filePath)) {
+                                    if (owner.hasCachedFile(cacheItem.fileName)) {
                                         unflag = false;
                                     }
                                 }
@@ -2772,7 +2758,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                                 // A downloaded item becomes flagged if its file is kept and still
                                 // exists, and is reset to NONE otherwise.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && owner.hasCachedFile(cacheItem.filePath)) {
+                                    if (keepDownloaded && owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
                                         owner.audioCacheService.setItemState(itemPath, CacheItem.CacheState.NONE);
@@ -2783,8 +2769,8 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                             CacheItem.CacheState itemState = cacheItem.state;
                             if (prefetchEnabled && itemState == CacheItem.CacheState.QUEUED) {
                                 // If the item is queued, start downloading it.
-                                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                    owner.audioCacheService.downloadFile(playlistItem.path);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadFile(playlistItem.uri);
                                 }
                             }
                             else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2822,11 +2808,11 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                         if (audioItem == null) {
                             continue;
                         }
-                        String itemPath = audioItem.path;
+                        String itemPath = audioItem.uri;
                         if (owner.audioCacheService.isItemLoaded(itemPath)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
-                            if (cacheItem.flagged) {
-                                if (keepDownloaded && owner.hasCachedFile(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (keepDownloaded && owner.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.audioCacheService.setItemFlag(itemPath, false);
@@ -2835,7 +2821,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepDownloaded && owner.hasCachedFile(cacheItem.filePath)) {
+                                if (keepDownloaded && owner.hasCachedFile(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(itemPath, true);
                                 }
                                 else {

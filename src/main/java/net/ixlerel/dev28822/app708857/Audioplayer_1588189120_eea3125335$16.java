@@ -7,7 +7,7 @@ final class Audioplayer_1588189120_eea3125335$16
     implements MetadataTask.LoadListener
 {
     @Override
-    public final void onError(String url, int what)
+    public final void onStatus(String url, int what)
     {
         // Only codes -3 and -1 record the url as lastBadHtml; all other codes are ignored.
         if(what == -3 || what == -1)
@@ -15,9 +15,9 @@ final class Audioplayer_1588189120_eea3125335$16
     }
 
     @Override
-    public final void onLookupResult(LookupResult result)
+    public final void onResult(LookupResult result)
     {
-        Audioplayer_1588189120_eea3125335.showTrackInfo(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     final Audioplayer_1588189120_eea3125335 this$0;

@@ -13,7 +13,7 @@ final class Audioplayer_1588189120_eea3125335$17
         this$0.removeDialog(3);
 
         // Fields are cleared first so values from an earlier track never remain.
-        Audioplayer_1588189120_eea3125335.clearTrackInfo(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
 
         // With no track info, artist, album and year are set to empty strings, not left null.
@@ -31,10 +31,10 @@ final class Audioplayer_1588189120_eea3125335$17
 
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1588189120_eea3125335.refreshTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before updateTrackInfoView, which runs after it here.
         this$0.showingTrackInfo = true;
-        Audioplayer_1588189120_eea3125335.updateTrackInfoView(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 

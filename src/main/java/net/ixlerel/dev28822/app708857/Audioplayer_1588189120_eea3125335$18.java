@@ -10,17 +10,17 @@ final class Audioplayer_1588189120_eea3125335$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1588189120_eea3125335.clearTrackInfo(this$0);
+        this$0.trackInfoTask = null;
         // The view is updated before the fields are set; refreshTrackInfoViews afterwards shows
         // the new values.
-        Audioplayer_1588189120_eea3125335.updateTrackInfoView(this$0);
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1588189120_eea3125335.refreshTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

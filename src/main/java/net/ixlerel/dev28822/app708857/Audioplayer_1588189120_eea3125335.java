@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +79,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -179,9 +181,9 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
             else {
@@ -221,9 +223,9 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     result = title;
                 }
                 // The URL is appended after the title part only for items that allow sharing it.
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) result += " ";
-                    result += item.url;
+                    result += item.uri;
                 }
             }
         }
@@ -319,12 +321,12 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener l,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(l)
-                .b(l)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -332,7 +334,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
      * Runs on the handler because callers may be worker-task callbacks; the dialogs must be
      * touched on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult lookup) {
+    void showTrackInfo(final AudioItem item, final LookupResult lookup) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -389,7 +391,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(2);
                 // The return value is unused here.
-                isNewTrackHtml(item.url);
+                isNewTrackHtml(item.uri);
             }
         });
     }
@@ -528,7 +530,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         // The cache file path is resolved by the cache service, so without a bound service nothing
         // counts as available.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int rowId) {
@@ -588,7 +590,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         if (tint == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultTint = ThemeUtils.getPrimaryTint(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -598,7 +600,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         activeTint = defaultTint;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeTint = ThemeUtils.getSecondaryTint(ThemeUtils.createThemedContext(this, toolbarThemeId), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), defaultTint);
         }
         ImageView im = (ImageView)findViewById(R.id.play);
         if (im != null) {
@@ -644,7 +646,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
             Playlist p = playlist;
             if (p != null) {
                 if (p.isValidIndex(rowId)) {
-                    target = p.get(rowId);
+                    target = p.getItem(rowId);
                 }
                 if (target != null) {
                     // Live streams and ringtones on devices without a phone radio are refused
@@ -711,9 +713,9 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             // Manual selection turns continuous play off and starts the track from 0.
-            audioService.setContinuous(false);
+            audioService.setAutoPlay(false);
 
             Intent msgIntent = new Intent(audioService.getPlayAction(), null,
                     Audioplayer_1588189120_eea3125335.this, audioService.getClass());
@@ -764,14 +766,14 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 getApplicationContext(),
                 Audioplayer_1588189120_eea3125335_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1588189120_eea3125335/playlist_47";
+        expander.name = "Audioplayer_1588189120_eea3125335/playlist_47";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The playlist object goes through a static slot, not the intent. The manager must read it
         // before another expand or save replaces it.
-        Audioplayer_1588189120_eea3125335_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1588189120_eea3125335_PlaylistManager.setLastPlaylist(expander.build());
         msgIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1588189120_eea3125335_track_files);
         msgIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.TITLES_RES_ID",
@@ -811,7 +813,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // Auto-play starts only when the service is idle, or paused on a different
                 // playlist. It never interrupts playback of this same list.
-                boolean playlistsEqual = localPlaylist.isSame(audioService.getPlaylist());
+                boolean playlistsEqual = localPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsEqual)) {
                     playTrack(autoPlayTrack);
@@ -820,7 +822,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayRequested) {
-                boolean playlistsEqual = localPlaylist.isSame(audioService.getPlaylist());
+                boolean playlistsEqual = localPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsEqual)) {
                     playTrack(0);
@@ -924,8 +926,8 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREFS_LAST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREFS_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -936,7 +938,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -959,7 +961,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         // If the menu is not built yet, the request is remembered and replayed in
         // `onCreateOptionsMenu`.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -969,7 +971,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1052,7 +1054,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 Audioplayer_1588189120_eea3125335_PlaylistManager.class);
         msgIntent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist object goes through the same static slot used by expand.
-        Audioplayer_1588189120_eea3125335_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1588189120_eea3125335_PlaylistManager.setLastPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -1074,21 +1076,21 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 // service's list matches neither the old nor the new activity list, the service
                 // keeps its own and nothing is changed.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Recover the service's current track in the new list. The service's own index
                     // is trusted only when it still points at the item the service reports as
                     // current. Otherwise the item is looked up by identity, then by URL, and -1
                     // means not found.
-                    int nowIdx = servicePlaylist.currentIndex();
+                    int nowIdx = servicePlaylist.getCurrentIndex();
                     if (nowIdx == -1 ||
-                            !AudioItem.areSame(servicePlaylist.get(nowIdx), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(nowIdx), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             nowIdx = newPlaylist.indexOf(serviceItem);
                             if (nowIdx == -1) {
-                                nowIdx = newPlaylist.indexOfUrl(serviceItem.url);
+                                nowIdx = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -1103,10 +1105,10 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so the UI does not show stopped
                 // while the service plays.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1158,11 +1160,11 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent msgIntent = new Intent(audioService.getPlayAction(), null,
                         Audioplayer_1588189120_eea3125335.this, audioService.getClass());
                 msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
                 startService(msgIntent);
                 // The results of these two calls are discarded.
@@ -1210,7 +1212,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 startService(svcIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.RepeatReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1359,14 +1361,14 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 // `&&` binds tighter than `||`. A null service counts as "not equal", while a
                 // service with no playlist yet counts as "equal".
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistsEqual = false;
                 }
                 // The saved modes are read before `playlist` is replaced, so they override
                 // whatever the loaded file carried.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1588189120_eea3125335_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audioplayer_1588189120_eea3125335_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -1380,7 +1382,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                         // `playlistsEqual` can only be true here when `audioService` is non-null,
                         // given the test above.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -1399,12 +1401,12 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 // Same precedence as the loaded branch: a null service means not equal, and a null
                 // service playlist means equal.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistsEqual = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audioplayer_1588189120_eea3125335_PlaylistManager.getLoadedPlaylist();
+                Playlist localPlaylist = Audioplayer_1588189120_eea3125335_PlaylistManager.getLastPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -1415,7 +1417,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1474,17 +1476,17 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 // An empty service takes this activity's playlist.
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // The service's instance is adopted when it is the same playlist, so the
                     // activity and service share one state object.
-                    if (playlist.isSame(localPlaylist)) {
+                    if (playlist.isSamePlaylist(localPlaylist)) {
                         playlist = localPlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -1539,11 +1541,11 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
             boolean updated = false;
             if (host.playlist != null && host.cacheService != null) {
                 boolean useCacheService = CacheSettings.isCacheEnabled();
-                boolean usePlaylistQueue = CacheSettings.isQueueEnabled();
+                boolean usePlaylistQueue = CacheSettings.isAutoDownloadEnabled();
                 int count;
                 int index;
                 if (host.audioService != null) {
-                    boolean isPlaying = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean isPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no entry here
                     // matches as current.
                     AudioItem serviceItem = isPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1552,29 +1554,29 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     for(index = 0;
                         index < count && !isCancelled();
                         ++index) {
-                        AudioItem item = host.playlist.get(index);
+                        AudioItem item = host.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(serviceItem);
                             // Only URLs the cache service already tracks are reconciled; untracked
                             // items are left alone.
-                            if (host.cacheService.hasItem(url)) {
+                            if (host.cacheService.isItemLoaded(url)) {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
                                 // A "stored" entry whose file is gone, or whose caching is
                                 // disabled, is demoted so the list stops showing it as available
                                 // offline.
-                                if (cacheItem.stored) {
-                                    if (!(useCacheService && host.isCachedFileAvailable(cacheItem.filePath))) {
-                                        host.cacheService.setStored(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(useCacheService && host.isCachedFileAvailable(cacheItem.fileName))) {
+                                        host.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCacheService && host.isCachedFileAvailable(cacheItem.filePath)) {
-                                        host.cacheService.setStored(url, true);
+                                    if (useCacheService && host.isCachedFileAvailable(cacheItem.fileName)) {
+                                        host.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -1584,13 +1586,13 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                                 // Queued remote items are re-enqueued, but live streams never are,
                                 // since they have no finite file.
                                 if (usePlaylistQueue && nextState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        host.cacheService.enqueue(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((nextState == CacheItem.CacheState.PLAYING || nextState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaying || !isCurrentItem)) {
-                                    host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1600,11 +1602,11 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                             if (isPlaying && isCurrentItem) {
                                 if (host.audioService.isPlaying()) {
                                     boolean isStreaming = host.audioService.isStreaming();
-                                    host.cacheService.setState(url, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    host.cacheService.setItemState(url, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1617,27 +1619,27 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     for(index = 0;
                         index < count && !isCancelled();
                         ++index) {
-                        AudioItem item = host.playlist.get(index);
+                        AudioItem item = host.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            if (host.cacheService.hasItem(itemUrl)) {
+                            String itemUrl = item.uri;
+                            if (host.cacheService.isItemLoaded(itemUrl)) {
                                 CacheItem cacheItem = host.cacheService.getItem(itemUrl);
-                                if (cacheItem.stored) {
-                                    if (useCacheService && host.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (useCacheService && host.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    host.cacheService.setStored(itemUrl, false);
+                                    host.cacheService.setItemFlag(itemUrl, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (useCacheService && host.isCachedFileAvailable(cacheItem.filePath)) {
-                                        host.cacheService.setStored(itemUrl, true);
+                                    if (useCacheService && host.isCachedFileAvailable(cacheItem.fileName)) {
+                                        host.cacheService.setItemFlag(itemUrl, true);
                                     }
                                     else {
-                                        host.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -1731,7 +1733,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1772,7 +1774,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         // When the playlist manager is already working, its broadcasts will deliver the list. Here
         // only the flags are recomputed, and only on a fresh start, since saved state holds them
         // otherwise.
-        if (!Audioplayer_1588189120_eea3125335_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1588189120_eea3125335_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1588189120_eea3125335_track_types,
                     R.array.Audioplayer_1588189120_eea3125335_track_files);
@@ -1791,7 +1793,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays on the main
                 // thread, with no file round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1588189120_eea3125335/playlist_47";
+                expander.name = "Audioplayer_1588189120_eea3125335/playlist_47";
                 expander = expander.fromResources(this,
                         R.array.Audioplayer_1588189120_eea3125335_track_files,
                         R.array.Audioplayer_1588189120_eea3125335_track_titles,
@@ -1843,22 +1845,22 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 // The view is kept in a field so `onPrepareDialog` and `onSaveInstanceState` can
                 // fill it and read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a mBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView);
+                AlertDialog.Builder mBuilder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 };
-                mBuilder.a(okListener);
+                mBuilder.setPositiveButton(android.R.string.ok, okListener);
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                mBuilder.a(onCancelListener);
-                dialog = mBuilder.b();
+                mBuilder.setOnCancelListener(onCancelListener);
+                dialog = mBuilder.create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1994,17 +1996,17 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 }
 
                 AudioItem serviceItem = audioService.getCurrentItem();
-                if (serviceItem != null && serviceItem.shouldShareUrl()) {
+                if (serviceItem != null && serviceItem.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += serviceItem.url;
+                    nowPlaying += serviceItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                nowPlaying = buildNowPlayingText(playlist.current());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             // With nothing playing or selected, the app name is shared instead.
             String shareText = nowPlaying.length() == 0 ?
-                    getString(R.string.listening_to, AppInfo.getName(this, accentColor)) :
+                    getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) :
                     nowPlaying;
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2139,13 +2141,13 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         trackInfoItem = item;
-                        FileInfoListener l = new FileInfoListener(this, item);
+                        TrackInfoCallback l = new Audioplayer_1588189120_eea3125335$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(l);
                             trackInfoTask = task;
                             AssetFileDescriptor afd = null;
                             try {
-                                String trackName = item.url;
+                                String trackName = item.uri;
                                 String path = playlist.folder;
                                 if (path != null && !"".equals(path)) {
                                     trackName = path + "/" + trackName;
@@ -2161,27 +2163,23 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, LookupResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1588189120_eea3125335$18(this, item));
                                 }
                             }
                         }
                         else {
                             FileInfoTask task = new FileInfoTask(l);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                     else {
-                        if (isNewTrackHtml(item.url)) {
+                        if (isNewTrackHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataLoadListener l = new MetadataLoadListener(this, item);
+                            MetadataTask.LoadListener l = new Audioplayer_1588189120_eea3125335$16(this, item);
                             MetadataTask task = new MetadataTask(l);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, LookupResult.empty());
@@ -2296,7 +2294,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audioplayer_1588189120_eea3125335_PlaylistManager.getStatus(this);
             // After a restart the list is re-expanded or reloaded depending on how far the manager
             // got earlier.
@@ -2410,7 +2408,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
 
         // Saving is skipped while the manager is busy, so an in-flight load or expand is not
         // overwritten.
-        if (playlistExpandable && !Audioplayer_1588189120_eea3125335_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1588189120_eea3125335_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2503,7 +2501,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         getEventName();
@@ -2511,10 +2509,10 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     // The row index is put into each menu item id, and the group id chooses the
                     // action in `onContextItemSelected`.
@@ -2595,11 +2593,11 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                         String shareText;
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            audioItem = playlist.get(itemId);
+                            audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2619,7 +2617,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.get(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(3);
@@ -2629,8 +2627,8 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isRemote()) {
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents from
                                 // replacing each other, since both target the service.
@@ -2646,7 +2644,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                                     replyIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_ID", plist.id);
                                 }
                                 replyIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audioplayer_1588189120_eea3125335_PlaylistManager.getPrefix());
+                                        Audioplayer_1588189120_eea3125335_PlaylistManager.getActionPrefix());
                                 if (atitle != null && !atitle.isEmpty()) {
                                     replyIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TITLE", atitle);
                                 }
@@ -2659,14 +2657,14 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                                         replyIntent, 0);
                                 if (receiverIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.url, false, true, receiverIntent);
+                                        cacheService.download(audioItem.uri, false, true, receiverIntent);
                                     }
                                     else {
                                         Intent msgIntent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.url);
+                                        msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.uri);
                                         msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY", true);
                                         msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY_INTENT", receiverIntent);
                                         startService(msgIntent);
@@ -2686,18 +2684,18 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isRemote()) {
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.enqueue(audioItem.url);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                                 else {
                                     Intent msgIntent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.url);
+                                    msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.uri);
                                     msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.AUTOPLAY", false);
                                     startService(msgIntent);
                                 }
@@ -2708,9 +2706,9 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.get(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -2728,9 +2726,9 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     // the service is playing.
                     if (audioService != null &&
                             playlist != null &&
-                            (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Audioplayer_1588189120_eea3125335.this, audioService.getClass()));
                     }
@@ -2740,9 +2738,9 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Audioplayer_1588189120_eea3125335.this, audioService.getClass()));
                     }
@@ -2755,17 +2753,17 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                         // Rewinding the current track seeks the live player as well. Any other row
                         // only has its saved resume position zeroed, and that needs the cache
                         // service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuous(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.keyAt(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.savePosition(playlist.keyAt(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2780,17 +2778,17 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.get(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent msgIntent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.url);
+                                msgIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.uri);
                                 startService(msgIntent);
                             }
                         }

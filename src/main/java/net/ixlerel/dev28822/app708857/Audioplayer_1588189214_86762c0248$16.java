@@ -1,6 +1,6 @@
 package net.ixlerel.dev28822.app708857;
 
-final class Audioplayer_1588189214_86762c0248$16 implements LookupHandler.LoadListener {
+final class Audioplayer_1588189214_86762c0248$16 implements MetadataTask.LoadListener {
 
 	final Audioplayer_1588189214_86762c0248 this$0;
 	final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Audioplayer_1588189214_86762c0248$16 implements LookupHandler.LoadLi
 		this.val$item = val$item;
 	}
 	@Override
-	public final void onError(final String title, final int errorCode) {
+	public final void onStatus(final String title, final int errorCode) {
 		// only these error codes keep the returned text
 		if (errorCode == -3 ||
 				errorCode == -1) {
@@ -24,6 +24,6 @@ final class Audioplayer_1588189214_86762c0248$16 implements LookupHandler.LoadLi
 	public final void onResult(final LookupResult result) {
 		// The result goes to the outer object together with the item captured when this listener
 		// was created.
-		Audioplayer_1588189214_86762c0248.access$3300(this.this$0, this.val$item, result);
+		this.this$0.showTrackInfo(this.val$item, result);
 	}
 }

@@ -18,24 +18,24 @@ implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3: track info progress dialog, 2: track info dialog
 		this.this$0.removeDialog(3);
-		Audioplayer_1588189214_86762c0248.access$5400(this.this$0);
-		this.this$0.infoTitle = val$item.title;
+		this.this$0.pendingTask = null;
+		this.this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
-			this.this$0.infoArtist = trackInfo.artist;
-			this.this$0.infoAlbum = trackInfo.album;
-			this.this$0.infoGenre = trackInfo.genre;
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoGenre = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoLocation = this.val$item.location;
-		Audioplayer_1588189214_86762c0248.access$5100(this.this$0);
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.trackInfoScrollY = 0;
 		// The ready flag is set only after every info field is filled in and just before the
 		// dialog is shown.
-		this.this$0.trackInfoReady = true;
-		Audioplayer_1588189214_86762c0248.access$5600(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -16,18 +16,18 @@ final class Audioplayer_1588189214_86762c0248$18 implements Runnable {
 	public final void run() {
 		// 3: track info progress dialog, 2: track info dialog
 		this.this$0.removeDialog(3);
-		Audioplayer_1588189214_86762c0248.access$5400(this.this$0);
-		Audioplayer_1588189214_86762c0248.access$5600(this.this$0);
-		this.this$0.infoTitle = this.val$item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoGenre = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoLocation = this.val$item.location;
+		this.this$0.pendingTask = null;
+		this.this$0.pendingItem = null;
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
 		
-		Audioplayer_1588189214_86762c0248.access$5100(this.this$0);
-		this.this$0.trackInfoReady = true;
-		// The info dialog still opens, showing only the title and location.
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
+		// The info dialog still opens, showing only the title and description.
 		this.this$0.showDialog(2);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,7 +210,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 	@Override
 	protected boolean isParentReachable()
 	{
-		return platformHelper.isThemeActive(this, "material");
+		return platformHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -254,7 +256,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
@@ -266,7 +268,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 		}
 
 		accentColor = normalColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
@@ -324,7 +326,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -568,7 +570,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This single-argument color filter is replaced straight away by the SRC_IN filter
 				// set below.
-				iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = normalColor;
 				break;
 			case ONE_TRACK:
@@ -677,7 +679,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 		// session of this same list is never restarted. The request is consumed whether or not it
 		// played.
 		if (autoPlayTrack >= 0) {
-			boolean autoplayMatches = playlist.isSameAs(audioService.getPlaylist());
+			boolean autoplayMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !autoplayMatches)) {
 				playTrackAt(autoPlayTrack);
 			}
@@ -687,7 +689,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			// autoPlayPending stays set when there is no request, which is why the early return
 			// skips the reset below.
 			if (autoPlayPending) {
-				boolean autoplayMatches = playlist.isSameAs(audioService.getPlaylist());
+				boolean autoplayMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !autoplayMatches)) {
 					playTrackAt(0);
 				}
@@ -710,12 +712,12 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 		Intent intent = new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588189214_86762c0248.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588189214_86762c0248_PlaylistManager.class);
 		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
 		String baseFolder = "Audioplayer_1588189214_86762c0248" + "/" + "playlist_49";
-		pb.id = baseFolder;
+		pb.name = baseFolder;
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
 		pb.ownerClassName = getClass().getName();
-		Audioplayer_1588189214_86762c0248_PlaylistManager.setPendingPlaylist(pb.build());
+		Audioplayer_1588189214_86762c0248_PlaylistManager.setLoadedPlaylist(pb.build());
 		intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588189214_86762c0248_track_files);
 		intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588189214_86762c0248_track_titles);
 		intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588189214_86762c0248_track_descriptions);
@@ -849,7 +851,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				// Download-and-play is offered only for cacheable, non-live items. The play intent
 				// is wrapped in a PendingIntent so the cache service can start playback when the
 				// download finishes.
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int playerRequestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
@@ -860,7 +862,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 						playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_MANAGER_PREFIX",
-							Audioplayer_1588189214_86762c0248_PlaylistManager.getPrefix());
+							Audioplayer_1588189214_86762c0248_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TITLE", title);
 					}
@@ -871,7 +873,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 					PendingIntent pendingPlayIntent = PendingIntent.getService(this, playerRequestCode, playIntent, 0);
 					if (pendingPlayIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+							cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 						}
 						else {
 							Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -892,8 +894,8 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.isCacheable()) {
-						if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.isDownloadable()) {
+						if (audioItem.type.isLiveStream()) {
 							;
 						}
 						else {
@@ -926,17 +928,17 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			break;
 		case 16:
 			// Pause and stop act only on the track the service is playing from this list.
-			if (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
-				audioService.syncFlags = 0;
-				audioService.setRestoreState(false);
+			if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17:
-			if (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
-				audioService.syncFlags = 0;
-				audioService.setRestoreState(false);
+			if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -946,9 +948,9 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				boolean changed = false;
 				// Resetting a track sets its cached size to 0. For the track now playing, the
 				// playback position also goes back to 0.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.syncFlags = 0;
-					audioService.setRestoreState(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setItemSize(playlist.getUri(position), 0);
@@ -974,7 +976,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1097,12 +1099,12 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private SharedPreferences getPlayerPreferences() {
@@ -1180,8 +1182,8 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			return;
 		// Assign latest playlist
 		audioService.setPlaylist(playlist);
-		audioService.syncFlags = 0;
-		audioService.setRestoreState(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", position);
 		startService(intent);
@@ -1199,7 +1201,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 
 	private boolean isServicePlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1239,7 +1241,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 	private void showRefreshSpinner() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -1251,7 +1253,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1264,7 +1266,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			// disabled.
 			if (audioService != null && isServicePlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					int maxPosition = audioService.getDuration();
 					seekBar.setMax(maxPosition);
 
@@ -1356,7 +1358,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 	private void savePlaylistToFile() {
 		Intent intent = new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588189214_86762c0248.PlaylistManager.action.SAVE", null, this, Audioplayer_1588189214_86762c0248_PlaylistManager.class);
 		intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILENAME", "Audioplayer_1588189214_86762c0248_playlist.json");
-		Audioplayer_1588189214_86762c0248_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1588189214_86762c0248_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1416,7 +1418,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				if (audioService != null) {
 					// Assign latest playlist
 					audioService.setPlaylist(playlist);
-					audioService.syncFlags = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentTrack = 0;
 					if (playlist != null) {
@@ -1541,7 +1543,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1653,7 +1655,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			// Shares the service's text when it has a track. "No track" counts as empty, and the
 			// stream URI is added for remote items. Otherwise the list's current item is used, and
 			// when all else fails the app name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0) {
 					if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1837,7 +1839,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoBusy;
 		if (savedInstanceState != null) {
@@ -1875,7 +1877,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 		// When the manager has nothing loaded, one of two things happens. An expandable set of
 		// track resources is loaded asynchronously and arrives through PlaylistManagerReceiver. A
 		// fixed set is built synchronously here from the resource arrays.
-		if (!Audioplayer_1588189214_86762c0248_PlaylistManager.isLoaded(this)) {
+		if (!Audioplayer_1588189214_86762c0248_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1588189214_86762c0248_track_types,
 					R.array.Audioplayer_1588189214_86762c0248_track_files);
@@ -1888,8 +1890,8 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			}
 			else {
 				Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-				pb.id = "Audioplayer_1588189214_86762c0248" + "/" + "playlist_49";
-				Playlist.PlaylistExpander tracks = pb.addTracks(this,
+				pb.name = "Audioplayer_1588189214_86762c0248" + "/" + "playlist_49";
+				Playlist.PlaylistExpander tracks = pb.fromResources(this,
 						R.array.Audioplayer_1588189214_86762c0248_track_files,
 						R.array.Audioplayer_1588189214_86762c0248_track_titles,
 						R.array.Audioplayer_1588189214_86762c0248_track_descriptions,
@@ -1915,7 +1917,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1976,7 +1978,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 		super.onStop();
 		// An expandable list is written out when the activity stops, unless the manager is already
 		// saving one.
-		if (playlistExpandable && !Audioplayer_1588189214_86762c0248_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audioplayer_1588189214_86762c0248_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		if (cacheTask != null) {
@@ -2015,9 +2017,9 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 		// Coming back from the background, a list the manager has only expanded is expanded again.
 		// A saved list is reloaded, with the same one-day age limit as at first start.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 
-			PlaylistStatus playlistStatus = Audioplayer_1588189214_86762c0248_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audioplayer_1588189214_86762c0248_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else {
@@ -2117,20 +2119,20 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 		return dialog;
 	}
@@ -2300,16 +2302,11 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			if (pendingItem != null) {
 				// Live streams query metadata only when the URI differs from lastBadHtml.
 				// Otherwise an empty result is shown without a request.
-				if (pendingItem.trackType.isLiveStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					if (isNewBadHtml(pendingItem.uri)) {
 						final AudioItem audioItem = pendingItem;
 						pendingItem = audioItem;
-						MetadataTask.MetadataTaskListener metadataTaskListener = new MetadataTask.MetadataTaskListener() {
-							@Override
-							public void onResponse(LookupResult lookupResult) {
-								showTrackInfo(audioItem, lookupResult);
-							}
-						};
+						MetadataTask.LoadListener metadataTaskListener = new Audioplayer_1588189214_86762c0248$16(this, audioItem);
 						MetadataTask metadataTask = new MetadataTask(metadataTaskListener);
 						pendingTask = metadataTask;
 						metadataTask.execute(audioItem.uri);
@@ -2321,12 +2318,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				else {
 					final AudioItem audioItem = pendingItem;
 					pendingItem = audioItem;
-					TrackInfoTask.TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTask.TrackInfoTaskListener() {
-						@Override
-						public void onResponse(TrackInfo trackInfo) {
-							showTrackInfo(audioItem, LookupResult.fromTrackInfo(trackInfo));
-						}
-					};
+					TrackInfoCallback trackInfoTaskListener = new Audioplayer_1588189214_86762c0248$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener);
 						pendingTask = assetInfoTask;
@@ -2346,11 +2338,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										showTrackInfo(audioItem, LookupResult.empty());
-									}
-								});
+								handler.post(new Audioplayer_1588189214_86762c0248$18(this, audioItem));
 							}
 						}
 					}
@@ -2404,8 +2392,8 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 						String newline = System.getProperty("line.separator");
 						// When the lookup returns a stream title, it appears two lines below the
 						// track title.
-						trackInfoTitle = result.getStreamTitle().length() > 0 ?
-								item.title + newline + newline + result.getStreamTitle() :
+						trackInfoTitle = result.getSongTitle().length() > 0 ?
+								item.title + newline + newline + result.getSongTitle() :
 								item.title;
 						status = Audioplayer_1588189214_86762c0248.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newline
@@ -2451,10 +2439,10 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
 				String currentTrackId = null;
-				boolean checkRemoteData = CacheSettings.isVerifyEnabled();
-				boolean verifyMd5 = CacheSettings.isAutoResumeEnabled();
+				boolean checkRemoteData = CacheSettings.isCacheEnabled();
+				boolean verifyMd5 = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean autoplayMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean autoplayMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem autoplayItem = autoplayMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
@@ -2466,7 +2454,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 							continue;
 						}
 						currentTrackId = audioItem.uri;
-						boolean autoplayItemMatches = audioItem.isSameTrack(autoplayItem);
+						boolean autoplayItemMatches = audioItem.isSameAs(autoplayItem);
 						if (activity.cacheService.isItemLoaded(currentTrackId)) {
 							CacheItem cacheItem = activity.cacheService.getItem(currentTrackId);
 							boolean cached = false;
@@ -2511,8 +2499,8 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (verifyMd5 && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable()) {
-									if (audioItem.trackType.isLiveStream()) {
+								if (audioItem.isDownloadable()) {
+									if (audioItem.type.isLiveStream()) {
 										;
 									} else {
 										activity.cacheService.downloadFile(audioItem.uri);
@@ -2719,7 +2707,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 								// While stopped, any non-empty text is replaced by an empty title,
 								// unless the title already reads "no track". An empty or missing
 								// text becomes "no track".
-								if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+								if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 									if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 										text = "";
 									}
@@ -2756,9 +2744,9 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.getSyncLock();
+				Playlist.prepare();
 				if (!existingPlaylist.matches(playlist)) {
-					if (!existingPlaylist.isSameAs(newPlaylist)) {
+					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int existingPlaylistIndex = existingPlaylist.getCurrentIndex();
@@ -2766,10 +2754,10 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 					// the service reports as current. In every other case the index is looked up
 					// again in the new list.
 					if (existingPlaylistIndex == -1
-							|| !AudioItem.areSameTrack(existingPlaylist.getItem(existingPlaylistIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(existingPlaylist.getItem(existingPlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							existingPlaylistIndex = newPlaylist.indexOfItem(item);
+							existingPlaylistIndex = newPlaylist.indexOf(item);
 							if (existingPlaylistIndex == -1) {
 								existingPlaylistIndex = newPlaylist.indexOfUri(item.uri);
 							}
@@ -2784,10 +2772,10 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 						newPlaylist.setCurrentIndex(existingPlaylistIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncFlags = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2801,7 +2789,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				// This is decided before the activity's playlist is replaced below, so it compares
 				// the service's playlist with the old list. A service with no playlist still
 				// counts as needing a sync.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					needSync = false;
 				}
 
@@ -2809,7 +2797,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager hands the result over through a static field rather than in the
 				// broadcast. A null means there is nothing new, and the current list stays.
-				Playlist newPlaylist = Audioplayer_1588189214_86762c0248_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1588189214_86762c0248_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2823,12 +2811,12 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 					savePlaylistToFile();
 					if (needSync) {
 						audioService.setPlaylist(playlist);
-						audioService.syncFlags = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
 
 					if (audioService != null && isServicePlaylistActive()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -2843,13 +2831,13 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				} else {
 					if ("net.ixlerel.dev28822.app708857.Audioplayer_1588189214_86762c0248.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 						boolean needSync = true;
-						if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+						if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 							needSync = false;
 						}
 
 						Playlist.RepeatMode repeatMode = getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = getShuffleMode();
-						Playlist newPlaylist = Audioplayer_1588189214_86762c0248_PlaylistManager.getPlaylist();
+						Playlist newPlaylist = Audioplayer_1588189214_86762c0248_PlaylistManager.getLoadedPlaylist();
 						if (newPlaylist != null) {
 							playlist = newPlaylist;
 							playlist.repeatMode = repeatMode;
@@ -2860,7 +2848,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 							setRepeatIndicator(getRepeatMode());
 							if (needSync) {
 								audioService.setPlaylist(playlist);
-								audioService.syncFlags = 0;
+								audioService.startIndex = 0;
 							}
 						}
 
@@ -2909,12 +2897,12 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 		// AudioService. Any other binder fails the cast.
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder playerBinder = (ServiceBinder)binder;
-			audioService = (AudioService)playerBinder.service.get();
+			audioService = (AudioService)playerBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerControls();
 			if (audioService != null && isServicePlaylistActive()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -2927,10 +2915,10 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				// with an empty or missing playlist is given the activity's list instead. A
 				// different non-empty playlist is left as it is.
 				if (existingPlaylist != null && existingPlaylist.size() != 0) {
-					if (playlist.isSameAs(existingPlaylist)) {
+					if (playlist.isSamePlaylist(existingPlaylist)) {
 						playlist = existingPlaylist;
-						audioService.syncFlags = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(existingPlaylist);
@@ -2938,8 +2926,8 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.syncFlags = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Autoplay runs here because the service may connect after the playlist is ready.
 				// Here it plays without the stopped/paused check used in refreshPlaylistAdapter.
@@ -2968,7 +2956,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 	{
 		public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)cacheBinder.service.get();
+			cacheService = (AudioCacheService)cacheBinder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, and then the per-player cache file is
 			// merged into it.

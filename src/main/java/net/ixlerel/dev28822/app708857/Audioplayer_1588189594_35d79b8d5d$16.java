@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
-/** Implements {@link TrackLookup.LoadListener} */
-final class Audioplayer_1588189594_35d79b8d5d$16 implements TrackLookup.LoadListener {
+/** Implements {@link MetadataTask.LoadListener} */
+final class Audioplayer_1588189594_35d79b8d5d$16 implements MetadataTask.LoadListener {
 	/** The owning player activity. */
 	final Audioplayer_1588189594_35d79b8d5d player;
 
@@ -20,12 +20,12 @@ final class Audioplayer_1588189594_35d79b8d5d$16 implements TrackLookup.LoadList
     }
 
     /**
-     * @see TrackLookup.LoadListener#onResponse(String, int)
+     * @see MetadataTask.LoadListener#onStatus(String, int)
      * @param result The response text
      * @param responseCode The response code
      */
     @Override
-	public final void onResponse(final String result, final int responseCode) {
+	public final void onStatus(final String result, final int responseCode) {
 		// Only response codes -3 and -1 keep the response text on the player; all other codes are
 		// ignored.
 		if (responseCode == -3 || responseCode == -1) {
@@ -34,7 +34,7 @@ final class Audioplayer_1588189594_35d79b8d5d$16 implements TrackLookup.LoadList
 	}
 
 	/**
-	 * @see TrackLookup.LoadListener#onResult(LookupResult)
+	 * @see MetadataTask.LoadListener#onResult(LookupResult)
 	 * @param result The lookup result
 	 */
     @Override

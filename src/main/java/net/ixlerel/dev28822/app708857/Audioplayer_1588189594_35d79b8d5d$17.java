@@ -28,8 +28,7 @@ final class Audioplayer_1588189594_35d79b8d5d$17 implements TrackInfoCallback {
     	// Dialog 3 is removed before dialog 2 is shown below.
     	player.removeDialog(3);
     	
-    	// stop updating track info display
-    	player.stopUpdatingTrackInfo();
+    	player.infoTask = null;
     	
     	// collect track info and update track info display
     	player.trackInfoTitle = item.title;
@@ -45,12 +44,10 @@ final class Audioplayer_1588189594_35d79b8d5d$17 implements TrackInfoCallback {
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        player.updateTrackInfoDisplay();
-        // Set before updates restart so the periodic refresh sees the dialog as open.
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         
-        // start updating track info display
-        player.startUpdatingTrackInfo();
+        player.pendingItem = null;
         
         // show track info dialog
     	player.showDialog(2);

@@ -25,11 +25,9 @@ final class Audioplayer_1588189594_35d79b8d5d$18 implements Runnable {
 		// Fills in only the item's own title and description; the lookup fields stay blank.
 		player.removeDialog(3);
         
-        // stop updating track info display
-		player.stopUpdatingTrackInfo();
+		player.infoTask = null;
 
-        // start updating track info display
-        player.startUpdatingTrackInfo();
+        player.pendingItem = null;
 
     	// collect track info and update track info display
 		player.trackInfoTitle = item.title;
@@ -38,7 +36,7 @@ final class Audioplayer_1588189594_35d79b8d5d$18 implements Runnable {
     	player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        player.updateTrackInfoDisplay();
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         
         // show track info dialog

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,7 +70,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
   private Playlist playlist;
   private PlayerType playerType = PlayerType.STREAM;
   private AudioService audioService;
-  private CacheRequest cacheHelper;
+  private CacheSession cacheHelper;
   private AudioServiceReceiver audioServiceReceiver;
   private AudioCacheService cacheService;
   private boolean cacheBound;
@@ -102,7 +104,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  LoadTask infoTask;
+  TrackInfoTask infoTask;
   volatile String lastBadHtml;
   private String statusText;
 
@@ -246,8 +248,8 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
         // Find out how many item have changed and need to be updated
-        boolean keepCachedFiles = CacheSettings.keepCached();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service is playing a different list, an empty item is used so that no entry
@@ -263,7 +265,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
               boolean isSameItem = audioItem.isSameAs(currentItem);
               if (activity.cacheService.isItemLoaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   // A kept entry stays kept only while keeping is enabled and its file still
                   // exists. A missing or empty file name counts as absent.
                   boolean keepItem = keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName);
@@ -284,7 +286,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
                 // Queued entries start downloading only with auto-download on, and never for live
                 // sources or items that cannot be cached.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.canCache() && !audioItem.source.isLive()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.downloadFile(audioItem.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -322,7 +324,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
               String uri = audioItem.uri;
               if (activity.cacheService.isItemLoaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   boolean keepItem = keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName);
                   if (!keepItem) {
                     activity.cacheService.setItemFlag(uri, false); // no longer want to keep file
@@ -499,13 +501,13 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       if (autoPlayIndex >= 0) {
         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so this reads as active, or paused on a different playlist.
-        if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
           playTrack(autoPlayIndex);
         }
         autoPlayIndex = -1;
       } else if (autoPlayPending) {
         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
           playTrack(0);
         }
       } else {
@@ -520,8 +522,8 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.checkConsistency();
-        if (!current.isEqualTo((Object) playlist)) {
+        Playlist.prepare();
+        if (!current.matches((Object) playlist)) {
           if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -533,7 +535,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOf(item.uri);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -682,7 +684,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
             break;
           case Preparing:
             if (audioService != null) {
-              setTitleText(audioService.getTitle());
+              setTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -751,7 +753,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
       // The binder holds a reference to the service. get() can return null, and every use below
       // checks for that.
-      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
       serviceBound = true;
       updatePlayerState();
       if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -769,12 +771,12 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
         if (temp == null || temp.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.isSamePlaylist(temp)) {
           // Same list: use the service's instance so both share current index and shuffle order.
           playlist = temp;
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(temp);
@@ -803,7 +805,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
       cacheBound = true;
       // Switches to the shared cache file, then merges this screen's old per-activity cache file
       // into it and deletes the old file.
@@ -829,7 +831,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           // A position of -1 means unknown. The bar is set to -1, which SeekBar clamps to 0, and
           // the time shows 0:00.
           if (currentPosition != -1) {
@@ -902,7 +904,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (shareSourceId == -1) {
-      shareSourceId = AppInfo.getSourceId(this);
+      shareSourceId = AppInfo.getAppNameResId(this);
     }
     boolean trackInfoPending = false;
     if (savedInstanceState != null) {
@@ -958,13 +960,13 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audioplayer_1588189594_35d79b8d5d/playlist_53";
-        expander = expander.withResources(this,
+        expander.name = "Audioplayer_1588189594_35d79b8d5d/playlist_53";
+        expander = expander.fromResources(this,
             R.array.Audioplayer_1588189594_35d79b8d5d_track_files,
             R.array.Audioplayer_1588189594_35d79b8d5d_track_titles,
             R.array.Audioplayer_1588189594_35d79b8d5d_track_descriptions,
             R.array.Audioplayer_1588189594_35d79b8d5d_track_types);
-        expander.mode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -974,7 +976,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -989,17 +991,17 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
   private void applyThemeColors(int color) {
     if (color == -1) {
       // See if there is a theme-based override.
-      int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       primaryColor = color;
     }
     secondaryColor = primaryColor;
-    int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1089,7 +1091,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1118,18 +1120,18 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       case 2:
         appInflater = LayoutInflater.from(this);
         trackInfoView = appInflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
 
-        }).b();
+        }).create();
         break;
       // Dialog 3 is the progress shown while track info loads. Cancelling it drops the running
       // task and the pending item.
@@ -1312,25 +1314,15 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
     } else if (id == 3) {
       // Dialog 3 starts the lookup when it is prepared. A live item queries station info, but only
       // when its uri differs from lastBadHtml. An asset reads its file, and anything else goes
-      // through HtmlTask.
+      // through FileInfoTask.
       final AudioItem itemTemp = pendingItem;
       if (itemTemp != null) {
-        if (itemTemp.source.isLive()) {
+        if (itemTemp.type.isLiveStream()) {
           if (hasNewBadHtml(itemTemp.uri)) {
             pendingItem = itemTemp;
-            LoadCompletion completion = new LoadCompletion() {
-              @Override
-              public void success(LookupResult result) {
-                showTrackInfo(itemTemp, result);
-              }
+            MetadataTask.LoadListener completion = new Audioplayer_1588189594_35d79b8d5d$16(this, itemTemp);
 
-              @Override
-              public void failure() {
-                showTrackInfo(itemTemp, LookupResult.empty());
-              }
-            };
-
-            LoadTask asyncTask = new LookupHelper(completion);
+            TrackInfoTask asyncTask = new MetadataTask(completion);
             infoTask = asyncTask;
             asyncTask.execute(new String[]{itemTemp.uri});
           } else {
@@ -1338,20 +1330,10 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
           }
         } else {
           pendingItem = itemTemp;
-          LoadCompletion completion = new LoadCompletion() {
-            @Override
-            public void success(LookupResult result) {
-              showTrackInfo(itemTemp, result);
-            }
-
-            @Override
-            public void failure() {
-              showTrackInfo(itemTemp, LookupResult.empty());
-            }
-          };
+          TrackInfoCallback completion = new Audioplayer_1588189594_35d79b8d5d$17(this, itemTemp);
 
           if (itemTemp.isAsset()) {
-            AssetTask asyncTask = new AssetTask(completion);
+            AssetInfoTask asyncTask = new AssetInfoTask(completion);
             infoTask = asyncTask;
             try {
               // Asset paths are relative to the playlist folder when one is set.
@@ -1366,17 +1348,12 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
               // Posted so the progress dialog is dismissed after onPrepareDialog returns, not
               // during it.
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(itemTemp, LookupResult.empty());
-                  }
-                });
+                handler.post(new Audioplayer_1588189594_35d79b8d5d$18(this, itemTemp));
               }
               return;
             }
           } else {
-            HtmlTask asyncTask = new HtmlTask(completion);
+            FileInfoTask asyncTask = new FileInfoTask(completion);
             infoTask = asyncTask;
             asyncTask.execute(new String[]{itemTemp.uri});
           }
@@ -1412,12 +1389,12 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
             trackInfoShoutcast = "";
           } else {
             String endl = System.getProperty("line.separator");
-            trackInfoTitle = result.getStationName().length() > 0 ?
-                itemTemp.title + endl + endl + result.getStationName() :
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                itemTemp.title + endl + endl + result.getSongTitle() :
                 itemTemp.title;
             // online is a numeric flag; any nonzero value counts as online.
             String status =
-                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String current =
                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -1509,7 +1486,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
     case R.id.share: {
       String text = "";
       if (audioService != null && audioService.isPrepared()) {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0) {
           if (!title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
@@ -1528,7 +1505,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
         text = formatNowPlaying(item2);
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, AppInfo.getName(this, shareSourceId));
+        text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
       }
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
@@ -1584,7 +1561,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
     // Only expandable lists are refreshed on restart. An expanded status triggers a fresh expand,
     // and a saved list is reloaded if it is at most a day old.
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdManager.resume();
       PlaylistStatus status = Audioplayer_1588189594_35d79b8d5d_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1683,7 +1660,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
               int ringId = R.string.listening_to;
               String text = formatNowPlaying(audioItem);
               if (text.length() == 0) {
-                text = getString(ringId, AppInfo.getName(this, shareSourceId));
+                text = getString(ringId, AppInfo.getAppName(this, shareSourceId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1717,9 +1694,9 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            if (audioItem.canCache() && !audioItem.source.isLive()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Queue for download, then play when done
-              int code = IdGenerator.next();
+              int code = RequestCodes.next();
               Playlist _playlist = playlist;
               String title = audioItem.title;
               Intent playIntent = new Intent("net.ixlerel.dev28822.app708857.audio.action.PLAY", null,
@@ -1736,7 +1713,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
               }
               Intent intent = Audioplayer_1588189594_35d79b8d5d_PlaylistManager.createLoadIntent(this,
                   "Audioplayer_1588189594_35d79b8d5d_playlist.json");
-              PendingIntent onLoadComplete = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
+              PendingIntent onLoadComplete = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
               playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_LOAD_INTENT", onLoadComplete);
               PendingIntent onDownloadComplete = PendingIntent.getService(this,
                   code, playIntent, 0);
@@ -1766,7 +1743,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            if (audioItem.canCache() && !audioItem.source.isLive()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService == null) {
                 Intent downloadIntent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1799,9 +1776,9 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       }
       case 16: { // Pause
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isAvailable(position)) {
+            playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent intent =
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1810,9 +1787,9 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       }
       case 17: { // Stop
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isAvailable(position)) {
+            playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent intent =
               new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1824,17 +1801,17 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       case 18: { // Restart
         if (audioService != null && playlist != null) {
           boolean refresh = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setItemSize(playlist.getItemUri(position), 0);
+              cacheService.setItemSize(playlist.getUri(position), 0);
             }
             refresh = true;
           } else {
             if (cacheService != null) {
-              cacheService.setItemSize(playlist.getItemUri(position), 0);
+              cacheService.setItemSize(playlist.getUri(position), 0);
               refresh = true;
             }
           }
@@ -1857,7 +1834,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
               downloadIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", audioItem.uri);
               startService(downloadIntent);
             } else {
-              cacheService.deleteFile(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
@@ -1940,8 +1917,8 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
         new Intent("net.ixlerel.dev28822.app708857.Audioplayer_1588189594_35d79b8d5d.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audioplayer_1588189594_35d79b8d5d_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audioplayer_1588189594_35d79b8d5d/playlist_53";
-    expander.mode = Playlist.ExpandMode.AUTOMATIC;
+    expander.name = "Audioplayer_1588189594_35d79b8d5d/playlist_53";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
@@ -2067,7 +2044,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent =
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", position);
@@ -2169,9 +2146,9 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
         if (titleView == null ||
             statusText == null ||
             statusText.equals(getString(R.string.no_track))) {
-          setTitleText(audioService.getTitle());
+          setTitleText(audioService.getNowPlayingText());
         }
-        int currentPosition = audioService.getPosition();
+        int currentPosition = audioService.getCurrentPosition();
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
           setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2247,7 +2224,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
   private void enableRefreshAction() {
     boolean start = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       start = false;
     }
     progressWhenReady = start;
@@ -2255,7 +2232,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
 
   private void disableRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2267,10 +2244,10 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isAvailable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
-  private static AndromoActivity.PlatformChecker parentChecker = new AndromoActivity.PlatformChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   @Override
   protected boolean isToolbarEnabled() {
@@ -2447,7 +2424,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.ChangeSource.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2494,7 +2471,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
     if (test != null) {
       test.shuffleMode = shuffleMode;
       if (test.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !test.matchesOrder(playlist)) {
+        if (playlist == null || !test.hasSameOrder(playlist)) {
           test.shuffle();
         }
       }
@@ -2586,7 +2563,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
         // This first filter is replaced by the next line.
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         imageView.setColorFilter(
-            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -2614,7 +2591,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
           track = playlist.getItem(posn);
         }
         if (track != null) {
-          if (track.source.isLive()) {
+          if (track.type.isLiveStream()) {
             Toast.makeText(Audioplayer_1588189594_35d79b8d5d.this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -2670,12 +2647,12 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
   private void showPermissionDialog(String message,
           DialogInterface.OnClickListener onConfirmClickListener,
           DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onConfirmClickListener)
-        .b(onConfirmClickListener)
-        .a(onCancel)
-        .b()
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onConfirmClickListener)
+        .setNegativeButton(android.R.string.cancel, onConfirmClickListener)
+        .setOnCancelListener(onCancel)
+        .create()
         .show();
   }
 

@@ -30,9 +30,9 @@ package net.ixlerel.dev28822.app708857;
 		}
 
 		@Override
-		public final void onLoaded(LookupResult result)
+		public final void onResult(LookupResult result)
 		{
-			player.postParseAlbumArt(
+			player.showTrackInfo(
 					item,
 					result);
 		}

@@ -19,11 +19,11 @@ package net.ixlerel.dev28822.app708857;
 		 * built.
 		 */
 		@Override
-		public final void onResult(TrackInfo result)
+		public final void onTrackInfo(TrackInfo result)
 		{
 			player.removeDialog(3);
 
-			player.hideTrackInfo();
+			player.trackInfoTask = null;
 
 			player.trackInfoTitle = item.title;
 
@@ -44,12 +44,10 @@ package net.ixlerel.dev28822.app708857;
 			player.trackInfoShoutcast = "";
 			player.trackInfoDescription = item.description;
 
-			player.prepareLyricsForDisplay();
+			player.trackInfoScrollY = 0;
 
 			player.showingTrackInfo = true;
-			// The info thread is stopped only after the fields are set, so the dialog opens with
-			// complete data.
-			player.stopTrackInfoThread();
+			player.pendingTrackItem = null;
 			player.showDialog(2);
 		}
 	}

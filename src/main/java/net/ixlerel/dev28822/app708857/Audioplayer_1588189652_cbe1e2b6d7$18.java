@@ -23,10 +23,8 @@ package net.ixlerel.dev28822.app708857;
 		{
 			player.removeDialog(3);
 
-			player.hideTrackInfo();
-			// Stops the thread before the fields are filled, so a late result cannot overwrite
-			// them.
-			player.stopTrackInfoThread();
+			player.trackInfoTask = null;
+			player.pendingTrackItem = null;
 
 			player.trackInfoTitle = item.title;
 			player.trackInfoArtist = "";
@@ -35,7 +33,7 @@ package net.ixlerel.dev28822.app708857;
 			player.trackInfoShoutcast = "";
 			player.trackInfoDescription = item.description;
 
-			player.prepareLyricsForDisplay();
+			player.trackInfoScrollY = 0;
 
 			player.showingTrackInfo = true;
 			player.showDialog(2);

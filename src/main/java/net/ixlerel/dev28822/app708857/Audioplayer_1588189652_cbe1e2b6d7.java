@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,7 +175,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             serviceBound = true;
             refreshPlayerUi();
             // Blink the current time while playback is paused
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused){
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -187,12 +190,12 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                 if (serviceList != null && serviceList.size() != 0) {
 
                     // Take over the service's playlist when it is the same one
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Adopting the service's instance keeps the current index and playback
                         // state the service already holds instead of resetting them.
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -203,8 +206,8 @@ public class Audioplayer_1588189652_cbe1e2b6d7
 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play track from the intent takes priority over a pending load;
@@ -277,7 +280,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                 // text falls back to "0:00".
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");
@@ -331,7 +334,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                     title += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -357,7 +360,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
-        int writePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(
@@ -490,12 +493,12 @@ public class Audioplayer_1588189652_cbe1e2b6d7
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is wired to both the positive and negative buttons; onClick tells them
         // apart by the `which` value.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -503,7 +506,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
      * Clears the task and pending item at once so a new lookup can start, then does the UI work on
      * the main thread because the lookup callback may arrive from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -607,7 +610,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
         if (clone != null) {
             clone.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !clone.matches(playlist) : true)) {
+                    && (playlist != null ? !clone.hasSameOrder(playlist) : true)) {
                 clone.shuffle();
             }
         }
@@ -640,7 +643,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = toolbarColor;
                     break;
                 }
@@ -758,9 +761,9 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             if (servicePlaylist != null) {
                 // Compare state is reset before contentEquals, presumably so an earlier comparison
                 // cannot affect this one.
-                Playlist.resetCompareState();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -782,10 +785,10 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                 }
                 // The service's playback state is copied even when the contents are equal, so the
                 // new playlist never reports a state that differs from the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -842,9 +845,9 @@ public class Audioplayer_1588189652_cbe1e2b6d7
         // -1 means no colour was supplied, so the icon colour comes from the toolbar theme; if the
         // theme is also missing, the earlier toolbarColor is kept.
         if (toolbarColor == -1) {
-            int appToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int appToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (appToolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, appToolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, appToolbarTheme));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -852,9 +855,9 @@ public class Audioplayer_1588189652_cbe1e2b6d7
         }
         // The accent colour falls back to the toolbar colour when there is no toolbar theme.
         accentColor = this.toolbarColor;
-        int appToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int appToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (appToolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, appToolbarTheme), this.toolbarColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, appToolbarTheme), this.toolbarColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -920,8 +923,8 @@ public class Audioplayer_1588189652_cbe1e2b6d7
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -995,7 +998,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588189652_cbe1e2b6d7_track_files);
         intent.putExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588189652_cbe1e2b6d7_track_titles);
@@ -1033,13 +1036,13 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             // it never interrupts playback of the same list. A pending load stays pending until a
             // service is present.
             if (autoPlayTrack >= 0) {
-                boolean sameAsCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playlistLoadPending) {
-                boolean sameAsCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(0);
                 }
@@ -1137,7 +1140,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                 if (e != null) {
                     e.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1147,7 +1150,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1184,7 +1187,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
     private void showRefreshAction() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -1192,7 +1195,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1206,7 +1209,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled from the service only when nothing meaningful is shown
                     // yet, so a title set by a broadcast is not overwritten.
@@ -1218,7 +1221,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        timeText = TimeFormatter.formatTime(pos);
+                        timeText = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1226,7 +1229,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                     setCurrentTimeText(timeText);
                     pos = audioService.getDuration();
                     if (pos != -1) {
-                        timeText = TimeFormatter.formatTime(pos);
+                        timeText = TimeFormatter.format(pos);
                     } else {
                         timeText = "0:00";
                     }
@@ -1245,7 +1248,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1372,7 +1375,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isFeatureEnabled(this, "material");
+        return featureChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1411,7 +1414,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
         if (resId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1694,10 +1697,10 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             }
             case MENU_GROUP_ID_PAUSE_CACHED_ITEM: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1708,10 +1711,10 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             }
             case MENU_GROUP_ID_STOP_CACHED_ITEM: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1725,18 +1728,18 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                     boolean requiresUpdate = false;
                     // For the track that is playing, seekTo(0) is called before its cached size is
                     // set to zero; the list is redrawn only if something changed.
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackPosition)) {
                         // stop playback and set size of current file
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(trackPosition), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackPosition), 0);
                         }
                         requiresUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(trackPosition), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackPosition), 0);
                         requiresUpdate = true;
                     }
                     if (requiresUpdate) {
@@ -1758,7 +1761,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                             i.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", item1.uri);
                             startService(i);
                         } else {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -1881,11 +1884,11 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                 // with no service round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.name = PLAYLIST_NAME;
-                pe = pe.loadTracks(this, R.array.Audioplayer_1588189652_cbe1e2b6d7_track_files, R.array.Audioplayer_1588189652_cbe1e2b6d7_track_titles, R.array.Audioplayer_1588189652_cbe1e2b6d7_track_descriptions, R.array.Audioplayer_1588189652_cbe1e2b6d7_track_types);
+                pe = pe.fromResources(this, R.array.Audioplayer_1588189652_cbe1e2b6d7_track_files, R.array.Audioplayer_1588189652_cbe1e2b6d7_track_titles, R.array.Audioplayer_1588189652_cbe1e2b6d7_track_descriptions, R.array.Audioplayer_1588189652_cbe1e2b6d7_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.activityClassName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -1903,7 +1906,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1924,22 +1927,22 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                 // A new view is inflated each time the dialog is created; onPrepareDialog fills it
                 // from the trackInfo fields so the content survives recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_ID_GET_TRACK_INFO: {
@@ -2007,7 +2010,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2036,13 +2039,13 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             }
             case R.id.share: {
                 String listening = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listening = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listening.length() > 0) {
                             listening += " ";
                         }
@@ -2288,21 +2291,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final AudioItem finalItem = item;
-                            final TrackInfoTask.OnTrackInfoFoundListener listener = new TrackInfoTask.OnTrackInfoFoundListener() {
-                                @Override
-                                public final void onTrackInfoFound(LookupResult result) {
-                                    if (result != null
-                                            && result != LookupResult.empty()) {
-                                        showTrackInfo(finalItem, result);
-                                    } else {
-                                        lastBadHtml = finalItem.uri;
-                                        pendingTrackItem = null;
-                                        trackInfoTask = null;
-                                        removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                                    }
-                                }
-                            };
+                            final MetadataTask.LoadListener listener = new Audioplayer_1588189652_cbe1e2b6d7$16(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2311,19 +2300,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoTask.OnTrackInfoFoundListener listener = new TrackInfoTask.OnTrackInfoFoundListener() {
-                            @Override
-                            public final void onTrackInfoFound(LookupResult result) {
-                                if (result != null
-                                        && result != LookupResult.empty()) {
-                                    showTrackInfo(item, result);
-                                } else {
-                                    pendingTrackItem = null;
-                                    trackInfoTask = null;
-                                    removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                                }
-                            }
-                        };
+                        final TrackInfoCallback listener = new Audioplayer_1588189652_cbe1e2b6d7$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2476,7 +2453,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
         // After a restart an expanded playlist is expanded again, and a saved one is reloaded if
         // it is at most a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2683,7 +2660,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                 // list if it has no playlist or the same one, and then gets the new instance.
                 boolean sameAsCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(Audioplayer_1588189652_cbe1e2b6d7.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Audioplayer_1588189652_cbe1e2b6d7.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager.getCurrentPlaylist();
@@ -2699,11 +2676,11 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                     savePlaylist();
                     if (sameAsCurrent) {
                         audioService.setPlaylist(Audioplayer_1588189652_cbe1e2b6d7.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     // Blink the current time while playback is paused
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused){
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2715,7 +2692,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             } else if ("net.ixlerel.dev28822.app708857.Audioplayer_1588189652_cbe1e2b6d7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(Audioplayer_1588189652_cbe1e2b6d7.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Audioplayer_1588189652_cbe1e2b6d7.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager.getCurrentPlaylist();
@@ -2729,7 +2706,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                     updateRepeatIndicator(getRepeatMode());
                     if (sameAsCurrent) {
                         audioService.setPlaylist(Audioplayer_1588189652_cbe1e2b6d7.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2767,11 +2744,11 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean fastDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+                boolean fastDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     updateRequired = false;
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2978,7 +2955,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("net.ixlerel.dev28822.app708857.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("net.ixlerel.dev28822.app708857.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("net.ixlerel.dev28822.app708857.extra.NOW_PLAYING_TEXT");
@@ -2988,7 +2965,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                     // Once playback has stopped, new now-playing text clears the title instead of
                     // showing a stale one.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }

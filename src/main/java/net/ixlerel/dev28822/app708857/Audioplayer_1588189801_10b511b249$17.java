@@ -13,7 +13,7 @@ final class Audioplayer_1588189801_10b511b249$17 implements TrackInfoCallback {
      */
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1588189801_10b511b249.access$5400(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class Audioplayer_1588189801_10b511b249$17 implements TrackInfoCallback {
         }
 
         // The comment is always cleared; it is not taken from the track info.
-        this.owner.trackInfoComment = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audioplayer_1588189801_10b511b249.access$5100(this.owner);
-        this.owner.trackInfoAvailable = true;
-        Audioplayer_1588189801_10b511b249.access$5600(this.owner);
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.trackInfoItem = null;
         this.owner.showDialog(2);
     }
 

@@ -13,8 +13,8 @@ final class Audioplayer_1588189801_10b511b249$18 implements Runnable {
      */
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1588189801_10b511b249.access$5400(this.owner);
-        Audioplayer_1588189801_10b511b249.access$5600(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
 
         Audioplayer_1588189801_10b511b249 activity = this.owner;
@@ -22,10 +22,10 @@ final class Audioplayer_1588189801_10b511b249$18 implements Runnable {
         activity.trackInfoArtist = empty;
         activity.trackInfoAlbum = empty;
         activity.trackInfoYear = empty;
-        activity.trackInfoComment = empty;
+        activity.trackInfoShoutcast = empty;
         activity.trackInfoDescription = this.item.description;
-        Audioplayer_1588189801_10b511b249.access$5100(this.owner);
-        this.owner.trackInfoAvailable = true;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 

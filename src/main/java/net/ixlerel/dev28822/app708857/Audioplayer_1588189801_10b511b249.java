@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +157,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 				// its list matches the one shown. The check must run before currentPlaylist is
 				// replaced below, because it compares against the old list.
 				if (audioService != null)
-					isPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist);
+					isPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audioplayer_1588189801_10b511b249_PlaylistManager.getCurrentPlaylist();
@@ -173,7 +175,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 					// is never null here.
 					if (isPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingPlaylist()
@@ -188,7 +190,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 				// The expand request already asks the manager to save after expanding.
 				boolean isPlaying = false;
 				if (audioService != null)
-					isPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist);
+					isPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audioplayer_1588189801_10b511b249_PlaylistManager.getCurrentPlaylist();
@@ -201,7 +203,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 					updateModeIcons();
 					if (isPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
         		// The refresh animation stops even when no expanded list is available, so the
@@ -365,7 +367,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoCode == -1)
-    		appInfoCode = AppInfo.getCode(this);
+    		appInfoCode = AppInfo.getAppNameResId(this);
 		
 		boolean canceled = false;
         if (savedInstanceState != null) {
@@ -410,7 +412,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 				// arrays, so it never goes through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audioplayer_1588189801_10b511b249/playlist_56";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audioplayer_1588189801_10b511b249_track_files, R.array.Audioplayer_1588189801_10b511b249_track_titles, R.array.Audioplayer_1588189801_10b511b249_track_descriptions, R.array.Audioplayer_1588189801_10b511b249_track_types);
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audioplayer_1588189801_10b511b249_track_files, R.array.Audioplayer_1588189801_10b511b249_track_titles, R.array.Audioplayer_1588189801_10b511b249_track_descriptions, R.array.Audioplayer_1588189801_10b511b249_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
@@ -436,7 +438,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -465,7 +467,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
     	if (swatchTitleTextColor == -1) {
 	    	int tResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    	if (tResId != 0) {
-	    		activeColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, tResId));
+	    		activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tResId));
 	    	}
 		} else {
 			activeColor = swatchTitleTextColor;
@@ -473,7 +475,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
         inactiveColor = activeColor;
     	int tResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (tResId != 0) {
-    		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, tResId), activeColor);
+    		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tResId), activeColor);
     	}
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -522,12 +524,12 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener positiveListener,
 										 DialogInterface.OnCancelListener negativeListener) {
-			new android.support.v7.app.c.a(this)
-					.b(message)
-					.a(positiveListener)
-					.b(positiveListener)
-					.a(negativeListener)
-					.b()
+			new AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, positiveListener)
+					.setNegativeButton(android.R.string.cancel, positiveListener)
+					.setOnCancelListener(negativeListener)
+					.create()
 					.show();
 	}
 	
@@ -548,7 +550,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		// After returning to the activity, a list that was expanded but not yet saved is expanded
 		// again. A saved list is reloaded if it is older than one day.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audioplayer_1588189801_10b511b249_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -643,7 +645,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -652,7 +654,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share),
 		// and the item id carries the track position. onContextItemSelected decodes both.
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -727,7 +729,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 						if (track != null) {
 							String nowPlaying = buildNowPlayingText(track);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appInfoCode));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoCode));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -747,7 +749,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 						// Two separate request codes are needed so the play and load
 						// PendingIntents do not replace each other, since they differ only in
 						// extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist playlist = currentPlaylist;
 						String title = track.title;
 						Intent playIntent = new Intent("net.ixlerel.dev28822.app708857.audio.action.PLAY", null, this, AudioService.class);
@@ -756,7 +758,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 						if (playlist != null)
 							playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1588189801_10b511b249_PlaylistManager.getPrefix());
+								Audioplayer_1588189801_10b511b249_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.TITLE", title);
 						// The play intent carries a load intent so that AudioService can reload
@@ -764,14 +766,14 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 						Intent loadIntent = Audioplayer_1588189801_10b511b249_PlaylistManager.createLoadIntent(this,
 								"Audioplayer_1588189801_10b511b249_playlist.json");
 						playIntent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// With a bound cache service the download is queued directly.
 							// Otherwise the service is started with the same data as intent
 							// extras.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(track.uri, false, true, playPendingIntent);
+								audioCacheService.download(track.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -821,17 +823,17 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 				break;
 			case 16:
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -841,15 +843,15 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 					boolean changed = false;
 					// When the track is not the one playing, only the stored cache position is
 					// reset, and only if the cache service is bound.
-					if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(currentPlaylist.getUri(itemId), 0);
+							audioCacheService.setItemSize(currentPlaylist.getUri(itemId), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(currentPlaylist.getUri(itemId), 0);
+						audioCacheService.setItemSize(currentPlaylist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -871,7 +873,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 							deleteIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						} else
-							audioCacheService.deleteFile(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 					}
 				}
 				break;
@@ -1155,7 +1157,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
     			}
     			// An item that is a URL also shares its address, separated from the title by one
     			// space.
-    			text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+    			text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
     		} else {
     			String uri = item.uri;
     			if (uri != null && uri.length() > 0)
@@ -1282,7 +1284,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 			break;
 		case R.id.share:
 		    String nowPlaying = "";
-		    if (audioService != null && audioService.hasTrack()) {
+		    if (audioService != null && audioService.isPrepared()) {
 				String songTitle = audioService.getNowPlayingText();
 		    	// The share text skips the "no track" placeholder, so an idle service falls back
 		    	// to the list's current item or the app name.
@@ -1290,7 +1292,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		    		nowPlaying = getString(R.string.listening_to, songTitle);
 				AudioItem currentSong = audioService.getCurrentItem();
 				if (currentSong != null) {
-					if (currentSong.isUrl()) {
+					if (currentSong.isRemote()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 						nowPlaying += currentSong.uri;
@@ -1300,7 +1302,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		    	nowPlaying = buildNowPlayingText(currentPlaylist.getCurrentItem());
 		    }
 			if (nowPlaying.length() == 0)
-				nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appInfoCode));
+				nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoCode));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1319,7 +1321,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 	
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			// When the menu item is not created yet, the request is remembered and
 			// onCreateOptionsMenu starts the animation.
 			startProgressWhenReady = false;
@@ -1330,7 +1332,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1352,14 +1354,14 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 			// one starts playback only if the service is stopped, or paused on some other list, so
 			// the user's own playback is not interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				boolean isPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				boolean isPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlaylist)) {
 					playTrack(0);
@@ -1471,8 +1473,8 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.ixlerel.dev28822.app708857.extra.TRACK_INDEX", position);
@@ -1547,7 +1549,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null || statusText == null ||
@@ -1645,7 +1647,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 	
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && currentPlaylist != null &&
-				currentPlaylist.matches(audioService.getPlaylist()));
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1656,12 +1658,12 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Only lists that match but are not identical need their current index rebuilt. An
 				// identical list already carries the right index, and a list that does not match
 				// leaves the service untouched.
-				if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
-					if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.matches(currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					// When the service's recorded index is -1 or no longer points at the item it
@@ -1688,7 +1690,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 			// This hands the list to the service even when the service has no list yet, so that a
 			// later play command finds one.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1696,7 +1698,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		// A cached file counts as available only if the cache service is bound, the name is
 		// non-empty, and the file exists on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	@Override
@@ -1776,7 +1778,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 				CacheItem cacheItem;
 				CacheItem.CacheState cacheState;
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					boolean current;
 					final int count = activity.currentPlaylist.size();
@@ -1785,8 +1787,8 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 						if (song != null) {
 							String itemId = song.uri;
 							current = song.isSameAs(currentTrack);
-							if (activity.audioCacheService.hasItem(itemId)) {
-								cacheItem = activity.audioCacheService.getCacheItem(itemId);
+							if (activity.audioCacheService.isItemLoaded(itemId)) {
+								cacheItem = activity.audioCacheService.getItem(itemId);
 								if (cacheItem.cached) {
 									// A record flagged as cached loses the flag when caching is
 									// off or its file is gone.
@@ -1834,8 +1836,8 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 						AudioItem song = activity.currentPlaylist.getItem(i);
 						if (song != null) {
 							String itemId = song.uri;
-							if (activity.audioCacheService.hasItem(itemId)) {
-								cacheItem = activity.audioCacheService.getCacheItem(itemId);
+							if (activity.audioCacheService.isItemLoaded(itemId)) {
+								cacheItem = activity.audioCacheService.getItem(itemId);
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
@@ -1931,7 +1933,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// get the service instance from the binder
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
             
@@ -1945,12 +1947,12 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 				// local copy, so the service's index and state are shown.
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-				} else if (currentPlaylist.matches(newPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (currentPlaylist.isSamePlaylist(newPlaylist)) {
 					currentPlaylist = newPlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(newPlaylist);
@@ -1983,7 +1985,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// get the service instance from the binder
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			
 			// The shared cache file becomes active, and the old per-screen cache is merged into it
@@ -2006,7 +2008,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no list, playback starts at index 0.
@@ -2196,23 +2198,23 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		switch(id) {
 			case 2:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				fancyDialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+				fancyDialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2253,7 +2255,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 					if (info.type.isLiveStream()) { // live stream
 						if (isNewBadHtml(info.uri)) {
 							trackInfoItem = info;
-							StreamInfoListener streamInfoListener = new StreamInfoListener(info);
+							MetadataTask.LoadListener streamInfoListener = new Audioplayer_1588189801_10b511b249$16(this, info);
 							MetadataTask metadataTask = new MetadataTask(streamInfoListener);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{info.uri});
@@ -2262,7 +2264,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 						}
 					} else { // non-stream audio link
 						trackInfoItem = info;
-						FileInfoListener fileInfoListener = new FileInfoListener(info);
+						TrackInfoCallback fileInfoListener = new Audioplayer_1588189801_10b511b249$17(this, info);
 						if (info.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
 							trackInfoTask = assetInfoTask;
@@ -2487,37 +2489,11 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 		super.onDestroy();
 	}
 	
-	class FileInfoListener implements TrackInfoListener {
-		AudioItem info;
-		
-		public FileInfoListener(AudioItem info) {
-			this.info = info;
-		}
-		
-		@Override
-		public void onLookupFinished(LookupResult result) {
-			showTrackInfo(info, result);
-		}
-	}
-	
-	class StreamInfoListener implements TrackInfoListener {
-		AudioItem info;
-		
-		public StreamInfoListener(AudioItem info) {
-			this.info = info;
-		}
-		
-		@Override
-		public void onLookupFinished(LookupResult result) {
-			showTrackInfo(info, result);
-		}
-	}
-	
 	/**
 	 * The callback may come from a lookup task, so the UI work is posted to the main thread.
 	 * Clearing the task and item first marks the lookup as finished.
 	 */
-	private void showTrackInfo(final AudioItem info, final LookupResult metadata) {
+	void showTrackInfo(final AudioItem info, final LookupResult metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2532,7 +2508,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 						String newLine = System.getProperty("line.separator");
 						
 						// Display the full title if metadata lookup was successful
-						trackInfoTitle = metadata.getStreamTitle().length() > 0 ? info.title + newLine + newLine + metadata.getStreamTitle() : info.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? info.title + newLine + newLine + metadata.getSongTitle() : info.title;
 						
 						// status != 0 counts as the stream being online.
 						metaText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
