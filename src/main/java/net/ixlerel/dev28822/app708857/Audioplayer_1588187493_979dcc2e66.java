@@ -2439,6 +2439,9 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the UI
         // only while it is visible.
@@ -2502,6 +2505,10 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

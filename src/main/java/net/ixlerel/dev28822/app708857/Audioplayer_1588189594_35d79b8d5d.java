@@ -2282,6 +2282,9 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       intent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
       // Receivers are registered here and removed in onStop, so broadcasts reach only a started
       // activity.
       if (audioServiceReceiver == null) {
@@ -2338,6 +2341,10 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       bindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

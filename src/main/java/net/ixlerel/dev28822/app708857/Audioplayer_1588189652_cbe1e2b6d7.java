@@ -2531,6 +2531,9 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             i.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // All receivers are local broadcasts registered in onStart and removed in onStop, so
         // updates are only handled while the activity is visible.
@@ -2595,6 +2598,10 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1509,6 +1509,9 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 			intent.putExtra("net.ixlerel.dev28822.app708857.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("net.ixlerel.dev28822.app708857.broadcast.STATE_CHANGED");
@@ -1717,6 +1720,10 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
