@@ -2283,7 +2283,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
       // Receivers are registered here and removed in onStop, so broadcasts reach only a started
       // activity.

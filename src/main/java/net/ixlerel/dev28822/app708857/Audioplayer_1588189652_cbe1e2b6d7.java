@@ -2532,7 +2532,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("net.ixlerel.dev28822.app708857.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // All receivers are local broadcasts registered in onStart and removed in onStop, so
