@@ -61,6 +61,11 @@ final class ServiceHost {
             }
             try {
                 Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                // An IntentService stops itself once its worker has handled the last intent: the next
+                // intent goes to a new instance, as on a device (the old one would quit its worker).
+                if (running.containsKey(type) && type != AudioService.class && shadowOf(running.get(type).get()).isStoppedBySelf()) {
+                    running.remove(type).destroy();
+                }
                 Service service = get(type);
                 service.onStartCommand(next, 0, 1);
                 if (shadowOf(service).isStoppedBySelf() && type != AudioService.class) {
