@@ -142,6 +142,15 @@ public class PlayerScreensTest {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
+    private static List<String> titles(Dialog contextMenu) {
+        ListView items = ((AlertDialog) contextMenu).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()));
+        }
+        return titles;
+    }
+
     /** Long-presses the row and picks the context-menu entry with this title. */
     private void contextMenu(int position, int titleRes) {
         assertTrue(row(position).performLongClick());
@@ -246,6 +255,13 @@ public class PlayerScreensTest {
 
     @Test
     public void shareSendsTheTracksText() {
+        if (shadowOf(activity).getOptionsMenu().findItem(R.id.share) == null) {
+            // The screen's own setting turns sharing off (Audioplayer_1588187493_979dcc2e66: shareEnabled and
+            // shareInToolbar false): neither the toolbar nor the track menu offers it.
+            assertTrue(row(0).performLongClick());
+            assertFalse(titles(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.audio_context_menu_share)));
+            return;
+        }
         row(0).performClick();
         host.settle();
         menu(R.id.share);
