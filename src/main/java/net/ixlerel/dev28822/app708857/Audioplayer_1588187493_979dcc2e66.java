@@ -2752,7 +2752,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                             if (cacheItem.cached) {
                                 boolean unflag = true;
                                 if (keepDownloaded) {
-                                    if (owner.hasCachedFile(cacheItem.fileName)) {
+                                    if (owner.hasCachedFile(itemPath)) {
                                         unflag = false;
                                     }
                                 }
@@ -2765,7 +2765,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                                 // A downloaded item becomes flagged if its file is kept and still
                                 // exists, and is reset to NONE otherwise.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && owner.hasCachedFile(cacheItem.fileName)) {
+                                    if (keepDownloaded && owner.hasCachedFile(itemPath)) {
                                         owner.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
                                         owner.audioCacheService.setItemState(itemPath, CacheItem.CacheState.NONE);
@@ -2819,7 +2819,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                         if (owner.audioCacheService.isItemLoaded(itemPath)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
                             if (cacheItem.cached) {
-                                if (keepDownloaded && owner.hasCachedFile(cacheItem.fileName)) {
+                                if (keepDownloaded && owner.hasCachedFile(itemPath)) {
                                     continue;
                                 }
                                 owner.audioCacheService.setItemFlag(itemPath, false);
@@ -2828,7 +2828,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepDownloaded && owner.hasCachedFile(cacheItem.fileName)) {
+                                if (keepDownloaded && owner.hasCachedFile(itemPath)) {
                                     owner.audioCacheService.setItemFlag(itemPath, true);
                                 }
                                 else {

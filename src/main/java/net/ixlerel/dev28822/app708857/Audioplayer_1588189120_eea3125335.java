@@ -1566,13 +1566,13 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                                 // disabled, is demoted so the list stops showing it as available
                                 // offline.
                                 if (cacheItem.cached) {
-                                    if (!(useCacheService && host.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(useCacheService && host.isCachedFileAvailable(url))) {
                                         host.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCacheService && host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (useCacheService && host.isCachedFileAvailable(url)) {
                                         host.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -1625,7 +1625,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                             if (host.cacheService.isItemLoaded(itemUrl)) {
                                 CacheItem cacheItem = host.cacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
-                                    if (useCacheService && host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (useCacheService && host.isCachedFileAvailable(itemUrl)) {
                                         continue;
                                     }
                                     host.cacheService.setItemFlag(itemUrl, false);
@@ -1635,7 +1635,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (useCacheService && host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (useCacheService && host.isCachedFileAvailable(itemUrl)) {
                                         host.cacheService.setItemFlag(itemUrl, true);
                                     }
                                     else {

@@ -2472,7 +2472,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 									if (activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
-										String dataPath = activity.cacheService.getItemPath(cacheItem.fileName);
+										String dataPath = activity.cacheService.getItemPath(currentTrackId);
 										File cachedFile = new File(dataPath);
 										if (cachedFile.exists()) {
 											cached = true;
@@ -2489,7 +2489,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 										if (activity.cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) {
-											String dataPath = activity.cacheService.getItemPath(cacheItem.fileName);
+											String dataPath = activity.cacheService.getItemPath(currentTrackId);
 											File cachedFile = new File(dataPath);
 											if (cachedFile.exists()) {
 												cached = true;
@@ -2563,7 +2563,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 									if (activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
-										String dataPath = activity.cacheService.getItemPath(cacheItem.fileName);
+										String dataPath = activity.cacheService.getItemPath(currentTrackId);
 										File cachedFile = new File(dataPath);
 										if (cachedFile.exists()) {
 											cached = true;
@@ -2580,7 +2580,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 										if (activity.cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) {
-											String dataPath = activity.cacheService.getItemPath(cacheItem.fileName);
+											String dataPath = activity.cacheService.getItemPath(currentTrackId);
 											File cachedFile = new File(dataPath);
 											if (cachedFile.exists()) {
 												cached = true;

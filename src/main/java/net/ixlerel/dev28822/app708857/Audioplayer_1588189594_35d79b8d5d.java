@@ -268,13 +268,13 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
                 if (cacheItem.cached) {
                   // A kept entry stays kept only while keeping is enabled and its file still
                   // exists. A missing or empty file name counts as absent.
-                  boolean keepItem = keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName);
+                  boolean keepItem = keepCachedFiles && activity.isCachedFilePresent(uri);
                   if (!keepItem) {
                     activity.cacheService.setItemFlag(uri, false); // no longer want to keep file
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean keepItem = keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName);
+                  boolean keepItem = keepCachedFiles && activity.isCachedFilePresent(uri);
                   if (keepItem) {
                     activity.cacheService.setItemFlag(uri, true); // decide to keep file
                   } else {
@@ -325,13 +325,13 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
               if (activity.cacheService.isItemLoaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  boolean keepItem = keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName);
+                  boolean keepItem = keepCachedFiles && activity.isCachedFilePresent(uri);
                   if (!keepItem) {
                     activity.cacheService.setItemFlag(uri, false); // no longer want to keep file
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean keepItem = keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName);
+                  boolean keepItem = keepCachedFiles && activity.isCachedFilePresent(uri);
                   if (keepItem) {
                     activity.cacheService.setItemFlag(uri, true); // decide to keep file
                   } else {

@@ -2774,7 +2774,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                                     boolean cachedFileExists = cacheEnabled
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                            && (new File(activity.audioCacheService.getItemPath(fromUri))).exists();
                                     if (!cachedFileExists) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         updateRequired = true;
@@ -2786,7 +2786,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                                         boolean cachedFileExists = cacheEnabled
                                                 && activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                                && (new File(activity.audioCacheService.getItemPath(fromUri))).exists();
                                         if (cachedFileExists) {
                                             activity.audioCacheService.setItemFlag(fromUri, true);
                                         } else {
@@ -2839,7 +2839,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                                     boolean cachedFileExists = cacheEnabled
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                            && (new File(activity.audioCacheService.getItemPath(fromUri))).exists();
                                     if (!cachedFileExists) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                     } else {
@@ -2850,7 +2850,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                                         boolean cachedFileExists = cacheEnabled
                                                 && activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                                && (new File(activity.audioCacheService.getItemPath(fromUri))).exists();
                                         if (cachedFileExists) {
                                             activity.audioCacheService.setItemFlag(fromUri, true);
                                         } else {

@@ -1799,12 +1799,12 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 								if (cacheItem.cached) {
 									// A record flagged as cached loses the flag when caching is
 									// off or its file is gone.
-									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFileAvailable(itemId))) {
 										activity.audioCacheService.setItemFlag(itemId, false);
 										updateAfter = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(itemId)) {
 										activity.audioCacheService.setItemFlag(itemId, true);
 									} else {
 										activity.audioCacheService.setItemState(itemId, CacheItem.CacheState.NONE);
@@ -1846,13 +1846,13 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 							if (activity.audioCacheService.isItemLoaded(itemId)) {
 								cacheItem = activity.audioCacheService.getItem(itemId);
 								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFileAvailable(itemId))
 										continue;
 									activity.audioCacheService.setItemFlag(itemId, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(itemId)) {
 										activity.audioCacheService.setItemFlag(itemId, true);
 									} else {
 										activity.audioCacheService.setItemState(itemId, CacheItem.CacheState.NONE);
