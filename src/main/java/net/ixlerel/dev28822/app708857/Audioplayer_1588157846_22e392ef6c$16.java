@@ -15,7 +15,7 @@ final class Audioplayer_1588157846_22e392ef6c$16 implements MetadataTask.LoadLis
   }
   
   @Override
-  public final void onStatusChanged(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only status codes -3 and -1 update the player's metadata message; other codes are ignored.
     if ((code == -3) || (code == -1)) {
@@ -24,8 +24,8 @@ final class Audioplayer_1588157846_22e392ef6c$16 implements MetadataTask.LoadLis
   }
   
   @Override
-  public final void onLoaded(LookupResult result)
+  public final void onResult(LookupResult result)
   {
-    Audioplayer_1588157846_22e392ef6c.access$3300(player, item, result);
+    player.showTrackInfoDialog(item, result);
   }
 }

@@ -19,14 +19,14 @@ final class Audioplayer_1588157846_22e392ef6c$17 implements TrackInfoCallback
   {
     // Dialog 3 is closed before dialog 2 is shown.
     player.removeDialog(3);
-    Audioplayer_1588157846_22e392ef6c.access$5400(player);
+    player.trackInfoTask = null;
     
-    player.trackInfoFile = item.file;
+    player.trackInfoFile = item.title;
     if (info != null)
     {
-      player.trackInfoTitle = info.title;
-      player.trackInfoArtist = info.artist;
-      player.trackInfoAlbum = info.album;
+      player.trackInfoTitle = info.artist;
+      player.trackInfoArtist = info.album;
+      player.trackInfoAlbum = info.year;
     }
     else
     {
@@ -35,13 +35,13 @@ final class Audioplayer_1588157846_22e392ef6c$17 implements TrackInfoCallback
       player.trackInfoAlbum = "";
     }
     player.trackInfoComment = "";
-    player.trackInfoDetails = item.details;
+    player.trackInfoDetails = item.description;
     
-    Audioplayer_1588157846_22e392ef6c.access$5100(player);
+    player.trackInfoScrollY = 0;
     // The ready flag is set only after every field is filled.
     player.trackInfoReady = true;
     
-    Audioplayer_1588157846_22e392ef6c.access$5600(player);
+    player.pendingItem = null;
     player.showDialog(2);
   }
 }

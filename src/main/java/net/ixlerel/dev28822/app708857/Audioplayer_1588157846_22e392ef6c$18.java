@@ -18,19 +18,17 @@ final class Audioplayer_1588157846_22e392ef6c$18 implements Runnable
   public final void run()
   {
     player.removeDialog(3);
-    Audioplayer_1588157846_22e392ef6c.access$5400(player);
-    // Here access$5600 runs before the fields are filled, while the lookup path runs it after
-    // setting trackInfoReady.
-    Audioplayer_1588157846_22e392ef6c.access$5600(player);
+    player.trackInfoTask = null;
+    player.pendingItem = null;
     
-    player.trackInfoFile = item.file;
+    player.trackInfoFile = item.title;
     player.trackInfoTitle = "";
     player.trackInfoArtist = "";
     player.trackInfoAlbum = "";
     player.trackInfoComment = "";
-    player.trackInfoDetails = item.details;
+    player.trackInfoDetails = item.description;
     
-    Audioplayer_1588157846_22e392ef6c.access$5100(player);
+    player.trackInfoScrollY = 0;
     player.trackInfoReady = true;
     player.showDialog(2);
   }

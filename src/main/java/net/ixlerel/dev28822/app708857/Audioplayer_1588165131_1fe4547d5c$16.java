@@ -14,7 +14,7 @@ final class Audioplayer_1588165131_1fe4547d5c$16 implements net.ixlerel.dev28822
     }
 
     @Override
-    public final void onError(final String message, final int errorCode) {
+    public final void onStatus(final String message, final int errorCode) {
         // Only error codes -3 and -1 store their message in lastLookupError. Every other code is
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
@@ -23,7 +23,7 @@ final class Audioplayer_1588165131_1fe4547d5c$16 implements net.ixlerel.dev28822
     }
 
     @Override
-    public final void onLoaded(final net.ixlerel.dev28822.app708857.LookupResult result) {
-        net.ixlerel.dev28822.app708857.Audioplayer_1588165131_1fe4547d5c.showTrackInfo(this$0, val$item, result);
+    public final void onResult(final LookupResult result) {
+        this$0.showTrackInfo(val$item, result);
     }
 }

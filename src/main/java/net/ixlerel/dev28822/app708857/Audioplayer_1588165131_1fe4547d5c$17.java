@@ -17,9 +17,7 @@ final class Audioplayer_1588165131_1fe4547d5c$17 implements net.ixlerel.dev28822
     public final void onTrackInfo(final net.ixlerel.dev28822.app708857.TrackInfo trackInfo) {
         // Dialog 3 is closed before the track info dialog 2 is shown.
         this$0.removeDialog(3);
-        // Fields are reset first, so stale values from an earlier track do not remain before this
-        // item's values are assigned.
-        net.ixlerel.dev28822.app708857.Audioplayer_1588165131_1fe4547d5c.resetTrackInfo(this$0);
+        this$0.trackInfoTask = null;
         this$0.title = val$item.title;
         if (trackInfo != null) {
             this$0.artist = trackInfo.artist;
@@ -34,10 +32,9 @@ final class Audioplayer_1588165131_1fe4547d5c$17 implements net.ixlerel.dev28822
         // shoutcast is always cleared, whatever the lookup returned.
         this$0.shoutcast = "";
         this$0.description = val$item.description;
-        net.ixlerel.dev28822.app708857.Audioplayer_1588165131_1fe4547d5c.updateTrackInfoText(this$0);
-        // The flag is set before refreshTrackInfo runs, so the refresh sees the info as shown.
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShown = true;
-        net.ixlerel.dev28822.app708857.Audioplayer_1588165131_1fe4547d5c.refreshTrackInfo(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -15,17 +15,15 @@ final class Audioplayer_1588165131_1fe4547d5c$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        net.ixlerel.dev28822.app708857.Audioplayer_1588165131_1fe4547d5c.resetTrackInfo(this$0);
-        // Unlike the callback version, this refresh runs before the fields are assigned and before
-        // trackInfoShown is set.
-        net.ixlerel.dev28822.app708857.Audioplayer_1588165131_1fe4547d5c.refreshTrackInfo(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.title = val$item.title;
         this$0.artist = "";
         this$0.album = "";
         this$0.year = "";
         this$0.shoutcast = "";
         this$0.description = val$item.description;
-        net.ixlerel.dev28822.app708857.Audioplayer_1588165131_1fe4547d5c.updateTrackInfoText(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }

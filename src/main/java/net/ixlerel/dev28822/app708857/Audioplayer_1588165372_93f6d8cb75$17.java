@@ -16,9 +16,7 @@ final class Audioplayer_1588165372_93f6d8cb75$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        // Reset runs before the fields are set, so the values written below are the ones left in
-        // place.
-        Audioplayer_1588165372_93f6d8cb75.resetTrackState(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackTitle = this.val$item.title;
         // Without track info the artist, album and year become empty strings rather than keeping
         // values from an earlier track.
@@ -33,11 +31,9 @@ final class Audioplayer_1588165372_93f6d8cb75$17 implements TrackInfoCallback {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audioplayer_1588165372_93f6d8cb75.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // Any lookup still running is cancelled so its later result cannot overwrite what is shown
-        // now.
-        Audioplayer_1588165372_93f6d8cb75.cancelTrackLookup(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package net.ixlerel.dev28822.app708857;
 
-final class Audioplayer_1588166368_62ec24767b$16 implements TrackLookup.LoadListener {
+final class Audioplayer_1588166368_62ec24767b$16 implements MetadataTask.LoadListener {
     final Audioplayer_1588166368_62ec24767b outer;
 
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audioplayer_1588166368_62ec24767b$16 implements TrackLookup.LoadList
 
     // Remember the response for error codes -3 and -1
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onStatus(String html, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             this.outer.lastBadHtml = html;
         }

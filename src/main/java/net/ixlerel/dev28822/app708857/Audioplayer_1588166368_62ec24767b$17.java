@@ -15,7 +15,7 @@ final class Audioplayer_1588166368_62ec24767b$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. This order matches the $18 and $19
         // runnables.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1588166368_62ec24767b$17 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.startRefreshAnimation();
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

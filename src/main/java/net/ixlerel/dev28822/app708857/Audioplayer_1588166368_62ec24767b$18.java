@@ -15,15 +15,15 @@ final class Audioplayer_1588166368_62ec24767b$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, the same as in the other track info callbacks.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.startRefreshAnimation();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

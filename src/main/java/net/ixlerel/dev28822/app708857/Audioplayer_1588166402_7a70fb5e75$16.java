@@ -25,7 +25,7 @@ final class Audioplayer_1588166402_7a70fb5e75$16 implements MetadataTask.LoadLis
     }
 
     @Override
-    public final void onLoaded(LookupResult result) {
+    public final void onResult(LookupResult result) {
         // The lookup result is handed to the outer screen together with the item it was requested
         // for.
         outer.showLookupResult(audioItem, result);

@@ -14,7 +14,7 @@ final class Audioplayer_1588166402_7a70fb5e75$17 implements TrackInfoCallback {
         // Closes dialog 3 and stops the timeout, so the timeout runnable cannot show an error
         // after info has arrived.
         outer.removeDialog(3);
-        outer.cancelTrackInfoTimeout();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = audioItem.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -27,10 +27,10 @@ final class Audioplayer_1588166402_7a70fb5e75$17 implements TrackInfoCallback {
         }
         outer.trackInfoComment = "";
         outer.trackInfoDescription = audioItem.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         // The views are filled and the flag set before dialog 2 is prepared and shown.
         outer.trackInfoRequested = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

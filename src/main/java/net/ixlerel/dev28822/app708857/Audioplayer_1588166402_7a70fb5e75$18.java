@@ -16,15 +16,15 @@ final class Audioplayer_1588166402_7a70fb5e75$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.cancelTrackInfoTimeout();
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoComment = "";
         outer.trackInfoDescription = audioItem.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoRequested = true;
         outer.showDialog(2);
     }

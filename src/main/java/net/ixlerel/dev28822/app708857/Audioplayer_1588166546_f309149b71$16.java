@@ -4,7 +4,7 @@ package net.ixlerel.dev28822.app708857;
  * Receives lookup callbacks for one audio item and forwards results to the activity.
  */
 final class Audioplayer_1588166546_f309149b71$16 implements
-		LookupHelper.ResultListener {
+		MetadataTask.LoadListener {
 	final Audioplayer_1588166546_f309149b71 this$0;
 	final AudioItem val$item;
 	
@@ -23,6 +23,6 @@ final class Audioplayer_1588166546_f309149b71$16 implements
 	
 	@Override
 	public void onResult(LookupResult lookupresult) {
-		Audioplayer_1588166546_f309149b71.access$3300(this$0, val$item, lookupresult);
+		this$0.showTrackInfoDialog(val$item, lookupresult);
 	}
 }

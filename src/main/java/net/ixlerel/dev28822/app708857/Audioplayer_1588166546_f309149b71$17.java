@@ -17,12 +17,12 @@ final class Audioplayer_1588166546_f309149b71$17 implements
 		// Clears dialog 3, fills in the track info fields and then shows dialog 2. A null
 		// trackinfo leaves artist, album and genre empty.
 		this$0.removeDialog(3);
-		Audioplayer_1588166546_f309149b71.access$5400(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
 			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoGenre = trackinfo.genre;
+			this$0.trackInfoGenre = trackinfo.year;
 		} else {
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
@@ -31,9 +31,9 @@ final class Audioplayer_1588166546_f309149b71$17 implements
 		// The year is always cleared, because track info does not set it here.
 		this$0.trackInfoYear = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audioplayer_1588166546_f309149b71.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoReady = true;
-		Audioplayer_1588166546_f309149b71.access$5600(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audioplayer_1588166546_f309149b71$18 implements Runnable {
 	@Override
 	public void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1588166546_f309149b71.access$5400(this$0);
-		Audioplayer_1588166546_f309149b71.access$5600(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoGenre = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audioplayer_1588166546_f309149b71.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audioplayer_1588166713_319602e479$16 implements MetadataTask.LoadLis
     }
 
     @Override
-    public final void onLookupFailed(String s, int rc) {
+    public final void onStatus(String s, int rc) {
         // Keeps the message only for return codes -3 and -1; other failures are ignored.
         if (rc == -3 || rc == -1) {
             this$0.lookupErrorMessage = s;
@@ -21,7 +21,7 @@ final class Audioplayer_1588166713_319602e479$16 implements MetadataTask.LoadLis
     }
 
     @Override
-    public final void onLookupResult(LookupResult lookupresult) {
-        Audioplayer_1588166713_319602e479.access$3300(this$0, val$item, lookupresult);
+    public final void onResult(LookupResult lookupresult) {
+        this$0.showTrackInfoDialog(val$item, lookupresult);
     }
 }

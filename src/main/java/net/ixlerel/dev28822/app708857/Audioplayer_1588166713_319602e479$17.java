@@ -16,12 +16,12 @@ final class Audioplayer_1588166713_319602e479$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Removes dialog 3 before dialog 2 is shown from the filled-in fields.
         this$0.removeDialog(3);
-        Audioplayer_1588166713_319602e479.access$5400(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackArtist = trackinfo.artist;
             this$0.trackAlbum = trackinfo.album;
-            this$0.trackGenre = trackinfo.genre;
+            this$0.trackGenre = trackinfo.year;
         }
         else {
             this$0.trackArtist = "";
@@ -30,10 +30,10 @@ final class Audioplayer_1588166713_319602e479$17 implements TrackInfoCallback {
         }
         this$0.trackNotes = "";
         this$0.trackDescription = val$item.description;
-        Audioplayer_1588166713_319602e479.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set only after every field is filled, so code checking it sees complete data.
         this$0.trackInfoReady = true;
-        Audioplayer_1588166713_319602e479.access$5600(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1588166713_319602e479$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1588166713_319602e479.access$5400(this$0);
-        Audioplayer_1588166713_319602e479.access$5600(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackNotes = "";
         this$0.trackDescription = val$item.description;
-        Audioplayer_1588166713_319602e479.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

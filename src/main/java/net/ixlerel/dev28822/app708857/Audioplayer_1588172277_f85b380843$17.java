@@ -19,12 +19,12 @@ final class Audioplayer_1588172277_f85b380843$17
         // Dialog 3 is removed before dialog 2 is shown. trackInfoReady is set only after the views
         // have been refreshed.
         this.this$0.removeDialog(3);
-        Audioplayer_1588172277_f85b380843.resetTrackFields(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.title = this.val$item.title;
         if (info != null) {
             this.this$0.artist = info.artist;
             this.this$0.album = info.album;
-            this.this$0.genre = info.genre;
+            this.this$0.genre = info.year;
         } else {
             this.this$0.artist = "";
             this.this$0.album = "";
@@ -32,10 +32,10 @@ final class Audioplayer_1588172277_f85b380843$17
         }
 
         this.this$0.comment = "";
-        this.this$0.path = this.val$item.path;
-        Audioplayer_1588172277_f85b380843.refreshTrackViews(this.this$0);
+        this.this$0.path = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoReady = true;
-        Audioplayer_1588172277_f85b380843.clearTrackCache(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

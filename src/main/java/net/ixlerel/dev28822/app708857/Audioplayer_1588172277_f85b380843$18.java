@@ -17,15 +17,15 @@ final class Audioplayer_1588172277_f85b380843$18
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1588172277_f85b380843.resetTrackFields(this.this$0);
-        Audioplayer_1588172277_f85b380843.clearTrackCache(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.title = this.val$item.title;
         this.this$0.artist = "";
         this.this$0.album = "";
         this.this$0.genre = "";
         this.this$0.comment = "";
-        this.this$0.path = this.val$item.path;
-        Audioplayer_1588172277_f85b380843.refreshTrackViews(this.this$0);
+        this.this$0.path = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);
     }

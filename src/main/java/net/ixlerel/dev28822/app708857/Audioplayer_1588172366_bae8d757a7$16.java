@@ -14,7 +14,7 @@ final class Audioplayer_1588172366_bae8d757a7$16 implements MetadataTask.LoadLis
 
     @Override
     public final void onResult(LookupResult lookupresult) {
-        Audioplayer_1588172366_bae8d757a7.access$3300(this$0, val$audioItem, lookupresult);
+        this$0.showTrackInfoDialog(val$audioItem, lookupresult);
     }
 
     @Override

@@ -16,13 +16,13 @@ final class Audioplayer_1588172366_bae8d757a7$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audioplayer_1588172366_bae8d757a7.access$5400(this$0);
-        this$0.trackUrl = val$audioItem.url;
+        this$0.trackInfoTask = null;
+        this$0.trackUrl = val$audioItem.title;
         if (trackinfo != null) {
             this$0.artist = trackinfo.artist;
             // The album field is taken from the track's meta value.
-            this$0.album = trackinfo.meta;
-            this$0.genre = trackinfo.genre;
+            this$0.album = trackinfo.album;
+            this$0.genre = trackinfo.year;
         } else
         {
             this$0.artist = "";
@@ -30,12 +30,12 @@ final class Audioplayer_1588172366_bae8d757a7$17 implements TrackInfoCallback {
             this$0.genre = "";
         }
         this$0.lyrics = "";
-        this$0.imageUrl = val$audioItem.imageUrl;
-        Audioplayer_1588172366_bae8d757a7.access$5100(this$0);
+        this$0.imageUrl = val$audioItem.description;
+        this$0.trackInfoScrollY = 0;
         // Set only after the fields above are filled, so anything checking the flag sees complete
         // details.
         this$0.infoLoaded = true;
-        Audioplayer_1588172366_bae8d757a7.access$5600(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

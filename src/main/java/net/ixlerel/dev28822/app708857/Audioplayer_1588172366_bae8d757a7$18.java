@@ -17,15 +17,15 @@ final class Audioplayer_1588172366_bae8d757a7$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first so it never stays open under dialog 2.
         this$0.removeDialog(3);
-        Audioplayer_1588172366_bae8d757a7.access$5400(this$0);
-        Audioplayer_1588172366_bae8d757a7.access$5600(this$0);
-        this$0.trackUrl = val$audioItem.url;
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
+        this$0.trackUrl = val$audioItem.title;
         this$0.artist = "";
         this$0.album = "";
         this$0.genre = "";
         this$0.lyrics = "";
-        this$0.imageUrl = val$audioItem.imageUrl;
-        Audioplayer_1588172366_bae8d757a7.access$5100(this$0);
+        this$0.imageUrl = val$audioItem.description;
+        this$0.trackInfoScrollY = 0;
         this$0.infoLoaded = true;
         this$0.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1588172533_1138455798$16 implements MetadataTask.LoadLis
     final /* synthetic */ AudioItem item;
 
     @Override
-    public final void onError(String errorMessage, final int errorKind) {
+    public final void onStatus(String errorMessage, final int errorKind) {
 	// Only error kinds -3 and -1 keep their message; other kinds are ignored.
 	if (errorKind == -3 || errorKind == -1) {
 	    outer.lookupErrorMessage = errorMessage;
@@ -23,6 +23,6 @@ final class Audioplayer_1588172533_1138455798$16 implements MetadataTask.LoadLis
 
     @Override
     public final void onResult(LookupResult playlist) {
-	Audioplayer_1588172533_1138455798.access$3300(outer, item, playlist);
+	outer.showTrackInfoDialog(item, playlist);
     }
 }

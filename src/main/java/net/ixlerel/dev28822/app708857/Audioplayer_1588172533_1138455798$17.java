@@ -17,7 +17,7 @@ final class Audioplayer_1588172533_1138455798$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
 	outer.removeDialog(3);
-	Audioplayer_1588172533_1138455798.access$5400(outer);
+	outer.trackInfoTask = null;
 	outer.infoTitle = item.title;
 	// With no track info, artist, album and year become empty strings so dialog 2 never shows
 	// stale values.
@@ -33,9 +33,9 @@ final class Audioplayer_1588172533_1138455798$17 implements TrackInfoCallback {
 	// The comment field is always cleared, whatever the lookup returned.
 	outer.infoComment = "";
 	outer.infoDescription = item.description;
-	Audioplayer_1588172533_1138455798.access$5100(outer);
+	outer.trackInfoScrollY = 0;
 	outer.trackInfoShown = true;
-	Audioplayer_1588172533_1138455798.access$5600(outer);
+	outer.pendingItem = null;
 	outer.showDialog(2);
     }
 }

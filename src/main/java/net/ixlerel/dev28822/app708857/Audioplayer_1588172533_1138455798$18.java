@@ -17,17 +17,15 @@ final class Audioplayer_1588172533_1138455798$18 implements Runnable {
     @Override
     public final void run() {
 	outer.removeDialog(3);
-	Audioplayer_1588172533_1138455798.access$5400(outer);
-	// Here access$5600 runs before the fields are set, while the track-info callback calls it
-	// afterwards.
-	Audioplayer_1588172533_1138455798.access$5600(outer);
+	outer.trackInfoTask = null;
+	outer.pendingItem = null;
 	outer.infoTitle = item.title;
 	outer.infoArtist = "";
 	outer.infoAlbum = "";
 	outer.infoYear = "";
 	outer.infoComment = "";
 	outer.infoDescription = item.description;
-	Audioplayer_1588172533_1138455798.access$5100(outer);
+	outer.trackInfoScrollY = 0;
 	outer.trackInfoShown = true;
 	outer.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audioplayer_1588172588_1e0227f043$16 implements net.ixlerel.dev28822
 	}
 
 	@Override
-	public final void onMessage(final String message, final int level) {
+	public final void onStatus(final String message, final int level) {
 		// Only messages at levels -3 and -1 are kept as the last error. Messages at other levels
 		// are ignored.
 		if ((-3 == level) || (-1 == level)) {
@@ -23,7 +23,7 @@ final class Audioplayer_1588172588_1e0227f043$16 implements net.ixlerel.dev28822
 
 	@Override
 	public final void onResult(final LookupResult result) {
-		Audioplayer_1588172588_1e0227f043.access$3300(owner, item, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 
 	final Audioplayer_1588172588_1e0227f043 owner;

@@ -14,13 +14,13 @@ final class Audioplayer_1588172588_1e0227f043$17 implements net.ixlerel.dev28822
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1588172588_1e0227f043.access$5400(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and genre left empty.
 		if (null != trackInfo) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoGenre = trackInfo.genre;
+			owner.trackInfoGenre = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -30,9 +30,9 @@ final class Audioplayer_1588172588_1e0227f043$17 implements net.ixlerel.dev28822
 		// from the track info.
 		owner.trackInfoComment = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1588172588_1e0227f043.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShown = true;
-		Audioplayer_1588172588_1e0227f043.access$5600(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Audioplayer_1588172588_1e0227f043$18 implements java.lang.Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1588172588_1e0227f043.access$5400(owner);
-		Audioplayer_1588172588_1e0227f043.access$5600(owner);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1588172588_1e0227f043.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}

@@ -4,7 +4,7 @@ package net.ixlerel.dev28822.app708857;
  * Lookup callback bound to one activity and item; a status code of -3 or -1 stores the message as
  * the lookup error.
  */
-final class Audioplayer_1588176542_e3ce980581$16 implements LookupHelper.ResultListener {
+final class Audioplayer_1588176542_e3ce980581$16 implements MetadataTask.LoadListener {
     final Audioplayer_1588176542_e3ce980581 activity;
     final AudioItem item;
 
@@ -25,6 +25,6 @@ final class Audioplayer_1588176542_e3ce980581$16 implements LookupHelper.ResultL
     public final void onResult(LookupResult result)
     {
     	// The result is handed to the activity together with the item it was requested for.
-    	Audioplayer_1588176542_e3ce980581.access$3300(this.activity, this.item, result);
+    	this.activity.showTrackInfoDialog(this.item, result);
     }
   }

@@ -20,7 +20,7 @@ final class Audioplayer_1588176542_e3ce980581$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
     	this.activity.removeDialog(3);
-    	Audioplayer_1588176542_e3ce980581.access$5400(this.activity);
+    	this.activity.trackInfoTask = null;
     	this.activity.trackTitle = this.item.title;
       // A null trackInfo clears artist, album and info, so values from the previous track never
       // show.
@@ -28,7 +28,7 @@ final class Audioplayer_1588176542_e3ce980581$17 implements TrackInfoCallback
       {
     	  this.activity.trackArtist = trackInfo.artist;
     	  this.activity.trackAlbum = trackInfo.album;
-    	  this.activity.trackInfo = trackInfo.info;
+    	  this.activity.trackInfo = trackInfo.year;
       }
       else
       {
@@ -37,11 +37,11 @@ final class Audioplayer_1588176542_e3ce980581$17 implements TrackInfoCallback
     	  this.activity.trackInfo = "";
       }
       this.activity.trackNotes = "";
-      this.activity.trackUrl = this.item.url;
-      Audioplayer_1588176542_e3ce980581.access$5100(this.activity);
+      this.activity.trackUrl = this.item.description;
+      this.activity.trackInfoScrollY = 0;
       // Set before access$5600 and showDialog, so these see the info as ready.
       this.activity.trackInfoReady = true;
-      Audioplayer_1588176542_e3ce980581.access$5600(this.activity);
+      this.activity.pendingItem = null;
       this.activity.showDialog(2);
     }
   }

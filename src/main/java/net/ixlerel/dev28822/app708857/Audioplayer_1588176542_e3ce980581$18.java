@@ -19,17 +19,15 @@ final class Audioplayer_1588176542_e3ce980581$18 implements Runnable
     public final void run()
     {
     	this.activity.removeDialog(3);
-    	Audioplayer_1588176542_e3ce980581.access$5400(this.activity);
-    	// Unlike the callback path, access$5600 runs here before the fields are filled and
-    	// trackInfoReady is set.
-    	Audioplayer_1588176542_e3ce980581.access$5600(this.activity);
+    	this.activity.trackInfoTask = null;
+    	this.activity.pendingItem = null;
     	this.activity.trackTitle = this.item.title;
     	this.activity.trackArtist = "";
     	this.activity.trackAlbum = "";
     	this.activity.trackInfo = "";
     	this.activity.trackNotes = "";
-    	this.activity.trackUrl = this.item.url;
-    	Audioplayer_1588176542_e3ce980581.access$5100(this.activity);
+    	this.activity.trackUrl = this.item.description;
+    	this.activity.trackInfoScrollY = 0;
     	this.activity.trackInfoReady = true;
     	this.activity.showDialog(2);
     }

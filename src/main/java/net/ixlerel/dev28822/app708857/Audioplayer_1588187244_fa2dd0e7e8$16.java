@@ -13,7 +13,7 @@ final class Audioplayer_1588187244_fa2dd0e7e8$16 implements MetadataTask.LoadLis
    }
 
    @Override
-   public final void onBadHtml(String html, int code) {
+   public final void onStatus(String html, int code) {
       // Only codes -3 and -1 keep the HTML on the owner; other codes drop it.
       if(code == -3 || code == -1) {
          this.owner.lastBadHtml = html;
@@ -22,7 +22,7 @@ final class Audioplayer_1588187244_fa2dd0e7e8$16 implements MetadataTask.LoadLis
    }
 
    @Override
-   public final void onLoaded(LookupResult result) {
-      Audioplayer_1588187244_fa2dd0e7e8.access$3300(this.owner, this.item, result);
+   public final void onResult(LookupResult result) {
+      this.owner.showTrackInfoDialog(this.item, result);
    }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1588187244_fa2dd0e7e8$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-      Audioplayer_1588187244_fa2dd0e7e8.access$5400(this.owner);
+      this.owner.trackInfoTask = null;
       this.owner.infoTitle = this.item.title;
       // A null result still opens the dialog, with artist, album and year left empty.
       if(trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audioplayer_1588187244_fa2dd0e7e8$17 implements TrackInfoCallback {
 
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-      Audioplayer_1588187244_fa2dd0e7e8.access$5100(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audioplayer_1588187244_fa2dd0e7e8.access$5600(this.owner);
+      this.owner.pendingItem = null;
       this.owner.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1588187244_fa2dd0e7e8$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audioplayer_1588187244_fa2dd0e7e8.access$5400(this.owner);
-      Audioplayer_1588187244_fa2dd0e7e8.access$5600(this.owner);
+      this.owner.trackInfoTask = null;
+      this.owner.pendingItem = null;
       this.owner.infoTitle = this.item.title;
       this.owner.infoArtist = "";
       this.owner.infoAlbum = "";
       this.owner.infoYear = "";
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-      Audioplayer_1588187244_fa2dd0e7e8.access$5100(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -26,6 +26,6 @@ final class Audioplayer_1588187415_7234146799$16
   @Override
   public final void onResult(LookupResult paramLookupResult)
   {
-    Audioplayer_1588187415_7234146799.access$3300(this.this$0, this.val$item, paramLookupResult);
+    this.this$0.showTrackInfoDialog(this.val$item, paramLookupResult);
   }
 }

@@ -20,7 +20,7 @@ final class Audioplayer_1588187415_7234146799$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1588187415_7234146799.access$5400(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
 
     if (paramTrackInfo != null)
@@ -40,10 +40,10 @@ final class Audioplayer_1588187415_7234146799$17
 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audioplayer_1588187415_7234146799.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown.
     this.this$0.showingTrackInfo = true;
-    Audioplayer_1588187415_7234146799.access$5600(this.this$0);
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1588187415_7234146799$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1588187415_7234146799.access$5400(this.this$0);
-    Audioplayer_1588187415_7234146799.access$5600(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audioplayer_1588187415_7234146799.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -10,7 +10,7 @@ final class Audioplayer_1588187454_0cc6a76176$16 implements MetadataTask.LoadLis
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
+    public final void onStatus(String error, int errorCode) {
         // Only error codes -3 and -1 record a message; other errors are ignored here.
         if ((errorCode == -3) || (errorCode == -1)) {
             this.this$0.lastErrorMessage = error;
@@ -20,6 +20,6 @@ final class Audioplayer_1588187454_0cc6a76176$16 implements MetadataTask.LoadLis
     @Override
     public final void onResult(LookupResult result) {
         // A result is handed on together with the item the lookup was started for.
-        Audioplayer_1588187454_0cc6a76176.access$3300(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfoDialog(this.val$item, result);
     }
 }

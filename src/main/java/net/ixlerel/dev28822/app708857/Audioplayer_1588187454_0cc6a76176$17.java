@@ -13,7 +13,7 @@ final class Audioplayer_1588187454_0cc6a76176$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1588187454_0cc6a76176.access$5400(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.infoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.infoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1588187454_0cc6a76176$17 implements TrackInfoCallback {
         }
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1588187454_0cc6a76176.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before access$5600 runs, unlike in $18, where it is set afterwards.
         this.this$0.trackInfoReady = true;
-        Audioplayer_1588187454_0cc6a76176.access$5600(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

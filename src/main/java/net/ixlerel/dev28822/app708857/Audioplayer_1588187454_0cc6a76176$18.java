@@ -13,15 +13,15 @@ final class Audioplayer_1588187454_0cc6a76176$18 implements Runnable {
     public final void run() {
         // Fallback with no track info: fields taken from the item, the rest empty.
         this.this$0.removeDialog(3);
-        Audioplayer_1588187454_0cc6a76176.access$5400(this.this$0);
-        Audioplayer_1588187454_0cc6a76176.access$5600(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1588187454_0cc6a76176.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set only after the info fields are filled, just before dialog 2 is shown.
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);

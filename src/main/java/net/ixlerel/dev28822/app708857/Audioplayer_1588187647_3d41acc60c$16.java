@@ -1,6 +1,6 @@
 package net.ixlerel.dev28822.app708857;
 
-final class Audioplayer_1588187647_3d41acc60c$16 implements TrackLookup.LoadListener
+final class Audioplayer_1588187647_3d41acc60c$16 implements MetadataTask.LoadListener
 {
     final /* synthetic */ Audioplayer_1588187647_3d41acc60c this$0;
     final /* synthetic */ AudioItem val$item;
@@ -22,6 +22,6 @@ final class Audioplayer_1588187647_3d41acc60c$16 implements TrackLookup.LoadList
     public final void onResult(final LookupResult lookupResult) {
         // The result is handed back to the activity with the item captured when this listener was
         // created.
-        Audioplayer_1588187647_3d41acc60c.access$3300(this.this$0, this.val$item, lookupResult);
+        this.this$0.showTrackInfoDialog(this.val$item, lookupResult);
     }
 }

@@ -15,12 +15,12 @@ final class Audioplayer_1588187647_3d41acc60c$17 implements TrackInfoCallback
         // Dialog 3 is dismissed before the track fields are filled and dialog 2 is shown with
         // them.
         this.this$0.removeDialog(3);
-        Audioplayer_1588187647_3d41acc60c.access$5400(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
             this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackGenre = trackInfo.genre;
+            this.this$0.trackGenre = trackInfo.year;
         }
         else {
             this.this$0.trackArtist = "";
@@ -28,11 +28,11 @@ final class Audioplayer_1588187647_3d41acc60c$17 implements TrackInfoCallback
             this.this$0.trackGenre = "";
         }
         this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.url;
-        Audioplayer_1588187647_3d41acc60c.access$5100(this.this$0);
+        this.this$0.trackUrl = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         // Set only after every field is assigned and access$5100 has run.
         this.this$0.trackInfoReady = true;
-        Audioplayer_1588187647_3d41acc60c.access$5600(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1588187647_3d41acc60c$18 implements Runnable
         // Same end state as a lookup that returns no info: dialog 3 removed, title and url from
         // the item, the other fields empty, then dialog 2.
         this.this$0.removeDialog(3);
-        Audioplayer_1588187647_3d41acc60c.access$5400(this.this$0);
-        Audioplayer_1588187647_3d41acc60c.access$5600(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackGenre = "";
         this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.url;
-        Audioplayer_1588187647_3d41acc60c.access$5100(this.this$0);
+        this.this$0.trackUrl = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         // Set last, after every field is assigned.
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);

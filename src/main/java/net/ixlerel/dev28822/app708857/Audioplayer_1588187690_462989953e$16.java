@@ -26,7 +26,7 @@ final class Audioplayer_1588187690_462989953e$16
   }
   
   @Override
-  public final void onLoaded(LookupResult result)
+  public final void onResult(LookupResult result)
   {
     this.owner.showTrackDetails(this.item, result);
   }

@@ -20,7 +20,7 @@ final class Audioplayer_1588187690_462989953e$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    this.owner.cancelTrackLookup();
+    this.owner.trackInfoTask = null;
     this.owner.infoTitle = this.item.title;
     // A null result still opens the dialog, with empty artist, album and genre and the item's own
     // title and description.
@@ -28,7 +28,7 @@ final class Audioplayer_1588187690_462989953e$17
     {
       this.owner.infoArtist = trackInfo.artist;
       this.owner.infoAlbum = trackInfo.album;
-      this.owner.infoGenre = trackInfo.genre;
+      this.owner.infoGenre = trackInfo.year;
     }
     else
     {
@@ -38,9 +38,9 @@ final class Audioplayer_1588187690_462989953e$17
     }
     this.owner.infoComment = "";
     this.owner.infoDescription = this.item.description;
-    this.owner.applyTrackInfo();
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoShown = true;
-    this.owner.refreshControls();
+    this.owner.pendingItem = null;
     this.owner.showDialog(2);
   }
 }

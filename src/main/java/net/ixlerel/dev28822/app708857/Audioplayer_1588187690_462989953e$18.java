@@ -20,17 +20,15 @@ final class Audioplayer_1588187690_462989953e$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.cancelTrackLookup();
-    // Here controls are refreshed before the fields are set, whereas the callback in $17 refreshes
-    // them afterwards.
-    this.owner.refreshControls();
+    this.owner.trackInfoTask = null;
+    this.owner.pendingItem = null;
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoGenre = "";
     this.owner.infoComment = "";
     this.owner.infoDescription = this.item.description;
-    this.owner.applyTrackInfo();
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoShown = true;
     this.owner.showDialog(2);
   }

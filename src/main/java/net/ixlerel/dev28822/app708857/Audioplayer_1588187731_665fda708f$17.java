@@ -4,7 +4,7 @@ package net.ixlerel.dev28822.app708857;
  * Fills the track-info fields from the result, clearing them if there is none, and then shows
  * dialog 2.
  */
-final class Audioplayer_1588187731_665fda708f$17 implements TrackInfoListener {
+final class Audioplayer_1588187731_665fda708f$17 implements TrackInfoCallback {
     final Audioplayer_1588187731_665fda708f player; final AudioItem item;
 
     Audioplayer_1588187731_665fda708f$17(Audioplayer_1588187731_665fda708f player, AudioItem item) {
@@ -15,25 +15,25 @@ final class Audioplayer_1588187731_665fda708f$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
-        Audioplayer_1588187731_665fda708f.access$5400(player);
+        player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
         // A null result still shows the dialog, with title and URL only.
         if (trackInfo != null) {
             player.trackInfoArtist = trackInfo.artist;
             player.trackInfoAlbum = trackInfo.album;
-            player.trackInfoGenre = trackInfo.genre;
+            player.trackInfoGenre = trackInfo.year;
         } else {
             player.trackInfoArtist = "";
             player.trackInfoAlbum = "";
             player.trackInfoGenre = "";
         }
         player.trackInfoExtra = "";
-        player.trackInfoUrl = item.url;
+        player.trackInfoUrl = item.description;
 
-        Audioplayer_1588187731_665fda708f.access$5100(player);
+        player.trackInfoScrollY = 0;
         // Set before access$5600 runs and before the dialog is shown.
         player.showingTrackInfo = true;
-        Audioplayer_1588187731_665fda708f.access$5600(player);
+        player.pendingItem = null;
         player.showDialog(2);
     }
 }

@@ -14,17 +14,15 @@ final class Audioplayer_1588187731_665fda708f$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1588187731_665fda708f.access$5400(player);
-        // Unlike the listener path, access$5600 runs here before the fields are filled and
-        // showingTrackInfo is set.
-        Audioplayer_1588187731_665fda708f.access$5600(player);
+        player.trackInfoTask = null;
+        player.pendingItem = null;
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoGenre = "";
         player.trackInfoExtra = "";
-        player.trackInfoUrl = item.url;
-        Audioplayer_1588187731_665fda708f.access$5100(player);
+        player.trackInfoUrl = item.description;
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

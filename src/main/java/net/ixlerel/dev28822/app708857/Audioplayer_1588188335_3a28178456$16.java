@@ -1,6 +1,6 @@
 package net.ixlerel.dev28822.app708857;
 
-final class Audioplayer_1588188335_3a28178456$16 implements MetadataLookup.LoadListener {
+final class Audioplayer_1588188335_3a28178456$16 implements MetadataTask.LoadListener {
     final Audioplayer_1588188335_3a28178456 outer;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audioplayer_1588188335_3a28178456$16 implements MetadataLookup.LoadL
     }
     
     @Override
-    public final void onLookup(final LookupResult result) {
+    public final void onResult(final LookupResult result) {
         // Passes the item this listener was created for, so the result is matched to that track.
         this.outer.onMetadataLookup(this.item, result);
     }

@@ -13,12 +13,12 @@ final class Audioplayer_1588188335_3a28178456$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Runs once track info is available and fills the track fields before showing dialog 2.
         this.outer.removeDialog(3);
-        this.outer.setupNotification();
-        this.outer.trackPath = this.item.path;
+        this.outer.trackInfoTask = null;
+        this.outer.trackPath = this.item.title;
         if (trackInfo != null) {
-            this.outer.trackTitle = trackInfo.title;
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackTitle = trackInfo.artist;
+            this.outer.trackArtist = trackInfo.album;
+            this.outer.trackAlbum = trackInfo.year;
         }
         else {
             this.outer.trackTitle = "";
@@ -26,10 +26,10 @@ final class Audioplayer_1588188335_3a28178456$17 implements TrackInfoCallback {
             this.outer.trackAlbum = "";
         }
         this.outer.trackExtraInfo = "";
-        this.outer.trackName = this.item.name;
-        Audioplayer_1588188335_3a28178456.access$5100(this.outer);
+        this.outer.trackName = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showTrackInfo = true;
-        Audioplayer_1588188335_3a28178456.access$5600(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

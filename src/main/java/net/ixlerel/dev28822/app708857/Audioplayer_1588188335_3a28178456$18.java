@@ -16,17 +16,15 @@ final class Audioplayer_1588188335_3a28178456$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.setupNotification();
-        // Here access$5600 runs before the fields are filled, unlike in the track-info callback
-        // where it runs afterwards.
-        Audioplayer_1588188335_3a28178456.access$5600(this.outer);
-        this.outer.trackPath = this.item.path;
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
+        this.outer.trackPath = this.item.title;
         this.outer.trackTitle = "";
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackExtraInfo = "";
-        this.outer.trackName = this.item.name;
-        Audioplayer_1588188335_3a28178456.access$5100(this.outer);
+        this.outer.trackName = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -4,7 +4,7 @@ package net.ixlerel.dev28822.app708857;
  * Lookup callback for one audio item that records a failing URL and passes results on to the
  * track-info step.
  */
-final class Audioplayer_1588188515_196bedda5d$16 implements LookupTask.ResultListener {
+final class Audioplayer_1588188515_196bedda5d$16 implements MetadataTask.LoadListener {
     final Audioplayer_1588188515_196bedda5d this$0;
     final AudioItem val$a;
 

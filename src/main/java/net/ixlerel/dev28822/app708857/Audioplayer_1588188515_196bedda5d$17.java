@@ -15,26 +15,24 @@ final class Audioplayer_1588188515_196bedda5d$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        this.this$0.hideThumb();
-        this.this$0.albumArtURL = this.val$a.albumArtUrl;
+        this.this$0.trackInfoTask = null;
+        this.this$0.albumArtURL = this.val$a.title;
         // With null info, the year, label and lyrics fields are set to empty strings so values
         // from the previous track are not shown.
         if (info != null) {
-            this.this$0.albumYear = info.year;
-            this.this$0.musicLabel = info.label;
-            this.this$0.lyricsLink = info.lyricsUrl;
+            this.this$0.albumYear = info.artist;
+            this.this$0.musicLabel = info.album;
+            this.this$0.lyricsLink = info.year;
         } else {
             this.this$0.albumYear = "";
             this.this$0.musicLabel = "";
             this.this$0.lyricsLink = "";
         }
         this.this$0.lastFMLink = "";
-        this.this$0.songTitle = this.val$a.title;
-        this.this$0.hookupTitleText();
-        // Set after hookupTitleText so that the title is in place before the text is marked as
-        // set.
+        this.this$0.songTitle = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.isTextSet = true;
-        this.this$0.showLyricsIfVisible();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

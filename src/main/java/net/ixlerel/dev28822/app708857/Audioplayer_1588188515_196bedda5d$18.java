@@ -16,17 +16,15 @@ final class Audioplayer_1588188515_196bedda5d$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.hideThumb();
-        // Called before the fields are reset, unlike the callback path, which calls it after the
-        // text is set.
-        this.this$0.showLyricsIfVisible();
-        this.this$0.albumArtURL = this.val$a.albumArtUrl;
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.albumArtURL = this.val$a.title;
         this.this$0.albumYear = "";
         this.this$0.musicLabel = "";
         this.this$0.lyricsLink = "";
         this.this$0.lastFMLink = "";
-        this.this$0.songTitle = this.val$a.title;
-        this.this$0.hookupTitleText();
+        this.this$0.songTitle = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.isTextSet = true;
         this.this$0.showDialog(2);
     }

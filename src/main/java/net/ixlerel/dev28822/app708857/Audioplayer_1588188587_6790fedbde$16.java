@@ -3,7 +3,7 @@ package net.ixlerel.dev28822.app708857;
 /**
  * Lookup listener for one audio item; its results are handed back to the owning activity.
  */
-final class Audioplayer_1588188587_6790fedbde$16 implements net.ixlerel.dev28822.app708857.TrackLookup.LoadListener {
+final class Audioplayer_1588188587_6790fedbde$16 implements MetadataTask.LoadListener {
 
     final net.ixlerel.dev28822.app708857.Audioplayer_1588188587_6790fedbde Audioplayer_1588188587_6790fedbde;
     final net.ixlerel.dev28822.app708857.AudioItem val$item;
@@ -23,9 +23,9 @@ final class Audioplayer_1588188587_6790fedbde$16 implements net.ixlerel.dev28822
     }
 
     @Override
-    public final void onResult(net.ixlerel.dev28822.app708857.LookupResult lookupresult) {
+    public final void onResult(LookupResult lookupresult) {
         // Passes the captured item along so the activity can match the result to the item it asked
         // about.
-        net.ixlerel.dev28822.app708857.Audioplayer_1588188587_6790fedbde.access$3300(Audioplayer_1588188587_6790fedbde, val$item, lookupresult);
+        Audioplayer_1588188587_6790fedbde.showTrackInfoDialog(val$item, lookupresult);
     }
 }

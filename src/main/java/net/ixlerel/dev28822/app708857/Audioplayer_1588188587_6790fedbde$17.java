@@ -18,7 +18,7 @@ final class Audioplayer_1588188587_6790fedbde$17 implements net.ixlerel.dev28822
     public final void onTrackInfo(net.ixlerel.dev28822.app708857.TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         Audioplayer_1588188587_6790fedbde.removeDialog(3);
-        net.ixlerel.dev28822.app708857.Audioplayer_1588188587_6790fedbde.access$5400(Audioplayer_1588188587_6790fedbde);
+        Audioplayer_1588188587_6790fedbde.trackInfoTask = null;
         Audioplayer_1588188587_6790fedbde.infoTitle = val$item.title;
         // Without a lookup result the fields are cleared, so values from the track shown before do
         // not stay in the dialog.
@@ -26,7 +26,7 @@ final class Audioplayer_1588188587_6790fedbde$17 implements net.ixlerel.dev28822
         {
             Audioplayer_1588188587_6790fedbde.infoArtist = trackinfo.artist;
             Audioplayer_1588188587_6790fedbde.infoAlbum = trackinfo.album;
-            Audioplayer_1588188587_6790fedbde.infoGenre = trackinfo.genre;
+            Audioplayer_1588188587_6790fedbde.infoGenre = trackinfo.year;
         } else
         {
             Audioplayer_1588188587_6790fedbde.infoArtist = "";
@@ -34,11 +34,11 @@ final class Audioplayer_1588188587_6790fedbde$17 implements net.ixlerel.dev28822
             Audioplayer_1588188587_6790fedbde.infoGenre = "";
         }
         Audioplayer_1588188587_6790fedbde.infoExtra = "";
-        Audioplayer_1588188587_6790fedbde.infoLocation = val$item.location;
-        net.ixlerel.dev28822.app708857.Audioplayer_1588188587_6790fedbde.access$5100(Audioplayer_1588188587_6790fedbde);
+        Audioplayer_1588188587_6790fedbde.infoLocation = val$item.description;
+        Audioplayer_1588188587_6790fedbde.trackInfoScrollY = 0;
         // Set before showDialog so that creating the dialog sees the flag already on.
         Audioplayer_1588188587_6790fedbde.showingTrackInfo = true;
-        net.ixlerel.dev28822.app708857.Audioplayer_1588188587_6790fedbde.access$5600(Audioplayer_1588188587_6790fedbde);
+        Audioplayer_1588188587_6790fedbde.pendingItem = null;
         Audioplayer_1588188587_6790fedbde.showDialog(2);
     }
 }

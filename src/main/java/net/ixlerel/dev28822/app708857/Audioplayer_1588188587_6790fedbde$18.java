@@ -20,15 +20,15 @@ final class Audioplayer_1588188587_6790fedbde$18 implements Runnable {
         // Same dialog order as the info callback: dialog 3 goes first, then the fields are filled
         // and dialog 2 is shown.
         Audioplayer_1588188587_6790fedbde.removeDialog(3);
-        net.ixlerel.dev28822.app708857.Audioplayer_1588188587_6790fedbde.access$5400(Audioplayer_1588188587_6790fedbde);
-        net.ixlerel.dev28822.app708857.Audioplayer_1588188587_6790fedbde.access$5600(Audioplayer_1588188587_6790fedbde);
+        Audioplayer_1588188587_6790fedbde.trackInfoTask = null;
+        Audioplayer_1588188587_6790fedbde.pendingItem = null;
         Audioplayer_1588188587_6790fedbde.infoTitle = val$item.title;
         Audioplayer_1588188587_6790fedbde.infoArtist = "";
         Audioplayer_1588188587_6790fedbde.infoAlbum = "";
         Audioplayer_1588188587_6790fedbde.infoGenre = "";
         Audioplayer_1588188587_6790fedbde.infoExtra = "";
-        Audioplayer_1588188587_6790fedbde.infoLocation = val$item.location;
-        net.ixlerel.dev28822.app708857.Audioplayer_1588188587_6790fedbde.access$5100(Audioplayer_1588188587_6790fedbde);
+        Audioplayer_1588188587_6790fedbde.infoLocation = val$item.description;
+        Audioplayer_1588188587_6790fedbde.trackInfoScrollY = 0;
         Audioplayer_1588188587_6790fedbde.showingTrackInfo = true;
         Audioplayer_1588188587_6790fedbde.showDialog(2);
     }

@@ -22,9 +22,9 @@ final class Audioplayer_1588188631_caa44c250d$16 implements MetadataTask.LoadLis
 	}
 
 	@Override
-	public final void onLookupComplete( LookupResult lookupResult )
+	public final void onResult( LookupResult lookupResult )
 	{
 		// Hands the lookup result on with the item captured when this listener was created.
-		Audioplayer_1588188631_caa44c250d.access$3300( this.this$0, val$audioItem, lookupResult );
+		this.this$0.showTrackInfoDialog(val$audioItem, lookupResult);
 	}
 }

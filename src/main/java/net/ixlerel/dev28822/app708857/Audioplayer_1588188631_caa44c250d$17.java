@@ -17,13 +17,13 @@ final class Audioplayer_1588188631_caa44c250d$17 implements TrackInfoCallback
 		// Removes dialog 3 and fills the track fields before showing dialog 2, so the dialog is
 		// built from this item's values.
 		this.this$0.removeDialog( 3 );
-		Audioplayer_1588188631_caa44c250d.access$5400( this.this$0 );
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackTitle = val$audioItem.title;
 		if ( trackInfo != null )
 		{
 			this.this$0.trackArtist = trackInfo.artist;
 			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackGenre = trackInfo.genre;
+			this.this$0.trackGenre = trackInfo.year;
 		}
 		else
 		{
@@ -35,9 +35,9 @@ final class Audioplayer_1588188631_caa44c250d$17 implements TrackInfoCallback
 		}
 		this.this$0.trackComment = "";
 		this.this$0.trackDescription = val$audioItem.description;
-		Audioplayer_1588188631_caa44c250d.access$5100( this.this$0 );
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showTrackInfo = true;
-		Audioplayer_1588188631_caa44c250d.access$5600( this.this$0 );
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog( 2 );
 	}
 }

@@ -17,15 +17,15 @@ final class Audioplayer_1588188631_caa44c250d$18 implements Runnable
 		// Same result as a null TrackInfo, but title and description come only from the audio
 		// item.
 		this.this$0.removeDialog( 3 );
-		Audioplayer_1588188631_caa44c250d.access$5400( this.this$0 );
-		Audioplayer_1588188631_caa44c250d.access$5600( this.this$0 );
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackTitle = val$audioItem.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackGenre = "";
 		this.this$0.trackComment = "";
 		this.this$0.trackDescription = val$audioItem.description;
-		Audioplayer_1588188631_caa44c250d.access$5100( this.this$0 );
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showTrackInfo = true;
 		this.this$0.showDialog( 2 );
 	}

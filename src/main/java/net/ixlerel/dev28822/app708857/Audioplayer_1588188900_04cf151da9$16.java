@@ -21,9 +21,9 @@ final class Audioplayer_1588188900_04cf151da9$16
     }
 
     @Override
-    public final void onLookupFinished(LookupResult result) {
+    public final void onResult(LookupResult result) {
         // The lookup result is passed back to the activity together with the item it was started
         // for.
-        Audioplayer_1588188900_04cf151da9.access$3300(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfoDialog(this.val$item, result);
     }
 }

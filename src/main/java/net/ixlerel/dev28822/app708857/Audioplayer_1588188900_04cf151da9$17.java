@@ -14,12 +14,12 @@ final class Audioplayer_1588188900_04cf151da9$17
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before track info dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1588188900_04cf151da9.access$5400(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
             this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoGenre = info.genre;
+            this.this$0.trackInfoGenre = info.year;
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
@@ -28,10 +28,10 @@ final class Audioplayer_1588188900_04cf151da9$17
 
         // The comment is always cleared, whether or not info arrived.
         this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoUrl = this.val$item.url;
-        Audioplayer_1588188900_04cf151da9.access$5100(this.this$0);
+        this.this$0.trackInfoUrl = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1588188900_04cf151da9.access$5600(this.this$0);
+        this.this$0.pendingItem = null;
         // Fields are filled and the flag set before showing dialog 2, which reads them.
         this.this$0.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audioplayer_1588189033_bdf11645af$16 implements
     }
 
     @Override
-	public final void onLoadStatus(final String url, final int httpResponseCode) {
+	public final void onStatus(final String url, final int httpResponseCode) {
         switch(httpResponseCode) {
           // The codes -1 and -3 are the only ones recorded. The URL is kept as lastErrorUrl, and
           // every other code is ignored.
@@ -30,9 +30,9 @@ final class Audioplayer_1588189033_bdf11645af$16 implements
     }
 
     @Override
-	public final void onLookupResult(
+	public final void onResult(
 			  final LookupResult lookupResult) {
         AudioItem item = val$item;
-        Audioplayer_1588189033_bdf11645af.access$3300(this$0, item, lookupResult);
+        this$0.showTrackInfoDialog(item, lookupResult);
     }
 }

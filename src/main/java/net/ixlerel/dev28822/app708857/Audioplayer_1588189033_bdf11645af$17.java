@@ -20,12 +20,12 @@ final class Audioplayer_1588189033_bdf11645af$17 extends Object
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audioplayer_1588189033_bdf11645af.access$5400(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         if(trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
             this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoDescription = trackinfo.description;
+            this$0.trackInfoDescription = trackinfo.year;
         } else {
             // Empty strings rather than null, so the fields shown in the dialog are never null.
             this$0.trackInfoArtist = "";
@@ -33,12 +33,12 @@ final class Audioplayer_1588189033_bdf11645af$17 extends Object
             this$0.trackInfoDescription = "";
         }
         this$0.trackInfoComment = "";
-        this$0.trackInfoUrl = val$item.url;
-        Audioplayer_1588189033_bdf11645af.access$5100(this$0);
+        this$0.trackInfoUrl = val$item.description;
+        this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog so the shown state is already recorded when the dialog
         // is built.
         this$0.trackInfoShown = true;
-        Audioplayer_1588189033_bdf11645af.access$5600(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -20,17 +20,15 @@ final class Audioplayer_1588189033_bdf11645af$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1588189033_bdf11645af.access$5400(this$0);
-        // Unlike the callback path, this one calls access$5600 before the fields are set rather
-        // than after.
-        Audioplayer_1588189033_bdf11645af.access$5600(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoDescription = "";
         this$0.trackInfoComment = "";
-        this$0.trackInfoUrl = val$item.url;
-        Audioplayer_1588189033_bdf11645af.access$5100(this$0);
+        this$0.trackInfoUrl = val$item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }

@@ -3,7 +3,7 @@ package net.ixlerel.dev28822.app708857;
 /**
  * Lookup listener tied to one AudioItem; it sends the result back to the activity for that item.
  */
-final class Audioplayer_1588189082_0ec332ebbb$16 implements TrackLookup.LoadListener {
+final class Audioplayer_1588189082_0ec332ebbb$16 implements MetadataTask.LoadListener {
 
    final Audioplayer_1588189082_0ec332ebbb this$0;
    final AudioItem val$item2;
@@ -26,6 +26,6 @@ final class Audioplayer_1588189082_0ec332ebbb$16 implements TrackLookup.LoadList
 
    @Override
    public final void onResult(LookupResult result) {
-      Audioplayer_1588189082_0ec332ebbb.access$3300(this.this$0, this.val$item2, result);
+      this.this$0.showTrackInfoDialog(this.val$item2, result);
    }
 }

@@ -17,12 +17,12 @@ final class Audioplayer_1588189082_0ec332ebbb$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audioplayer_1588189082_0ec332ebbb.access$5400(this.this$0);
+      this.this$0.trackInfoTask = null;
       this.this$0.infoTitle = this.val$item2.title;
       if(info != null) {
          this.this$0.infoArtist = info.artist;
          this.this$0.infoAlbum = info.album;
-         this.this$0.infoGenre = info.genre;
+         this.this$0.infoGenre = info.year;
       } else {
          this.this$0.infoArtist = "";
          this.this$0.infoAlbum = "";
@@ -31,10 +31,10 @@ final class Audioplayer_1588189082_0ec332ebbb$17 implements TrackInfoCallback {
 
       // Comment is always cleared, since TrackInfo supplies no comment value here.
       this.this$0.infoComment = "";
-      this.this$0.infoUrl = this.val$item2.url;
-      Audioplayer_1588189082_0ec332ebbb.access$5100(this.this$0);
+      this.this$0.infoUrl = this.val$item2.description;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audioplayer_1588189082_0ec332ebbb.access$5600(this.this$0);
+      this.this$0.pendingItem = null;
       this.this$0.showDialog(2);
    }
 }

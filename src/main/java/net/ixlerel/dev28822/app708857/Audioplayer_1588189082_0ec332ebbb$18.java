@@ -14,15 +14,15 @@ final class Audioplayer_1588189082_0ec332ebbb$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audioplayer_1588189082_0ec332ebbb.access$5400(this.this$0);
-      Audioplayer_1588189082_0ec332ebbb.access$5600(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingItem = null;
       this.this$0.infoTitle = this.val$item2.title;
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
       this.this$0.infoGenre = "";
       this.this$0.infoComment = "";
-      this.this$0.infoUrl = this.val$item2.url;
-      Audioplayer_1588189082_0ec332ebbb.access$5100(this.this$0);
+      this.this$0.infoUrl = this.val$item2.description;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

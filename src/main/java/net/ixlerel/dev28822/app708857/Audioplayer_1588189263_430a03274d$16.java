@@ -14,7 +14,7 @@ final class Audioplayer_1588189263_430a03274d$16 implements MetadataTask.LoadLis
     }
 
 	@Override
-	public final void onError(String url, int status) {
+	public final void onStatus(String url, int status) {
 		// Only statuses -3 and -1 record the URL in lastBadHtml; other error codes are ignored.
 		if (status == -3 || status == -1) {
 			this$0.lastBadHtml = url;
@@ -23,7 +23,7 @@ final class Audioplayer_1588189263_430a03274d$16 implements MetadataTask.LoadLis
 
 	@Override
 	public final void onResult(LookupResult lookupResult) {
-	    Audioplayer_1588189263_430a03274d.applyLookupResult(this$0, currentAudioItem, lookupResult);
+	    this$0.applyLookupResult(currentAudioItem, lookupResult);
 	}
 	
 }

@@ -17,13 +17,13 @@ final class Audioplayer_1588189263_430a03274d$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audioplayer_1588189263_430a03274d.resetTrackInfo(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackTitle = currentAudioItem.title;
 		
 		if (trackInfo != null) {
-			this$0.album = trackInfo.album;
-			this$0.artist = trackInfo.artist;
-			this$0.genre = trackInfo.genre;
+			this$0.album = trackInfo.artist;
+			this$0.artist = trackInfo.album;
+			this$0.genre = trackInfo.year;
 			
 		}
 		else {
@@ -32,12 +32,12 @@ final class Audioplayer_1588189263_430a03274d$17 implements TrackInfoCallback {
 			this$0.genre = "";
 		}
 		this$0.comment = "";
-		this$0.duration = currentAudioItem.duration;
+		this$0.duration = currentAudioItem.description;
 		
-		Audioplayer_1588189263_430a03274d.updateTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
 		
 		this$0.trackInfoShown = true;
-		Audioplayer_1588189263_430a03274d.prepareTrackInfoDialog(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 	

@@ -16,17 +16,16 @@ final class Audioplayer_1588189263_430a03274d$18 implements Runnable {
 	@Override
 	public void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1588189263_430a03274d.resetTrackInfo(this$0);
-		// Unlike the callback with track info, this prepares the dialog before the fields are set.
-		Audioplayer_1588189263_430a03274d.prepareTrackInfoDialog(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackTitle = currentAudioItem.title;
 		this$0.album = "";
 		this$0.artist = "";
 		this$0.genre = "";
 		this$0.comment = "";
-		this$0.duration = currentAudioItem.duration;
+		this$0.duration = currentAudioItem.description;
 		
-		Audioplayer_1588189263_430a03274d.updateTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
 		
 		this$0.trackInfoShown = true;
 		this$0.showDialog(2);		

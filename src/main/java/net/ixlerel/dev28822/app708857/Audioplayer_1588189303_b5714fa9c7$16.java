@@ -17,7 +17,7 @@ final class Audioplayer_1588189303_b5714fa9c7$16
     
     @Override
     public final void onResult(LookupResult paramLookupResult) {
-    	Audioplayer_1588189303_b5714fa9c7.access$3300(audioplayer, item, paramLookupResult);
+    	audioplayer.showTrackInfoDialog(item, paramLookupResult);
     }
     
     @Override

@@ -20,7 +20,7 @@ final class Audioplayer_1588189303_b5714fa9c7$17
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         audioplayer.removeDialog(3);
-        Audioplayer_1588189303_b5714fa9c7.access$5400(audioplayer);
+        audioplayer.trackInfoTask = null;
         audioplayer.trackTitle = item.title;
         if (paramTrackInfo != null) {
             audioplayer.trackArtist = paramTrackInfo.artist;
@@ -33,10 +33,10 @@ final class Audioplayer_1588189303_b5714fa9c7$17
         }
         audioplayer.trackComment = "";
         audioplayer.trackDescription = item.description;
-        Audioplayer_1588189303_b5714fa9c7.access$5100(audioplayer);
+        audioplayer.trackInfoScrollY = 0;
         // Set only after all fields are filled, so nothing reads a partly updated track.
         audioplayer.trackInfoAvailable = true;
-        Audioplayer_1588189303_b5714fa9c7.access$5600(audioplayer);
+        audioplayer.pendingItem = null;
         audioplayer.showDialog(2);
     }
 }

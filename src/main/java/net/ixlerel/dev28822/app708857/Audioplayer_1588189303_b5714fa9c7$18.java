@@ -19,15 +19,15 @@ final class Audioplayer_1588189303_b5714fa9c7$18 implements Runnable {
 	public final void run() {
 		// Unlike $17, access$5600 runs before the fields are set here.
 		audioplayer.removeDialog(3);
-		Audioplayer_1588189303_b5714fa9c7.access$5400(audioplayer);
-		Audioplayer_1588189303_b5714fa9c7.access$5600(audioplayer);
+		audioplayer.trackInfoTask = null;
+		audioplayer.pendingItem = null;
 		audioplayer.trackTitle = item.title;
 		audioplayer.trackArtist = "";
 		audioplayer.trackAlbum = "";
 		audioplayer.trackYear = "";
 		audioplayer.trackComment = "";
 		audioplayer.trackDescription = item.description;
-		Audioplayer_1588189303_b5714fa9c7.access$5100(audioplayer);
+		audioplayer.trackInfoScrollY = 0;
 		audioplayer.trackInfoAvailable = true;
 		audioplayer.showDialog(2);
 	}}

@@ -14,7 +14,7 @@ final class Audioplayer_1588189371_63f2282263$16
 	}
 
 	@Override
-	public final void onError (String str, int errorCode)
+	public final void onStatus (String str, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the message; other errors are dropped.
 		if (errorCode == -3 || errorCode == -1)
@@ -22,9 +22,9 @@ final class Audioplayer_1588189371_63f2282263$16
 	}
 
 	@Override
-	public final void onLoaded (LookupResult lookupResult)
+	public final void onResult (LookupResult lookupResult)
 	{
 		// A successful lookup is handed back to the owner together with the item it was made for.
-		Audioplayer_1588189371_63f2282263.access$3300(owner, item, lookupResult);
+		owner.showTrackInfoDialog(item, lookupResult);
 	}
 }

@@ -18,13 +18,13 @@ final class Audioplayer_1588189371_63f2282263$17
 	{
 		// Dialog 3 is closed before the details dialog 2 opens.
 		owner.removeDialog(3);
-		Audioplayer_1588189371_63f2282263.access$5400(owner);
+		owner.trackInfoTask = null;
 		owner.detailTitle = item.title;
 		if (trackInfo != null)
 		{
 			owner.detailArtist = trackInfo.artist;
 			owner.detailAlbum = trackInfo.album;
-			owner.detailGenre = trackInfo.genre;
+			owner.detailGenre = trackInfo.year;
 		}
 		else
 		{
@@ -36,9 +36,9 @@ final class Audioplayer_1588189371_63f2282263$17
 		}
 		owner.detailComment = "";
 		owner.detailDescription = item.description;
-		Audioplayer_1588189371_63f2282263.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingDetails = true;
-		Audioplayer_1588189371_63f2282263.access$5600(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

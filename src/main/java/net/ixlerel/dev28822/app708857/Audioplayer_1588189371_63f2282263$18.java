@@ -19,8 +19,8 @@ final class Audioplayer_1588189371_63f2282263$18
 		// Used when no track info can be fetched: the dialog shows only the item's own title and
 		// description.
 		owner.removeDialog(3);
-		Audioplayer_1588189371_63f2282263.access$5400(owner);
-		Audioplayer_1588189371_63f2282263.access$5600(owner);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.detailTitle = item.title;
 		// Blanked so values from a previously shown item don't remain.
 		owner.detailArtist = "";
@@ -28,7 +28,7 @@ final class Audioplayer_1588189371_63f2282263$18
 		owner.detailGenre = "";
 		owner.detailComment = "";
 		owner.detailDescription = item.description;
-		Audioplayer_1588189371_63f2282263.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingDetails = true;
 		owner.showDialog(2);
 	}

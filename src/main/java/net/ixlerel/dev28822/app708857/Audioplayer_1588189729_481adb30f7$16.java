@@ -13,7 +13,7 @@ final class Audioplayer_1588189729_481adb30f7$16 implements MetadataTask.LoadLis
     }
 
     @Override
-    public final void onLoadError(final String html, final int errorCode) {
+    public final void onStatus(final String html, final int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
         if (errorCode == -3 ||
                 errorCode == -1) {

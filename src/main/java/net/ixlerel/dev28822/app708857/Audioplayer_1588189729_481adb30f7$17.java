@@ -12,7 +12,7 @@ final class Audioplayer_1588189729_481adb30f7$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed and dialog 2 is opened further down to show the gathered fields.
         player.removeDialog(3);
-        player.resetTrackInfo();
+        player.trackInfoTask = null;
         player.trackInfoTitle = ai.title;
         if (trackInfo != null) {
             player.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer_1588189729_481adb30f7$17 implements TrackInfoCallback {
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = ai.description;
-        player.refreshTrackInfoView();
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        player.hideTrackInfoProgress();
+        player.pendingItem = null;
         player.showDialog(2);
     }
 }

@@ -11,15 +11,15 @@ final class Audioplayer_1588189729_481adb30f7$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        player.resetTrackInfo();
-        player.hideTrackInfoProgress();
+        player.trackInfoTask = null;
+        player.pendingItem = null;
         player.trackInfoTitle = ai.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = ai.description;
-        player.refreshTrackInfoView();
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }
