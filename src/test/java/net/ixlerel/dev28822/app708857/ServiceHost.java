@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Hosts the app's services under Robolectric as Android would: a screen that binds AudioService or
@@ -32,6 +33,8 @@ final class ServiceHost {
 
     /** Lets the players bind the playback service and the audio cache. */
     ServiceHost() {
+        // The track-info tasks run at once, so a settled host has their results posted.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, new Intent(PKG + "audio.action.START", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class));
     }
@@ -63,6 +66,10 @@ final class ServiceHost {
                 Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
                 Service service = get(type);
                 service.onStartCommand(next, 0, 1);
+                // An IntentService's stopSelf comes from its worker: let it handle the intent first.
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    shadowOf(looper).idle();
+                }
                 if (shadowOf(service).isStoppedBySelf() && type != AudioService.class) {
                     running.remove(type).destroy();
                 }
