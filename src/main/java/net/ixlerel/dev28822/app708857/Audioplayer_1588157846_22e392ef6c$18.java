@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Fallback that shows dialog 2 with only the file name and details, all lookup fields left empty.
+ * Fallback that shows dialog 2 with only the item's title and description, all lookup fields left empty.
  */
 final class Audioplayer_1588157846_22e392ef6c$18 implements Runnable
 {

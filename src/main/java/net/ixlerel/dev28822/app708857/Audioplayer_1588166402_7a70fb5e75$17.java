@@ -11,8 +11,7 @@ final class Audioplayer_1588166402_7a70fb5e75$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Closes dialog 3 and stops the timeout, so the timeout runnable cannot show an error
-        // after info has arrived.
+        // Closes dialog 3 before dialog 2 is shown.
         outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.trackInfoTitle = audioItem.title;

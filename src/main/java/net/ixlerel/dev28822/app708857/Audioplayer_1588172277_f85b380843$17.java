@@ -12,12 +12,11 @@ final class Audioplayer_1588172277_f85b380843$17
 
     /**
      * Fills the track fields from the fetched info, or blanks artist, album and genre when info is
-     * null. Title and path always come from the item.
+     * null. Title and description always come from the item.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown. trackInfoReady is set only after the views
-        // have been refreshed.
+        // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;
         this.this$0.title = this.val$item.title;

@@ -11,8 +11,8 @@ final class Audioplayer_1588172277_f85b380843$18
     }
 
     /**
-     * Shows the item's title and path with the other track fields blank, as the null-info path
-     * does. Here the cache is cleared before the fields are filled, not after.
+     * Shows the item's title and description with the other track fields blank, as the null-info path
+     * does.
      */
     @Override
     public final void run() {

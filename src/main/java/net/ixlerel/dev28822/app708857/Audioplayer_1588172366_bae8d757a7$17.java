@@ -20,7 +20,6 @@ final class Audioplayer_1588172366_bae8d757a7$17 implements TrackInfoCallback {
         this$0.trackUrl = val$audioItem.title;
         if (trackinfo != null) {
             this$0.artist = trackinfo.artist;
-            // The album field is taken from the track's meta value.
             this$0.album = trackinfo.album;
             this$0.genre = trackinfo.year;
         } else

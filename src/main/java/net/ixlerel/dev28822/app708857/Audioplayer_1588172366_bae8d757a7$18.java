@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Shows the track details dialog with only the URL and image filled in, used when no track details
+ * Shows the track details dialog with only the title and description filled in, used when no track details
  * are available.
  */
 final class Audioplayer_1588172366_bae8d757a7$18 implements Runnable {

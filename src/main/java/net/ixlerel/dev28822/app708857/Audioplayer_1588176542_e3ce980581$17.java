@@ -39,7 +39,6 @@ final class Audioplayer_1588176542_e3ce980581$17 implements TrackInfoCallback
       this.activity.trackNotes = "";
       this.activity.trackUrl = this.item.description;
       this.activity.trackInfoScrollY = 0;
-      // Set before access$5600 and showDialog, so these see the info as ready.
       this.activity.trackInfoReady = true;
       this.activity.pendingItem = null;
       this.activity.showDialog(2);

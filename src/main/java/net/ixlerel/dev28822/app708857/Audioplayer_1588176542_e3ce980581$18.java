@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Fallback when no track info is available: shows dialog 2 with only the item's title and URL, and
+ * Fallback when no track info is available: shows dialog 2 with only the item's title and description, and
  * the other fields empty.
  */
 final class Audioplayer_1588176542_e3ce980581$18 implements Runnable

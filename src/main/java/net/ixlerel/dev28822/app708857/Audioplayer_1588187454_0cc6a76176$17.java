@@ -29,7 +29,6 @@ final class Audioplayer_1588187454_0cc6a76176$17 implements TrackInfoCallback {
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
         this.this$0.trackInfoScrollY = 0;
-        // Set before access$5600 runs, unlike in $18, where it is set afterwards.
         this.this$0.trackInfoReady = true;
         this.this$0.pendingItem = null;
         this.this$0.showDialog(2);

@@ -30,7 +30,6 @@ final class Audioplayer_1588187647_3d41acc60c$17 implements TrackInfoCallback
         this.this$0.trackComment = "";
         this.this$0.trackUrl = this.val$item.description;
         this.this$0.trackInfoScrollY = 0;
-        // Set only after every field is assigned and access$5100 has run.
         this.this$0.trackInfoReady = true;
         this.this$0.pendingItem = null;
         this.this$0.showDialog(2);

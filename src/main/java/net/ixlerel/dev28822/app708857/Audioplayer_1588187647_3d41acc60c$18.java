@@ -12,7 +12,7 @@ final class Audioplayer_1588187647_3d41acc60c$18 implements Runnable
     
     @Override
     public final void run() {
-        // Same end state as a lookup that returns no info: dialog 3 removed, title and url from
+        // Same end state as a lookup that returns no info: dialog 3 removed, title and description from
         // the item, the other fields empty, then dialog 2.
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;

@@ -17,7 +17,7 @@ final class Audioplayer_1588187731_665fda708f$17 implements TrackInfoCallback {
         player.removeDialog(3);
         player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
-        // A null result still shows the dialog, with title and URL only.
+        // A null result still shows the dialog, with title and description only.
         if (trackInfo != null) {
             player.trackInfoArtist = trackInfo.artist;
             player.trackInfoAlbum = trackInfo.album;
@@ -31,7 +31,6 @@ final class Audioplayer_1588187731_665fda708f$17 implements TrackInfoCallback {
         player.trackInfoUrl = item.description;
 
         player.trackInfoScrollY = 0;
-        // Set before access$5600 runs and before the dialog is shown.
         player.showingTrackInfo = true;
         player.pendingItem = null;
         player.showDialog(2);

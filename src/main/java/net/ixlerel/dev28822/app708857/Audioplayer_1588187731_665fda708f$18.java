@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Shows the track-info dialog with only the item's title and URL, with the other fields cleared.
+ * Shows the track-info dialog with only the item's title and description, with the other fields cleared.
  */
 final class Audioplayer_1588187731_665fda708f$18 implements Runnable {
     final Audioplayer_1588187731_665fda708f player; final AudioItem item;

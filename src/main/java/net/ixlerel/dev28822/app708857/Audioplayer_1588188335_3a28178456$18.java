@@ -11,7 +11,7 @@ final class Audioplayer_1588188335_3a28178456$18 implements Runnable {
     
     /**
      * Same as the track-info callback, but without metadata: the text fields are cleared and only
-     * the path and name are taken from the item.
+     * the title and description are taken from the item.
      */
     @Override
     public final void run() {

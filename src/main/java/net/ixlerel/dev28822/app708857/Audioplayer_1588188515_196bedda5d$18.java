@@ -2,7 +2,7 @@ package net.ixlerel.dev28822.app708857;
 
 /**
  * Fallback with the same result as a null track info: it clears the details and shows dialog 2
- * with only the title and art.
+ * with only the title and description.
  */
 final class Audioplayer_1588188515_196bedda5d$18 implements Runnable {
     final Audioplayer_1588188515_196bedda5d this$0;

@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and location, clearing every looked-up
+ * Fallback that shows dialog 2 with only the item's title and description, clearing every looked-up
  * field.
  */
 final class Audioplayer_1588188587_6790fedbde$18 implements Runnable {

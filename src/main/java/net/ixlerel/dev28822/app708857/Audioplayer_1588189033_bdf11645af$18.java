@@ -14,7 +14,7 @@ final class Audioplayer_1588189033_bdf11645af$18
     }
 
     /**
-     * This is the fallback path. It shows the dialog with only the item's title and URL filled in,
+     * This is the fallback path. It shows the dialog with only the item's title and description filled in,
      * and leaves the other fields empty.
      */
     @Override

@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Fallback that shows dialog 2 with only the title and duration of the captured item, leaving the
+ * Fallback that shows dialog 2 with only the title and description of the captured item, leaving the
  * other fields empty.
  */
 final class Audioplayer_1588189263_430a03274d$18 implements Runnable {

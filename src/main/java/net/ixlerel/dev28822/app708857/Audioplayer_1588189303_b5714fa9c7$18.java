@@ -17,7 +17,6 @@ final class Audioplayer_1588189303_b5714fa9c7$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Unlike $17, access$5600 runs before the fields are set here.
 		audioplayer.removeDialog(3);
 		audioplayer.trackInfoTask = null;
 		audioplayer.pendingItem = null;
