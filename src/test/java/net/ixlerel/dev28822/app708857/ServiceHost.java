@@ -17,13 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Hosts the app's services under Robolectric as Android would: a screen that binds AudioService or
  * AudioCacheService gets the running service's binder, and the services started with startService
- * get their intents (one running instance per service; an IntentService that stops itself is
- * destroyed).
+ * get their intents (one running instance per service; one that has stopped itself is destroyed and
+ * created anew for the next intent).
  */
 final class ServiceHost {
     private static final String PKG = "net.ixlerel.dev28822.app708857.";
@@ -33,8 +32,6 @@ final class ServiceHost {
 
     /** Lets the players bind the playback service and the audio cache. */
     ServiceHost() {
-        // The track-info tasks run at once, so a settled host has their results posted.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, new Intent(PKG + "audio.action.START", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class));
     }
@@ -64,15 +61,10 @@ final class ServiceHost {
             }
             try {
                 Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = get(type);
-                service.onStartCommand(next, 0, 1);
-                // An IntentService's stopSelf comes from its worker: let it handle the intent first.
-                for (Looper looper : ShadowLooper.getAllLoopers()) {
-                    shadowOf(looper).idle();
+                if (type != AudioService.class && running.containsKey(type) && shadowOf(running.get(type).get()).isStoppedBySelf()) {
+                    running.remove(type).destroy(); // it stopped itself after its last intent
                 }
-                if (shadowOf(service).isStoppedBySelf() && type != AudioService.class) {
-                    running.remove(type).destroy();
-                }
+                get(type).onStartCommand(next, 0, 1);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
