@@ -79,7 +79,7 @@ public class Custompage_1588255564_4a73104fd6 extends AndromoActivity {
     protected final void showRefreshing() {
 
         if (refreshItem != null) { // not created?
-            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -693,7 +693,7 @@ public class Custompage_1588255564_4a73104fd6 extends AndromoActivity {
             // if the menu is built later.
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after every page so that state survives a process kill.

@@ -73,10 +73,10 @@ public class CustompageTest {
         MenuItem refresh = toolbarItem(page, "Refresh");
 
         client.onPageStarted(webView, PAGE, null);
-        assertNotNull(MenuItemCompat.getActionView(refresh));
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", PAGE);
         client.onPageFinished(webView, "about:blank");
-        assertNull(MenuItemCompat.getActionView(refresh));
+        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
 
         Dialog dialog = ShadowDialog.getLatestDialog();
