@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Shows the info dialog with only the item name and source, leaving every tag field empty.
+ * Shows the info dialog with only the item title and description, leaving every tag field empty.
  */
 final class AudioplayerShowInfoTask
             implements Runnable {
@@ -19,15 +19,15 @@ final class AudioplayerShowInfoTask
     public final void run() {
         // Removes dialog 3 before showing dialog 2, as the lookup callback does.
         owner.removeDialog(3);
-        owner.finishTrackInfoLookup();
-        owner.prepareTrackInfoDialog();
-        owner.infoName = item.name;
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+        owner.infoName = item.title;
         owner.infoTitle = "";
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoDetails = "";
-        owner.infoSource = item.source;
-        owner.updateTrackInfoViews();
+        owner.infoSource = item.description;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

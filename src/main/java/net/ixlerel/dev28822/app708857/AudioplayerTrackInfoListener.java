@@ -19,13 +19,13 @@ final class AudioplayerTrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.finishTrackInfoLookup();
-        owner.infoName = item.name;
+        owner.trackInfoTask = null;
+        owner.infoName = item.title;
 
         if (trackInfo != null) {
-            owner.infoTitle = trackInfo.title;
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
+            owner.infoTitle = trackInfo.artist;
+            owner.infoArtist = trackInfo.album;
+            owner.infoAlbum = trackInfo.year;
         }
         else {
             // Cleared when nothing was found, so values from the last track are not shown.
@@ -35,10 +35,10 @@ final class AudioplayerTrackInfoListener
         }
 
         owner.infoDetails = "";
-        owner.infoSource = item.source;
-        owner.updateTrackInfoViews();
+        owner.infoSource = item.description;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShown = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

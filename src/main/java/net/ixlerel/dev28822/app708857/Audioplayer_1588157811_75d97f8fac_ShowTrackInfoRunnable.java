@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Shows track info for the item with only its title and URL, leaving the other fields empty.
+ * Shows track info for the item with only its title and description, leaving the other fields empty.
  */
 final class Audioplayer_1588157811_75d97f8fac_ShowTrackInfoRunnable implements Runnable {
   final Audioplayer_1588157811_75d97f8fac player;
@@ -15,17 +15,15 @@ final class Audioplayer_1588157811_75d97f8fac_ShowTrackInfoRunnable implements R
   @Override
   public final void run() {
     this.player.removeDialog(3);
-    this.player.clearTrackInfo();
-    // Unlike ShowTrackInfoCallback, the views are refreshed before the new fields are set, not
-    // after.
-    this.player.refreshTrackInfoViews();
+    this.player.trackInfoTask = null;
+    this.player.pendingItem = null;
     this.player.infoTitle = item.title;
     this.player.infoArtist = "";
     this.player.infoAlbum = "";
     this.player.infoGenre = "";
     this.player.infoComment = "";
-    this.player.infoUrl = item.url;
-    this.player.applyTrackInfo();
+    this.player.infoUrl = item.description;
+    this.player.trackInfoScrollY = 0;
     this.player.showingTrackInfo = true;
     this.player.showDialog(2);
   }

@@ -17,15 +17,14 @@ final class Audioplayer_1588169990_8174f5d472_TrackInfoLoadedCallback implements
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 
-		// Cleared first so no field left from an earlier track survives.
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 
 		owner.trackTitle = item.title;
-		// With no info, artist, album and cover become empty strings rather than null.
+		// With no info, artist, album and year become empty strings rather than null.
 		if (info != null) {
 			owner.trackArtist = info.artist;
 			owner.trackAlbum = info.album;
-			owner.trackCoverUrl = info.coverUrl;
+			owner.trackCoverUrl = info.year;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
@@ -34,12 +33,11 @@ final class Audioplayer_1588169990_8174f5d472_TrackInfoLoadedCallback implements
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
 
-		owner.populateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 
-		// Set only after the text is filled in, then the receiver is removed so no later response
-		// overwrites these fields.
+		// Set only after the text is filled in, then the pending item is cleared.
 		owner.trackInfoReady = true;
-		owner.unregisterMetaResponseReceiver();
+		owner.pendingItem = null;
 
 		owner.showDialog(2);
 	}

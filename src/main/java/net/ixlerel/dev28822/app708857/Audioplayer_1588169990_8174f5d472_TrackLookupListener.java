@@ -3,7 +3,7 @@ package net.ixlerel.dev28822.app708857;
 /**
  * Passes lookup results for one item to its owner and keeps certain error messages.
  */
-final class Audioplayer_1588169990_8174f5d472_TrackLookupListener implements TrackLookup.ResultListener {
+final class Audioplayer_1588169990_8174f5d472_TrackLookupListener implements MetadataTask.LoadListener {
 	final AudioItem item;
 	final Audioplayer_1588169990_8174f5d472 owner;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1588169990_8174f5d472_TrackLookupListener implements Tra
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onStatus(String message, int code) {
 		// Only error codes -3 and -1 record the message on the owner; any other code is ignored.
 		if ((code == -3 || code == -1)) {
 			owner.lastError = message;

@@ -16,9 +16,9 @@ final class Audioplayer_1588172435_3e1d13e9a7_TrackInfoLoadedCallback implements
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audioplayer_1588172435_3e1d13e9a7.access$5400(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -34,10 +34,10 @@ final class Audioplayer_1588172435_3e1d13e9a7_TrackInfoLoadedCallback implements
         // Shoutcast info is always cleared, because file tracks carry none.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1588172435_3e1d13e9a7.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown so the dialog builds from the fields set above.
         this.outer.showingTrackInfo = true;
-        Audioplayer_1588172435_3e1d13e9a7.access$5600(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

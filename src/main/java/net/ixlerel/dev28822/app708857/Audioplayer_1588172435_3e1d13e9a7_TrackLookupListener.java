@@ -14,12 +14,12 @@ final class Audioplayer_1588172435_3e1d13e9a7_TrackLookupListener implements Met
     }
 
     @Override
-    public final void onLoaded(final LookupResult result) {
-        Audioplayer_1588172435_3e1d13e9a7.access$3300(this.outer, this.item, result);
+    public final void onResult(final LookupResult result) {
+        this.outer.showTrackInfoDialog(this.item, result);
     }
 
     @Override
-    public final void onStatusChanged(final String lastBadHtml, final int newTimeout) {
+    public final void onStatus(final String lastBadHtml, final int newTimeout) {
         // Keeps the last bad HTML only for timeout codes -3 and -1; others leave the previous
         // value.
         if (newTimeout == -3 || newTimeout == -1)

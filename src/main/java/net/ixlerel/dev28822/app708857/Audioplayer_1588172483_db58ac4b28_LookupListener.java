@@ -3,7 +3,7 @@ package net.ixlerel.dev28822.app708857;
 /**
  * Receives lookup callbacks for one item and passes the results to the owning player.
  */
-final class Audioplayer_1588172483_db58ac4b28_LookupListener implements TrackLookup.LoadListener {
+final class Audioplayer_1588172483_db58ac4b28_LookupListener implements MetadataTask.LoadListener {
     final AudioItem item;
     final Audioplayer_1588172483_db58ac4b28 this$0;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1588172483_db58ac4b28_LookupListener implements TrackLoo
     }
 
     @Override
-    public final void onMessage(String name, int type)
+    public final void onStatus(String name, int type)
     {
         // Only message types -3 and -1 are stored as the lookup error. Other types are ignored.
         if (type == -3 || type == -1) {
@@ -25,6 +25,6 @@ final class Audioplayer_1588172483_db58ac4b28_LookupListener implements TrackLoo
     @Override
     public final void onResult(LookupResult result)
     {
-        Audioplayer_1588172483_db58ac4b28.access$3300(this$0, item, result);
+        this$0.showTrackInfoDialog(item, result);
     }
 }

@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Shows the info dialog with only title and location, leaving the other fields empty.
+ * Shows the info dialog with only title and description, leaving the other fields empty.
  */
 final class Audioplayer_1588172483_db58ac4b28_ShowTrackInfoTask implements Runnable {
 
@@ -19,15 +19,15 @@ final class Audioplayer_1588172483_db58ac4b28_ShowTrackInfoTask implements Runna
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);
-        Audioplayer_1588172483_db58ac4b28.access$5400(this$0);
-        Audioplayer_1588172483_db58ac4b28.access$5600(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
-        this$0.infoLocation = item.location;
-        Audioplayer_1588172483_db58ac4b28.access$5100(this$0);
+        this$0.infoLocation = item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoUpdated = true;
         this$0.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audioplayer_1588172483_db58ac4b28_TrackInfoCallback implements Track
     public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audioplayer_1588172483_db58ac4b28.access$5400(this$0);
+        this$0.trackInfoTask = null;
         this$0.infoTitle = item.title;
         // A null info leaves artist, album and year empty rather than null, so the dialog still
         // shows.
@@ -33,11 +33,11 @@ final class Audioplayer_1588172483_db58ac4b28_TrackInfoCallback implements Track
             this$0.infoYear = "";
         }
         this$0.infoComment = "";
-        this$0.infoLocation = item.location;
-        Audioplayer_1588172483_db58ac4b28.access$5100(this$0);
+        this$0.infoLocation = item.description;
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built from the fields filled in above.
         this$0.trackInfoUpdated = true;
-        Audioplayer_1588172483_db58ac4b28.access$5600(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -15,14 +15,14 @@ final class Audioplayer_1588187558_a0c839844a_TrackInfoLoadListener implements T
 		// dialog 3: getting track info
 		this.owner.removeDialog(3);
 
-		Audioplayer_1588187558_a0c839844a.access$5400(this.owner);
+		this.owner.trackInfoTask = null;
 
 		// set new track info
 		this.owner.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.infoArtist = trackInfo.artist;
 			this.owner.infoAlbum = trackInfo.album;
-			this.owner.infoGenre = trackInfo.genre;
+			this.owner.infoGenre = trackInfo.year;
 		} else {
 			// With no track info the fields are cleared, not kept, so values from an earlier track
 			// never show.
@@ -33,11 +33,10 @@ final class Audioplayer_1588187558_a0c839844a_TrackInfoLoadListener implements T
 		this.owner.infoImageUrl = "";
 		this.owner.infoDescription = this.item.description;
 
-		Audioplayer_1588187558_a0c839844a.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 
 		this.owner.trackInfoShown = true;
-		// trackInfoShown is set before this call and before the dialog opens.
-		Audioplayer_1588187558_a0c839844a.access$5600(this.owner);
+		this.owner.pendingItem = null;
 
 		// dialog 2: track info
 		this.owner.showDialog(2);

@@ -11,7 +11,7 @@ final class Audioplayer_1588187558_a0c839844a_TrackLookupListener implements Met
 	}
 
 	@Override
-	public final void onError(String errorMessage, int resultCode) {
+	public final void onStatus(String errorMessage, int resultCode) {
 		// only these result codes keep the message
 		if (resultCode == -3 || resultCode == -1) {
 			this.owner.lookupErrorMessage = errorMessage;
@@ -22,6 +22,6 @@ final class Audioplayer_1588187558_a0c839844a_TrackLookupListener implements Met
 	@Override
 	public final void onResult(LookupResult result) {
 		// Passes the lookup result back to the owner together with the item it belongs to.
-		Audioplayer_1588187558_a0c839844a.access$3300(this.owner, this.item, result);
+		this.owner.showTrackInfoDialog(this.item, result);
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1588187600_e6bd08558e_TrackInfoCallbackImpl implements T
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1588187600_e6bd08558e.access$5400(owner);
+        owner.trackInfoTask = null;
         owner.infoTitle = item.title;
         // A null result leaves artist, album and year as empty strings instead of null, so the
         // dialog always has text.
@@ -29,11 +29,10 @@ final class Audioplayer_1588187600_e6bd08558e_TrackInfoCallbackImpl implements T
             owner.infoYear = "";
         }
         owner.infoComment = "";
-        owner.infoSource = item.source;
-        Audioplayer_1588187600_e6bd08558e.access$5100(owner);
-        // Set before access$5600 and showDialog, so they see the info as ready.
+        owner.infoSource = item.description;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
-        Audioplayer_1588187600_e6bd08558e.access$5600(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

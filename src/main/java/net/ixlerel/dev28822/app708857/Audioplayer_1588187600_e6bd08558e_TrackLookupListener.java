@@ -24,6 +24,6 @@ final class Audioplayer_1588187600_e6bd08558e_TrackLookupListener implements Met
 
     @Override
     public final void onResult(final LookupResult lookupResult) {
-        Audioplayer_1588187600_e6bd08558e.access$3300(owner, item, lookupResult);
+        owner.showTrackInfoDialog(item, lookupResult);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1588189168_a8145a3cd9_TrackLookupListener implements Met
 	}
 
     @Override
-    public final void onError(String lookupUrl, int statusCode) {
+    public final void onStatus(String lookupUrl, int statusCode) {
         // Only these two error codes keep the address.
         switch (statusCode) {
             case -3:
@@ -22,7 +22,7 @@ final class Audioplayer_1588189168_a8145a3cd9_TrackLookupListener implements Met
     }
 
 	@Override
-	public final void onLoaded(LookupResult lookupresult) {
+	public final void onResult(LookupResult lookupresult) {
 		activity.showTrackInfo(item, lookupresult);
 	}
 }

@@ -14,8 +14,8 @@ final class ResetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// dialog 3: getting track info
 		this.owner.removeDialog(3);
-		Audioplayer_1588187558_a0c839844a.access$5400(this.owner);
-		Audioplayer_1588187558_a0c839844a.access$5600(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingItem = null;
 		// set new track info
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
@@ -23,7 +23,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		this.owner.infoGenre = "";
 		this.owner.infoImageUrl = "";
 		this.owner.infoDescription = this.item.description;
-		Audioplayer_1588187558_a0c839844a.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		// display track info without lookup details (dialog 2)
 		this.owner.trackInfoShown = true;
 		this.owner.showDialog(2);

@@ -16,24 +16,24 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo result) {
     this.player.removeDialog(3);
-    this.player.clearTrackInfo();
+    this.player.trackInfoTask = null;
     this.player.infoTitle = item.title;
-    // A null result blanks artist, album and genre while the title and URL still come from the
-    // item.
+    // A null result blanks artist, album and year while the title and description still come
+    // from the item.
     if (result != null) {
       this.player.infoArtist = result.artist;
       this.player.infoAlbum = result.album;
-      this.player.infoGenre = result.genre;
+      this.player.infoGenre = result.year;
     } else {
       this.player.infoArtist = "";
       this.player.infoAlbum = "";
       this.player.infoGenre = "";
     }
     this.player.infoComment = "";
-    this.player.infoUrl = item.url;
-    this.player.applyTrackInfo();
+    this.player.infoUrl = item.description;
+    this.player.trackInfoScrollY = 0;
     this.player.showingTrackInfo = true;
-    this.player.refreshTrackInfoViews();
+    this.player.pendingItem = null;
     this.player.showDialog(2);
   }
 }

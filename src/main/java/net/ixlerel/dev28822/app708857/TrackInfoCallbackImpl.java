@@ -15,7 +15,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.finishTrackInfoLookup();
+        owner.trackInfoTask = null;
         owner.trackTitle = audioItem.title;
         // A null result still shows the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         }
         owner.trackDetails = "";
         owner.trackDescription = audioItem.description;
-        owner.updateTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Shows the item's own title and description with empty artist, album and cover when no track info
+ * Shows the item's own title and description with empty artist, album and year when no track info
  * is used.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
@@ -17,10 +17,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.clearTrackInfo();
-		// Unregistered before the fields are set so a late response cannot replace the fallback
-		// values.
-		owner.unregisterMetaResponseReceiver();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -29,7 +27,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
 
-		owner.populateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

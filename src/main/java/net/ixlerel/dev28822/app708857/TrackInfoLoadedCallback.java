@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 	    owner.removeDialog(3);
-	    Audioplayer_1588157761_f45b1eb941.access$5400(owner);
+	    owner.trackInfoTask = null;
 	    owner.infoTitle = track.title;
 	    if (info != null) {
 	      owner.infoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	    }
 	    owner.infoNotes = "";
 	    owner.infoDescription = track.description;
-	    Audioplayer_1588157761_f45b1eb941.access$5100(owner);
+	    owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
-	    Audioplayer_1588157761_f45b1eb941.access$5600(owner);
+	    owner.pendingItem = null;
 	    owner.showDialog(2);
 	}
 }

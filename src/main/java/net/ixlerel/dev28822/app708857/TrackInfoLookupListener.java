@@ -4,7 +4,7 @@ package net.ixlerel.dev28822.app708857;
  * Records lookup failures on the activity and passes results back together with the item they were
  * requested for.
  */
-final class TrackInfoLookupListener implements LookupHelper.ResultListener {
+final class TrackInfoLookupListener implements MetadataTask.LoadListener {
     final Audioplayer_1588168222_2a6622f454 owner;
     final AudioItem audioItem;
 

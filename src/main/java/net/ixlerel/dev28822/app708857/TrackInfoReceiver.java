@@ -14,7 +14,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both never appear together.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year but the item's
 		// own title and description.
@@ -29,10 +29,10 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
-		// Flag set after the views are filled, so code that checks it finds complete data.
+		activity.trackInfoScrollY = 0;
+		// Flag set after the fields are filled, so code that checks it finds complete data.
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoDialog();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class TrackInfoResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-	    Audioplayer_1588157761_f45b1eb941.access$5400(owner);
-	    Audioplayer_1588157761_f45b1eb941.access$5600(owner);
+	    owner.trackInfoTask = null;
+	    owner.pendingItem = null;
 	    owner.infoTitle = track.title;
 	    owner.infoArtist = "";
 	    owner.infoAlbum = "";
 	    owner.infoYear = "";
 	    owner.infoNotes = "";
 	    owner.infoDescription = track.description;
-	    Audioplayer_1588157761_f45b1eb941.access$5100(owner);
+	    owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
 	}

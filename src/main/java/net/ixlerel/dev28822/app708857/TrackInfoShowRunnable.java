@@ -15,16 +15,15 @@ final class TrackInfoShowRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.finishTrackInfoLookup();
-        // Unlike the callback path, prepareTrackInfoDialog runs before the fields are set.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = audioItem.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackDetails = "";
         owner.trackDescription = audioItem.description;
-        owner.updateTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

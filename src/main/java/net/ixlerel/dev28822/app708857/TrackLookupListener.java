@@ -15,7 +15,7 @@ final class TrackLookupListener implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoadProgress(String message, int code) {
+	public final void onStatus(String message, int code) {
 		// Only codes -3 and -1 keep the message as the last bad response; other progress is
 		// ignored.
 		if (-3 == code || -1 == code) {
@@ -24,7 +24,7 @@ final class TrackLookupListener implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoadComplete(LookupResult result) {
-		Audioplayer_1588157761_f45b1eb941.access$3300(owner, track, result);
+	public final void onResult(LookupResult result) {
+		owner.showTrackInfoDialog(track, result);
 	}
 }

@@ -62,7 +62,7 @@ public class StartAppTest {
         try {
             screenClass = Class.forName(screen).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
-            throw new AssertionError(screen + " is not in the build yet. Screens in the build: "
+            throw new AssertionError(screen + " is no screen of the app. Screens: "
                     + String.join(", ", RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_classes)));
         }
         intent.setClassName(packageName, screen);
