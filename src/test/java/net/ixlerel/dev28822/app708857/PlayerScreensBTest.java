@@ -57,9 +57,7 @@ public class PlayerScreensBTest {
      */
     private void close(ServiceHost host) {
         controller.pause().stop().destroy();
-        host.get(AudioService.class).onDestroy();
-        host.get(AudioCacheService.class).onDestroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
+        host.close();
     }
 
     @Test

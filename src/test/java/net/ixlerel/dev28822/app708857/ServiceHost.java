@@ -80,6 +80,18 @@ final class ServiceHost {
         return false;
     }
 
+    /**
+     * Destroys the services, whose receivers and process-wide cache map would otherwise reach the
+     * next tests.
+     */
+    void close() {
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        running.clear();
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+
     /** Runs the main looper, the started services and their worker threads until all is done. */
     void settle() {
         for (int round = 0; round < 20; round++) {

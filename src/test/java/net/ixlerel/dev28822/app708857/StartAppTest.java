@@ -67,7 +67,7 @@ public class StartAppTest {
         }
         intent.setClassName(packageName, screen);
 
-        new ServiceHost(); // the player screens bind the playback service and the audio cache
+        ServiceHost host = new ServiceHost(); // the player screens bind the playback service and the audio cache
         Activity activity = Robolectric.buildActivity(screenClass, intent).setup().get();
         View decor = activity.getWindow().getDecorView();
 
@@ -89,6 +89,7 @@ public class StartAppTest {
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         assertFalse(activity.isFinishing());
+        host.close();
     }
 
     /** Prints the visible texts: controls by kind, list rows one a line, the page a WebView shows. */
