@@ -61,6 +61,7 @@ public class AudioCacheTest {
     private AudioCacheService cacheService;
     private final List<Intent> broadcasts = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private int startId;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -155,9 +156,9 @@ public class AudioCacheTest {
                     service = Robolectric.buildService(type).create();
                     running.put(type, service);
                 }
-                service.get().onStartCommand(next, 0, 1);
-                if (shadowOf(service.get()).isStoppedBySelf()) {
-                    // stopSelf(): Android destroys the service, and an IntentService drops its queue
+                service.get().onStartCommand(next, 0, ++startId);
+                if (shadowOf(service.get()).getStopSelfId() == startId) {
+                    // stopped with its last start id (an IntentService that has handled all its intents): Android destroys it
                     service.destroy();
                     running.remove(type);
                 }

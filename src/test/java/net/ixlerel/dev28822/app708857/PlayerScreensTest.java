@@ -100,8 +100,10 @@ public class PlayerScreensTest {
         activity = start(screen);
     }
 
+    /** Closes the screen, whose receivers in the app-wide LocalBroadcastManager would otherwise reach the next tests. */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         host.close();
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -68,7 +69,8 @@ public class StartAppTest {
         intent.setClassName(packageName, screen);
 
         ServiceHost host = new ServiceHost(); // the player screens bind the playback service and the audio cache
-        Activity activity = Robolectric.buildActivity(screenClass, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, intent).setup();
+        Activity activity = controller.get();
         View decor = activity.getWindow().getDecorView();
 
         System.out.println("Screen: " + screenClass.getSimpleName());
@@ -89,6 +91,7 @@ public class StartAppTest {
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         assertFalse(activity.isFinishing());
+        controller.pause().stop().destroy(); // its receivers would otherwise reach the next tests
         host.close();
     }
 
