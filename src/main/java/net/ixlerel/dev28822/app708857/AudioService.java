@@ -310,6 +310,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void onCompletion(MediaPlayer mp) {
                 onCompleted();
+                if (adHelper != null && adHelper.player == mp) {
+                    stop();
+                }
             }
         });
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -387,6 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         onAudioFocusGained();
         setPlaybackState(PlaybackState.Stopped);
+        stopForeground(true);
         onStopped();
     }
 
@@ -411,17 +415,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The end of a track: plays the next one as the repeat and shuffle modes say, or stops. */
+    /**
+     * The end of a track: plays the next one as the repeat and shuffle modes say. A track that no
+     * other follows stops the service (see {@link #playCurrent}).
+     */
     protected void onCompleted() {
         if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             playCurrent();
-        } else {
-            stop();
         }
     }
 
     protected void onStopped() {
-        stopForeground(true);
     }
 
     protected void onPaused() {

@@ -2,6 +2,8 @@ package net.ixlerel.dev28822.app708857;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +166,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void soundboardPlayWhilePlayingStartsTheSoundAgain() {
+    public void soundboardPlayWhilePlayingStartsTheSoundAgainAndAnEndedSoundStops() {
         SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
         service.setPlaylist(playlist(3));
 
@@ -179,5 +181,20 @@ public class AudioServiceTest {
         assertEquals(0, service.getCurrentPosition());
         idle(1000);
         assertEquals(1000, service.getCurrentPosition());
+
+        // The sound ends: the soundboard goes on to no other sound and stops, out of the foreground.
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        idle(9500);
+        assertTrue(service.isStopped());
+        assertFalse(service.isPlaying());
+        assertEquals("track_3.wav", service.getCurrentItem().uri);
+        assertEquals("Stopped", last("STATE_CHANGED", "STATE"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        send(service, PKG + "soundboard.action.PLAY", 0);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        send(service, PKG + "soundboard.action.STOP", null);
+        assertEquals("Stopped", last("STATE_CHANGED", "STATE"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 }
