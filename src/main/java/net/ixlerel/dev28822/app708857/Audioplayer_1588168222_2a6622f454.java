@@ -591,7 +591,7 @@ public class Audioplayer_1588168222_2a6622f454 extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this));
+                                handler.post(new TrackInfoShowRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -601,14 +601,9 @@ public class Audioplayer_1588168222_2a6622f454 extends AndromoActivity implement
                     }
                 }
             } else {
-                // Preparing dialog 3 with no pending item, as after a lost lookup, just closes it.
+                // Preparing dialog 3 with no pending item, as after a lost lookup, posts the failure path.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -591,7 +591,7 @@ public class Audioplayer_1588172533_1138455798 extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1588172533_1138455798$19(this));
+                                handler.post(new Audioplayer_1588172533_1138455798$18(this, audioItem));
                             }
                         }
                     } else {
@@ -601,14 +601,9 @@ public class Audioplayer_1588172533_1138455798 extends AndromoActivity implement
                     }
                 }
             } else {
-                // Preparing dialog 3 with no pending item, as after a lost lookup, just closes it.
+                // Preparing dialog 3 with no pending item, as after a lost lookup, posts the failure path.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audioplayer_1588172533_1138455798$19(this));
                 }
             }
         }
