@@ -75,6 +75,15 @@ public class PlayerScreensBTest {
         host.close();
     }
 
+    /** Long-presses the second row and picks Track info, the first entry of its context menu. */
+    private static void openTrackInfoOfTheSecondTrack(ServiceHost host, Activity activity) {
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler);
+        list.getLayoutManager().findViewByPosition(1).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(0);
+        host.settle();
+    }
+
     @Test
     public void theTimeBlinksWhilePausedAndStaysWhilePlaying() throws Exception {
         for (String screen : SCREENS) {
@@ -107,11 +116,7 @@ public class PlayerScreensBTest {
         for (String screen : SCREENS) {
             ServiceHost host = new ServiceHost();
             Activity activity = start(host, screen);
-            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler);
-            list.getLayoutManager().findViewByPosition(1).performLongClick();
-            android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            shadowOf(menu.getListView()).performItemClick(0); // Track info
-            host.settle();
+            openTrackInfoOfTheSecondTrack(host, activity);
             for (int i = 0; i < 10 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
                 Thread.sleep(50);
                 host.settle();
@@ -135,11 +140,7 @@ public class PlayerScreensBTest {
             Activity activity = start(host, screen);
             AudioItem item = host.get(AudioService.class).getPlaylist().getItem(1);
             item.uri = "missing.wav";
-            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler);
-            list.getLayoutManager().findViewByPosition(1).performLongClick();
-            android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            shadowOf(menu.getListView()).performItemClick(0); // Track info
-            host.settle();
+            openTrackInfoOfTheSecondTrack(host, activity);
             Dialog info = ShadowDialog.getLatestDialog();
             assertTrue(screen, info instanceof android.support.v7.app.AlertDialog && info.isShowing());
             assertEquals(screen, item.title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
