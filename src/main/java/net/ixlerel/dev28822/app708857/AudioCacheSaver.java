@@ -97,14 +97,16 @@ public class AudioCacheSaver extends IntentService {
         // is reported as an error.
         AudioCacheMap map = AudioCacheService.getCache(filename);
         boolean success = false;
+        CancellationToken task = null;
 
         // Save data cache to disk
         if (map != null && filename != null &&
                 filename.length() > 0) {
             // A fresh token per intent, so a cancel only affects the save that is running.
-            currentTask = new BasicCancellationToken();
+            task = new BasicCancellationToken();
+            currentTask = task;
             try {
-                map.save(this, filename, currentTask);
+                map.save(this, filename, task);
                 // A cancelled save that returns normally still reaches this line, so the token is
                 // checked below before reporting success.
                 success = true;
@@ -116,23 +118,23 @@ public class AudioCacheSaver extends IntentService {
         Intent reply;
         // Report cancellation, success or failure to local listeners
         if (success) {
-            // currentTask is never null here, because success is only set after the token was
+            // task is never null here, because success is only set after the token was
             // created.
-            if (currentTask.isCancelled()) {
+            if (task.isCancelled()) {
                 reply = new Intent();
                 reply.setAction(BROADCAST_CANCELLED);
                 reply.addCategory(Intent.CATEGORY_DEFAULT);
                 if (null != intent) {
                     // Echoes the request extras, such as the filename, so listeners can match the
                     // reply to their request.
-                    reply.putExtras(intent.getExtras());
+                    reply.putExtras(intent);
                 }
             } else {
                 reply = new Intent();
                 reply.setAction(BROADCAST_SAVED);
                 reply.addCategory(Intent.CATEGORY_DEFAULT);
                 if (null != intent) {
-                    reply.putExtras(intent.getExtras());
+                    reply.putExtras(intent);
                 }
             }
         } else {
@@ -140,7 +142,7 @@ public class AudioCacheSaver extends IntentService {
             reply.setAction(BROADCAST_ERROR);
             reply.addCategory(Intent.CATEGORY_DEFAULT);
             if (null != intent) {
-                reply.putExtras(intent.getExtras());
+                reply.putExtras(intent);
             }
         }
         // Replies go only to in-process listeners through LocalBroadcastManager.
