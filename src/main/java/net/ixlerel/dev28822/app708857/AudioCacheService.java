@@ -65,6 +65,10 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private long lastUpdateTime;
     private long lastSaveTime;
+    /**
+     * Wall-clock millis when the current save started; becomes lastSaveTime once it is saved.
+     */
+    private long savingStartTime;
 
     /**
      * Ids whose download has started and not yet reported a result. Set back to null whenever it
@@ -180,6 +184,7 @@ public class AudioCacheService extends Service implements CacheSession {
             putCache(filename, cache);
             saverIntent.putExtra("net.ixlerel.dev28822.app708857.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -1044,8 +1049,10 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
             } else if ("net.ixlerel.dev28822.app708857.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String id = intent.getStringExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI");
-                if (id != null && id.length() > 0 && (isCurrent || cache.contains(id))) {
-                    cache.setState(id, CacheState.CANCELLED);
+                if (id != null && id.length() > 0 && (isCurrent || cache.contains(id) || isPending(id))) {
+                    if (isCurrent || cache.contains(id)) {
+                        cache.setState(id, CacheState.CANCELLED);
+                    }
 
                     if (isCurrent || isPending(id)) {
                         if (pendingDownloads != null) {
@@ -1065,8 +1072,10 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
             } else if ("net.ixlerel.dev28822.app708857.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String id = intent.getStringExtra("net.ixlerel.dev28822.app708857.extra.FROM_URI");
-                if (id != null && id.length() > 0 && (isCurrent || cache.contains(id))) {
-                    cache.setState(id, CacheState.ERROR);
+                if (id != null && id.length() > 0 && (isCurrent || cache.contains(id) || isPending(id))) {
+                    if (isCurrent || cache.contains(id)) {
+                        cache.setState(id, CacheState.ERROR);
+                    }
 
                     String errorMessage = intent.getStringExtra("net.ixlerel.dev28822.app708857.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -1109,8 +1118,9 @@ public class AudioCacheService extends Service implements CacheSession {
             if ("net.ixlerel.dev28822.app708857.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("net.ixlerel.dev28822.app708857.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Marks the cache as saved, so isSaveNeeded stays false until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache as saved as of the save's start, so changes made while
+                    // writing still need a save.
+                    lastSaveTime = savingStartTime;
 
                     localBroadcastManager.sendBroadcast(
                             new Intent()
