@@ -105,12 +105,13 @@ public class AudioCacheUpdater extends IntentService {
                             // is saved into a file of its own.
                             AudioCacheMap map = new AudioCacheMap();
                             // Load the existing cache from disk.
-                            currentTask = new BasicCancellationToken();
+                            final CancellationToken loadTask = new BasicCancellationToken();
+                            currentTask = loadTask;
                             try {
-                                map.load(this, filename, currentTask);
+                                map.load(this, filename, loadTask);
                                 // A load cancelled part way stops here, so a partial map is never
                                 // saved over the file.
-                                if (currentTask != null && currentTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     currentTask = null;
                                     break handle;
@@ -134,12 +135,13 @@ public class AudioCacheUpdater extends IntentService {
                             // Save data cache to disk
                             if (filename != null &&
                                     filename.length() > 0) {
-                                currentTask = new BasicCancellationToken();
+                                final CancellationToken saveTask = new BasicCancellationToken();
+                                currentTask = saveTask;
                                 try {
-                                    map.save(this, filename, currentTask);
+                                    map.save(this, filename, saveTask);
                                     // A cancelled save is reported as cancelled, not saved, and
                                     // currentTask keeps pointing at the cancelled token.
-                                    if (currentTask.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handle;
                                     }
