@@ -356,6 +356,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
+        if (!adHelper.prepared) {
+            setPlaybackState(PlaybackState.Preparing);
+            return;
+        }
         adHelper.player.start();
         requestAudioFocus();
         setPlaybackState(PlaybackState.Playing);
@@ -365,8 +369,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Pauses playback; with nothing playing, re-announces the stopped state unless told not to. */
     void pause(boolean ignoreIfStopped) {
-        if (playbackState == PlaybackState.Playing && adHelper != null) {
-            adHelper.player.pause();
+        if ((playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing) && adHelper != null) {
+            if (adHelper.prepared) {
+                adHelper.player.pause();
+            }
             setPlaybackState(PlaybackState.Paused);
             onPaused();
         } else if (playbackState == PlaybackState.Stopped && !ignoreIfStopped) {
@@ -452,6 +458,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer player) {
+        if (playbackState == PlaybackState.Paused) {
+            player.pause();
+            return;
+        }
         setPlaybackState(PlaybackState.Playing);
         onResumed();
         updateProgress();

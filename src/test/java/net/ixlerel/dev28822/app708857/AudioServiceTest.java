@@ -125,6 +125,17 @@ public class AudioServiceTest {
         assertEquals("Stopped", last("STATE_CHANGED", "STATE"));
         assertTrue(service.isStopped());
         assertFalse(service.isPrepared());
+
+        // A pause while the track is still preparing holds once it is prepared.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 500));
+        send(service, service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        send(service, service.getPauseAction(), null);
+        idle(1000);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(0, service.getCurrentPosition());
+        send(service, service.getPlayAction(), null);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 
     @Test
