@@ -168,7 +168,7 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
 
     /**
      * Returns null on stale, missing, unreadable, cancelled or failed input; in every case but
-     * cancel or failure the status says which.
+     * cancel the status says which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMS) {
         Playlist playlist = null;
@@ -192,6 +192,9 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f_ex) {
                 playlist = null;
@@ -345,9 +348,8 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
                 // broadcast
                 if (playlistM3U != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist before expansion, not the expanded
-                    // one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The service is told about the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlistM3U);
                     if (playlistM3U != null) {
                         Intent intentPlaylistExpanded = new Intent();
                         intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -399,18 +401,22 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
             if (res != null) {
                 expander = new Playlist.PlaylistExpander(m3u.id, m3u.title);
                 if (expander != null) {
-                    final String[] files = res.getStringArray(p_filesResId);
-                    final String[] titles = res.getStringArray(p_titlesResId);
-                    final String[] descriptions = res.getStringArray(p_descriptionsResId);
-                    final String[] trackTypes = res.getStringArray(p_trackTypesResId);
+                    try {
+                        final String[] files = res.getStringArray(p_filesResId);
+                        final String[] titles = res.getStringArray(p_titlesResId);
+                        final String[] descriptions = res.getStringArray(p_descriptionsResId);
+                        final String[] trackTypes = res.getStringArray(p_trackTypesResId);
 
-                    expander.description = m3u.description;
-                    expander.author = m3u.author;
+                        expander.description = m3u.description;
+                        expander.author = m3u.author;
 
-                    expander.imageUrl = m3u.imageUrl;
-                    expander.album = m3u.album;
+                        expander.imageUrl = m3u.imageUrl;
+                        expander.album = m3u.album;
 
-                    playlistM3U = expander.expand(files, titles, descriptions, trackTypes).build();
+                        playlistM3U = expander.expand(files, titles, descriptions, trackTypes).build();
+                    } catch (Resources.NotFoundException ex) {
+                        playlistM3U = null;
+                    }
                 }
             }
         }
