@@ -135,6 +135,9 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 					}
 					setStatus(s);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (_loader.hasFailed()) {
+					s = PlaylistStatus.ERROR_LOADING;
+					setStatus(s);
 				}
 			} catch (FileNotFoundException e) {
 				s = PlaylistStatus.NOT_FOUND;
