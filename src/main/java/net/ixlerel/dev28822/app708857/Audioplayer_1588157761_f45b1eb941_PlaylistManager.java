@@ -113,10 +113,12 @@ public class Audioplayer_1588157761_f45b1eb941_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(newStatus);
                 }
 
-                // On a cancelled or failed loader this returns null while the status stays
-                // LOADING, since only the exception paths below reach setStatus.
+                // On a cancelled or failed loader this returns null with the status set to
+                // ERROR_LOADING.
                 return playlist;
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
