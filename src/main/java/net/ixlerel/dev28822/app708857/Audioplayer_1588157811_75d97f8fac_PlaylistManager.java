@@ -357,9 +357,9 @@ public class Audioplayer_1588157811_75d97f8fac_PlaylistManager
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The callback gets the playlist before expansion; broadcastExpanded then makes the
-          // expanded one current.
-          AudioService.onPlaylistExpanded(baseExpansionPlaylist);
+          // The callback gets the expanded playlist; broadcastExpanded then makes it
+          // current.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastExpanded(expandedPlaylist);
           // Saved only after the EXPANDED broadcast, so listeners see the expansion even if the
           // save fails.
