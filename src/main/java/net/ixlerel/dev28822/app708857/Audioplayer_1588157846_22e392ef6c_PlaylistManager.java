@@ -100,14 +100,15 @@ public class Audioplayer_1588157846_22e392ef6c_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		// Returns null whenever nothing was loaded; the reason is then in status, except after a
-		// cancel or failed load, which leave status at LOADING.
+		// cancel, which leaves status at LOADING.
 		Playlist playlist = null;
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
 				long before = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load falls through to return null without changing status.
+				// A cancelled load falls through to return null without changing status; a failed
+				// load sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Ok, loaded.
 					long age = before - loader.timestamp;
@@ -127,6 +128,8 @@ public class Audioplayer_1588157846_22e392ef6c_PlaylistManager extends IntentSer
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -414,9 +417,8 @@ public class Audioplayer_1588157846_22e392ef6c_PlaylistManager extends IntentSer
 					}
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, while the broadcast and
-						// cache get the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService, the broadcast and the cache all get the expanded playlist.
+						AudioService.onPlaylistExpanded(result);
 						broadcastPlaylistExpanded(result);
 						if (save) {
 							savePlaylist(result, filename);
