@@ -90,6 +90,9 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             } catch (final FileNotFoundException fnfe) {
                 // FileNotFoundException must stay ahead of IOException, because it is a subclass
@@ -357,8 +360,8 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is handed the old playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(_oldPlaylist);
+                    // AudioService is handed the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // update current playlist and notify subscribers
