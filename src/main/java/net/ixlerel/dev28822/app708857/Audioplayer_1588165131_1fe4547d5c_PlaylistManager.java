@@ -89,6 +89,7 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// loading was interrupted, nothing to return
+					if (!this.loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Age is measured against the start of the load, so time spent reading does
 					// not count toward staleness.
@@ -336,9 +337,8 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 				} else {
 					if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist, not the expanded result, is passed here before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(p);
+						// The expanded result is passed here before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -352,7 +352,7 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, pId);
 					}
