@@ -331,7 +331,7 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandable);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent bIntent4 = new Intent();
                         bIntent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
