@@ -407,7 +407,7 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 						if(newPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if(newPlaylist != null)
 							{
 								final Intent i = new Intent();
@@ -415,7 +415,7 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 								i.setAction(sBroadcast + ".PLAYLIST_EXPANDED");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist becomes current only after AudioService
-								// has been told about the old one.
+								// has been told about it.
 								sCurrentPlaylist = newPlaylist;
 								i.putExtra(sExtraPlaylistId, newPlaylist.id);
 								broadcastManager.sendBroadcast(i);
