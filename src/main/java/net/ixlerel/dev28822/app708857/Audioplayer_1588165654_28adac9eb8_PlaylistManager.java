@@ -307,6 +307,7 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
                 return playlist;
             }
             if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             final long ageMillis = nowMillis - loader.timestamp;
