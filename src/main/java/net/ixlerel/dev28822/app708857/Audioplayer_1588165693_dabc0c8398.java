@@ -1202,7 +1202,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
 
               String path = null;
               String fileUri = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + fileUri;
               } else {
