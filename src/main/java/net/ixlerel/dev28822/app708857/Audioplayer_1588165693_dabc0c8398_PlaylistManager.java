@@ -165,6 +165,9 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Only accept the saved playlist if it is not older than maxAge
