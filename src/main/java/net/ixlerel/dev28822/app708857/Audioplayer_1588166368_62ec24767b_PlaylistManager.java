@@ -97,6 +97,9 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
 
                 // if cancelled or failed, return
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: a timestamp 1000 ms ahead of now gives -1000; a negative age counts as
@@ -346,9 +349,9 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        // AudioService receives the playlist from before expansion, while the
-                        // broadcast and sharedPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, the broadcast and sharedPlaylist all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent loadedIntent = new Intent();
