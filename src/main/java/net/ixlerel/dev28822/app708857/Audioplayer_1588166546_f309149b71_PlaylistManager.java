@@ -106,6 +106,7 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
                 long start = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()){
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Age of the file when loading started, e.g. started at 100000 ms and modified at
@@ -358,7 +359,7 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction(ACTION_PLAYLIST_EXPANDED);
