@@ -136,6 +136,8 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                setStatus(playlistLoader.isCancelled()
+                        ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: now 100000 and lastModified 40000 give an age of 60000 ms, which is stale
@@ -307,8 +309,8 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the old playlist, before currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the expanded playlist, before currentPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
