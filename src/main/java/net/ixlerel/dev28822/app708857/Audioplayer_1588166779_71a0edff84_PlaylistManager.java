@@ -175,6 +175,8 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -360,9 +362,9 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding; the
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // current just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent stdout = new Intent();
                             stdout.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -378,7 +380,7 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
