@@ -96,6 +96,7 @@ public class Audioplayer_1588166884_1196e3c692_PlaylistManager extends IntentSer
         try {
             t = System.currentTimeMillis();
             playlistLoader.load(this, filename);
+            if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
             // Age of the saved data, for example now 100000 minus timestamp 40000 gives 60000 ms.
@@ -352,7 +353,7 @@ public class Audioplayer_1588166884_1196e3c692_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     final Intent broadcast = new Intent();
