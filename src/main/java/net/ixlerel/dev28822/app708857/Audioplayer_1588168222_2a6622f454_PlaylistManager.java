@@ -336,9 +336,9 @@ public class Audioplayer_1588168222_2a6622f454_PlaylistManager
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This gets the playlist as it was before expanding; currentPlaylist is
-					// replaced with the expanded one only a few lines further on.
-					AudioService.onPlaylistExpanded(currentPlaylist_);
+					// This gets the expanded playlist; currentPlaylist is replaced with it only a
+					// few lines further on.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
