@@ -1028,13 +1028,19 @@ public class Audioplayer_1588168339_e671daf656 extends
 				// Auto play runs here as well as in refreshPlaylistView because either the
 				// playlist load or the service binding may finish first; whichever comes second
 				// finds both ready and clears the request so it runs only once.
+				boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && differentPlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else {
 					if (pendingAutoPlay) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						pendingAutoPlay = false;
 					}
 				}
