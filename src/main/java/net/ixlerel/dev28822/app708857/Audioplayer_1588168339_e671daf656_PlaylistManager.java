@@ -222,9 +222,9 @@ public class Audioplayer_1588168339_e671daf656_PlaylistManager extends IntentSer
 				}
 				if (expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// The audio service gets the playlist from before expanding, while the
-					// broadcast and currentPlaylist get the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The audio service, the broadcast and currentPlaylist all get the
+					// expanded one.
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastPlaylistExpanded(expanded);
 					if (saveAfterExpanding) {
 						savePlaylist(expanded, npZipFilename);
