@@ -343,7 +343,7 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedList);
+                        AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BC_PLAYLIST_EXPANDED);
