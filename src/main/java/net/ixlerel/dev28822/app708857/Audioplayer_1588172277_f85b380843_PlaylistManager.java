@@ -76,8 +76,8 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale or the loader ends finished or
-     * failed; the status is set in every case except the finished or failed one, where it stays
+     * Returns null when the file is missing, unreadable, stale or the loader ends cancelled or
+     * failed; the status is set in every case except the cancelled one, where it stays
      * LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -102,6 +102,8 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
                     // The audio service gets the new playlist before the loaded broadcast goes
                     // out, so listeners reacting to it see it already in place.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -353,9 +355,9 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is told with the old playlist object, before
-                    // sCurrentPlaylist is replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The audio service is told with the expanded playlist object, before
+                    // sCurrentPlaylist is replaced by it.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(MESSAGE_PLAYLIST_EXPANDED);
