@@ -191,9 +191,9 @@ public class Audioplayer_1588172366_bae8d757a7_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistId);
                     } else if (res != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The pre-expansion playlist goes to AudioService, while the broadcast and
-                        // currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The expanded playlist goes to AudioService, the broadcast and
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(res);
                         sendExpandedBroadcast(res);
 
                         if (savePlaylistAfterExpanding) {
