@@ -340,8 +340,8 @@ public class Audioplayer_1588172435_3e1d13e9a7_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The service is told about the playlist as it is after expanding.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
