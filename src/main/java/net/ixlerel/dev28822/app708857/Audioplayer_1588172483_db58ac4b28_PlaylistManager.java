@@ -107,6 +107,8 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -354,8 +356,8 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called with the playlist as it was before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Called with the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
