@@ -126,6 +126,8 @@ public class Audioplayer_1588172533_1138455798_PlaylistManager extends IntentSer
                         // Notifies the audio service before the caller sends its broadcast.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -306,9 +308,9 @@ public class Audioplayer_1588172533_1138455798_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes lastPlaylist, which still holds the playlist from before
-                        // expansion. broadcastPlaylistExpanded replaces it afterwards.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        // This passes the expanded playlist. broadcastPlaylistExpanded makes it
+                        // the current one afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
