@@ -116,7 +116,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open leaves the status at LOADING; the caller decides what
+                // A cancelled open leaves the status at LOADING; the caller decides what
                 // to report.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from just before open, so a timestamp written during the
@@ -133,6 +133,9 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -446,8 +449,8 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the old playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Passes the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Expanded. Send a success broadcast
                     if (newPlaylist != null) {
