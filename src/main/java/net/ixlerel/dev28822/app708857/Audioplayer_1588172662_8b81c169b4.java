@@ -538,7 +538,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
 
         }
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
