@@ -344,9 +344,9 @@ public class Audioplayer_1588172662_8b81c169b4_PlaylistManager extends IntentSer
                     broadcastError(null, playListId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);                    
-                    // The service is notified with the pre-expansion playlist before lastPlaylist
+                    // The service is notified with the expanded playlist before lastPlaylist
                     // is replaced.
-                    AudioService.onPlaylistExpanded(lastPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();                        
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);                    
