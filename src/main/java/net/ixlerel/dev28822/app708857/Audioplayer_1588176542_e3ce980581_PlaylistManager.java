@@ -186,8 +186,8 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
             return;
           } else if (updatedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // This receives the playlist as it was before expansion, not updatedPlaylist.
-            AudioService.onPlaylistExpanded(playlist);
+            // This receives the expanded playlist.
+            AudioService.onPlaylistExpanded(updatedPlaylist);
             if (updatedPlaylist != null) {
               // Playlist change!
               Intent intentExpanded = new Intent();
