@@ -115,6 +115,9 @@ public class Audioplayer_1588176602_46055306a5_PlaylistManager extends IntentSer
             playlistLoader.load(this, filename);
 
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
