@@ -356,9 +356,9 @@ public class Audioplayer_1588187244_fa2dd0e7e8_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // listeners and currentPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, as do listeners and
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcasts the PLAYLIST_EXPANDED message to notify the listener
                     if (expandedPlaylist != null) {
