@@ -133,7 +133,7 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 				loader.load(this, fileName);
 	
 				if (loader.isCancelled() || loader.hasFailed())
-					; // cancelled or error
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING); // cancelled or error
 				else {
 					
 					long lastModified = loader.timestamp;
@@ -400,7 +400,7 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 				
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist == null) return;
 
