@@ -278,9 +278,8 @@ public class Audioplayer_1588187415_7234146799_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not
-                    // newPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, newPlaylist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
