@@ -187,6 +187,10 @@ public class Audioplayer_1588187454_0cc6a76176_PlaylistManager extends IntentSer
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// cancelled or error
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -395,7 +399,7 @@ public class Audioplayer_1588187454_0cc6a76176_PlaylistManager extends IntentSer
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);						
+						AudioService.onPlaylistExpanded(newPlaylist);						
 						if(newPlaylist != null)
 						{
 							Intent localIntent = new Intent();
