@@ -330,6 +330,8 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // Checked before IOException because FileNotFoundException is a subclass and would
