@@ -84,6 +84,8 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                         setStatus(FRESH);
                         // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -340,8 +342,8 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(EXPANDED);
-                            // AudioService receives the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
