@@ -77,6 +77,10 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
+      else if (this.loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       return playlist;
     }
     catch (FileNotFoundException notFound)
@@ -343,9 +347,9 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // The source playlist is passed here, not the expanded one, and this call comes before
-        // currentPlaylist is replaced.
-        AudioService.onPlaylistExpanded(source);
+        // The expanded playlist is passed here, and this call comes before currentPlaylist is
+        // replaced.
+        AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("net.ixlerel.dev28822.app708857.Audioplayer_1588187647_3d41acc60c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         expandedIntent.addCategory("android.intent.category.DEFAULT");
