@@ -276,7 +276,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, a stale or future-dated file, a missing file or an IO
-     * error; status is set to say which, except on cancel or failure, where it stays LOADING.
+     * error; status is set to say which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
@@ -287,10 +287,12 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (loader.isCancelled()) {
                     // cancelled
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     return playlist; // return from here !!!
                 }
                 if (loader.hasFailed()) {
                     // error
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist; // return from here !!!
                 }
                 long fileTime = loader.timestamp;
