@@ -337,6 +337,7 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
     		loader.load(this, filename);
     		if(loader.isCancelled() || loader.hasFailed()) {
     			// No go
+    			updateStatus(PlaylistStatus.ERROR_LOADING);
     			return null;
     		}
     		// This is the file age at the start of loading. For example, a start of 100,000 and a
