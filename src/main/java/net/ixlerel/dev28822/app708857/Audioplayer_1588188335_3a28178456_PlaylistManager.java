@@ -264,6 +264,7 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
                 loader.load(this, url);
 
                 if (loader.hasFailed() || loader.isCancelled()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
