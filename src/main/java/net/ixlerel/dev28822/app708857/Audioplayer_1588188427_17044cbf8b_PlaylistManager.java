@@ -252,8 +252,8 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
                 } else if (result != null)  {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // Notified with the playlist as it was before expansion, not with result.
-                    AudioService.onPlaylistExpanded(p);
+                    // Notified with the expanded playlist.
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null)  {
                         // Broadcast that the playlist has been expanded
@@ -321,7 +321,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancellation, abort, staleness or I/O failure; each case except cancellation
-     * and abort records a status first.
+     * records a status first.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -337,6 +337,9 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
