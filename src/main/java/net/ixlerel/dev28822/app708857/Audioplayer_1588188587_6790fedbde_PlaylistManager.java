@@ -362,7 +362,7 @@ public class Audioplayer_1588188587_6790fedbde_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Playlist Modified (expanded)
-					AudioService.onPlaylistExpanded(plIn);
+					AudioService.onPlaylistExpanded(plOut);
 					
 					if (plOut != null) {
 						Intent brdcst = new android.content.Intent();
