@@ -335,9 +335,9 @@ public class Audioplayer_1588188900_04cf151da9_PlaylistManager extends IntentSer
 				}
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the playlist as it was before expansion, while the
-					// stored playlist becomes the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is passed the expanded playlist, which also becomes the
+					// stored playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					final Intent INFOintent = new Intent();
 					INFOintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					INFOintent.addCategory(Intent.CATEGORY_DEFAULT);
