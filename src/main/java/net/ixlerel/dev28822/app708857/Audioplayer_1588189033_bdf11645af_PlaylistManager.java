@@ -248,9 +248,9 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
                 // Note: this replaces the partial playlist.
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // The listener receives the partial playlist, not resultPlaylist, and
+                // The listener receives resultPlaylist, and
                 // currentPlaylist is only replaced after this call.
-                AudioService.onPlaylistExpanded(playListToExpand);
+                AudioService.onPlaylistExpanded(resultPlaylist);
 
                 Intent localIntent = new Intent();
                 localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
