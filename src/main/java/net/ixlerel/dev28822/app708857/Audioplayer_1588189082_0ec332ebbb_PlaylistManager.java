@@ -94,7 +94,8 @@ public class Audioplayer_1588189082_0ec332ebbb_PlaylistManager extends IntentSer
     loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // loading did not complete, nothing to return
+                    // loading did not complete, nothing to return; a cancel replaces this status
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
 
@@ -410,7 +411,7 @@ public class Audioplayer_1588189082_0ec332ebbb_PlaylistManager extends IntentSer
                     } else
     if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-    AudioService.onPlaylistExpanded(playlist);
+    AudioService.onPlaylistExpanded(expandedPlaylist);
 
         if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
