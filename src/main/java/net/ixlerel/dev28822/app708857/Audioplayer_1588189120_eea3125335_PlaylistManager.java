@@ -201,7 +201,7 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Also update playlist in service.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // Explicitly broadcast for that it will be handled by those who has registered receiver.
                                 final Intent br = new Intent();
