@@ -321,9 +321,9 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
 	            		broadcastError(null, playlistId);
 	            	} else if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// AudioService is given the playlist before expansion, while clients
-	            		// receive the expanded one, which also becomes the current playlist.
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		// AudioService and clients receive the expanded playlist, which also
+	            		// becomes the current playlist.
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
             			broadcastPlaylistExpanded(expandedPlaylist);
             			if (saveAfterExpanding) {
             				savePlaylist(expandedPlaylist, filename);
