@@ -2330,7 +2330,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener);
 						pendingTask = assetInfoTask;
 						String path = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example "folder/track.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -2756,28 +2756,28 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int existingPlaylistIndex = existingPlaylist.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
-					// the service reports as current. In every other case the index is looked up
-					// again in the new list.
-					if (existingPlaylistIndex == -1
-							|| !AudioItem.areSame(existingPlaylist.getItem(existingPlaylistIndex), audioService.getCurrentItem())) {
-						AudioItem item = audioService.getCurrentItem();
-						if (item != null) {
-							existingPlaylistIndex = newPlaylist.indexOf(item);
-							if (existingPlaylistIndex == -1) {
-								existingPlaylistIndex = newPlaylist.indexOfUri(item.uri);
-							}
-						}
-						else {
-							existingPlaylistIndex = -1;
+				}
+				int existingPlaylistIndex = existingPlaylist.getCurrentIndex();
+				// The service's own index is trusted only while it still points at the item
+				// the service reports as current. In every other case the index is looked up
+				// again in the new list.
+				if (existingPlaylistIndex == -1
+						|| !AudioItem.areSame(existingPlaylist.getItem(existingPlaylistIndex), audioService.getCurrentItem())) {
+					AudioItem item = audioService.getCurrentItem();
+					if (item != null) {
+						existingPlaylistIndex = newPlaylist.indexOf(item);
+						if (existingPlaylistIndex == -1) {
+							existingPlaylistIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					}
-					// An index of -1 or one outside the new list leaves the new list's current
-					// index as it was.
-					if (newPlaylist.isValidIndex(existingPlaylistIndex)) {
-						newPlaylist.setCurrentIndex(existingPlaylistIndex);
+					else {
+						existingPlaylistIndex = -1;
 					}
+				}
+				// An index of -1 or one outside the new list leaves the new list's current
+				// index as it was.
+				if (newPlaylist.isValidIndex(existingPlaylistIndex)) {
+					newPlaylist.setCurrentIndex(existingPlaylistIndex);
 				}
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
