@@ -198,6 +198,9 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                 }
                 else {
                     // loading failed
+                    if (mStatus == PlaylistStatus.LOADING) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     // broadcast result of loading
                     broadcastPlaylistNotLoaded(filename);
                 }
@@ -266,9 +269,9 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist from before the expand; the expanded
-                    // one is only stored through the broadcast that follows.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service is told about the expanded playlist; it is stored as the current
+                    // one through the broadcast that follows.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     // broadcast result of expanding
                     broadcastPlaylistExpanded(playlist);
