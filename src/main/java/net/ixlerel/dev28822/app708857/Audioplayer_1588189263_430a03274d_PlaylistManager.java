@@ -472,7 +472,7 @@ public class Audioplayer_1588189263_430a03274d_PlaylistManager
 				if (playlist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);					
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						
