@@ -366,7 +366,7 @@ public class Audioplayer_1588189303_b5714fa9c7_PlaylistManager
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent intent4 = new Intent();
