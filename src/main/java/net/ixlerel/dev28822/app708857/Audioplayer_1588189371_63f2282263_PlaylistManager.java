@@ -310,7 +310,7 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// inform service of added playlist
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 					// broadcast that playlist has been expanded
 					if (playlist != null) {
 						Intent i = new Intent();
