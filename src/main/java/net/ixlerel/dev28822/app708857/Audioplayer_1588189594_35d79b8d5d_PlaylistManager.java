@@ -367,6 +367,7 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 
 	    		if(fileStore.isCancelled() || fileStore.hasFailed())
 	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    			return null;
 	    		}
 
