@@ -111,6 +111,8 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -342,9 +344,9 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // This passes the playlist as it was before expanding; currentPlaylist is
-                        // replaced by the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This passes the expanded playlist; currentPlaylist is replaced by it
+                        // only below.
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcast expanded result
                         Intent response = null;
                         if (playlist != null) {
