@@ -577,7 +577,7 @@ public class Audioplayer_1588189729_481adb30f7 extends AndromoActivity implement
                         trackInfoTask = task;
                         try {
                             String filenameFromUri = audioItem.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset items are resolved relative to the playlist's audio folder
                             // when one is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
