@@ -111,6 +111,8 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!isLoaderCancelled) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -346,9 +348,9 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service receives the playlist as it was before expansion, while
-                    // currentPlaylist below becomes the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // The audio service receives the expanded playlist, which currentPlaylist
+                    // below also becomes.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent intentLocal = new Intent();
