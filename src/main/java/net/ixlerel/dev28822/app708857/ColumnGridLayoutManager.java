@@ -42,9 +42,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = recyclerView.getContext();
         if (ThemeUtils.hasCustomColumnWidth(context)) {
             final int width = recyclerView.getWidth();
-            // The themed width is divided by the default count to get the target for one column;
+            // The themed width is the target for one column;
             // defaultSpanCount must not be 0.
-            final int columnWidth = ThemeUtils.getColumnWidth(context) / defaultSpanCount;
+            final int columnWidth = ThemeUtils.getColumnWidth(context);
             final int range = 9; // number of span counts to try, starting from the default
 
             int bestSpanCount = defaultSpanCount;

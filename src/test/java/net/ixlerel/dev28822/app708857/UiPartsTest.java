@@ -36,11 +36,15 @@ public class UiPartsTest {
 
     @Test
     public void columnGridPicksTheSpanCountNearestTheThemedColumnWidth() {
-        // AppTheme's gridColumnWidth is 360dp (mdpi: 360px) for 2 columns, so a column should be 180px wide.
+        // AppTheme's gridColumnWidth is 360dp (mdpi: 360px), the width of one column.
         Context themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(themed, 2);
-        manager.onAttachedToWindow(laidOut(themed, manager, null));
-        assertEquals(6, manager.getSpanCount());
+        RecyclerView view = laidOut(themed, manager, null);
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+        // Attached again, the count is computed from the one already applied and stays.
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
 
         Context plain = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), android.support.v7.appcompat.R.style.Theme_AppCompat);
         ColumnGridLayoutManager unthemed = new ColumnGridLayoutManager(plain, 2);
