@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(intent);
