@@ -1185,7 +1185,7 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1518,18 +1518,24 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                     }
                 }
 
+                boolean fromCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !fromCurrentPlaylist);
                 // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra and is
                 // consumed once here. It is reset to -1 so a later reconnect does not replay the
                 // track.
                 boolean autoplay = autoPlayTrack >= 0;
                 if (autoplay) {
                     // Autoplay requested track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Autoplay pending
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2136,27 +2142,27 @@ public class Audioplayer_1588157631_74214cd0fc extends AndromoActivity implement
                     if (!current.isSamePlaylist(incoming)) {
                         return;
                     }
-                    // The service playlist's current index is trusted only if it still points at
-                    // the item the service reports as current. Otherwise the now-playing item is
-                    // looked up in the incoming list, first by item and then by uri.
-                    int targetIndex = current.getCurrentIndex();
-                    if (targetIndex == -1
-                            || !AudioItem.areSame(current.getItem(targetIndex), audioService.getCurrentItem())) {
-                        AudioItem nowPlaying = audioService.getCurrentItem();
-                        if (nowPlaying != null) {
-                            targetIndex = incoming.indexOf(nowPlaying);
-                            if (targetIndex == -1) {
-                                targetIndex = incoming.indexOfUri(nowPlaying.uri);
-                            }
-                        } else {
-                            targetIndex = -1;
+                }
+                // The service playlist's current index is trusted only if it still points at
+                // the item the service reports as current. Otherwise the now-playing item is
+                // looked up in the incoming list, first by item and then by uri.
+                int targetIndex = current.getCurrentIndex();
+                if (targetIndex == -1
+                        || !AudioItem.areSame(current.getItem(targetIndex), audioService.getCurrentItem())) {
+                    AudioItem nowPlaying = audioService.getCurrentItem();
+                    if (nowPlaying != null) {
+                        targetIndex = incoming.indexOf(nowPlaying);
+                        if (targetIndex == -1) {
+                            targetIndex = incoming.indexOfUri(nowPlaying.uri);
                         }
+                    } else {
+                        targetIndex = -1;
                     }
-                    // An index of -1, or one outside the incoming list, leaves the incoming
-                    // playlist's own current index as it was.
-                    if (incoming.isValidIndex(targetIndex)) {
-                        incoming.setCurrentIndex(targetIndex);
-                    }
+                }
+                // An index of -1, or one outside the incoming list, leaves the incoming
+                // playlist's own current index as it was.
+                if (incoming.isValidIndex(targetIndex)) {
+                    incoming.setCurrentIndex(targetIndex);
                 }
                 // Carries the live playback state onto the new list, so saveListPosition later
                 // writes the state the service actually has.
