@@ -366,7 +366,7 @@ public class Audioplayer_1588157631_74214cd0fc_PlaylistManager extends IntentSer
                         savePlaylist(playlistM3U, filename);
                     }
                     return;
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
