@@ -118,13 +118,20 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				// An explicit auto-play track from the launch intent takes precedence over the
 				// generic pending auto-play. Both are cleared once used so a later reconnect
 				// doesn't start playback again.
+				final boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1558,7 +1565,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 						pendingTask = task;
 						try {
 							String url = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								url = folderName + "/" + url;
 							}
@@ -2659,7 +2666,7 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		}		
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2808,29 +2815,29 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 		Playlist currentServicePlaylist = audioService.getPlaylist();
 		if (currentServicePlaylist != null) {
 			Playlist.prepare();
-			// When the service list is a different copy of the same playlist, its current track is
+			// When the service list matches this list or is the same playlist, its current track is
 			// found in the user list, first by item and then by URL. A list that isn't the same is
 			// left as it is. Here the method returns before setPlaylist.
 			if (!currentServicePlaylist.matches(playlist)) {
 				if (!currentServicePlaylist.isSamePlaylist(userPlaylist)) {
 					return;
 				}
-				int match = currentServicePlaylist.getCurrentIndex();
-				if (match == -1 || !AudioItem.areSame(
-						currentServicePlaylist.getItem(match), audioService.getCurrentItem())) {
-					AudioItem servicePlaylistItem = audioService.getCurrentItem();
-					if (servicePlaylistItem != null) {
-						match = userPlaylist.indexOf(servicePlaylistItem);
-						if (match == -1) {
-							match = userPlaylist.indexOfUri(servicePlaylistItem.uri);
-						}
-					} else {
-						match = -1;
+			}
+			int match = currentServicePlaylist.getCurrentIndex();
+			if (match == -1 || !AudioItem.areSame(
+					currentServicePlaylist.getItem(match), audioService.getCurrentItem())) {
+				AudioItem servicePlaylistItem = audioService.getCurrentItem();
+				if (servicePlaylistItem != null) {
+					match = userPlaylist.indexOf(servicePlaylistItem);
+					if (match == -1) {
+						match = userPlaylist.indexOfUri(servicePlaylistItem.uri);
 					}
+				} else {
+					match = -1;
 				}
-				if (userPlaylist.isValidIndex(match)) {
-					userPlaylist.setCurrentIndex(match);
-				}
+			}
+			if (userPlaylist.isValidIndex(match)) {
+				userPlaylist.setCurrentIndex(match);
 			}
 			userPlaylist.playbackState = audioService.getPlaybackState();
 		}
