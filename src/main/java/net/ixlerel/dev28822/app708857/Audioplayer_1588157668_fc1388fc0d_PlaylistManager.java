@@ -355,18 +355,22 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 			} else if (null != currentPlaylist) {
 				Resources r = getResources();
 				if (null != r && null != (_expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title))) {
-					String[] files = r.getStringArray(filesId);
-					String[] titles = r.getStringArray(titlesId);
-					String[] descs = r.getStringArray(descsId);
-					String[] tt = r.getStringArray(trackTypesId);
-					Playlist.PlaylistExpander expander = _expander;
-					expander.description = currentPlaylist.description;
-					expander.author = currentPlaylist.author;
-					expander.imageUrl = currentPlaylist.imageUrl;
-					expander.album = currentPlaylist.album;
-					expandedPlaylist = expander
-							.expand(files, titles, descs, tt)
-							.build();
+					try {
+						String[] files = r.getStringArray(filesId);
+						String[] titles = r.getStringArray(titlesId);
+						String[] descs = r.getStringArray(descsId);
+						String[] tt = r.getStringArray(trackTypesId);
+						Playlist.PlaylistExpander expander = _expander;
+						expander.description = currentPlaylist.description;
+						expander.author = currentPlaylist.author;
+						expander.imageUrl = currentPlaylist.imageUrl;
+						expander.album = currentPlaylist.album;
+						expandedPlaylist = expander
+								.expand(files, titles, descs, tt)
+								.build();
+					} catch (Resources.NotFoundException e) {
+						expandedPlaylist = null;
+					}
 				}
 			}
 
@@ -376,14 +380,13 @@ public class Audioplayer_1588157668_fc1388fc0d_PlaylistManager
 				broadcastError(null, playlistId);
 			} else if (null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The old current playlist is passed here; onPlaylistExpanded below replaces it
-				// with the expanded one.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// The expanded playlist is passed here; onPlaylistExpanded below makes it current.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				onPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpand) {
 					savePlaylist(expandedPlaylist, filename);
 				}
-			} else {
+			} else if (!_cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
