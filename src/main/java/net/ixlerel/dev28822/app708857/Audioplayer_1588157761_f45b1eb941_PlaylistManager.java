@@ -360,17 +360,21 @@ public class Audioplayer_1588157761_f45b1eb941_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = currentPlaylist.description;
-                                expander.author = currentPlaylist.author;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.album = currentPlaylist.album;
+                                    expander.description = currentPlaylist.description;
+                                    expander.author = currentPlaylist.author;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.album = currentPlaylist.album;
 
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException ex) {
+                                    newPlaylist = null;
+                                }
                             }
                         }
                     }
@@ -383,9 +387,9 @@ public class Audioplayer_1588157761_f45b1eb941_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the playlist as it was before expansion;
-                        // currentPlaylist is replaced by the new one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is told about the expanded playlist; currentPlaylist is
+                        // replaced by the new one just below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent intentResult = new Intent();
@@ -399,7 +403,7 @@ public class Audioplayer_1588157761_f45b1eb941_PlaylistManager extends IntentSer
                         if (save) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
