@@ -83,6 +83,9 @@ public class Audioplayer_1588157811_75d97f8fac_PlaylistManager
           // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -309,7 +312,7 @@ public class Audioplayer_1588157811_75d97f8fac_PlaylistManager
         Playlist expandedPlaylist = null;
         
         // Resource ids default to 0; getStringArray would then throw Resources.NotFoundException,
-        // which is not caught here.
+        // which is caught below and reported as ERROR_EXPANDING.
         int filesResId = intent.getIntExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILES_RES_ID", 0);
         int titlesResId = intent.getIntExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.TITLES_RES_ID", 0);
         int descResId = intent.getIntExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -337,16 +340,23 @@ public class Audioplayer_1588157811_75d97f8fac_PlaylistManager
           if (expander == null) {
             break;
           }
-          String[] files = resources.getStringArray(filesResId);
-          String[] titles = resources.getStringArray(titlesResId);
-          String[] descriptions = resources.getStringArray(descResId);
-          String[] types = resources.getStringArray(typesResId);
-          Playlist.PlaylistExpander playlistExpander = expander;
-          playlistExpander.description = baseExpansionPlaylist.description;
-          playlistExpander.author = baseExpansionPlaylist.author;
-          playlistExpander.imageUrl = baseExpansionPlaylist.imageUrl;
-          playlistExpander.album = baseExpansionPlaylist.album;
-          expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+          try
+          {
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descResId);
+            String[] types = resources.getStringArray(typesResId);
+            Playlist.PlaylistExpander playlistExpander = expander;
+            playlistExpander.description = baseExpansionPlaylist.description;
+            playlistExpander.author = baseExpansionPlaylist.author;
+            playlistExpander.imageUrl = baseExpansionPlaylist.imageUrl;
+            playlistExpander.album = baseExpansionPlaylist.album;
+            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+          }
+          catch (Resources.NotFoundException e)
+          {
+            expandedPlaylist = null;
+          }
         } while (false);
         if ((expander != null) && (expander.isCancelled()))
         {
@@ -367,7 +377,7 @@ public class Audioplayer_1588157811_75d97f8fac_PlaylistManager
             savePlaylist(expandedPlaylist, postExpansionPlaylistFileName);
           }
         }
-        else
+        else if (!cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, baseExpansionPlaylistId);
