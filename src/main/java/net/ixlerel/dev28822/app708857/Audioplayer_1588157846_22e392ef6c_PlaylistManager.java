@@ -393,19 +393,23 @@ public class Audioplayer_1588157846_22e392ef6c_PlaylistManager extends IntentSer
 							expander = new PlaylistExpander(original.id, original.title);
 							if (expander != null) {
 								// A missing extra defaults to 0, which is not a valid resource id,
-								// so getStringArray would throw Resources.NotFoundException.
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descrResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
-								// Carry over the rest from the original playlist object.
-								expander.description = original.description;
-								expander.author = original.author;
-								expander.imageUrl = original.imageUrl;
-								expander.album = original.album;
-								result = expander
-								.expand(files, titles, descriptions, trackTypes)
-								.build();
+								// so getStringArray throws Resources.NotFoundException, caught below.
+								try {
+									String[] files = r.getStringArray(filesResId);
+									String[] titles = r.getStringArray(titlesResId);
+									String[] descriptions = r.getStringArray(descrResId);
+									String[] trackTypes = r.getStringArray(trackTypesResId);
+									// Carry over the rest from the original playlist object.
+									expander.description = original.description;
+									expander.author = original.author;
+									expander.imageUrl = original.imageUrl;
+									expander.album = original.album;
+									result = expander
+									.expand(files, titles, descriptions, trackTypes)
+									.build();
+								} catch (Resources.NotFoundException e) {
+									result = null;
+								}
 							}
 						}
 					}
@@ -423,7 +427,7 @@ public class Audioplayer_1588157846_22e392ef6c_PlaylistManager extends IntentSer
 						if (save) {
 							savePlaylist(result, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,id);
 					}
