@@ -572,29 +572,29 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                         // Do not restore service playlist
                         return;
                     }
+                }
 
-                    // The service index is kept only if it still points at the item the service is
-                    // actually playing. If not, the playing item is looked up in the new list,
-                    // first by identity and then by URI. The result is -1 when it is not found.
-                    int oldTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (oldTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldTrackIndex),
-                            audioService.getCurrentItem())) {
-                        int newTrackIndex = -1;
-                        AudioItem oldTrack = audioService.getCurrentItem();
-                        if (oldTrack != null) {
-                            newTrackIndex = newPlaylist.indexOf(oldTrack);
-                            if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOfUri(oldTrack.uri);
-                            }
+                // The service index is kept only if it still points at the item the service is
+                // actually playing. If not, the playing item is looked up in the new list,
+                // first by identity and then by URI. The result is -1 when it is not found.
+                int oldTrackIndex = servicePlaylist.getCurrentIndex();
+                if (oldTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldTrackIndex),
+                        audioService.getCurrentItem())) {
+                    int newTrackIndex = -1;
+                    AudioItem oldTrack = audioService.getCurrentItem();
+                    if (oldTrack != null) {
+                        newTrackIndex = newPlaylist.indexOf(oldTrack);
+                        if (newTrackIndex == -1) {
+                            newTrackIndex = newPlaylist.indexOfUri(oldTrack.uri);
                         }
-                        oldTrackIndex = newTrackIndex;
                     }
+                    oldTrackIndex = newTrackIndex;
+                }
 
-                    // An index of -1, or one beyond the new list, leaves the new playlist's own
-                    // current index unchanged.
-                    if (newPlaylist.isValidIndex(oldTrackIndex)) {
-                        newPlaylist.setCurrentIndex(oldTrackIndex);
-                    }
+                // An index of -1, or one beyond the new list, leaves the new playlist's own
+                // current index unchanged.
+                if (newPlaylist.isValidIndex(oldTrackIndex)) {
+                    newPlaylist.setCurrentIndex(oldTrackIndex);
                 }
                 // The new list takes over the service's playback state, so rows show the right
                 // playing or paused mark after the swap.
@@ -789,12 +789,17 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                 // An auto-play index from the launching intent has priority over a pending
                 // refresh, which starts at track 0. Both are consumed here, so neither runs again
                 // on the next bind.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrackAt(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -1065,7 +1070,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2514,7 +2519,7 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With an empty or null folder, the item URI is used directly as
                                 // the asset path, for example "a.mp3". Otherwise it becomes
                                 // "folder/a.mp3".
