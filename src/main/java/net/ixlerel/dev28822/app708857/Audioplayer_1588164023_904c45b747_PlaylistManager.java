@@ -330,23 +330,27 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                         if (playlistBuilder != null) {
                             // A resource id missing from the intent defaults to 0, and
                             // getStringArray throws Resources.NotFoundException for it.
-                            final String[] files = resources
-                                    .getStringArray(filesResId);
-                            final String[] titles = resources
-                                    .getStringArray(titlesResId);
-                            final String[] descriptions = resources
-                                    .getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources
-                                    .getStringArray(trackTypesResId);
-                            // build updated playlist
-                            playlistBuilder.description = _oldPlaylist.description;
-                            playlistBuilder.author = _oldPlaylist.author;
-                            playlistBuilder.imageUrl = _oldPlaylist.imageUrl;
-                            playlistBuilder.album = _oldPlaylist.album;
-                            playlist = playlistBuilder
-                                    .expand(files, titles, descriptions,
-                                            trackTypes)
-                                    .build();
+                            try {
+                                final String[] files = resources
+                                        .getStringArray(filesResId);
+                                final String[] titles = resources
+                                        .getStringArray(titlesResId);
+                                final String[] descriptions = resources
+                                        .getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources
+                                        .getStringArray(trackTypesResId);
+                                // build updated playlist
+                                playlistBuilder.description = _oldPlaylist.description;
+                                playlistBuilder.author = _oldPlaylist.author;
+                                playlistBuilder.imageUrl = _oldPlaylist.imageUrl;
+                                playlistBuilder.album = _oldPlaylist.album;
+                                playlist = playlistBuilder
+                                        .expand(files, titles, descriptions,
+                                                trackTypes)
+                                        .build();
+                            } catch (Resources.NotFoundException ex) {
+                                playlist = null;
+                            }
                         }
                     }
                 }
@@ -376,7 +380,7 @@ public class Audioplayer_1588164023_904c45b747_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
