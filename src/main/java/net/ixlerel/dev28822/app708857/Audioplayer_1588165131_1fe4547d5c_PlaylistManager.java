@@ -319,15 +319,19 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 					if (null != r) {
 						this.expander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (null != this.expander) {
-							final String[] files = r.getStringArray(filesResId);
-							final String[] titles = r.getStringArray(titlesResId);
-							final String[] descriptions = r.getStringArray(descriptionsResId);
-							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.description = p.description;
-							expander.author = p.author;
-							expander.imageUrl = p.imageUrl;
-							expander.album = p.album;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							try {
+								final String[] files = r.getStringArray(filesResId);
+								final String[] titles = r.getStringArray(titlesResId);
+								final String[] descriptions = r.getStringArray(descriptionsResId);
+								final String[] trackTypes = r.getStringArray(trackTypesResId);
+								expander.description = p.description;
+								expander.author = p.author;
+								expander.imageUrl = p.imageUrl;
+								expander.album = p.album;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							} catch (final Resources.NotFoundException e) {
+								playlist = null;
+							}
 						}
 					}
 				}
