@@ -188,13 +188,19 @@ public class Audioplayer_1588165255_0842c706f0
           // An explicit track from the launching intent takes priority over playing the first
           // track. Both flags are cleared after use, so a later reconnect does not start playback
           // again.
+          boolean isCurrentPlaylist = Audioplayer_1588165255_0842c706f0.this.playlist.isSamePlaylist(Audioplayer_1588165255_0842c706f0.this.audioService.getPlaylist());
+          boolean canAutoPlay = (Audioplayer_1588165255_0842c706f0.this.audioService.isStopped()) || ((Audioplayer_1588165255_0842c706f0.this.audioService.isPaused()) && (!isCurrentPlaylist));
           if (Audioplayer_1588165255_0842c706f0.this.autoPlayTrack >= 0) {
-            Audioplayer_1588165255_0842c706f0.this.playTrackAt(Audioplayer_1588165255_0842c706f0.this.autoPlayTrack);
+            if (canAutoPlay) {
+              Audioplayer_1588165255_0842c706f0.this.playTrackAt(Audioplayer_1588165255_0842c706f0.this.autoPlayTrack);
+            }
             Audioplayer_1588165255_0842c706f0.this.autoPlayTrack = -1;
             Audioplayer_1588165255_0842c706f0.this.autoPlayFirst = false;
           }
           else if (Audioplayer_1588165255_0842c706f0.this.autoPlayFirst) {
-            Audioplayer_1588165255_0842c706f0.this.playTrackAt(0);
+            if (canAutoPlay) {
+              Audioplayer_1588165255_0842c706f0.this.playTrackAt(0);
+            }
             Audioplayer_1588165255_0842c706f0.this.autoPlayFirst = false;
           }
         }
@@ -544,31 +550,31 @@ public class Audioplayer_1588165255_0842c706f0
         // Playlist.prepare() is called before the comparison. Its effect is not visible here, so
         // keep the call before isSame.
         Playlist.prepare();
-        // If the service already holds this very playlist, its state is only copied. Otherwise the
-        // two must contain the same tracks, or the service keeps its own list and nothing changes.
+        // If the service already holds this very playlist, no check is needed. Otherwise the two
+        // must contain the same tracks, or the service keeps its own list and nothing changes.
         if (!current.matches(playlist)) {
           if (!current.isSamePlaylist(list)) {
             return;
           }
-          int index = current.getCurrentIndex();
-          // The service's own index is trusted only while it still points at the item that is
-          // actually playing. Otherwise the playing item is looked up in the new list, first as
-          // the same object and then by URI, because reloading can create new item objects.
-          if ((index == -1) || (!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))) {
-            AudioItem item = audioService.getCurrentItem();
-            if (item != null) {
-              index = list.indexOf(item);
-              if (index == -1) {
-                index = list.indexOfUri(item.uri);
-              }
-            } else {
-              index = -1;
+        }
+        int index = current.getCurrentIndex();
+        // The service's own index is trusted only while it still points at the item that is
+        // actually playing. Otherwise the playing item is looked up in the new list, first as
+        // the same object and then by URI, because reloading can create new item objects.
+        if ((index == -1) || (!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))) {
+          AudioItem item = audioService.getCurrentItem();
+          if (item != null) {
+            index = list.indexOf(item);
+            if (index == -1) {
+              index = list.indexOfUri(item.uri);
             }
+          } else {
+            index = -1;
           }
-          // An index of -1 from a failed lookup leaves the new list's current track unchanged.
-          if (list.isValidIndex(index)) {
-            list.setCurrentIndex(index);
-          }
+        }
+        // An index of -1 from a failed lookup leaves the new list's current track unchanged.
+        if (list.isValidIndex(index)) {
+          list.setCurrentIndex(index);
         }
         // Copying the playback state keeps the list view showing play or pause correctly after the
         // swap.
@@ -1651,7 +1657,7 @@ public class Audioplayer_1588165255_0842c706f0
     }
     
     Intent intent = getIntent();
-    if (intent != null) {
+    if ((intent != null) && (savedInstanceState == null)) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2086,7 +2092,7 @@ public class Audioplayer_1588165255_0842c706f0
           try
           {
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             if ((folder != null) && (!"".equals(folder))) {
               path = folder + "/" + path;
             }
