@@ -72,7 +72,7 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file was read; the status then tells why (STALE, NOT_FOUND,
-     * ERROR_LOADING or unchanged if the loader was already cancelled or finished).
+     * ERROR_LOADING or unchanged if the loader was cancelled).
      */
     private Playlist loadPlaylist(String file, long maxAgeMillis) {
         Playlist playlist = null;
@@ -94,6 +94,8 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,15 +315,19 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(expandable.id, expandable.title);
                         if (this.expander != null) {
-                            String[] filenames = resources.getStringArray(filesResId);
-                            String[] names = resources.getStringArray(namesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] types = resources.getStringArray(typesResId);
-                            this.expander.description = expandable.description;
-                            this.expander.author = expandable.author;
-                            this.expander.imageUrl = expandable.imageUrl;
-                            this.expander.album = expandable.album;
-                            expanded = this.expander.expand(filenames, names, descriptions, types).build();
+                            try {
+                                String[] filenames = resources.getStringArray(filesResId);
+                                String[] names = resources.getStringArray(namesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(typesResId);
+                                this.expander.description = expandable.description;
+                                this.expander.author = expandable.author;
+                                this.expander.imageUrl = expandable.imageUrl;
+                                this.expander.album = expandable.album;
+                                expanded = this.expander.expand(filenames, names, descriptions, types).build();
+                            } catch (Resources.NotFoundException e) {
+                                expanded = null;
+                            }
                         }
                     }
                 }
@@ -347,7 +353,7 @@ public class Audioplayer_1588165255_0842c706f0_PlaylistManager extends IntentSer
                         return;
                     }
                     return;
-                } else {
+                } else if (!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
                     return;
