@@ -106,6 +106,10 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(java.io.FileNotFoundException e)
 			{
@@ -380,18 +384,25 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(expander != null)
 							{
-								// A resource id left at the default 0 makes getStringArray throw
-								// Resources.NotFoundException.
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								
-								expander.description = currentPlaylist.description;
-								expander.author = currentPlaylist.author;
-								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.album = currentPlaylist.album;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								try
+								{
+									// A resource id left at the default 0 makes getStringArray throw
+									// Resources.NotFoundException.
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
+									
+									expander.description = currentPlaylist.description;
+									expander.author = currentPlaylist.author;
+									expander.imageUrl = currentPlaylist.imageUrl;
+									expander.album = currentPlaylist.album;
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch(Resources.NotFoundException e)
+								{
+									newPlaylist = null;
+								}
 							}
 						}
 					}
@@ -425,7 +436,7 @@ public class Audioplayer_1588165372_93f6d8cb75_PlaylistManager extends android.a
 								savePlaylist(newPlaylist, filename);
 							}
 						}
-						else
+						else if(!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
