@@ -481,11 +481,17 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				// Autoplay waits for the bind, because playTrackAt returns early while
 				// audioService is null.
 				if (pendingAutoPlayTrack >= 0) {
-					playTrackAt(pendingAutoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrackAt(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1134,7 +1140,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index passed in the intent is played once the service is bound or the
 			// playlist is in place; -1 means none.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1527,7 +1533,7 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 							trackInfoTask = assetInfoTask;
 							try {
 								String location = select.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								String fileName = folder != null && !"".equals(folder) ? (folder + "/" + location) : location;
 								AssetFileDescriptor assetFd = getAssets().openFd(fileName);
@@ -1859,23 +1865,23 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int serviceItemIndex = servicePlaylist.getCurrentIndex();
-					if (serviceItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
-						AudioItem trackItem = audioService.getCurrentItem();
-						if (trackItem != null) {
-							serviceItemIndex = newPlaylist.indexOf(trackItem);
-							if (serviceItemIndex == -1) {
-								// not found, look it up by its location
-								serviceItemIndex = newPlaylist.indexOfUri(trackItem.uri);
-							}
-						} else {
-							serviceItemIndex = -1;
+				}
+				int serviceItemIndex = servicePlaylist.getCurrentIndex();
+				if (serviceItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
+					AudioItem trackItem = audioService.getCurrentItem();
+					if (trackItem != null) {
+						serviceItemIndex = newPlaylist.indexOf(trackItem);
+						if (serviceItemIndex == -1) {
+							// not found, look it up by its location
+							serviceItemIndex = newPlaylist.indexOfUri(trackItem.uri);
 						}
+					} else {
+						serviceItemIndex = -1;
 					}
-					if (newPlaylist.isValidIndex(serviceItemIndex)) {
-						// if the track has moved note its new index
-						newPlaylist.setCurrentIndex(serviceItemIndex);
-					}
+				}
+				if (newPlaylist.isValidIndex(serviceItemIndex)) {
+					// if the track has moved note its new index
+					newPlaylist.setCurrentIndex(serviceItemIndex);
 				}
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
