@@ -211,19 +211,23 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             // A resource id of 0 means the extra was missing, and getStringArray
-                            // throws Resources.NotFoundException for it, which this method does
-                            // not catch.
-                            final String[] files = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = sourcePlaylist.description;
-                            expander.author = sourcePlaylist.author;
-                            expander.imageUrl = sourcePlaylist.imageUrl;
-                            expander.album = sourcePlaylist.album;
+                            // throws Resources.NotFoundException for it, which is caught below
+                            // and leaves playlist null.
+                            try {
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.description = sourcePlaylist.description;
+                                expander.author = sourcePlaylist.author;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.album = sourcePlaylist.album;
 
-                            playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
+                                        .build();
+                            } catch (Resources.NotFoundException e) {
+                                playlist = null;
+                            }
                         } else {
                             playlist = null;
                         }
@@ -242,15 +246,17 @@ public class Audioplayer_1588165654_28adac9eb8_PlaylistManager extends IntentSer
                     return;
                 }
 
-                if (playlist == null) {
+                if (cancelled) {
+                    // already reported as CANCELLED_EXPANDING above
+                } else if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, exceptPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Notifies AudioService with the source playlist, not the expanded one, before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Notifies AudioService with the expanded playlist before currentPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
