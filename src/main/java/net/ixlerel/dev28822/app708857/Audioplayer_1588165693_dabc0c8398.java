@@ -252,7 +252,10 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
           // pendingPlaylistRefresh is cleared here as well, so it triggers playback at most once
           // per connection.
           if (playNow) {
-            playTrackAt(playIndex);
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
+              playTrackAt(playIndex);
+            }
             pendingPlaylistRefresh = false;
           }
         }
@@ -728,7 +731,7 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
     }
 
     Intent startIntent = getIntent();
-    if (startIntent != null) {
+    if (startIntent != null && savedInstanceState == null) {
       // -1 means no track was asked for; a value of 0 or more makes the first service connection
       // or playlist refresh play that track.
       autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2323,35 +2326,34 @@ public class Audioplayer_1588165693_dabc0c8398 extends AndromoActivity implement
         // The shared playlist state is reset before comparing, so the match below works against
         // the current service playlist.
         Playlist.prepare();
-        // When the service already holds a playlist that matches the activity's one, only the
-        // playback state is copied over; the index search below runs only when they differ but
-        // still describe the same playlist.
+        // When the service holds a playlist that differs from the activity's one, it must still
+        // describe the same playlist; the index search below then runs in either case.
         if (!servicePlaylist.matches(playlist)) {
           // A service playing a different playlist is left alone, so loading this screen never
           // replaces another screen's playback.
           if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
             return;
           }
-          int currentIndex = servicePlaylist.getCurrentIndex();
-          // The service's own index is trusted only when it still points at the item the service
-          // reports as current; otherwise the current item is looked up in the new playlist, first
-          // as an item and then by its URI, and -1 means it was not found.
-          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
-            AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null) {
-              currentIndex = targetPlaylist.indexOf(currentItem);
-              if (currentIndex == -1) {
-                currentIndex = targetPlaylist.indexOfUri(currentItem.uri);
-              }
-            } else {
-              currentIndex = -1;
+        }
+        int currentIndex = servicePlaylist.getCurrentIndex();
+        // The service's own index is trusted only when it still points at the item the service
+        // reports as current; otherwise the current item is looked up in the new playlist, first
+        // as an item and then by its URI, and -1 means it was not found.
+        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            currentIndex = targetPlaylist.indexOf(currentItem);
+            if (currentIndex == -1) {
+              currentIndex = targetPlaylist.indexOfUri(currentItem.uri);
             }
+          } else {
+            currentIndex = -1;
           }
-          // An index of -1 or one past the end leaves the target playlist's own current index
-          // unchanged.
-          if (targetPlaylist.isValidIndex(currentIndex)) {
-            targetPlaylist.setCurrentIndex(currentIndex);
-          }
+        }
+        // An index of -1 or one past the end leaves the target playlist's own current index
+        // unchanged.
+        if (targetPlaylist.isValidIndex(currentIndex)) {
+          targetPlaylist.setCurrentIndex(currentIndex);
         }
         targetPlaylist.playbackState = audioService.getPlaybackState();
       }
