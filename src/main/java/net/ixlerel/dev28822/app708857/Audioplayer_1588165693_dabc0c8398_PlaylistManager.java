@@ -297,7 +297,7 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
                     String loadedPlaylistId = basePlaylist.id;
                     Playlist expanded = null;
                     // Each resource id defaults to 0 when absent. getStringArray throws
-                    // Resources.NotFoundException for an id that does not exist.
+                    // Resources.NotFoundException for an id that does not exist; caught below.
                     int expFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int expTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int expDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -313,22 +313,27 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
-                                String[] files = r.getStringArray(expFilesResId);
-                                String[] titles = r.getStringArray(expTitlesResId);
-                                String[] descriptions = r.getStringArray(expDescriptionsResId);
-                                String[] trackTypes = r.getStringArray(expTrackTypesResId);
-                                expander.description = basePlaylist.description;
-                                expander.author = basePlaylist.author;
-                                expander.imageUrl = basePlaylist.imageUrl;
-                                expander.album = basePlaylist.album;
-                                expanded = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .build();
+                                try {
+                                    String[] files = r.getStringArray(expFilesResId);
+                                    String[] titles = r.getStringArray(expTitlesResId);
+                                    String[] descriptions = r.getStringArray(expDescriptionsResId);
+                                    String[] trackTypes = r.getStringArray(expTrackTypesResId);
+                                    expander.description = basePlaylist.description;
+                                    expander.author = basePlaylist.author;
+                                    expander.imageUrl = basePlaylist.imageUrl;
+                                    expander.album = basePlaylist.album;
+                                    expanded = expander
+                                            .expand(files, titles, descriptions, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    expanded = null;
+                                }
                             }
                         }
                     }
@@ -338,9 +343,9 @@ public class Audioplayer_1588165693_dabc0c8398_PlaylistManager extends IntentSer
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the base playlist, not the expanded one. The expanded playlist
-                        // becomes the loaded playlist below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // Gets the expanded playlist, which also becomes the loaded playlist
+                        // below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
