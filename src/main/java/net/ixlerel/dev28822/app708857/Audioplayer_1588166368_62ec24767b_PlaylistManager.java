@@ -328,15 +328,19 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 // A resource id left at 0 because an extra is missing makes
                                 // getStringArray throw.
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.album = playlist.album;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.album = playlist.album;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException ex) {
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }
@@ -366,7 +370,7 @@ public class Audioplayer_1588166368_62ec24767b_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(ERROR_EXPANDING);
                         sendErrorBroadcast(null, id);
                     }
