@@ -328,15 +328,19 @@ public class Audioplayer_1588166402_7a70fb5e75_PlaylistManager extends IntentSer
 							if (playlistExpander != null) {
 								// An absent resource id extra defaults to 0, and getStringArray
 								// throws for an id of 0.
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = curPlaylist.description;
-								playlistExpander.author = curPlaylist.author;
-								playlistExpander.imageUrl = curPlaylist.imageUrl;
-								playlistExpander.album = curPlaylist.album;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
+									playlistExpander.description = curPlaylist.description;
+									playlistExpander.author = curPlaylist.author;
+									playlistExpander.imageUrl = curPlaylist.imageUrl;
+									playlistExpander.album = curPlaylist.album;
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									playlist = null;
+								}
 							}
 						}
 					}
@@ -348,14 +352,13 @@ public class Audioplayer_1588166402_7a70fb5e75_PlaylistManager extends IntentSer
 						broadcastError(null, sourcePlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is passed the playlist from before the expand, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(curPlaylist);
+						// This is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					}
@@ -461,6 +464,8 @@ public class Audioplayer_1588166402_7a70fb5e75_PlaylistManager extends IntentSer
 						// handed on.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
