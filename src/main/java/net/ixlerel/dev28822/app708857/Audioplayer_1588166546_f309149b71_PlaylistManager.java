@@ -338,15 +338,19 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.album = playlist.album;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.album = playlist.album;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }
@@ -373,7 +377,7 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
                             if (savePlaylistAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filenameAfterExpanding);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
