@@ -285,20 +285,24 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                         playlistExpander = new Playlist.PlaylistExpander(
                                 oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
-                            // Any res id left at the default 0 is passed to getStringArray as it
-                            // stands.
-                            final String[] files = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-                            // The old list's details carry over; expand adds the resource arrays.
-                            playlistExpander.description = oldPlaylist.description;
-                            playlistExpander.author = oldPlaylist.author;
-                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
-                            playlistExpander.album = oldPlaylist.album;
-                            newPlaylist = playlistExpander
-                                    .expand(files, titles, descriptions, trackTypesStr)
-                                    .build();
+                            try {
+                                // Any res id left at the default 0 is passed to getStringArray as it
+                                // stands.
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
+                                // The old list's details carry over; expand adds the resource arrays.
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                playlistExpander.album = oldPlaylist.album;
+                                newPlaylist = playlistExpander
+                                        .expand(files, titles, descriptions, trackTypesStr)
+                                        .build();
+                            } catch (Resources.NotFoundException e) {
+                                newPlaylist = null;
+                            }
                         }
                     }
                 }
@@ -322,7 +326,7 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                     if (save) {
                         savePlaylist(newPlaylist, outputFile);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
