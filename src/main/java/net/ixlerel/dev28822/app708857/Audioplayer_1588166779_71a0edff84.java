@@ -215,13 +215,18 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
+				final boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// autoplay?
 				if (pendingTrackIndex >= 0) {
-					playTrack(pendingTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
+						playTrack(pendingTrackIndex);
+					}
 					pendingTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -345,9 +350,8 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 
 	/**
 	 * Hands a newly loaded or expanded playlist to the service while keeping the service's current
-	 * track. The index is carried over only when the service is on a different playlist object
-	 * whose items match; if the items differ the method returns early and the service keeps its
-	 * playlist.
+	 * track. The index is carried over unless the service is on a different playlist object whose
+	 * items differ; then the method returns early and the service keeps its playlist.
 	 */
 	private void syncServicePlaylist(final Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
@@ -360,27 +364,27 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// try to find old current item in new current playlist
-					int position = currentPlaylist.getCurrentIndex();
-					// The service's index is trusted only if the item at that index is the item
-					// the service reports as current; otherwise the item is looked up in the new
-					// list, first by equality and then by URI.
-					if (position == -1 || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
-						final AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null) {
-							position = newPlaylist.indexOf(currentItem);
-							if (position == -1) {
-								position = newPlaylist.indexOfUri(currentItem.uri);
-							}
-						} else {
-							position = -1;
+				}
+				// try to find old current item in new current playlist
+				int position = currentPlaylist.getCurrentIndex();
+				// The service's index is trusted only if the item at that index is the item
+				// the service reports as current; otherwise the item is looked up in the new
+				// list, first by equality and then by URI.
+				if (position == -1 || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						position = newPlaylist.indexOf(currentItem);
+						if (position == -1) {
+							position = newPlaylist.indexOfUri(currentItem.uri);
 						}
+					} else {
+						position = -1;
 					}
-					// An index of -1 or one past the end of the new list leaves the new playlist's
-					// own current index unchanged.
-					if (newPlaylist.isValidIndex(position)) {
-						newPlaylist.setCurrentIndex(position);
-					}
+				}
+				// An index of -1 or one past the end of the new list leaves the new playlist's
+				// own current index unchanged.
+				if (newPlaylist.isValidIndex(position)) {
+					newPlaylist.setCurrentIndex(position);
 				}
 				// The player state is copied before the playlist is handed over so
 				// saveListPosition can store it with the playlist.
@@ -520,7 +524,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested; a non-negative value is played once the service
 			// binds or the adapter refreshes.
 			pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2579,7 +2583,7 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 				pendingTask = lookupTask;
 				try {
 					final String shortFile = item.uri;
-					final String setFolder = playlist.folder;
+					final String setFolder = playlist != null ? playlist.folder : null;
 					final String file;
 					// Asset items are stored relative to the playlist folder; without a folder the
 					// URI is used as the asset path.
