@@ -340,18 +340,23 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
                         this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (this.playlistExpander != null) {
                             // Missing resource id extras default to 0, and getStringArray then
-                            // throws Resources.NotFoundException, which is not caught here.
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] names = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // throws Resources.NotFoundException, which is caught here and leaves
+                            // playlist null.
+                            try {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] names = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                            playlistExpander.album = currentPlaylist.album;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                playlistExpander.album = currentPlaylist.album;
 
-                            playlist = playlistExpander.expand(files, names, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, names, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                playlist = null;
+                            }
                         }
                     }
                 }
