@@ -590,12 +590,17 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 				// An explicit track index from the launching intent takes priority over the
 				// generic auto-play of track 0. Both flags are cleared so playback starts once.
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -1394,38 +1399,38 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 			if (serviceList != null) {
 				Playlist.prepare();
 
-				// When the service already holds a list equal to the UI list, no index is carried
-				// over. Only the playback state is copied.
+				// A service list equal to the UI list skips the same-playlist check below; the track
+				// index is carried over in both cases.
 				if (!serviceList.matches(playlist)) {
 					// A service playing some other list is left untouched. The early return also
 					// skips the setPlaylist call below.
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
+				}
 
-					// keep the track the service is currently on
-					int trackIndex = serviceList.getCurrentIndex();
-					// The service's own index is kept only when it still points at the item the
-					// service is playing. Otherwise the item is searched for in the new list,
-					// first as an equal item and then by uri alone. -1 means it was not found.
-					if (trackIndex == -1 ||
-							!AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
-						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null) {
-							trackIndex = newList.indexOf(currentItem);
-							if (trackIndex == -1) {
-								trackIndex = newList.indexOfUri(currentItem.uri);
-							}
-						} else {
-							trackIndex = -1;
+				// keep the track the service is currently on
+				int trackIndex = serviceList.getCurrentIndex();
+				// The service's own index is kept only when it still points at the item the
+				// service is playing. Otherwise the item is searched for in the new list,
+				// first as an equal item and then by uri alone. -1 means it was not found.
+				if (trackIndex == -1 ||
+						!AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						trackIndex = newList.indexOf(currentItem);
+						if (trackIndex == -1) {
+							trackIndex = newList.indexOfUri(currentItem.uri);
 						}
+					} else {
+						trackIndex = -1;
 					}
+				}
 
-					// If the current item is missing from the new list, the new list keeps its own
-					// current index.
-					if (newList.isValidIndex(trackIndex)) {
-						newList.setCurrentIndex(trackIndex);
-					}
+				// If the current item is missing from the new list, the new list keeps its own
+				// current index.
+				if (newList.isValidIndex(trackIndex)) {
+					newList.setCurrentIndex(trackIndex);
 				}
 
 				// The new list takes over the service's playback state, so the row indicators
@@ -2096,7 +2101,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index of -1 means no auto-play request was made.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2703,7 +2708,7 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-								if (playlist.folder != null &&
+								if (playlist != null && playlist.folder != null &&
 										!"".equals(playlist.folder)) {
 									assetPath = playlist.folder + "/" + assetPath;
 								}
