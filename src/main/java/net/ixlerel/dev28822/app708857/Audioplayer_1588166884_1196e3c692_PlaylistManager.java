@@ -305,7 +305,7 @@ public class Audioplayer_1588166884_1196e3c692_PlaylistManager extends IntentSer
             // Kept aside so error broadcasts after expansion still name the source playlist.
             String playlistId = playlist.id;
             // Resource ids default to 0, which getStringArray rejects with an exception if the
-            // caller omits them.
+            // caller omits them; the exception is caught below.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -325,20 +325,24 @@ public class Audioplayer_1588166884_1196e3c692_PlaylistManager extends IntentSer
                 if (resources != null) {
                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (playlistExpander != null) {
-                        final String[] files = resources.getStringArray(filesResId);
-                        final String[] titles = resources.getStringArray(titlesResId);
-                        final String[] descriptions = resources.getStringArray(descriptionsResId);
-                        final String[] types = resources.getStringArray(typesResId);
+                        try {
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] types = resources.getStringArray(typesResId);
 
-                        // copy playlist settings
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.imageUrl = playlist.imageUrl;
-                        playlistExpander.album = playlist.album;
+                            // copy playlist settings
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.album = playlist.album;
 
-                        expandedPlaylist = playlistExpander
-                                .expand(files, titles, descriptions, types)
-                                .build();
+                            expandedPlaylist = playlistExpander
+                                    .expand(files, titles, descriptions, types)
+                                    .build();
+                        } catch (Resources.NotFoundException e) {
+                            expandedPlaylist = null;
+                        }
                     }
                 }
             }
@@ -369,7 +373,7 @@ public class Audioplayer_1588166884_1196e3c692_PlaylistManager extends IntentSer
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
