@@ -116,6 +116,10 @@ public class Audioplayer_1588168222_2a6622f454_PlaylistManager
 					// happens only if the caller does not then see a cancellation.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch (FileNotFoundException e)
@@ -263,7 +267,7 @@ public class Audioplayer_1588168222_2a6622f454_PlaylistManager
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// status still holds the reason set by loadPlaylist (STALE, NOT_FOUND or
 					// ERROR_LOADING) when the load failed, or LOADING when the loader was
-					// cancelled or failed on its own.
+					// cancelled on its own.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -304,23 +308,30 @@ public class Audioplayer_1588168222_2a6622f454_PlaylistManager
 							{
 								// A missing resource extra defaults to id 0, and getStringArray
 								// throws Resources.NotFoundException for an id it cannot find.
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = currentPlaylist_.description;
-								expander.author = currentPlaylist_.author;
-								expander.imageUrl = currentPlaylist_.imageUrl;
-								expander.album = currentPlaylist_.album;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								try
+								{
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									expander.description = currentPlaylist_.description;
+									expander.author = currentPlaylist_.author;
+									expander.imageUrl = currentPlaylist_.imageUrl;
+									expander.album = currentPlaylist_.album;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException ex)
+								{
+									playlist = null;
+								}
 							}
 						}
 					}
 				}
 				else
 				{
-					// The method goes on after this branch, so with playlist still null it also
-					// sets ERROR_EXPANDING and sends a second error broadcast.
+					// The method goes on after this branch, but with cancelled set it skips the
+					// ERROR_EXPANDING branch, so no second error broadcast is sent.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist_.id);
 				}
@@ -355,7 +366,7 @@ public class Audioplayer_1588168222_2a6622f454_PlaylistManager
 						savePlaylist(playlist, filename);
 					}
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
