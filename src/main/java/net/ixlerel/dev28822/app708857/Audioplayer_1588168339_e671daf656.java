@@ -961,27 +961,27 @@ public class Audioplayer_1588168339_e671daf656 extends
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
-					AudioItem currentItem;
-					// The service's stored index is trusted only if it still points at the item
-					// the service is actually playing; otherwise the current item is looked up in
-					// the new list, first by identity and then by path, and -1 means it was not
-					// found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-						currentItem = audioService.getCurrentItem();
-						index = -1;
-						if (currentItem != null) {
-							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
-							}
+				}
+				int index = servicePlaylist.getCurrentIndex();
+				AudioItem currentItem;
+				// The service's stored index is trusted only if it still points at the item
+				// the service is actually playing; otherwise the current item is looked up in
+				// the new list, first by identity and then by path, and -1 means it was not
+				// found.
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					currentItem = audioService.getCurrentItem();
+					index = -1;
+					if (currentItem != null) {
+						index = newPlaylist.indexOf(currentItem);
+						if (index == -1) {
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
-					// The current index is only copied when it is valid for the new list;
-					// otherwise the new playlist keeps whatever index it was built with.
-					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrentIndex(index);
-					}
+				}
+				// The current index is only copied when it is valid for the new list;
+				// otherwise the new playlist keeps whatever index it was built with.
+				if (newPlaylist.isValidIndex(index)) {
+					newPlaylist.setCurrentIndex(index);
 				}
 				// The playback state always follows the service, so the list view shows the track
 				// as playing or paused even after a reload replaced the list object.
@@ -1592,7 +1592,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2017,7 +2017,7 @@ public class Audioplayer_1588168339_e671daf656 extends
 						trackInfoTask = task;
 						try {
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String folderPath = null;
 							if (folder != null && !"".equals(folder)) {
 								folderPath = folder + "/" + path;
