@@ -103,6 +103,8 @@ public class Audioplayer_1588168339_e671daf656_PlaylistManager extends IntentSer
 					updateStatus(PlaylistStatus.FRESH);
 					// The audio service is told before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -201,15 +203,19 @@ public class Audioplayer_1588168339_e671daf656_PlaylistManager extends IntentSer
 					if (r != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
-							final String[] files = r.getStringArray(filesResId);
-							final String[] titles = r.getStringArray(titlesResId);
-							final String[] descriptions = r.getStringArray(descriptionsResId);
-							final String[] types = r.getStringArray(typesResId);
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
-							expander.album = playlist.album;
-							expanded = expander.expand(files, titles, descriptions, types).build();
+							try {
+								final String[] files = r.getStringArray(filesResId);
+								final String[] titles = r.getStringArray(titlesResId);
+								final String[] descriptions = r.getStringArray(descriptionsResId);
+								final String[] types = r.getStringArray(typesResId);
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.album = playlist.album;
+								expanded = expander.expand(files, titles, descriptions, types).build();
+							} catch (Resources.NotFoundException e) {
+								expanded = null;
+							}
 						}
 					}
 				}
@@ -229,7 +235,7 @@ public class Audioplayer_1588168339_e671daf656_PlaylistManager extends IntentSer
 					if (saveAfterExpanding) {
 						savePlaylist(expanded, npZipFilename);
 					}
-				} else {
+				} else if (!cancelled) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
