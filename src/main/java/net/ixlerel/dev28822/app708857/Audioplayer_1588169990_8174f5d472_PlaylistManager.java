@@ -123,6 +123,8 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,7 +319,7 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                 if (unexpandedList != null) {
                     final String playlistId = unexpandedList.id;
                     // Missing resource IDs default to 0. getStringArray then throws
-                    // Resources.NotFoundException on the worker thread.
+                    // Resources.NotFoundException, which expandPlaylist turns into a null result.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int deptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -358,7 +360,7 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
                         if (saveAfter) {
                             savePlaylist(expandedList, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -385,15 +387,19 @@ public class Audioplayer_1588169990_8174f5d472_PlaylistManager extends IntentSer
         if (res != null) {
             expander = new Playlist.PlaylistExpander(unexpandedList.id, unexpandedList.title);
             if (expander != null) {
-                String[] files = res.getStringArray(filesResId);
-                String[] titles = res.getStringArray(titlesResId);
-                String[] deptions = res.getStringArray(deptionsResId);
-                String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.description = unexpandedList.description;
-                expander.author = unexpandedList.author;
-                expander.imageUrl = unexpandedList.imageUrl;
-                expander.album = unexpandedList.album;
-                expandedList = expander.expand(files, titles, deptions, trackTypes).build();
+                try {
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] deptions = res.getStringArray(deptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                    expander.description = unexpandedList.description;
+                    expander.author = unexpandedList.author;
+                    expander.imageUrl = unexpandedList.imageUrl;
+                    expander.album = unexpandedList.album;
+                    expandedList = expander.expand(files, titles, deptions, trackTypes).build();
+                } catch (Resources.NotFoundException e) {
+                    expandedList = null;
+                }
             }
         }
         return expandedList;
