@@ -328,19 +328,23 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
                     if (resources != null) {
                         mExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (mExpander != null) {
-                            // A missing resource id extra defaults to 0, which is not a valid
-                            // resource, so getStringArray throws here.
-                            final String[] newFiles = resources.getStringArray(filesResId);
-                            final String[] newTitles = resources.getStringArray(titlesResId);
-                            final String[] newDescriptions = resources.getStringArray(descrsResId);
-                            final String[] newTrackTypes = resources.getStringArray(typesResId);
-                            final Playlist.PlaylistExpander expander = mExpander;
-                            // The current list's details carry over; expand adds the new arrays.
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.imageUrl = currentPlaylist.imageUrl;
-                            expander.album = currentPlaylist.album;
-                            playlist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                            try {
+                                // A missing resource id extra defaults to 0, which is not a valid
+                                // resource, so getStringArray throws here.
+                                final String[] newFiles = resources.getStringArray(filesResId);
+                                final String[] newTitles = resources.getStringArray(titlesResId);
+                                final String[] newDescriptions = resources.getStringArray(descrsResId);
+                                final String[] newTrackTypes = resources.getStringArray(typesResId);
+                                final Playlist.PlaylistExpander expander = mExpander;
+                                // The current list's details carry over; expand adds the new arrays.
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.album = currentPlaylist.album;
+                                playlist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                playlist = null;
+                            }
                         } else {
                             playlist = null;
                         }
@@ -369,7 +373,7 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
                     }
-                } else {
+                } else if (!mCancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
