@@ -167,21 +167,25 @@ public class Audioplayer_1588172366_bae8d757a7_PlaylistManager extends IntentSer
                                 // An extra that is missing defaults to resource id 0, which
                                 // getStringArray rejects with an exception instead of returning
                                 // null.
-                                final String[] filesArray = res2.getStringArray(filesResId);
-                                final String[] titlesArray = res2.getStringArray(titlesResId);
-                                final String[] descriptionsArray = res2.getStringArray(descriptionsResId);
-                                final String[] trackTypesArray = res2.getStringArray(trackTypesResId);
+                                try {
+                                    final String[] filesArray = res2.getStringArray(filesResId);
+                                    final String[] titlesArray = res2.getStringArray(titlesResId);
+                                    final String[] descriptionsArray = res2.getStringArray(descriptionsResId);
+                                    final String[] trackTypesArray = res2.getStringArray(trackTypesResId);
 
-                                // Copies playback state so the expanded playlist resumes at the
-                                // same track, position and modes.
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.album = playlist.album;
+                                    // Copies playback state so the expanded playlist resumes at the
+                                    // same track, position and modes.
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.album = playlist.album;
 
-                                res = expander
-                                    .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                    .build();
+                                    res = expander
+                                        .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                        .build();
+                                } catch (Resources.NotFoundException e) {
+                                    res = null;
+                                }
                             }
                         }
                     }
@@ -199,7 +203,7 @@ public class Audioplayer_1588172366_bae8d757a7_PlaylistManager extends IntentSer
                         if (savePlaylistAfterExpanding) {
                             savePlaylist(res, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
@@ -246,6 +250,8 @@ public class Audioplayer_1588172366_bae8d757a7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
