@@ -93,7 +93,7 @@ public class Audioplayer_1588172435_3e1d13e9a7_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file was read within the age limit. Status ends as FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING, or is left unchanged when the loader was cancelled or failed.
+     * NOT_FOUND or ERROR_LOADING, or is left unchanged when the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -117,6 +117,8 @@ public class Audioplayer_1588172435_3e1d13e9a7_PlaylistManager extends IntentSer
                         // Older than the allowed age, or timestamp lies in the future
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,8 +268,8 @@ public class Audioplayer_1588172435_3e1d13e9a7_PlaylistManager extends IntentSer
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here says why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader failed silently.
+                        // The status here says why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -298,7 +300,7 @@ public class Audioplayer_1588172435_3e1d13e9a7_PlaylistManager extends IntentSer
                     String currentPlaylistId = currentPlaylist.id;
 
                     // A resource id of 0 is not valid, so a missing extra makes getStringArray
-                    // throw.
+                    // throw; that is caught below.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -319,16 +321,20 @@ public class Audioplayer_1588172435_3e1d13e9a7_PlaylistManager extends IntentSer
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.description = currentPlaylist.description;
-                                    expander.author = currentPlaylist.author;
-                                    expander.imageUrl = currentPlaylist.imageUrl;
-                                    expander.album = currentPlaylist.album;
-                                    expandedPlaylist = expander.expand(
-                                            files, titles, descriptions, trackTypes).build();
+                                    try {
+                                        String[] files = res.getStringArray(filesResId);
+                                        String[] titles = res.getStringArray(titlesResId);
+                                        String[] descriptions = res.getStringArray(descriptionsResId);
+                                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                                        expander.description = currentPlaylist.description;
+                                        expander.author = currentPlaylist.author;
+                                        expander.imageUrl = currentPlaylist.imageUrl;
+                                        expander.album = currentPlaylist.album;
+                                        expandedPlaylist = expander.expand(
+                                                files, titles, descriptions, trackTypes).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        expandedPlaylist = null;
+                                    }
                                 }
                             }
                         }
@@ -356,7 +362,7 @@ public class Audioplayer_1588172435_3e1d13e9a7_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
