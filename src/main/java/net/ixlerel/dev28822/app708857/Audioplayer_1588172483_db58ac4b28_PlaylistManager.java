@@ -332,17 +332,21 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 						if (expander != null) {
-							final String[] files = resources.getStringArray(filesResId);
-							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Copy the info from playlistToExpand into expander
-							expander.description = playlistToExpand.description;
-							expander.author = playlistToExpand.author;
-							expander.imageUrl = playlistToExpand.imageUrl;
-							expander.album = playlistToExpand.album;
-							// Perform the expansion
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							try {
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								// Copy the info from playlistToExpand into expander
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.album = playlistToExpand.album;
+								// Perform the expansion
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException ex) {
+								expandedPlaylist = null;
+							}
 						}
 					}
 				}
@@ -375,7 +379,7 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 						savePlaylist(expandedPlaylist, filename);
 					}
 
-				} else {
+				} else if (!cancelled) {
 					// An error occurred while expanding the playlist
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
