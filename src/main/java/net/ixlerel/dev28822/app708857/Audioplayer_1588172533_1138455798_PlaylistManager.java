@@ -286,17 +286,21 @@ public class Audioplayer_1588172533_1138455798_PlaylistManager extends IntentSer
                             // current playlist onto the expanded one.
                             expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
                             if (expander != null) {
-                                String[] selectedFiles = res.getStringArray(filesResId);
-                                String[] selectedTitles = res.getStringArray(titlesResId);
-                                String[] selectedDescriptions = res.getStringArray(descriptionsResId);
-                                String[] selectedTrackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    String[] selectedFiles = res.getStringArray(filesResId);
+                                    String[] selectedTitles = res.getStringArray(titlesResId);
+                                    String[] selectedDescriptions = res.getStringArray(descriptionsResId);
+                                    String[] selectedTrackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = lastPlaylist.description;
-                                expander.author = lastPlaylist.author;
-                                expander.imageUrl = lastPlaylist.imageUrl;
-                                expander.album = lastPlaylist.album;
+                                    expander.description = lastPlaylist.description;
+                                    expander.author = lastPlaylist.author;
+                                    expander.imageUrl = lastPlaylist.imageUrl;
+                                    expander.album = lastPlaylist.album;
 
-                                playlist = expander.expand(selectedFiles, selectedTitles, selectedDescriptions, selectedTrackTypes).build();
+                                    playlist = expander.expand(selectedFiles, selectedTitles, selectedDescriptions, selectedTrackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    playlist = null;
+                                }
                             }
                         }
                     }
@@ -315,7 +319,7 @@ public class Audioplayer_1588172533_1138455798_PlaylistManager extends IntentSer
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
