@@ -418,21 +418,26 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(
                                     oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
-                                // getStringArray throws for a resource id of 0, which is the
-                                // default when an extra is missing.
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    // getStringArray throws for a resource id of 0, which is the
+                                    // default when an extra is missing.
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Start from the old playlist's details
-                                expander.description = oldPlaylist.description;
-                                expander.author = oldPlaylist.author;
-                                expander.imageUrl = oldPlaylist.imageUrl;
-                                expander.album = oldPlaylist.album;
+                                    // Start from the old playlist's details
+                                    expander.description = oldPlaylist.description;
+                                    expander.author = oldPlaylist.author;
+                                    expander.imageUrl = oldPlaylist.imageUrl;
+                                    expander.album = oldPlaylist.album;
 
-                                newPlaylist = expander.expand(files, titles,
-                                        descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(files, titles,
+                                            descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    newPlaylist = null;
+                                }
                             }
                         }
                     }
@@ -469,7 +474,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                         savePlaylist(newPlaylist, filename);
                     }
                 }
-                else {
+                else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistID);
                 }
