@@ -858,25 +858,25 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 if(!audioPlaylist.matches((Object)currentPlaylist)) {
                     if(!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int newIndex = audioPlaylist.getCurrentIndex();
-                    // The saved index is trusted only if it still points at the item the service
-                    // is playing; otherwise the item is looked up in the new list, first as an
-                    // item, then by its uri.
-                    if(newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
-                        if(currentItem != null) {
-                            newIndex = newPlaylist.indexOf(currentItem);
-                            if(newIndex == -1)
-                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
-                        }
-                        else
-                            newIndex = -1;
-                    }
-                    // An index of -1 or beyond the new list's bounds leaves the new list's own
-                    // current index unchanged.
-                    if(newPlaylist.isValidIndex(newIndex))
-                        newPlaylist.setCurrentIndex(newIndex);
                 }
+                int newIndex = audioPlaylist.getCurrentIndex();
+                // The saved index is trusted only if it still points at the item the service
+                // is playing; otherwise the item is looked up in the new list, first as an
+                // item, then by its uri.
+                if(newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null) {
+                        newIndex = newPlaylist.indexOf(currentItem);
+                        if(newIndex == -1)
+                            newIndex = newPlaylist.indexOfUri(currentItem.uri);
+                    }
+                    else
+                        newIndex = -1;
+                }
+                // An index of -1 or beyond the new list's bounds leaves the new list's own
+                // current index unchanged.
+                if(newPlaylist.isValidIndex(newIndex))
+                    newPlaylist.setCurrentIndex(newIndex);
                 // Copied even when the lists match, so the adapter shows the service's real play,
                 // pause or stop state.
                 newPlaylist.playbackState = audioService.getPlaybackState();
@@ -1236,13 +1236,17 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                 }
                 // An auto-play track from the launching intent wins over auto-play-first. Both are
                 // reset so a reconnect does not start again.
+                boolean multiList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !multiList);
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if(autoPlayFirst) {
-                    playTrack(0);
+                    if(canAutoPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -1764,7 +1768,7 @@ public class Audioplayer_1588172662_8b81c169b4 extends AndromoActivity implement
                             trackInfoTask = task;
                             try {
                                 String fileName = selectedItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if(folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
