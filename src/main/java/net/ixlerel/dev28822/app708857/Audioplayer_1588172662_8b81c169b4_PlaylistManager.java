@@ -87,7 +87,7 @@ public class Audioplayer_1588172662_8b81c169b4_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing; status
-     * tells these apart, except for cancel or fail flags which leave it at LOADING.
+     * tells these apart, except for a cancel, which leaves it at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();        
@@ -100,6 +100,9 @@ public class Audioplayer_1588172662_8b81c169b4_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();                            
             this.loader.load(this, fileName);        
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // The time is read before load, so a slow load does not add to the age. A negative age
@@ -324,17 +327,21 @@ public class Audioplayer_1588172662_8b81c169b4_PlaylistManager extends IntentSer
                     if (res != null) {                
                         this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);            
                         if (this.expander != null) {
-                            final String[] files = res.getStringArray(filesResId);
-                            final String[] titles = res.getStringArray(titleResId);
-                            final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);                    
-                            // Playback position, index, shuffle and repeat carry over from the
-                            // previous playlist to the expanded one.
-                            this.expander.description = lastPlaylist.description;
-                            this.expander.author = lastPlaylist.author;
-                            this.expander.imageUrl = lastPlaylist.imageUrl;
-                            this.expander.album = lastPlaylist.album;
-                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();                                
+                            try {
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titleResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);                    
+                                // Playback position, index, shuffle and repeat carry over from the
+                                // previous playlist to the expanded one.
+                                this.expander.description = lastPlaylist.description;
+                                this.expander.author = lastPlaylist.author;
+                                this.expander.imageUrl = lastPlaylist.imageUrl;
+                                this.expander.album = lastPlaylist.album;
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();                                
+                            } catch (Resources.NotFoundException e) {
+                                playlist = null;
+                            }
                         }
                     }
                 }
@@ -358,7 +365,7 @@ public class Audioplayer_1588172662_8b81c169b4_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);                    
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playListId);                
                 }                                                            
