@@ -161,22 +161,26 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
               if (res != null) {
                 playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (playlistExpander != null) {
-                  String[] files = res.getStringArray(filesResId);
-                  String[] titles = res.getStringArray(titlesResId);
-                  String[] descriptions = res.getStringArray(descriptionsResId);
-                  String[] trackTypes = res.getStringArray(trackTypesResId);
-                  playlistExpander.description = playlist.description;
-                  playlistExpander.author = playlist.author;
-                  playlistExpander.imageUrl = playlist.imageUrl;
-                  playlistExpander.album = playlist.album;
-                  updatedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                  try {
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                    playlistExpander.description = playlist.description;
+                    playlistExpander.author = playlist.author;
+                    playlistExpander.imageUrl = playlist.imageUrl;
+                    playlistExpander.album = playlist.album;
+                    updatedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                  } catch (Resources.NotFoundException e) {
+                    updatedPlaylist = null;
+                  }
                 }
               }
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            // In this branch the flow continues; if the expander field is null or not cancelled,
-            // the else below sends a second error.
+            // In this branch the flow continues; the error branch below is skipped because
+            // cancelled is set.
             broadcastError(null, playlist.id);
           }
 
@@ -201,7 +205,7 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
               // Save expanded playlist
               savePlaylist(updatedPlaylist, savedFilename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
             return;
@@ -284,6 +288,8 @@ public class Audioplayer_1588176542_e3ce980581_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (!playlistLoader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
