@@ -207,11 +207,21 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 				// later rebind does not restart the track. It also takes precedence over
 				// pendingRefresh, which is cleared too.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					Playlist activePlaylist = audioService.getPlaylist();
+					boolean sameList = playlist.isSamePlaylist(activePlaylist);
+					if (audioService.isStopped()
+									|| (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					pendingRefresh = false;
 				} else if (pendingRefresh) {
-					playTrack(0);
+					Playlist activePlaylist = audioService.getPlaylist();
+					boolean sameList = playlist.isSamePlaylist(activePlaylist);
+					if (audioService.isStopped()
+									|| (audioService.isPaused() && !sameList)) {
+						playTrack(0);
+					}
 					pendingRefresh = false;
 
 				}
@@ -1329,31 +1339,31 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				// When the service is already on our previous playlist, it simply takes the new
-				// one. Otherwise the new list is accepted only if it is the same playlist, with
-				// the selection moved to the service's current item.
+				// When the service is on another playlist, the new list is accepted only if it is
+				// the same playlist. Either way the selection is moved to the service's current
+				// item.
 				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = current.getCurrentIndex();
-					// If the stored index is missing or points at a different item, the current
-					// item is searched in the new list by identity, then by uri. -1 leaves the new
-					// index unchanged.
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
-						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null) {
-							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
-							}
-						} else {
-							index = -1;
+				}
+				int index = current.getCurrentIndex();
+				// If the stored index is missing or points at a different item, the current
+				// item is searched in the new list by identity, then by uri. -1 leaves the new
+				// index unchanged.
+				if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						index = newPlaylist.indexOf(currentItem);
+						if (index == -1) {
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
+					} else {
+						index = -1;
 					}
-					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrentIndex(index);
-					}
+				}
+				if (newPlaylist.isValidIndex(index)) {
+					newPlaylist.setCurrentIndex(index);
 				}
 				// Copies the playback state so the new list reports what the service is doing.
 				// resumePosition is then cleared.
@@ -2014,7 +2024,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstState == null) {
 			autoPlayIndex = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
 			boolean fromNotification = intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
 		}
@@ -2474,7 +2484,7 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 							AssetFileDescriptor afd = null;
 							try {
 								String name = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset items are opened relative to the playlist folder when it
 								// is non-empty.
 								if (folder != null && !"".equals(folder)) {
