@@ -362,7 +362,7 @@ public class Audioplayer_1588176602_46055306a5_PlaylistManager extends IntentSer
                 playlistId = collapsed.id;
 
                 // Missing resource ids default to 0, and getStringArray throws for an id that does
-                // not exist.
+                // not exist; that is caught below.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -385,18 +385,22 @@ public class Audioplayer_1588176602_46055306a5_PlaylistManager extends IntentSer
                         playlistExpander = new Playlist.PlaylistExpander(collapsed.id, collapsed.title);
 
                         if (playlistExpander != null) {
-                            String[] fileArray = res.getStringArray(filesResId);
-                            String[] titleArray = res.getStringArray(titlesResId);
-                            String[] descriptionArray = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.description = collapsed.description;
-                            expander.author = collapsed.author;
-                            expander.imageUrl = collapsed.imageUrl;
-                            expander.album = collapsed.album;
+                            try {
+                                String[] fileArray = res.getStringArray(filesResId);
+                                String[] titleArray = res.getStringArray(titlesResId);
+                                String[] descriptionArray = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                Playlist.PlaylistExpander expander = playlistExpander;
+                                expander.description = collapsed.description;
+                                expander.author = collapsed.author;
+                                expander.imageUrl = collapsed.imageUrl;
+                                expander.album = collapsed.album;
 
-                            expanded = expander.expand(fileArray, titleArray,
-                                    descriptionArray, trackTypes).build();
+                                expanded = expander.expand(fileArray, titleArray,
+                                        descriptionArray, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                expanded = null;
+                            }
 
                         }
                     }
@@ -407,9 +411,9 @@ public class Audioplayer_1588176602_46055306a5_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the collapsed playlist, while currentPlaylist below
-                    // becomes the expanded one.
-                    AudioService.onPlaylistExpanded(collapsed);
+                    // AudioService receives the expanded playlist, which currentPlaylist below
+                    // also becomes.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // The following broadcast is picked up only when client is listening
                     if (expanded != null) {
@@ -424,7 +428,7 @@ public class Audioplayer_1588176602_46055306a5_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
