@@ -205,6 +205,8 @@ public class Audioplayer_1588187244_fa2dd0e7e8_PlaylistManager extends IntentSer
                     playlist = mLoadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (mLoadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,15 +341,19 @@ public class Audioplayer_1588187244_fa2dd0e7e8_PlaylistManager extends IntentSer
                     mExpandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if (mExpandTask != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackFlags = resources.getStringArray(trackTypesResId);
-                        mExpandTask.description = playlist.description;
-                        mExpandTask.author = playlist.author;
-                        mExpandTask.imageUrl = playlist.imageUrl;
-                        mExpandTask.album = playlist.album;
-                        expandedPlaylist = mExpandTask.expand(files, titles, descriptions, trackFlags).build();
+                        try {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackFlags = resources.getStringArray(trackTypesResId);
+                            mExpandTask.description = playlist.description;
+                            mExpandTask.author = playlist.author;
+                            mExpandTask.imageUrl = playlist.imageUrl;
+                            mExpandTask.album = playlist.album;
+                            expandedPlaylist = mExpandTask.expand(files, titles, descriptions, trackFlags).build();
+                        } catch (Resources.NotFoundException ex) {
+                            expandedPlaylist = null;
+                        }
                     }
                 }
 
@@ -374,7 +380,7 @@ public class Audioplayer_1588187244_fa2dd0e7e8_PlaylistManager extends IntentSer
                     // SAVING and SAVED statuses.
                     if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, filename);
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
