@@ -199,7 +199,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -506,7 +506,7 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
             pendingTask = task;
             try {
               String itemPath = rememberedItem.uri;
-              final String folder = playlist.folder;
+              final String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "music" and uri "a.mp3" open "music/a.mp3".
               if (folder != null && !"".equals(folder)) {
@@ -1380,13 +1380,18 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
 
         // An explicit track from the launch intent takes priority over a pending resume. Both
         // flags are cleared after use, so playback starts at most once per connection.
+        boolean sameServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayIndex >= 0) {
-          playTrack(autoPlayIndex);
+          if (audioService.isStopped() || (audioService.isPaused() && !sameServiceList)) {
+            playTrack(autoPlayIndex);
+          }
           autoPlayIndex = -1;
           resumePending = false;
         } else if (resumePending) {
           int playIndex = 0;
-          playTrack(playIndex);
+          if (audioService.isStopped() || (audioService.isPaused() && !sameServiceList)) {
+            playTrack(playIndex);
+          }
           resumePending = false;
         }
       }
@@ -2427,35 +2432,34 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        // If the service already holds the same playlist object, its current index is kept as it
-        // is. Otherwise the current track is carried over only when both playlists are the same
-        // list.
+        // If the service holds a list other than this screen's, it must still be the same list
+        // as pl; the current track is then carried over either way.
         if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(pl)) {
             // A different list is left alone, and the service keeps playing its own playlist
             // untouched.
             return;
           }
-          int trackIndexOldPl = servicePlaylist.getCurrentIndex();
-          // The stored index can be missing or point at another item than the one actually
-          // playing. In that case the playing item is searched in the new list, first as an item
-          // and then by its uri.
-          if (trackIndexOldPl == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndexOldPl), audioService.getCurrentItem())) {
-            AudioItem item = audioService.getCurrentItem();
-            if (item != null) {
-              trackIndexOldPl = pl.indexOf(item);
-              if (trackIndexOldPl == -1) {
-                trackIndexOldPl = pl.indexOfUri(item.uri);
-              }
-            } else {
-              trackIndexOldPl = -1;
+        }
+        int trackIndexOldPl = servicePlaylist.getCurrentIndex();
+        // The stored index can be missing or point at another item than the one actually
+        // playing. In that case the playing item is searched in the new list, first as an item
+        // and then by its uri.
+        if (trackIndexOldPl == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndexOldPl), audioService.getCurrentItem())) {
+          AudioItem item = audioService.getCurrentItem();
+          if (item != null) {
+            trackIndexOldPl = pl.indexOf(item);
+            if (trackIndexOldPl == -1) {
+              trackIndexOldPl = pl.indexOfUri(item.uri);
             }
+          } else {
+            trackIndexOldPl = -1;
           }
-          // The index is applied only when the lookup found the item. When it didn't, the new list
-          // keeps its own current index.
-          if (pl.isValidIndex(trackIndexOldPl)) {
-            pl.setCurrentIndex(trackIndexOldPl);
-          }
+        }
+        // The index is applied only when the lookup found the item. When it didn't, the new list
+        // keeps its own current index.
+        if (pl.isValidIndex(trackIndexOldPl)) {
+          pl.setCurrentIndex(trackIndexOldPl);
         }
         // The new list takes over the service's playback state, so the UI shows the real state
         // after the swap.
