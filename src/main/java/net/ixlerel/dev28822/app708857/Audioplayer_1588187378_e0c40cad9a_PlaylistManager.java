@@ -376,18 +376,22 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 
 					if (builder != null) {
 
-						String[] fileNames = resources.getStringArray(fileNamesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						try {
+							String[] fileNames = resources.getStringArray(fileNamesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						builder.description = playlist.description;
-						builder.author = playlist.author;
-						builder.imageUrl = playlist.imageUrl;
-						builder.album = playlist.album;
-						
-						// The four arrays are passed as parallel lists, one entry per track.
-						newPlaylist = builder.expand(fileNames, titles, descriptions, trackTypes).build();
+							builder.description = playlist.description;
+							builder.author = playlist.author;
+							builder.imageUrl = playlist.imageUrl;
+							builder.album = playlist.album;
+							
+							// The four arrays are passed as parallel lists, one entry per track.
+							newPlaylist = builder.expand(fileNames, titles, descriptions, trackTypes).build();
+						} catch (Resources.NotFoundException e) {
+							newPlaylist = null;
+						}
 					}
 				}
 			}
@@ -414,7 +418,7 @@ public class Audioplayer_1588187378_e0c40cad9a_PlaylistManager extends IntentSer
 				if (saveAfterExpanding)
 					savePlaylist(newPlaylist, saveToFileName);
 				
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);				
 				broadcastError(null, playlistId);
 			}
