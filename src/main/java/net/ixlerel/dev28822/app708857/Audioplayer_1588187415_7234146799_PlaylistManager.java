@@ -250,17 +250,21 @@ public class Audioplayer_1588187415_7234146799_PlaylistManager extends IntentSer
                         expander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.title);
                         if (expander != null) {
-                            files = res.getStringArray(filesResId);
-                            titles = res.getStringArray(titlesResId);
-                            descriptions = res.getStringArray(descriptionsResId);
-                            trackTypesStr = res.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.album = playlist.album;
-                            // The four arrays are handed over as given; the expander decides how
-                            // to match them up by index.
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypesStr).build();
+                            try {
+                                files = res.getStringArray(filesResId);
+                                titles = res.getStringArray(titlesResId);
+                                descriptions = res.getStringArray(descriptionsResId);
+                                trackTypesStr = res.getStringArray(trackTypesResId);
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
+                                // The four arrays are handed over as given; the expander decides how
+                                // to match them up by index.
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypesStr).build();
+                            } catch (Resources.NotFoundException e) {
+                                newPlaylist = null;
+                            }
                         } else {
                             newPlaylist = null;
                         }
@@ -293,7 +297,7 @@ public class Audioplayer_1588187415_7234146799_PlaylistManager extends IntentSer
                         // receivers hear about the expansion before the save result.
                         savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -362,6 +366,8 @@ public class Audioplayer_1588187415_7234146799_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is checked first because FileNotFoundException is a subclass of
