@@ -378,15 +378,22 @@ public class Audioplayer_1588187454_0cc6a76176_PlaylistManager extends IntentSer
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
-								String[] files = resources.getStringArray(filesResArrayId);
-								String[] titles = resources.getStringArray(titlesResArrayId);
-								String[] descriptions = resources.getStringArray(descriptionsResArrayId);
-								String[] trackTypes = resources.getStringArray(trackTypesResArrayId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.album = playlist.album;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								try
+								{
+									String[] files = resources.getStringArray(filesResArrayId);
+									String[] titles = resources.getStringArray(titlesResArrayId);
+									String[] descriptions = resources.getStringArray(descriptionsResArrayId);
+									String[] trackTypes = resources.getStringArray(trackTypesResArrayId);
+									playlistExpander.description = playlist.description;
+									playlistExpander.author = playlist.author;
+									playlistExpander.imageUrl = playlist.imageUrl;
+									playlistExpander.album = playlist.album;
+									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									newPlaylist = null;
+								}
 							}
 						}
 					}
@@ -416,7 +423,7 @@ public class Audioplayer_1588187454_0cc6a76176_PlaylistManager extends IntentSer
 							savePlaylist(newPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);						
