@@ -181,14 +181,19 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
+                boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An explicit track from the launching intent wins over a plain auto-play request;
                 // both flags are cleared so the start happens only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
+                        playTrackAt(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -810,34 +815,34 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service already has the same object as the local list, the index and
-                // state need no carrying over.
+                // A service list that is not the local list's object must have the same sources,
+                // or the service is left alone.
                 boolean sameSources = servicePlaylist.matches((Object) playlist);
                 if (!sameSources) {
                     sameSources = servicePlaylist.isSamePlaylist(expandedPlaylist);
                     if (!sameSources) {
                         return;
                     }
-                    int targetIndex = servicePlaylist.getCurrentIndex();
-                    // The service playlist's index is trusted only if it still points at the item
-                    // actually playing; otherwise the item is looked up in the new list, first by
-                    // the item and then by its path.
-                    if (targetIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
-                        AudioItem actualItem = audioService.getCurrentItem();
-                        if (actualItem != null) {
-                            targetIndex = expandedPlaylist.indexOf(actualItem);
-                            if (targetIndex == -1) {
-                                targetIndex = expandedPlaylist.indexOfUri(actualItem.uri);
-                            }
-                        } else {
-                            targetIndex = -1;
+                }
+                int targetIndex = servicePlaylist.getCurrentIndex();
+                // The service playlist's index is trusted only if it still points at the item
+                // actually playing; otherwise the item is looked up in the new list, first by
+                // the item and then by its path.
+                if (targetIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
+                    AudioItem actualItem = audioService.getCurrentItem();
+                    if (actualItem != null) {
+                        targetIndex = expandedPlaylist.indexOf(actualItem);
+                        if (targetIndex == -1) {
+                            targetIndex = expandedPlaylist.indexOfUri(actualItem.uri);
                         }
+                    } else {
+                        targetIndex = -1;
                     }
-                    // An index of -1 (item not found) leaves the new playlist's current index
-                    // unchanged.
-                    if (expandedPlaylist.isValidIndex(targetIndex)) {
-                        expandedPlaylist.setCurrentIndex(targetIndex);
-                    }
+                }
+                // An index of -1 (item not found) leaves the new playlist's current index
+                // unchanged.
+                if (expandedPlaylist.isValidIndex(targetIndex)) {
+                    expandedPlaylist.setCurrentIndex(targetIndex);
                 }
                 // Copies the playback state so list rows draw the right state for the current
                 // track.
@@ -1628,7 +1633,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String filePath = playlist.folder;
+                            String filePath = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             if (filePath != null && !"".equals(filePath)) {
                                 fileName = filePath + "/" + fileName;
@@ -2177,7 +2182,7 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
