@@ -228,16 +228,20 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
               // initialize
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
-                final String[] files = res.getStringArray(filesResId);
-                final String[] titles = res.getStringArray(titlesResId);
-                final String[] descriptions = res.getStringArray(descriptionsResId);
-                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                // add playlist properties
-                expander.description = playlist.description;
-                expander.author = playlist.author;
-                expander.imageUrl = playlist.imageUrl;
-                expander.album = playlist.album;
-                result = expander.expand(files, titles, descriptions, trackTypes).build();
+                try {
+                  final String[] files = res.getStringArray(filesResId);
+                  final String[] titles = res.getStringArray(titlesResId);
+                  final String[] descriptions = res.getStringArray(descriptionsResId);
+                  final String[] trackTypes = res.getStringArray(trackTypesResId);
+                  // add playlist properties
+                  expander.description = playlist.description;
+                  expander.author = playlist.author;
+                  expander.imageUrl = playlist.imageUrl;
+                  expander.album = playlist.album;
+                  result = expander.expand(files, titles, descriptions, trackTypes).build();
+                } catch (Resources.NotFoundException e) {
+                  result = null;
+                }
               } else {
                 result = null;
               }
@@ -253,14 +257,14 @@ public class Audioplayer_1588187493_979dcc2e66_PlaylistManager extends IntentSer
             sendErrorBroadcast(null, playlistId);
           } else if (result != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Passes the playlist as it was before expansion; the expanded one becomes current
-            // only in the broadcast step below.
-            AudioService.onPlaylistExpanded(playlist);
+            // Passes the expanded playlist; it becomes current only in the broadcast step
+            // below.
+            AudioService.onPlaylistExpanded(result);
             broadcastAfterPlaylistExpanding(result);
             if (saveAfterExpanding) {
               savePlaylist(result, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             sendErrorBroadcast(null, playlistId);
           }
