@@ -300,7 +300,7 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                     String[] trackTypes = null;
                     Playlist playlist = null;
                     // A missing resource id falls back to 0, and getStringArray then throws
-                    // Resources.NotFoundException.
+                    // Resources.NotFoundException, which is caught below.
                     final int itemsId = intent.getIntExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesId = intent.getIntExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsId = intent.getIntExtra("net.ixlerel.dev28822.app708857.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -320,15 +320,19 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null) {
-                                    items = res.getStringArray(itemsId);
-                                    titles = res.getStringArray(titlesId);
-                                    descriptions = res.getStringArray(descriptionsId);
-                                    trackTypes = res.getStringArray(trackTypesId);
-                                    expander.description = sourcePlaylist.description;
-                                    expander.author = sourcePlaylist.author;
-                                    expander.imageUrl = sourcePlaylist.imageUrl;
-                                    expander.album = sourcePlaylist.album;
-                                    playlist = expander.expand(items, titles, descriptions, trackTypes).build();
+                                    try {
+                                        items = res.getStringArray(itemsId);
+                                        titles = res.getStringArray(titlesId);
+                                        descriptions = res.getStringArray(descriptionsId);
+                                        trackTypes = res.getStringArray(trackTypesId);
+                                        expander.description = sourcePlaylist.description;
+                                        expander.author = sourcePlaylist.author;
+                                        expander.imageUrl = sourcePlaylist.imageUrl;
+                                        expander.album = sourcePlaylist.album;
+                                        playlist = expander.expand(items, titles, descriptions, trackTypes).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        playlist = null;
+                                    }
                                 }
                             }
                         } else {
@@ -358,7 +362,7 @@ public class Audioplayer_1588187558_a0c839844a_PlaylistManager extends IntentSer
                                 // broadcast has been sent.
                                 savePlaylist(playlist, destFilename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
