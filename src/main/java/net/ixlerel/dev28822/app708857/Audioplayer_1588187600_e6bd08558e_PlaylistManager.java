@@ -81,7 +81,9 @@ public class Audioplayer_1588187600_e6bd08558e_PlaylistManager extends IntentSer
 						// currentPlaylist is replaced.
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}  
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -323,15 +325,19 @@ public class Audioplayer_1588187600_e6bd08558e_PlaylistManager extends IntentSer
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
-								String[] files =  resources.getStringArray(filesRedId);
-								String[] titles =  resources.getStringArray(titlesRedId);
-								String[] descriptions =  resources.getStringArray(descriptionsRedId);
-								String[] trackTypes =  resources.getStringArray(trackTypesRedId);			
-								expander.description = sourcePlaylist.description;
-								expander.author = sourcePlaylist.author;
-								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.album = sourcePlaylist.album;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									String[] files =  resources.getStringArray(filesRedId);
+									String[] titles =  resources.getStringArray(titlesRedId);
+									String[] descriptions =  resources.getStringArray(descriptionsRedId);
+									String[] trackTypes =  resources.getStringArray(trackTypesRedId);			
+									expander.description = sourcePlaylist.description;
+									expander.author = sourcePlaylist.author;
+									expander.imageUrl = sourcePlaylist.imageUrl;
+									expander.album = sourcePlaylist.album;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException ex) {
+									playlist = null;
+								}
 							}
 						}
 					}
@@ -348,6 +354,8 @@ public class Audioplayer_1588187600_e6bd08558e_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
+				} else if (cancelled) {
+					// already reported as CANCELLED_EXPANDING above
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
