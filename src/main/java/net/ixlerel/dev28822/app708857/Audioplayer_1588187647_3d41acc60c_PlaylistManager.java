@@ -325,16 +325,23 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
           {
             // Resource ids default to 0 when extras are missing, and getStringArray throws for an
             // id that does not exist.
-            String[] files = resources.getStringArray(filesResId);
-            String[] titles = resources.getStringArray(titlesResId);
-            String[] descriptions = resources.getStringArray(descriptionsResId);
-            String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander currentExpander = this.expander;
-            currentExpander.description = source.description;
-            currentExpander.author = source.author;
-            currentExpander.imageUrl = source.imageUrl;
-            currentExpander.album = source.album;
-            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+            try
+            {
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander currentExpander = this.expander;
+              currentExpander.description = source.description;
+              currentExpander.author = source.author;
+              currentExpander.imageUrl = source.imageUrl;
+              currentExpander.album = source.album;
+              expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+            }
+            catch (Resources.NotFoundException notFound)
+            {
+              expanded = null;
+            }
           }
         }
       }
@@ -362,7 +369,7 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
           savePlaylist(expanded, fileName);
         }
       }
-      else
+      else if (!this.cancelled)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, playlistId);
