@@ -140,7 +140,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
                     // savePlaylist then rejects it and reports ERROR_SAVING.
                     saveAfterExpanding = saveAfterExpanding && !"".equals(filename);
                     if (cancelled) {
-                        // no return here: the result is still reported below as an expanding error
+                        // no return here: the expanding error below is skipped when cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
                     } else if (srcPlaylist != null) {
@@ -148,18 +148,22 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                             if (expander != null) {
-                                String[] trackLinks = res.getStringArray(filesResId);
-                                String[] trackTitles = res.getStringArray(titlesResId);
-                                String[] trackDescr = res.getStringArray(descrResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = srcPlaylist.description;
-                                playlistExpander.author = srcPlaylist.author;
-                                playlistExpander.imageUrl = srcPlaylist.imageUrl;
-                                playlistExpander.album = srcPlaylist.album;
-                                expanded = playlistExpander
-                                        .expand(trackLinks, trackTitles, trackDescr, trackTypes)
-                                        .build();
+                                try {
+                                    String[] trackLinks = res.getStringArray(filesResId);
+                                    String[] trackTitles = res.getStringArray(titlesResId);
+                                    String[] trackDescr = res.getStringArray(descrResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    Playlist.PlaylistExpander playlistExpander = expander;
+                                    playlistExpander.description = srcPlaylist.description;
+                                    playlistExpander.author = srcPlaylist.author;
+                                    playlistExpander.imageUrl = srcPlaylist.imageUrl;
+                                    playlistExpander.album = srcPlaylist.album;
+                                    expanded = playlistExpander
+                                            .expand(trackLinks, trackTitles, trackDescr, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    expanded = null;
+                                }
                             }
                         }
                     }
@@ -172,9 +176,8 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source playlist, not the expanded one, is passed to AudioService
-                        // here.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // The expanded playlist is passed to AudioService here.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         if (expanded != null) {
                             if (saveAfterExpanding) {
@@ -184,7 +187,7 @@ public class Audioplayer_1588187690_462989953e_PlaylistManager extends IntentSer
                                 return; // return from here !!!
                             }
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, srcPlaylistId);
                         return;
