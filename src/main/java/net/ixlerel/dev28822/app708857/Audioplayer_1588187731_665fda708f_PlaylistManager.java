@@ -219,21 +219,25 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
 	      	if(r!=null) {      	
 	      		expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 		      	if(expander!=null) {
-		      		// A resource id of 0 (the default when an extra is missing) makes
-		      		// getStringArray throw Resources.NotFoundException.
-		      		final String[] files = r.getStringArray(filesResId);
-		      		final String[] titles = r.getStringArray(titlesResId);
-		      		final String[] descriptions = r.getStringArray(descriptionsResId);
-			      	final String[] trackTypes = r.getStringArray(trackTypesResId);
+		      		try {
+			      		// A resource id of 0 (the default when an extra is missing) makes
+			      		// getStringArray throw Resources.NotFoundException.
+			      		final String[] files = r.getStringArray(filesResId);
+			      		final String[] titles = r.getStringArray(titlesResId);
+			      		final String[] descriptions = r.getStringArray(descriptionsResId);
+				      	final String[] trackTypes = r.getStringArray(trackTypesResId);
 			      	
-			      	expander.description = inputPlaylist.description;
-			    	expander.author = inputPlaylist.author;
-			    	expander.imageUrl = inputPlaylist.imageUrl;
-			    	expander.album = inputPlaylist.album;
+				      	expander.description = inputPlaylist.description;
+				    	expander.author = inputPlaylist.author;
+				    	expander.imageUrl = inputPlaylist.imageUrl;
+				    	expander.album = inputPlaylist.album;
 		      		
-			    	// If cancel() runs during addTracks, the isCancelled() check below returns
-			    	// before anything is cached.
-			    	outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+				    	// If cancel() runs during addTracks, the isCancelled() check below returns
+				    	// before anything is cached.
+				    	outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+		      		} catch (Resources.NotFoundException ex) {
+		      			outPlaylist = null;
+		      		}
 		      	}
 	      	}
       	}
@@ -250,9 +254,9 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
       		updateStatus(PlaylistStatus.EXPANDED);
       		
 	      	if(inputPlaylist!=null && outPlaylist!=null) {
-	      		// The input playlist is released only after the expansion has produced a
-	      		// replacement.
-	      		AudioService.onPlaylistExpanded(inputPlaylist);
+	      		// The service is told about the expanded playlist once the expansion has
+	      		// produced it.
+	      		AudioService.onPlaylistExpanded(outPlaylist);
 	      	}
       		
       		// Notify the main activity that the playlist has been expanded:
@@ -276,7 +280,7 @@ public class Audioplayer_1588187731_665fda708f_PlaylistManager extends IntentSer
 	        	// comes as a separate ERROR broadcast.
 	        	savePlaylist(outPlaylist, filename);
 	        }
-        } else {
+        } else if(!cancelled) {
         	updateStatus(PlaylistStatus.ERROR_EXPANDING);
         	broadcastError(null, inputPlaylistId);
         }
