@@ -180,21 +180,25 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
                             String[] titles, descriptions, trackTypes, files;
                             // Resource IDs default to 0 when absent, so the intent has to supply
                             // all four arrays.
-                            files = res.getStringArray(filesResId);
-                            titles = res.getStringArray(titlesResId);
-                            descriptions = res.getStringArray(descriptionsResId);
-                            trackTypes = res.getStringArray(trackTypesResId);
+                            try {
+                                files = res.getStringArray(filesResId);
+                                titles = res.getStringArray(titlesResId);
+                                descriptions = res.getStringArray(descriptionsResId);
+                                trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.imageUrl = currentPlaylist.imageUrl;
-                            expander.album = currentPlaylist.album;
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.album = currentPlaylist.album;
 
-                            // The four arrays are passed in the order files, titles, descriptions,
-                            // trackTypes, which differs from the order they were read.
-                            Playlist.PlaylistExpander expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
+                                // The four arrays are passed in the order files, titles, descriptions,
+                                // trackTypes, which differs from the order they were read.
+                                Playlist.PlaylistExpander expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
 
-                            playlist = expandedPlaylist.build();
+                                playlist = expandedPlaylist.build();
+                            } catch (Resources.NotFoundException e) {
+                                playlist = null;
+                            }
                         } else {
                             // ERROR
                         }
@@ -216,9 +220,9 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // The service is told about the playlist as it was before expansion; the
-                    // expanded one then replaces currentPlaylist below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service is told about the expanded playlist, which then replaces
+                    // currentPlaylist below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null) {
                         // PLAYLIST_EXPANDED
@@ -233,7 +237,7 @@ public class Audioplayer_1588188335_3a28178456_PlaylistManager extends IntentSer
                     if(save) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
