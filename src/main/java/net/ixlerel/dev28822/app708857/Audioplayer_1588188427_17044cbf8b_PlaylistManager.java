@@ -204,7 +204,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
                 Playlist result = null;
                 
                 // A missing id defaults to 0, which is not a valid resource id, so getStringArray
-                // would throw.
+                // throws; that is caught below.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -228,19 +228,23 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(p.id, p.title);
 
                             if (expander != null) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    final String[] files = res.getStringArray(filesResId);
+                                    final String[] titles = res.getStringArray(titlesResId);
+                                    final String[] descriptions = res.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = p.description;
-                                expander.author = p.author;
-                                expander.imageUrl = p.imageUrl;
-                                expander.album = p.album;
+                                    expander.description = p.description;
+                                    expander.author = p.author;
+                                    expander.imageUrl = p.imageUrl;
+                                    expander.album = p.album;
 
-                                result = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .build();
+                                    result = expander
+                                            .expand(files, titles, descriptions, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    result = null;
+                                }
                             }
                         }
                     }
@@ -273,7 +277,7 @@ public class Audioplayer_1588188427_17044cbf8b_PlaylistManager extends IntentSer
                     if (saveAfterExpand) {
                         savePlaylist(result, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, p.id);
                 }
