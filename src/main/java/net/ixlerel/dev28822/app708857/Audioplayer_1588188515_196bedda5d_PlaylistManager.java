@@ -257,15 +257,19 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
                         // Resource ids default to 0, and getStringArray throws
                         // Resources.NotFoundException for an id that does not exist, so callers
                         // must send all four extras.
-                        String[] expandedFiles = res.getStringArray(resIdFiles);
-                        String[] expandedTitles = res.getStringArray(resIdTitles);
-                        String[] expandedDescriptions = res.getStringArray(resIdDescriptions);
-                        String[] expandedTrackTypes = res.getStringArray(resIdTrackTypes);
-                        expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.album = playlist.album;
-                        expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                        try {
+                            String[] expandedFiles = res.getStringArray(resIdFiles);
+                            String[] expandedTitles = res.getStringArray(resIdTitles);
+                            String[] expandedDescriptions = res.getStringArray(resIdDescriptions);
+                            String[] expandedTrackTypes = res.getStringArray(resIdTrackTypes);
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.album = playlist.album;
+                            expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                        } catch (Resources.NotFoundException ex) {
+                            expandedPlaylist = null;
+                        }
                     }
                 }
             }
@@ -275,15 +279,15 @@ public class Audioplayer_1588188515_196bedda5d_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is told about the source playlist, while listeners receive the
-                // expanded one through sharedPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                // The service is told about the expanded playlist, which listeners also receive
+                // through sharedPlaylist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpanded(expandedPlaylist);
                 if (saveAfterExpanding) {
                     // save the expanded playlist
                     savePlaylist(expandedPlaylist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
