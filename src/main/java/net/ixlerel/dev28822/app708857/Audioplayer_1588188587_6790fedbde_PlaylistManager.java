@@ -134,6 +134,9 @@ public class Audioplayer_1588188587_6790fedbde_PlaylistManager extends IntentSer
 				loader.load(this, plfile);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading was cancelled or failed
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Age is measured from the time captured before load, so slow I/O does not
@@ -336,15 +339,20 @@ public class Audioplayer_1588188587_6790fedbde_PlaylistManager extends IntentSer
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(plIn.id, plIn.title);
 						if (expander != null) {
-							String[] plFiles = res.getStringArray(filesResId);
-							String[] plTitles = res.getStringArray(titlesResId);
-							String[] plDescrs = res.getStringArray(descrResId);
-							String[] plTypes = res.getStringArray(typesResId);
-							expander.description = plIn.description;
-							expander.author = plIn.author;
-							expander.imageUrl = plIn.imageUrl;
-							expander.album = plIn.album;
-							plOut = expander.expand(plFiles, plTitles, plDescrs, plTypes).build();
+							try {
+								String[] plFiles = res.getStringArray(filesResId);
+								String[] plTitles = res.getStringArray(titlesResId);
+								String[] plDescrs = res.getStringArray(descrResId);
+								String[] plTypes = res.getStringArray(typesResId);
+								expander.description = plIn.description;
+								expander.author = plIn.author;
+								expander.imageUrl = plIn.imageUrl;
+								expander.album = plIn.album;
+								plOut = expander.expand(plFiles, plTitles, plDescrs, plTypes).build();
+							}
+							catch (Resources.NotFoundException e) {
+								plOut = null;
+							}
 						}
 					}
 				}
@@ -374,6 +382,9 @@ public class Audioplayer_1588188587_6790fedbde_PlaylistManager extends IntentSer
 						brdcst.putExtra(EXTRA_PLAYLIST_ID, plOut.id);
 						broadcastManager.sendBroadcast(brdcst);
 					}
+				}
+				else if (cancelled) {
+					return; // already reported as CANCELLED_EXPANDING above
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
