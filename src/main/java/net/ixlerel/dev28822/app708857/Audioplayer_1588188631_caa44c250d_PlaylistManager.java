@@ -89,8 +89,8 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
                 // the request rather than its end.
                 long now = System.currentTimeMillis();
                 loader.load(this, filenameOrId);
-                // A result is built only when the loader was neither cancelled nor marked
-                // finished; every other path returns null with the status left as set.
+                // A result is built only when the loader was neither cancelled nor failed; a
+                // failed load sets ERROR_LOADING, a cancelled one leaves the status as set.
                 if (loader.isCancelled() == false && loader.hasFailed() == false) {
                     long age = now - loader.timestamp;
                     // A negative age means the cache time lies in the future, which is also
@@ -106,6 +106,8 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                else if (loader.isCancelled() == false)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
             catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -335,17 +337,20 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
                         // This is kept as class member variable so that it can be cancelled.
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
-                            // The resource ids default to 0 when missing, and getStringArray
-                            // throws for an id that does not exist.
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] desc = res.getStringArray(descriptionsResId);
-                            String[] types = res.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.album = playlist.album;
-                            expanded = expander.expand(files, titles, desc, types).build();
+                            try {
+                                // The resource ids default to 0 when missing, and getStringArray
+                                // throws for an id that does not exist.
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] desc = res.getStringArray(descriptionsResId);
+                                String[] types = res.getStringArray(trackTypesResId);
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
+                                expanded = expander.expand(files, titles, desc, types).build();
+                            }
+                            catch (Resources.NotFoundException e) { expanded = null; }
                         }
                     }
                 }
@@ -358,14 +363,13 @@ public class Audioplayer_1588188631_caa44c250d_PlaylistManager extends IntentSer
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service receives the source playlist here, while listeners and the
-                    // static current playlist get the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The service, listeners and the static current playlist get the expanded one.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     if (saveAfterExpanding)
                         savePlaylist(expanded, filename);
                 }
-                else {
+                else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
