@@ -126,6 +126,8 @@ public class Audioplayer_1588188900_04cf151da9_PlaylistManager extends IntentSer
 					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loadTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,15 +317,19 @@ public class Audioplayer_1588188900_04cf151da9_PlaylistManager extends IntentSer
 					if (null != res) {
 						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (null != expandTask) {
-							String[] files = res.getStringArray(filesId);
-							String[] titles = res.getStringArray(titlesId);
-							String[] descriptions = res.getStringArray(descriptionsId);
-							String[] trackTypes = res.getStringArray(trackTypesId);
-							expandTask.description = playlist.description;
-							expandTask.author = playlist.author;
-							expandTask.imageUrl = playlist.imageUrl;
-							expandTask.album = playlist.album;
-							expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+							try {
+								String[] files = res.getStringArray(filesId);
+								String[] titles = res.getStringArray(titlesId);
+								String[] descriptions = res.getStringArray(descriptionsId);
+								String[] trackTypes = res.getStringArray(trackTypesId);
+								expandTask.description = playlist.description;
+								expandTask.author = playlist.author;
+								expandTask.imageUrl = playlist.imageUrl;
+								expandTask.album = playlist.album;
+								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException ne) {
+								expandedPlaylist = null;
+							}
 						}
 					}
 				}
@@ -349,7 +355,7 @@ public class Audioplayer_1588188900_04cf151da9_PlaylistManager extends IntentSer
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, destFilename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}
