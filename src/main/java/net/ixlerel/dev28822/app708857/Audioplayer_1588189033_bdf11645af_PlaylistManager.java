@@ -134,8 +134,8 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
             // No playlist was loaded.
             if (null == playList) {
 
-                // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING if the loader stopped on a cancel or error flag.
+                // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent oIntent = new Intent();
                 oIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 oIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,19 +208,23 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
                         final String[] descriptions;
                         final String[] trackTypes;
 
-                        playFiles = res.getStringArray(playFileResId);
-                        trackTitles = res.getStringArray(trackTitleResId);
-                        descriptions = res.getStringArray(descResId);
-                        trackTypes = res.getStringArray(trackTypesResId);
+                        try {
+                            playFiles = res.getStringArray(playFileResId);
+                            trackTitles = res.getStringArray(trackTitleResId);
+                            descriptions = res.getStringArray(descResId);
+                            trackTypes = res.getStringArray(trackTypesResId);
 
-                        // Metadata, settings, options and flags are carried over so the expanded
-                        // playlist keeps the partial one's properties.
-                        expander.description = playListToExpand.description;
-                        expander.author = playListToExpand.author;
-                        expander.imageUrl = playListToExpand.imageUrl;
-                        expander.album = playListToExpand.album;
+                            // Metadata, settings, options and flags are carried over so the expanded
+                            // playlist keeps the partial one's properties.
+                            expander.description = playListToExpand.description;
+                            expander.author = playListToExpand.author;
+                            expander.imageUrl = playListToExpand.imageUrl;
+                            expander.album = playListToExpand.album;
 
-                        resultPlaylist = expander.expand(playFiles, trackTitles, descriptions, trackTypes).build();
+                            resultPlaylist = expander.expand(playFiles, trackTitles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            resultPlaylist = null;
+                        }
 
                     } // end if
 
@@ -239,7 +243,9 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
 
 
             // If a resultPlaylist is no longer available this is considered an error.
-            if (null == resultPlaylist) {
+            if (cancelled) {
+                // already reported as CANCELLED_EXPANDING above
+            } else if (null == resultPlaylist) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, playlistId);
             } else {
@@ -392,6 +398,9 @@ public class Audioplayer_1588189033_bdf11645af_PlaylistManager extends IntentSer
             loader.load(this, pPlaylistFileName);
 
             if ((loader.isCancelled())||(loader.hasFailed())) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playList;
             }
 
