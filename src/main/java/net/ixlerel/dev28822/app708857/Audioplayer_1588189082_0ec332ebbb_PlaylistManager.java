@@ -359,7 +359,7 @@ public class Audioplayer_1588189082_0ec332ebbb_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
         String playlistId = playlist.id;
                     // A missing resource id stays 0, and getStringArray with 0 throws
-                    // Resources.NotFoundException.
+                    // Resources.NotFoundException, which is caught below.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
         int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -381,19 +381,23 @@ public class Audioplayer_1588189082_0ec332ebbb_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
-                                String iconFilenames[] = resources.getStringArray(filesResId);
-            String titles[] = resources.getStringArray(titlesResId);
-            String descriptions[] = resources.getStringArray(descriptionsResId);
-            String trackTypes[] = resources.getStringArray(trackTypesResId);
-                    expander.description = playlist.description;
-            expander.author = playlist.author;
-            expander.imageUrl = playlist.imageUrl;
-            expander.album = playlist.album;
+                                try {
+                                    String iconFilenames[] = resources.getStringArray(filesResId);
+                String titles[] = resources.getStringArray(titlesResId);
+                String descriptions[] = resources.getStringArray(descriptionsResId);
+                String trackTypes[] = resources.getStringArray(trackTypesResId);
+                        expander.description = playlist.description;
+                expander.author = playlist.author;
+                expander.imageUrl = playlist.imageUrl;
+                expander.album = playlist.album;
 
-                expandedPlaylist = expander.expand(iconFilenames,
-                                                    titles,
-                                                    descriptions,
-                                                    trackTypes).build();
+                    expandedPlaylist = expander.expand(iconFilenames,
+                                                        titles,
+                                                        descriptions,
+                                                        trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    expandedPlaylist = null;
+                                }
                             }
             else {
                                 expandedPlaylist = null;
@@ -432,7 +436,7 @@ public class Audioplayer_1588189082_0ec332ebbb_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
