@@ -1079,29 +1079,29 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // Recover the service's current track in the new list. The service's own index
-                    // is trusted only when it still points at the item the service reports as
-                    // current. Otherwise the item is looked up by identity, then by URL, and -1
-                    // means not found.
-                    int nowIdx = servicePlaylist.getCurrentIndex();
-                    if (nowIdx == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(nowIdx), audioService.getCurrentItem())) {
-                        AudioItem serviceItem = audioService.getCurrentItem();
-                        if (serviceItem != null) {
-                            nowIdx = newPlaylist.indexOf(serviceItem);
-                            if (nowIdx == -1) {
-                                nowIdx = newPlaylist.indexOfUri(serviceItem.uri);
-                            }
-                        }
-                        else {
-                            nowIdx = -1;
+                }
+                // Recover the service's current track in the new list. The service's own index
+                // is trusted only when it still points at the item the service reports as
+                // current. Otherwise the item is looked up by identity, then by URL, and -1
+                // means not found.
+                int nowIdx = servicePlaylist.getCurrentIndex();
+                if (nowIdx == -1 ||
+                        !AudioItem.areSame(servicePlaylist.getItem(nowIdx), audioService.getCurrentItem())) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null) {
+                        nowIdx = newPlaylist.indexOf(serviceItem);
+                        if (nowIdx == -1) {
+                            nowIdx = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                     }
-                    // An unresolved or out-of-range index leaves the new list's current index as
-                    // it was built.
-                    if (newPlaylist.isValidIndex(nowIdx)) {
-                        newPlaylist.setCurrentIndex(nowIdx);
+                    else {
+                        nowIdx = -1;
                     }
+                }
+                // An unresolved or out-of-range index leaves the new list's current index as
+                // it was built.
+                if (newPlaylist.isValidIndex(nowIdx)) {
+                    newPlaylist.setCurrentIndex(nowIdx);
                 }
                 // The new list takes the service's playback state so the UI does not show stopped
                 // while the service plays.
@@ -1493,15 +1493,22 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                         }
                     }
                 }
-                // Auto-play deferred from `refreshList` (service not yet bound) runs here. Unlike
-                // `refreshList`, it plays whatever the service state.
+                // Auto-play deferred from `refreshList` (service not yet bound) runs here. As in
+                // `refreshList`, it plays only when the service is idle or paused on another list.
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlistsEqual)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayRequested = false;
                 }
                 else if (autoPlayRequested) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlistsEqual)) {
+                        playTrack(0);
+                    }
                     autoPlayRequested = false;
                 }
             }
@@ -1764,7 +1771,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2148,7 +2155,7 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                             AssetFileDescriptor afd = null;
                             try {
                                 String trackName = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     trackName = path + "/" + trackName;
                                 }
