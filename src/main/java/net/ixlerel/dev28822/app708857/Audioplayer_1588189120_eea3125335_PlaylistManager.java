@@ -181,16 +181,20 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
-                                final String[] files = res.getStringArray(resFiles);
-                                final String[] titles = res.getStringArray(resTitles);
-                                final String[] descriptions = res.getStringArray(resDescriptions);
-                                final String[] trackTypes = res.getStringArray(resTrackTypes);
-                                expander.description = currentPlaylist.description;
-                                expander.author = currentPlaylist.author;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.album = currentPlaylist.album;
-                                // Expand playlist.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    final String[] files = res.getStringArray(resFiles);
+                                    final String[] titles = res.getStringArray(resTitles);
+                                    final String[] descriptions = res.getStringArray(resDescriptions);
+                                    final String[] trackTypes = res.getStringArray(resTrackTypes);
+                                    expander.description = currentPlaylist.description;
+                                    expander.author = currentPlaylist.author;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.album = currentPlaylist.album;
+                                    // Expand playlist.
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException ex) {
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }
@@ -217,7 +221,7 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
                                 // Save after expanding required.
                                 savePlaylist(expandedPlaylist, playlistFile);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, fullPlaylistId);
                         }
@@ -260,6 +264,8 @@ public class Audioplayer_1588189120_eea3125335_PlaylistManager extends IntentSer
                     // Runs only after a fresh read, so a stale or failed load leaves the audio
                     // service's playlist unchanged.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
