@@ -302,15 +302,19 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
 	            		if (res != null) {
 		            		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            		if (playlistExpander != null) {
-		            			String [] files = res.getStringArray(filesResId),
-		            							titles = res.getStringArray(titlesResId),
-		            							descriptions = res.getStringArray(descriptionsResId),
-		            							trackTypes = res.getStringArray(trackTypesResId);
-		            			playlistExpander.description = playlist.description;
-		            			playlistExpander.author = playlist.author;
-		            			playlistExpander.imageUrl = playlist.imageUrl;
-		            			playlistExpander.album = playlist.album;
-		            			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+		            			try {
+		            				String [] files = res.getStringArray(filesResId),
+		            								titles = res.getStringArray(titlesResId),
+		            								descriptions = res.getStringArray(descriptionsResId),
+		            								trackTypes = res.getStringArray(trackTypesResId);
+		            				playlistExpander.description = playlist.description;
+		            				playlistExpander.author = playlist.author;
+		            				playlistExpander.imageUrl = playlist.imageUrl;
+		            				playlistExpander.album = playlist.album;
+		            				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+		            			} catch (Resources.NotFoundException e) {
+		            				expandedPlaylist = null;
+		            			}
 		            		}
 	            		}
 	            	}
@@ -328,7 +332,7 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
             			if (saveAfterExpanding) {
             				savePlaylist(expandedPlaylist, filename);
             			}
-	            	} else {
+	            	} else if (!cancelled) {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
                 		broadcastError(null, playlistId);
 	            	}
@@ -401,7 +405,7 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
 		        // began, not from when it finished.
 		        long now = System.currentTimeMillis();
 		        playlistLoader.load(this, filename);
-		        // A cancelled or failed load returns null without changing the status, which is
+		        // A cancelled load returns null without changing the status, which is
 		        // left as LOADING.
 		        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 			        long age = now - playlistLoader.timestamp;
@@ -414,6 +418,8 @@ public class Audioplayer_1588189168_a8145a3cd9_PlaylistManager extends IntentSer
 			        	// Notify AudioService of the loaded playlist
 			        	AudioService.onPlaylistLoaded(playlist);
 			        }
+		        } else if (!playlistLoader.isCancelled()) {
+			        setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 	        } catch (FileNotFoundException e) {
 	        	// FileNotFoundException extends IOException, so this catch must stay ahead of the
