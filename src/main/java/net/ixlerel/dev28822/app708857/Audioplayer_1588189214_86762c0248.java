@@ -1869,7 +1869,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			trackInfoBusy = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2937,14 +2937,19 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 					audioService.setAutoPlay(false);
 				}
 				// Autoplay runs here because the service may connect after the playlist is ready.
-				// Here it plays without the stopped/paused check used in refreshPlaylistAdapter.
+				// Here it plays under the same stopped/paused check used in refreshPlaylistAdapter.
+				boolean autoplayMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !autoplayMatches)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrackAt(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !autoplayMatches)) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}
