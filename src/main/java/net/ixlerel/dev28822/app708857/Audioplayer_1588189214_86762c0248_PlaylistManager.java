@@ -242,19 +242,24 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                 else if (currentPlaylist != null && (res = getResources()) != null) {
                     mPlaylistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (mPlaylistExpander != null) {
-                        // A resource id of 0 (missing extra) is not a valid array id, so
-                        // getStringArray throws Resources.NotFoundException.
-                        files = res.getStringArray(filesResId);
-                        titles = res.getStringArray(titlesResId);
-                        descriptions = res.getStringArray(descriptionsResId);
-                        trackTypes = res.getStringArray(trackTypesResId);
+                        try {
+                            // A resource id of 0 (missing extra) is not a valid array id, so
+                            // getStringArray throws Resources.NotFoundException.
+                            files = res.getStringArray(filesResId);
+                            titles = res.getStringArray(titlesResId);
+                            descriptions = res.getStringArray(descriptionsResId);
+                            trackTypes = res.getStringArray(trackTypesResId);
 
-                        mPlaylistExpander.description = currentPlaylist.description;
-                        mPlaylistExpander.author = currentPlaylist.author;
-                        mPlaylistExpander.imageUrl = currentPlaylist.imageUrl;
-                        mPlaylistExpander.album = currentPlaylist.album;
+                            mPlaylistExpander.description = currentPlaylist.description;
+                            mPlaylistExpander.author = currentPlaylist.author;
+                            mPlaylistExpander.imageUrl = currentPlaylist.imageUrl;
+                            mPlaylistExpander.album = currentPlaylist.album;
 
-                        playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        }
+                        catch (Resources.NotFoundException e) {
+                            playlist = null;
+                        }
                     }
                 }
 
@@ -282,7 +287,7 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                         savePlaylist(playlist, filename);
                     }
                 }
-                else {
+                else if (!mCancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // expanding failed
                     // broadcast result of expanding
