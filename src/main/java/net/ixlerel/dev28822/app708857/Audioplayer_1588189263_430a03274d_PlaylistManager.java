@@ -90,7 +90,7 @@ public class Audioplayer_1588189263_430a03274d_PlaylistManager
 	
 	/**
 	 * Returns null whenever no playlist is read; the status left behind (STALE, NOT_FOUND,
-	 * ERROR_LOADING, or LOADING on cancel or loader error) tells callers why.
+	 * ERROR_LOADING, or LOADING on cancel) tells callers why.
 	 */
 	private Playlist loadPlaylist(
 			String filename,
@@ -110,8 +110,12 @@ public class Audioplayer_1588189263_430a03274d_PlaylistManager
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// Returns without setting a status, leaving LOADING for onHandleIntent to replace.
+				// A failed load sets ERROR_LOADING; a cancel returns without setting a status,
+				// leaving LOADING for onHandleIntent to replace.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -443,17 +447,21 @@ public class Audioplayer_1588189263_430a03274d_PlaylistManager
 					        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 					        
 					        if (playlistExpander != null) {
-						        String [] files = resources.getStringArray(filesResId);
-						        String [] titles = resources.getStringArray(titlesResId);
-						        String [] descriptions = resources.getStringArray(descriptionsResId);
-						        String [] trackTypes = resources.getStringArray(trackTypesResId);
+						        try {
+							        String [] files = resources.getStringArray(filesResId);
+							        String [] titles = resources.getStringArray(titlesResId);
+							        String [] descriptions = resources.getStringArray(descriptionsResId);
+							        String [] trackTypes = resources.getStringArray(trackTypesResId);
 						        
-						        playlistExpander.description = loadedPlaylist.description;
-						        playlistExpander.author = loadedPlaylist.author;
-						        playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-						        playlistExpander.album = loadedPlaylist.album;
+							        playlistExpander.description = loadedPlaylist.description;
+							        playlistExpander.author = loadedPlaylist.author;
+							        playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+							        playlistExpander.album = loadedPlaylist.album;
 						        
-						        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						        } catch (Resources.NotFoundException e) {
+							        playlist = null;
+						        }
 					        }				        
 						}
 					}
@@ -492,7 +500,7 @@ public class Audioplayer_1588189263_430a03274d_PlaylistManager
 						savePlaylist(playlist, filename);
 					}
 							
-				} else {
+				} else if (!cancelled) {
 					
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, loadedPlaylistId);					
