@@ -68,6 +68,8 @@ public class Audioplayer_1588189303_b5714fa9c7_PlaylistManager
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// A negative age means the saved time is later than now; with a positive max age
@@ -344,17 +346,24 @@ public class Audioplayer_1588189303_b5714fa9c7_PlaylistManager
 						if (expander != null)
 						{
 							// A resource id left at its default of 0 is not a valid resource.
-							String[] filesArray = res.getStringArray(filesArrayResID);
-							String[] titlesArray = res.getStringArray(titlesArrayResID);
-							String[] descriptionsArray = res.getStringArray(
-								descriptionsArrayResID);
-							String[] trackTypesArray = res.getStringArray(trackTypesArrayResID);
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
-							expander.album = playlist.album;
-							expandedPlaylist = expander.expand(filesArray, titlesArray,
-								descriptionsArray, trackTypesArray).build();
+							try
+							{
+								String[] filesArray = res.getStringArray(filesArrayResID);
+								String[] titlesArray = res.getStringArray(titlesArrayResID);
+								String[] descriptionsArray = res.getStringArray(
+									descriptionsArrayResID);
+								String[] trackTypesArray = res.getStringArray(trackTypesArrayResID);
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.album = playlist.album;
+								expandedPlaylist = expander.expand(filesArray, titlesArray,
+									descriptionsArray, trackTypesArray).build();
+							}
+							catch (Resources.NotFoundException e)
+							{
+								expandedPlaylist = null;
+							}
 						}
 					}
 				}
@@ -384,7 +393,7 @@ public class Audioplayer_1588189303_b5714fa9c7_PlaylistManager
 					if (savePlaylistAfterExpanding)
 						savePlaylist (expandedPlaylist, savePlaylistFileName);
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
