@@ -131,6 +131,9 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 			this.playlistTask.load(this, filename);
 			if (this.playlistTask.isCancelled() 
 					|| this.playlistTask.hasFailed()) {
+				if (this.playlistTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// The time is taken before load, so a timestamp written during the load gives a
@@ -287,16 +290,20 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 						this.expandTask = new Playlist.PlaylistExpander(original.id, original.title);
 						if (this.expandTask != null) {
 							// Resource ID 0 from a missing extra makes getStringArray throw
-							// Resources.NotFoundException, so all four IDs must be supplied.
-							final String[] filesContent = res.getStringArray(filesResId);
-							final String[] titles = res.getStringArray(titlesResId);
-							final String[] descriptions = res.getStringArray(descriptionsResId);
-							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							this.expandTask.description = original.description;
-							this.expandTask.author = original.author;
-							this.expandTask.imageUrl = original.imageUrl;
-							this.expandTask.album = original.album;
-							playlist = this.expandTask.expand(filesContent, titles, descriptions, trackTypes).build();
+							// Resources.NotFoundException, caught below as ERROR_EXPANDING.
+							try {
+								final String[] filesContent = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								this.expandTask.description = original.description;
+								this.expandTask.author = original.author;
+								this.expandTask.imageUrl = original.imageUrl;
+								this.expandTask.album = original.album;
+								playlist = this.expandTask.expand(filesContent, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								playlist = null;
+							}
 						}
 					}
 				}
@@ -326,7 +333,7 @@ public class Audioplayer_1588189371_63f2282263_PlaylistManager extends IntentSer
 						savePlaylist(playlist, filename);
 					}
 				}
-				else {
+				else if (!cancelled) {
 					// expanding produced no playlist
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, originalPlaylistId);
