@@ -527,25 +527,25 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
           if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int index = current.getCurrentIndex();
-          // If the stored index is unset or points at a different item, the service's current item
-          // is looked up in the new list, first by item, then by uri.
-          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
-            AudioItem item = audioService.getCurrentItem();
-            if (item != null) {
-              index = newPlaylist.indexOf(item);
-              if (index == -1) {
-                index = newPlaylist.indexOfUri(item.uri);
-              }
-            } else {
-              index = -1;
+        }
+        int index = current.getCurrentIndex();
+        // If the stored index is unset or points at a different item, the service's current item
+        // is looked up in the new list, first by item, then by uri.
+        if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+          AudioItem item = audioService.getCurrentItem();
+          if (item != null) {
+            index = newPlaylist.indexOf(item);
+            if (index == -1) {
+              index = newPlaylist.indexOfUri(item.uri);
             }
+          } else {
+            index = -1;
           }
-          // An index that is not found (-1) or out of range leaves the new list's current index
-          // unchanged.
-          if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrentIndex(index);
-          }
+        }
+        // An index that is not found (-1) or out of range leaves the new list's current index
+        // unchanged.
+        if (newPlaylist.isValidIndex(index)) {
+          newPlaylist.setCurrentIndex(index);
         }
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
@@ -782,12 +782,18 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
             adapter.setPlaylist(temp);
           }
         }
+        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
         if (autoPlayIndex >= 0) {
-          playTrack(autoPlayIndex);
+          if (canAutoPlay) {
+            playTrack(autoPlayIndex);
+          }
           autoPlayIndex = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -931,7 +937,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
 
@@ -1337,7 +1343,7 @@ public class Audioplayer_1588189594_35d79b8d5d extends AndromoActivity
             infoTask = asyncTask;
             try {
               // Asset paths are relative to the playlist folder when one is set.
-              String filePath = (playlist.folder != null && !"".equals(playlist.folder)) ?
+              String filePath = (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) ?
                   playlist.folder + "/" + itemTemp.uri : itemTemp.uri;
               AssetFileDescriptor afd = getAssets().openFd(filePath);
               asyncTask.execute(new AssetFileDescriptor[]{afd});
