@@ -284,9 +284,8 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Passes the playlist as it was before expansion, not the expanded one that
-					// replaces currentPlaylist below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// Passes the expanded playlist, the one that replaces currentPlaylist below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
@@ -305,7 +304,7 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 					{
 						savePlaylist(playlist, fileName);
 					}
-				} else
+				} else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
@@ -336,18 +335,25 @@ public class Audioplayer_1588189594_35d79b8d5d_PlaylistManager
 			return null;
 		}
 
-		final String[] files = res.getStringArray(filesResId);
-		final String[] titles = res.getStringArray(titlesResId);
-		final String[] descriptions = res.getStringArray(descResId);
-		final String[] trackTypes = res.getStringArray(trackTypesResId);
+		try
+		{
+			final String[] files = res.getStringArray(filesResId);
+			final String[] titles = res.getStringArray(titlesResId);
+			final String[] descriptions = res.getStringArray(descResId);
+			final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-		final Playlist.PlaylistExpander playlistExpander = expander;
-	    playlistExpander.description = source.description;
-	    playlistExpander.author = source.author;
-	    playlistExpander.imageUrl = source.imageUrl;
-	    playlistExpander.album = source.album;
+			final Playlist.PlaylistExpander playlistExpander = expander;
+		    playlistExpander.description = source.description;
+		    playlistExpander.author = source.author;
+		    playlistExpander.imageUrl = source.imageUrl;
+		    playlistExpander.album = source.album;
 
-		return playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+			return playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+		}
+		catch (Resources.NotFoundException ex)
+		{
+			return null;
+		}
 	}
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
