@@ -213,11 +213,17 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                 // An explicit auto-play track from the intent takes priority over a pending load;
                 // both flags are cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistLoadPending = false;
                 } else if (playlistLoadPending) {
-                    playTrack(0);
+                    boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
+                        playTrack(0);
+                    }
                     playlistLoadPending = false;
                 }
             }
@@ -766,22 +772,22 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
-                            }
-                        } else {
-                            index = -1;
+                }
+                // Carry the service's current track over to the new playlist
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
+                    } else {
+                        index = -1;
                     }
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
-                    }
+                }
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 // The service's playback state is copied even when the contents are equal, so the
                 // new playlist never reports a state that differs from the service.
@@ -1864,7 +1870,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2309,7 +2315,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set;
                                 // a missing asset ends the lookup with a toast.
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && (!"".equals(playlistFolder))) {
                                     path = playlistFolder + "/" + path;
                                 }
