@@ -321,15 +321,19 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 // getStringArray throws if an ID was left at its default of 0,
                                 // which is not a valid resource ID.
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.album = playlist.album;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.album = playlist.album;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException ex) {
+                                    playlist = null;
+                                }
                             } else {
                                 playlist = null;
                             }
@@ -363,7 +367,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename); // handles broadcasting saved state itself
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
