@@ -309,7 +309,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
             } else {
                 playlistId = playlistToExpand.id;
                 // Resource ids default to 0; getStringArray with id 0 throws
-                // Resources.NotFoundException, which nothing here catches.
+                // Resources.NotFoundException, which is caught below as ERROR_EXPANDING.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -328,17 +328,21 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
-                                String[] filesArr = resources.getStringArray(filesResId);
-                                String[] titlesArr = resources.getStringArray(titlesResId);
-                                String[] descrArr = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesArr = resources.getStringArray(trackTypesResId);
-                                // Playback flags are copied from the source playlist so that
-                                // expanding does not reset them.
-                                expander.description = playlistToExpand.description;
-                                expander.author = playlistToExpand.author;
-                                expander.imageUrl = playlistToExpand.imageUrl;
-                                expander.album = playlistToExpand.album;
-                                playlist = expander.expand(filesArr, titlesArr, descrArr, trackTypesArr).build();
+                                try {
+                                    String[] filesArr = resources.getStringArray(filesResId);
+                                    String[] titlesArr = resources.getStringArray(titlesResId);
+                                    String[] descrArr = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypesArr = resources.getStringArray(trackTypesResId);
+                                    // Playback flags are copied from the source playlist so that
+                                    // expanding does not reset them.
+                                    expander.description = playlistToExpand.description;
+                                    expander.author = playlistToExpand.author;
+                                    expander.imageUrl = playlistToExpand.imageUrl;
+                                    expander.album = playlistToExpand.album;
+                                    playlist = expander.expand(filesArr, titlesArr, descrArr, trackTypesArr).build();
+                                } catch (Resources.NotFoundException e) {
+                                    playlist = null;
+                                }
                             }
                         }
                     }
@@ -365,7 +369,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
                     }
-                } else {
+                } else if (!cancelRequested) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
