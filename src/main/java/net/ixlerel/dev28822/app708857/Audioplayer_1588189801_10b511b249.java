@@ -391,7 +391,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
         }
@@ -1662,30 +1662,29 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// Only lists that match but are not identical need their current index rebuilt. An
-				// identical list already carries the right index, and a list that does not match
-				// leaves the service untouched.
+				// A service list that differs from this screen's and is not the same list is left
+				// untouched; in every other case the current index is rebuilt in the new list.
 				if (!servicePlaylist.matches(currentPlaylist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
-					int currentTrack = servicePlaylist.getCurrentIndex();
-					// When the service's recorded index is -1 or no longer points at the item it
-					// is actually playing, the index is found again in the new list, first by item
-					// and then by URI. This keeps the current track right after the list is
-					// reloaded or reordered.
-					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
-						AudioItem current = audioService.getCurrentItem();
-						if (current != null) {
-							currentTrack = playlist.indexOf(current);
-							if (currentTrack == -1)
-								currentTrack = playlist.indexOfUri(current.uri);
-						} else {
-							currentTrack = -1;
-						}
-					}
-					if (playlist.isValidIndex(currentTrack))
-						playlist.setCurrentIndex(currentTrack);
 				}
+				int currentTrack = servicePlaylist.getCurrentIndex();
+				// When the service's recorded index is -1 or no longer points at the item it
+				// is actually playing, the index is found again in the new list, first by item
+				// and then by URI. This keeps the current track right after the list is
+				// reloaded or reordered.
+				if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					AudioItem current = audioService.getCurrentItem();
+					if (current != null) {
+						currentTrack = playlist.indexOf(current);
+						if (currentTrack == -1)
+							currentTrack = playlist.indexOfUri(current.uri);
+					} else {
+						currentTrack = -1;
+					}
+				}
+				if (playlist.isValidIndex(currentTrack))
+					playlist.setCurrentIndex(currentTrack);
 				// The new list takes the service's playback state whether or not its index was
 				// rebuilt, so saved state and the adapter show what the service is doing.
 				playlist.playbackState = audioService.getPlaybackState();
@@ -1968,12 +1967,19 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 
 				// Auto-play waits until the service is bound, because playTrack does nothing
 				// without it.
+				boolean isPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !isPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !isPlaylist)) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -2277,7 +2283,7 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 							trackInfoTask = assetInfoTask;
 							try {
 								String uri = info.uri;
-								String folder = currentPlaylist.folder;
+								String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 								// Asset tracks live under the list's folder when one is set. An
 								// empty folder means the asset root.
 								String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
