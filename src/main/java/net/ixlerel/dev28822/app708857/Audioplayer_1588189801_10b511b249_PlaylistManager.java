@@ -132,6 +132,8 @@ public class Audioplayer_1588189801_10b511b249_PlaylistManager extends IntentSer
                 // Called before currentPlaylist is set and before the loaded broadcast is sent by
                 // onHandleIntent.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (!playlistLoader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e) {
@@ -301,8 +303,8 @@ public class Audioplayer_1588189801_10b511b249_PlaylistManager extends IntentSer
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND; a
-                        // load that hit an error with no exception leaves LOADING here.
+                        // Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, playlistFile);
                         broadcastManager.sendBroadcast(broadcast);
@@ -337,16 +339,20 @@ public class Audioplayer_1588189801_10b511b249_PlaylistManager extends IntentSer
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
-                                // Get the track lists from resources
-                                final String[] files = resources.getStringArray(filesId);
-                                final String[] titles = resources.getStringArray(titlesId);
-                                final String[] descriptions = resources.getStringArray(descriptionsId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.album = playlist.album;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    // Get the track lists from resources
+                                    final String[] files = resources.getStringArray(filesId);
+                                    final String[] titles = resources.getStringArray(titlesId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesId);
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    playlistExpander.album = playlist.album;
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    expandedPlaylist = null;
+                                }
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -378,7 +384,7 @@ public class Audioplayer_1588189801_10b511b249_PlaylistManager extends IntentSer
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, playlistFile);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
