@@ -137,12 +137,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingFileAnswersNotLoaded() throws Exception {
+    public void loadOfAMissingOrUnreadableFileAnswersNotLoaded() throws Exception {
         assertEquals(57, ids.size());
         for (String id : ids) {
             Intent answer = run(id, load(id, DAY));
             assertEquals(id, action(id, "broadcast.PLAYLIST_NOT_LOADED"), answer.getAction());
             assertEquals(id, "NOT_FOUND", answer.getStringExtra(EXTRA + "STATUS"));
+
+            try (FileOutputStream out = app.openFileOutput("Audioplayer_" + id + "_playlist.json", Context.MODE_PRIVATE)) {
+                out.write("not a saved playlist".getBytes(StandardCharsets.UTF_8));
+            }
+            answer = run(id, load(id, DAY));
+            assertEquals(id, action(id, "broadcast.PLAYLIST_NOT_LOADED"), answer.getAction());
+            assertEquals(id, "ERROR_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
         }
     }
 
