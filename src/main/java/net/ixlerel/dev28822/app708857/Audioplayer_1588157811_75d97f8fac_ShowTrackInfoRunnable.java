@@ -20,9 +20,9 @@ final class Audioplayer_1588157811_75d97f8fac_ShowTrackInfoRunnable implements R
     this.player.infoTitle = item.title;
     this.player.infoArtist = "";
     this.player.infoAlbum = "";
-    this.player.infoGenre = "";
+    this.player.infoYear = "";
     this.player.infoComment = "";
-    this.player.infoUrl = item.description;
+    this.player.infoDescription = item.description;
     this.player.trackInfoScrollY = 0;
     this.player.showingTrackInfo = true;
     this.player.showDialog(2);

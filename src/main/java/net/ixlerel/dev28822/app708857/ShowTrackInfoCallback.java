@@ -23,14 +23,14 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
     if (result != null) {
       this.player.infoArtist = result.artist;
       this.player.infoAlbum = result.album;
-      this.player.infoGenre = result.year;
+      this.player.infoYear = result.year;
     } else {
       this.player.infoArtist = "";
       this.player.infoAlbum = "";
-      this.player.infoGenre = "";
+      this.player.infoYear = "";
     }
     this.player.infoComment = "";
-    this.player.infoUrl = item.description;
+    this.player.infoDescription = item.description;
     this.player.trackInfoScrollY = 0;
     this.player.showingTrackInfo = true;
     this.player.pendingItem = null;
