@@ -21,18 +21,18 @@ final class Audioplayer_1588157846_22e392ef6c$17 implements TrackInfoCallback
     player.removeDialog(3);
     player.trackInfoTask = null;
     
-    player.trackInfoFile = item.title;
+    player.trackInfoTitle = item.title;
     if (info != null)
     {
-      player.trackInfoTitle = info.artist;
-      player.trackInfoArtist = info.album;
-      player.trackInfoAlbum = info.year;
+      player.trackInfoArtist = info.artist;
+      player.trackInfoAlbum = info.album;
+      player.trackInfoYear = info.year;
     }
     else
     {
-      player.trackInfoTitle = "";
       player.trackInfoArtist = "";
       player.trackInfoAlbum = "";
+      player.trackInfoYear = "";
     }
     player.trackInfoComment = "";
     player.trackInfoDetails = item.description;

@@ -21,10 +21,10 @@ final class Audioplayer_1588157846_22e392ef6c$18 implements Runnable
     player.trackInfoTask = null;
     player.pendingItem = null;
     
-    player.trackInfoFile = item.title;
-    player.trackInfoTitle = "";
+    player.trackInfoTitle = item.title;
     player.trackInfoArtist = "";
     player.trackInfoAlbum = "";
+    player.trackInfoYear = "";
     player.trackInfoComment = "";
     player.trackInfoDetails = item.description;
     

@@ -99,10 +99,10 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
     private boolean playlistExpandable;
 
     int trackInfoScrollY;
-    String trackInfoFile;
-    String trackInfoArtist;
     String trackInfoTitle;
     String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
     String trackInfoComment;
     String trackInfoDetails;
     TrackInfoTask trackInfoTask;
@@ -407,14 +407,14 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
             if (trackInfoReady && trackInfoView != null) {
                 TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
-                    String title = trackInfoFile != null && trackInfoFile.length() > 0
-                            ? trackInfoFile : getString(R.string.track_has_no_title);
+                    String title = trackInfoTitle != null && trackInfoTitle.length() > 0
+                            ? trackInfoTitle : getString(R.string.track_has_no_title);
                     titleTextView.setText(title);
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -422,7 +422,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoTitle);
+                        textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -440,7 +440,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -448,7 +448,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoArtist);
+                        textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -466,7 +466,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoAlbum);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1159,10 +1159,10 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                 gotTrackInfo = true;
             }
 
-            trackInfoFile = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoTitle = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoYear");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDetails = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1444,10 +1444,10 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackInfoFile);
-        outState.putString("TrackInfoAlbum", trackInfoArtist);
-        outState.putString("TrackInfoArtist", trackInfoTitle);
-        outState.putString("TrackInfoYear", trackInfoAlbum);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoComment);
         outState.putString("TrackInfoDescription", trackInfoDetails);
 
@@ -2011,9 +2011,9 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                     // Example: title "Radio X" and song "Song" give "Radio X", two line
                     // separators, then "Song".
                     if (metadata.getSongTitle().length() > 0) {
-                        trackInfoFile = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                        trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     } else {
-                        trackInfoFile = audioItem.title;
+                        trackInfoTitle = audioItem.title;
                     }
 
                     // A status of 0 means offline. Any other value means online.
@@ -2029,13 +2029,13 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                     sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                     shoutcast = sb.toString();
                 } else {
-                    trackInfoFile = audioItem.title;
+                    trackInfoTitle = audioItem.title;
                 }
 
                 trackInfoComment = shoutcast;
-                trackInfoTitle = "";
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
+                trackInfoYear = "";
                 trackInfoDetails = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoReady = true;
