@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Shows the track info dialog from the item alone, with artist, album, genre and year left empty.
+ * Shows the track info dialog from the item alone, with artist, album, year and shoutcast line left empty.
  */
 final class Audioplayer_1588166546_f309149b71$18 implements Runnable {
 	final Audioplayer_1588166546_f309149b71 this$0;
@@ -22,8 +22,8 @@ final class Audioplayer_1588166546_f309149b71$18 implements Runnable {
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
-		this$0.trackInfoGenre = "";
 		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoReady = true;

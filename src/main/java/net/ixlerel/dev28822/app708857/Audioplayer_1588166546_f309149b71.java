@@ -102,8 +102,8 @@ public class Audioplayer_1588166546_f309149b71 extends AndromoActivity implement
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
-    String trackInfoGenre;
     String trackInfoYear;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     TrackInfoTask trackInfoTask;
     boolean trackInfoReady;
@@ -466,7 +466,7 @@ public class Audioplayer_1588166546_f309149b71 extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoGenre != null && trackInfoGenre.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588166546_f309149b71 extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoGenre);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -492,7 +492,7 @@ public class Audioplayer_1588166546_f309149b71 extends AndromoActivity implement
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -500,7 +500,7 @@ public class Audioplayer_1588166546_f309149b71 extends AndromoActivity implement
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoYear);
+                        textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1162,8 +1162,8 @@ public class Audioplayer_1588166546_f309149b71 extends AndromoActivity implement
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
-            trackInfoYear = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -1447,8 +1447,8 @@ public class Audioplayer_1588166546_f309149b71 extends AndromoActivity implement
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoGenre);
-        outState.putString("TrackInfoShoutcast", trackInfoYear);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
@@ -2032,10 +2032,10 @@ public class Audioplayer_1588166546_f309149b71 extends AndromoActivity implement
                     trackInfoTitle = audioItem.title;
                 }
 
-                trackInfoYear = shoutcast;
+                trackInfoShoutcast = shoutcast;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
-                trackInfoGenre = "";
+                trackInfoYear = "";
                 trackInfoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoReady = true;
