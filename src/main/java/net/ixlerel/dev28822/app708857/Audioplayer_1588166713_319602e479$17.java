@@ -21,12 +21,12 @@ final class Audioplayer_1588166713_319602e479$17 implements TrackInfoCallback {
         if (trackinfo != null) {
             this$0.trackArtist = trackinfo.artist;
             this$0.trackAlbum = trackinfo.album;
-            this$0.trackGenre = trackinfo.year;
+            this$0.trackYear = trackinfo.year;
         }
         else {
             this$0.trackArtist = "";
             this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            this$0.trackYear = "";
         }
         this$0.trackNotes = "";
         this$0.trackDescription = val$item.description;

@@ -1,7 +1,7 @@
 package net.ixlerel.dev28822.app708857;
 
 /**
- * Fills the track fields from the AudioItem alone, leaving artist, album and genre empty.
+ * Fills the track fields from the AudioItem alone, leaving artist, album and year empty.
  */
 final class Audioplayer_1588166713_319602e479$18 implements Runnable {
     final Audioplayer_1588166713_319602e479 this$0;
@@ -20,7 +20,7 @@ final class Audioplayer_1588166713_319602e479$18 implements Runnable {
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
-        this$0.trackGenre = "";
+        this$0.trackYear = "";
         this$0.trackNotes = "";
         this$0.trackDescription = val$item.description;
         this$0.trackInfoScrollY = 0;
