@@ -24,11 +24,11 @@ final class Audioplayer_1588169990_8174f5d472_TrackInfoLoadedCallback implements
 		if (info != null) {
 			owner.trackArtist = info.artist;
 			owner.trackAlbum = info.album;
-			owner.trackCoverUrl = info.year;
+			owner.trackYear = info.year;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
-			owner.trackCoverUrl = "";
+			owner.trackYear = "";
 		}
 		owner.trackComment = "";
 		owner.trackDescription = item.description;

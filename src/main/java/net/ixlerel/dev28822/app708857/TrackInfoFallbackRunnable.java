@@ -23,7 +23,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
-		owner.trackCoverUrl = "";
+		owner.trackYear = "";
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
 
