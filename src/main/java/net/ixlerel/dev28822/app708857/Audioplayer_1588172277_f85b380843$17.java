@@ -11,7 +11,7 @@ final class Audioplayer_1588172277_f85b380843$17
     }
 
     /**
-     * Fills the track fields from the fetched info, or blanks artist, album and genre when info is
+     * Fills the track fields from the fetched info, or blanks artist, album and year when info is
      * null. Title and description always come from the item.
      */
     @Override
@@ -23,15 +23,15 @@ final class Audioplayer_1588172277_f85b380843$17
         if (info != null) {
             this.this$0.artist = info.artist;
             this.this$0.album = info.album;
-            this.this$0.genre = info.year;
+            this.this$0.trackInfoYear = info.year;
         } else {
             this.this$0.artist = "";
             this.this$0.album = "";
-            this.this$0.genre = "";
+            this.this$0.trackInfoYear = "";
         }
 
         this.this$0.comment = "";
-        this.this$0.path = this.val$item.description;
+        this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoReady = true;
         this.this$0.pendingItem = null;

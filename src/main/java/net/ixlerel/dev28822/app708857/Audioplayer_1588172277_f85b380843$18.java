@@ -22,9 +22,9 @@ final class Audioplayer_1588172277_f85b380843$18
         this.this$0.title = this.val$item.title;
         this.this$0.artist = "";
         this.this$0.album = "";
-        this.this$0.genre = "";
+        this.this$0.trackInfoYear = "";
         this.this$0.comment = "";
-        this.this$0.path = this.val$item.description;
+        this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);

@@ -102,9 +102,9 @@ public class Audioplayer_1588172277_f85b380843 extends AndromoActivity implement
     String title;
     String album;
     String artist;
-    String genre;
+    String trackInfoYear;
     String comment;
-    String path;
+    String trackInfoDescription;
     TrackInfoTask trackInfoTask;
     boolean trackInfoReady;
     volatile String errorMessage;
@@ -466,7 +466,7 @@ public class Audioplayer_1588172277_f85b380843 extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (genre != null && genre.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588172277_f85b380843 extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(genre);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -518,7 +518,7 @@ public class Audioplayer_1588172277_f85b380843 extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (path != null && path.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588172277_f85b380843 extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(path);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -1162,9 +1162,9 @@ public class Audioplayer_1588172277_f85b380843 extends AndromoActivity implement
             title = savedInstanceState.getString("TrackInfoTitle");
             album = savedInstanceState.getString("TrackInfoAlbum");
             artist = savedInstanceState.getString("TrackInfoArtist");
-            genre = savedInstanceState.getString("TrackInfoYear");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             comment = savedInstanceState.getString("TrackInfoShoutcast");
-            path = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1447,9 +1447,9 @@ public class Audioplayer_1588172277_f85b380843 extends AndromoActivity implement
         outState.putString("TrackInfoTitle", title);
         outState.putString("TrackInfoAlbum", album);
         outState.putString("TrackInfoArtist", artist);
-        outState.putString("TrackInfoYear", genre);
+        outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", comment);
-        outState.putString("TrackInfoDescription", path);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2035,8 +2035,8 @@ public class Audioplayer_1588172277_f85b380843 extends AndromoActivity implement
                 comment = shoutcast;
                 artist = "";
                 album = "";
-                genre = "";
-                path = audioItem.description;
+                trackInfoYear = "";
+                trackInfoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoReady = true;
                 showDialog(2);
