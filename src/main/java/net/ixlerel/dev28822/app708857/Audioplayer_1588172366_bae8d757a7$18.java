@@ -19,12 +19,12 @@ final class Audioplayer_1588172366_bae8d757a7$18 implements Runnable {
         this$0.removeDialog(3);
         this$0.trackInfoTask = null;
         this$0.pendingItem = null;
-        this$0.trackUrl = val$audioItem.title;
+        this$0.trackInfoTitle = val$audioItem.title;
         this$0.artist = "";
         this$0.album = "";
-        this$0.genre = "";
-        this$0.lyrics = "";
-        this$0.imageUrl = val$audioItem.description;
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
         this$0.trackInfoScrollY = 0;
         this$0.infoLoaded = true;
         this$0.showDialog(2);

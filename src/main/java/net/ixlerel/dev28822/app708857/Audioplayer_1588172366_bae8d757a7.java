@@ -99,12 +99,12 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
     private boolean playlistExpandable;
 
     int trackInfoScrollY;
-    String trackUrl;
+    String trackInfoTitle;
     String album;
     String artist;
-    String genre;
-    String lyrics;
-    String imageUrl;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     TrackInfoTask trackInfoTask;
     boolean infoLoaded;
     volatile String lookupKey;
@@ -407,8 +407,8 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
             if (infoLoaded && trackInfoView != null) {
                 TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
-                    String title = trackUrl != null && trackUrl.length() > 0
-                            ? trackUrl : getString(R.string.track_has_no_title);
+                    String title = trackInfoTitle != null && trackInfoTitle.length() > 0
+                            ? trackInfoTitle : getString(R.string.track_has_no_title);
                     titleTextView.setText(title);
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -466,7 +466,7 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (genre != null && genre.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(genre);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -492,7 +492,7 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (lyrics != null && lyrics.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -500,7 +500,7 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(lyrics);
+                        textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -518,7 +518,7 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (imageUrl != null && imageUrl.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(imageUrl);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -1159,12 +1159,12 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
                 gotTrackInfo = true;
             }
 
-            trackUrl = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             album = savedInstanceState.getString("TrackInfoAlbum");
             artist = savedInstanceState.getString("TrackInfoArtist");
-            genre = savedInstanceState.getString("TrackInfoYear");
-            lyrics = savedInstanceState.getString("TrackInfoShoutcast");
-            imageUrl = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1444,12 +1444,12 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackUrl);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", album);
         outState.putString("TrackInfoArtist", artist);
-        outState.putString("TrackInfoYear", genre);
-        outState.putString("TrackInfoShoutcast", lyrics);
-        outState.putString("TrackInfoDescription", imageUrl);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2011,9 +2011,9 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
                     // Example: title "Radio X" and song "Song" give "Radio X", two line
                     // separators, then "Song".
                     if (metadata.getSongTitle().length() > 0) {
-                        trackUrl = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                        trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     } else {
-                        trackUrl = audioItem.title;
+                        trackInfoTitle = audioItem.title;
                     }
 
                     // A status of 0 means offline. Any other value means online.
@@ -2029,14 +2029,14 @@ public class Audioplayer_1588172366_bae8d757a7 extends AndromoActivity implement
                     sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                     shoutcast = sb.toString();
                 } else {
-                    trackUrl = audioItem.title;
+                    trackInfoTitle = audioItem.title;
                 }
 
-                lyrics = shoutcast;
+                trackInfoShoutcast = shoutcast;
                 artist = "";
                 album = "";
-                genre = "";
-                imageUrl = audioItem.description;
+                trackInfoYear = "";
+                trackInfoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 infoLoaded = true;
                 showDialog(2);
