@@ -26,7 +26,7 @@ final class Audioplayer_1588172483_db58ac4b28_ShowTrackInfoTask implements Runna
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
-        this$0.infoLocation = item.description;
+        this$0.infoDescription = item.description;
         this$0.trackInfoScrollY = 0;
         this$0.trackInfoUpdated = true;
         this$0.showDialog(2);

@@ -33,7 +33,7 @@ final class Audioplayer_1588172483_db58ac4b28_TrackInfoCallback implements Track
             this$0.infoYear = "";
         }
         this$0.infoComment = "";
-        this$0.infoLocation = item.description;
+        this$0.infoDescription = item.description;
         this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built from the fields filled in above.
         this$0.trackInfoUpdated = true;
