@@ -16,15 +16,15 @@ final class Audioplayer_1588172588_1e0227f043$17 implements net.ixlerel.dev28822
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
-		// A null trackInfo still shows the dialog, with artist, album and genre left empty.
+		// A null trackInfo still shows the dialog, with artist, album and year left empty.
 		if (null != trackInfo) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoGenre = trackInfo.year;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoGenre = "";
+			owner.trackInfoYear = "";
 		}
 		// The comment field is always cleared, and the description always comes from the item, not
 		// from the track info.

@@ -21,7 +21,7 @@ final class Audioplayer_1588172588_1e0227f043$18 implements java.lang.Runnable {
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoGenre = "";
+		owner.trackInfoYear = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;

@@ -102,7 +102,7 @@ public class Audioplayer_1588172588_1e0227f043 extends AndromoActivity implement
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
-    String trackInfoGenre;
+    String trackInfoYear;
     String trackInfoComment;
     String trackInfoDescription;
     TrackInfoTask trackInfoTask;
@@ -466,7 +466,7 @@ public class Audioplayer_1588172588_1e0227f043 extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoGenre != null && trackInfoGenre.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588172588_1e0227f043 extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoGenre);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1162,7 +1162,7 @@ public class Audioplayer_1588172588_1e0227f043 extends AndromoActivity implement
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1447,7 +1447,7 @@ public class Audioplayer_1588172588_1e0227f043 extends AndromoActivity implement
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoGenre);
+        outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoComment);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
@@ -2035,7 +2035,7 @@ public class Audioplayer_1588172588_1e0227f043 extends AndromoActivity implement
                 trackInfoComment = shoutcast;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
-                trackInfoGenre = "";
+                trackInfoYear = "";
                 trackInfoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoShown = true;
