@@ -22,22 +22,22 @@ final class Audioplayer_1588176542_e3ce980581$17 implements TrackInfoCallback
     	this.activity.removeDialog(3);
     	this.activity.trackInfoTask = null;
     	this.activity.trackTitle = this.item.title;
-      // A null trackInfo clears artist, album and info, so values from the previous track never
+      // A null trackInfo clears artist, album and year, so values from the previous track never
       // show.
       if (trackInfo != null)
       {
     	  this.activity.trackArtist = trackInfo.artist;
     	  this.activity.trackAlbum = trackInfo.album;
-    	  this.activity.trackInfo = trackInfo.year;
+    	  this.activity.trackYear = trackInfo.year;
       }
       else
       {
     	  this.activity.trackArtist = "";
     	  this.activity.trackAlbum = "";
-    	  this.activity.trackInfo = "";
+    	  this.activity.trackYear = "";
       }
       this.activity.trackNotes = "";
-      this.activity.trackUrl = this.item.description;
+      this.activity.trackDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       this.activity.trackInfoReady = true;
       this.activity.pendingItem = null;

@@ -24,9 +24,9 @@ final class Audioplayer_1588176542_e3ce980581$18 implements Runnable
     	this.activity.trackTitle = this.item.title;
     	this.activity.trackArtist = "";
     	this.activity.trackAlbum = "";
-    	this.activity.trackInfo = "";
+    	this.activity.trackYear = "";
     	this.activity.trackNotes = "";
-    	this.activity.trackUrl = this.item.description;
+    	this.activity.trackDescription = this.item.description;
     	this.activity.trackInfoScrollY = 0;
     	this.activity.trackInfoReady = true;
     	this.activity.showDialog(2);
