@@ -102,8 +102,8 @@ public class Audioplayer_1588187558_a0c839844a extends AndromoActivity implement
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoImageUrl;
+    String infoYear;
+    String infoShoutcast;
     String infoDescription;
     TrackInfoTask trackInfoTask;
     boolean trackInfoShown;
@@ -466,7 +466,7 @@ public class Audioplayer_1588187558_a0c839844a extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null && infoGenre.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588187558_a0c839844a extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoGenre);
+                        textView.setText(infoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -492,7 +492,7 @@ public class Audioplayer_1588187558_a0c839844a extends AndromoActivity implement
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoImageUrl != null && infoImageUrl.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -500,7 +500,7 @@ public class Audioplayer_1588187558_a0c839844a extends AndromoActivity implement
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoImageUrl);
+                        textView.setText(infoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1162,8 +1162,8 @@ public class Audioplayer_1588187558_a0c839844a extends AndromoActivity implement
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoImageUrl = savedInstanceState.getString("TrackInfoShoutcast");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -1447,8 +1447,8 @@ public class Audioplayer_1588187558_a0c839844a extends AndromoActivity implement
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoImageUrl);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
@@ -2032,10 +2032,10 @@ public class Audioplayer_1588187558_a0c839844a extends AndromoActivity implement
                     infoTitle = audioItem.title;
                 }
 
-                infoImageUrl = shoutcast;
+                infoShoutcast = shoutcast;
                 infoArtist = "";
                 infoAlbum = "";
-                infoGenre = "";
+                infoYear = "";
                 infoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoShown = true;

@@ -22,15 +22,15 @@ final class Audioplayer_1588187558_a0c839844a_TrackInfoLoadListener implements T
 		if (trackInfo != null) {
 			this.owner.infoArtist = trackInfo.artist;
 			this.owner.infoAlbum = trackInfo.album;
-			this.owner.infoGenre = trackInfo.year;
+			this.owner.infoYear = trackInfo.year;
 		} else {
 			// With no track info the fields are cleared, not kept, so values from an earlier track
 			// never show.
 			this.owner.infoArtist = "";
 			this.owner.infoAlbum = "";
-			this.owner.infoGenre = "";
+			this.owner.infoYear = "";
 		}
-		this.owner.infoImageUrl = "";
+		this.owner.infoShoutcast = "";
 		this.owner.infoDescription = this.item.description;
 
 		this.owner.trackInfoScrollY = 0;

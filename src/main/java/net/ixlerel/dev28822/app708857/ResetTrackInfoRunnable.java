@@ -20,8 +20,8 @@ final class ResetTrackInfoRunnable implements Runnable {
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
-		this.owner.infoGenre = "";
-		this.owner.infoImageUrl = "";
+		this.owner.infoYear = "";
+		this.owner.infoShoutcast = "";
 		this.owner.infoDescription = this.item.description;
 		this.owner.trackInfoScrollY = 0;
 		// display track info without lookup details (dialog 2)
