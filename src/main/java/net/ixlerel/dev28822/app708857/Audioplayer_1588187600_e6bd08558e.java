@@ -104,7 +104,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
     String infoArtist;
     String infoYear;
     String infoComment;
-    String infoSource;
+    String infoDescription;
     TrackInfoTask trackInfoTask;
     boolean trackInfoReady;
     volatile String lookupError;
@@ -518,7 +518,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoSource != null && infoSource.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoSource);
+                        textView.setText(infoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -1164,7 +1164,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
             infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoSource = savedInstanceState.getString("TrackInfoDescription");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1449,7 +1449,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoComment);
-        outState.putString("TrackInfoDescription", infoSource);
+        outState.putString("TrackInfoDescription", infoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2036,7 +2036,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
                 infoArtist = "";
                 infoAlbum = "";
                 infoYear = "";
-                infoSource = audioItem.description;
+                infoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoReady = true;
                 showDialog(2);

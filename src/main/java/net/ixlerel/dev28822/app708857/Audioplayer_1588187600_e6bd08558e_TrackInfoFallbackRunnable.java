@@ -22,7 +22,7 @@ final class Audioplayer_1588187600_e6bd08558e_TrackInfoFallbackRunnable implemen
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
-        owner.infoSource = item.description;
+        owner.infoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
         owner.showDialog(2);
