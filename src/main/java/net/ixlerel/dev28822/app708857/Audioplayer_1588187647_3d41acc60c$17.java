@@ -20,15 +20,15 @@ final class Audioplayer_1588187647_3d41acc60c$17 implements TrackInfoCallback
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
             this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackGenre = trackInfo.year;
+            this.this$0.trackYear = trackInfo.year;
         }
         else {
             this.this$0.trackArtist = "";
             this.this$0.trackAlbum = "";
-            this.this$0.trackGenre = "";
+            this.this$0.trackYear = "";
         }
         this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.description;
+        this.this$0.trackDescription = this.val$item.description;
         this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoReady = true;
         this.this$0.pendingItem = null;

@@ -20,9 +20,9 @@ final class Audioplayer_1588187647_3d41acc60c$18 implements Runnable
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
+        this.this$0.trackYear = "";
         this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.description;
+        this.this$0.trackDescription = this.val$item.description;
         this.this$0.trackInfoScrollY = 0;
         // Set last, after every field is assigned.
         this.this$0.trackInfoReady = true;

@@ -102,9 +102,9 @@ public class Audioplayer_1588187647_3d41acc60c extends AndromoActivity implement
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
+    String trackYear;
     String trackComment;
-    String trackUrl;
+    String trackDescription;
     TrackInfoTask trackInfoTask;
     boolean trackInfoReady;
     volatile String lookupMessage;
@@ -466,7 +466,7 @@ public class Audioplayer_1588187647_3d41acc60c extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackGenre != null && trackGenre.length() > 0) {
+                if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588187647_3d41acc60c extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackGenre);
+                        textView.setText(trackYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -518,7 +518,7 @@ public class Audioplayer_1588187647_3d41acc60c extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackUrl != null && trackUrl.length() > 0) {
+                if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588187647_3d41acc60c extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackUrl);
+                        textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -1162,9 +1162,9 @@ public class Audioplayer_1588187647_3d41acc60c extends AndromoActivity implement
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
             trackComment = savedInstanceState.getString("TrackInfoShoutcast");
-            trackUrl = savedInstanceState.getString("TrackInfoDescription");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1447,9 +1447,9 @@ public class Audioplayer_1588187647_3d41acc60c extends AndromoActivity implement
         outState.putString("TrackInfoTitle", trackTitle);
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackGenre);
+        outState.putString("TrackInfoYear", trackYear);
         outState.putString("TrackInfoShoutcast", trackComment);
-        outState.putString("TrackInfoDescription", trackUrl);
+        outState.putString("TrackInfoDescription", trackDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2035,8 +2035,8 @@ public class Audioplayer_1588187647_3d41acc60c extends AndromoActivity implement
                 trackComment = shoutcast;
                 trackArtist = "";
                 trackAlbum = "";
-                trackGenre = "";
-                trackUrl = audioItem.description;
+                trackYear = "";
+                trackDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoReady = true;
                 showDialog(2);
