@@ -22,19 +22,19 @@ final class Audioplayer_1588187690_462989953e$17
     this.owner.removeDialog(3);
     this.owner.trackInfoTask = null;
     this.owner.infoTitle = this.item.title;
-    // A null result still opens the dialog, with empty artist, album and genre and the item's own
+    // A null result still opens the dialog, with empty artist, album and year and the item's own
     // title and description.
     if (trackInfo != null)
     {
       this.owner.infoArtist = trackInfo.artist;
       this.owner.infoAlbum = trackInfo.album;
-      this.owner.infoGenre = trackInfo.year;
+      this.owner.infoYear = trackInfo.year;
     }
     else
     {
       this.owner.infoArtist = "";
       this.owner.infoAlbum = "";
-      this.owner.infoGenre = "";
+      this.owner.infoYear = "";
     }
     this.owner.infoComment = "";
     this.owner.infoDescription = this.item.description;

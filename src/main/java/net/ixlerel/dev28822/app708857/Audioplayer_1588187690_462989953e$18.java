@@ -25,7 +25,7 @@ final class Audioplayer_1588187690_462989953e$18
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
-    this.owner.infoGenre = "";
+    this.owner.infoYear = "";
     this.owner.infoComment = "";
     this.owner.infoDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;

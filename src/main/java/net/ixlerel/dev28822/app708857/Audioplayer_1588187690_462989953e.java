@@ -102,7 +102,7 @@ public class Audioplayer_1588187690_462989953e extends AndromoActivity implement
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
+    String infoYear;
     String infoComment;
     String infoDescription;
     TrackInfoTask trackInfoTask;
@@ -466,7 +466,7 @@ public class Audioplayer_1588187690_462989953e extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null && infoGenre.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588187690_462989953e extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoGenre);
+                        textView.setText(infoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1162,7 +1162,7 @@ public class Audioplayer_1588187690_462989953e extends AndromoActivity implement
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
             infoComment = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1447,7 +1447,7 @@ public class Audioplayer_1588187690_462989953e extends AndromoActivity implement
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoGenre);
+        outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoComment);
         outState.putString("TrackInfoDescription", infoDescription);
 
@@ -2035,7 +2035,7 @@ public class Audioplayer_1588187690_462989953e extends AndromoActivity implement
                 infoComment = shoutcast;
                 infoArtist = "";
                 infoAlbum = "";
-                infoGenre = "";
+                infoYear = "";
                 infoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoShown = true;
