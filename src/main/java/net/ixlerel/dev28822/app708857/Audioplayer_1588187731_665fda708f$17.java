@@ -21,14 +21,14 @@ final class Audioplayer_1588187731_665fda708f$17 implements TrackInfoCallback {
         if (trackInfo != null) {
             player.trackInfoArtist = trackInfo.artist;
             player.trackInfoAlbum = trackInfo.album;
-            player.trackInfoGenre = trackInfo.year;
+            player.trackInfoYear = trackInfo.year;
         } else {
             player.trackInfoArtist = "";
             player.trackInfoAlbum = "";
-            player.trackInfoGenre = "";
+            player.trackInfoYear = "";
         }
         player.trackInfoExtra = "";
-        player.trackInfoUrl = item.description;
+        player.trackInfoDescription = item.description;
 
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;

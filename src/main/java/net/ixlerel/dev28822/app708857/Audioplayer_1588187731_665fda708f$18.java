@@ -19,9 +19,9 @@ final class Audioplayer_1588187731_665fda708f$18 implements Runnable {
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
-        player.trackInfoGenre = "";
+        player.trackInfoYear = "";
         player.trackInfoExtra = "";
-        player.trackInfoUrl = item.description;
+        player.trackInfoDescription = item.description;
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
