@@ -14,19 +14,19 @@ final class Audioplayer_1588188335_3a28178456$17 implements TrackInfoCallback {
         // Runs once track info is available and fills the track fields before showing dialog 2.
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
-        this.outer.trackPath = this.item.title;
+        this.outer.trackTitle = this.item.title;
         if (trackInfo != null) {
-            this.outer.trackTitle = trackInfo.artist;
-            this.outer.trackArtist = trackInfo.album;
-            this.outer.trackAlbum = trackInfo.year;
+            this.outer.trackArtist = trackInfo.artist;
+            this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackYear = trackInfo.year;
         }
         else {
-            this.outer.trackTitle = "";
             this.outer.trackArtist = "";
             this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
         }
         this.outer.trackExtraInfo = "";
-        this.outer.trackName = this.item.description;
+        this.outer.trackDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showTrackInfo = true;
         this.outer.pendingItem = null;

@@ -18,12 +18,12 @@ final class Audioplayer_1588188335_3a28178456$18 implements Runnable {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
         this.outer.pendingItem = null;
-        this.outer.trackPath = this.item.title;
-        this.outer.trackTitle = "";
+        this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
+        this.outer.trackYear = "";
         this.outer.trackExtraInfo = "";
-        this.outer.trackName = this.item.description;
+        this.outer.trackDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showTrackInfo = true;
         this.outer.showDialog(2);

@@ -99,12 +99,12 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
     private boolean playlistExpandable;
 
     int trackInfoScrollY;
-    String trackPath;
-    String trackArtist;
     String trackTitle;
     String trackAlbum;
+    String trackArtist;
+    String trackYear;
     String trackExtraInfo;
-    String trackName;
+    String trackDescription;
     TrackInfoTask trackInfoTask;
     boolean showTrackInfo;
     volatile String lookupErrorMessage;
@@ -407,14 +407,14 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
             if (showTrackInfo && trackInfoView != null) {
                 TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
-                    String title = trackPath != null && trackPath.length() > 0
-                            ? trackPath : getString(R.string.track_has_no_title);
+                    String title = trackTitle != null && trackTitle.length() > 0
+                            ? trackTitle : getString(R.string.track_has_no_title);
                     titleTextView.setText(title);
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackTitle != null && trackTitle.length() > 0) {
+                if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -422,7 +422,7 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackTitle);
+                        textView.setText(trackArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -440,7 +440,7 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
+                if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -448,7 +448,7 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackArtist);
+                        textView.setText(trackAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -466,7 +466,7 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackAlbum);
+                        textView.setText(trackYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -518,7 +518,7 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackName != null && trackName.length() > 0) {
+                if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackName);
+                        textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -1159,12 +1159,12 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                 gotTrackInfo = true;
             }
 
-            trackPath = savedInstanceState.getString("TrackInfoTitle");
-            trackArtist = savedInstanceState.getString("TrackInfoAlbum");
-            trackTitle = savedInstanceState.getString("TrackInfoArtist");
-            trackAlbum = savedInstanceState.getString("TrackInfoYear");
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
             trackExtraInfo = savedInstanceState.getString("TrackInfoShoutcast");
-            trackName = savedInstanceState.getString("TrackInfoDescription");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1444,12 +1444,12 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackPath);
-        outState.putString("TrackInfoAlbum", trackArtist);
-        outState.putString("TrackInfoArtist", trackTitle);
-        outState.putString("TrackInfoYear", trackAlbum);
+        outState.putString("TrackInfoTitle", trackTitle);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoYear", trackYear);
         outState.putString("TrackInfoShoutcast", trackExtraInfo);
-        outState.putString("TrackInfoDescription", trackName);
+        outState.putString("TrackInfoDescription", trackDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2011,9 +2011,9 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                     // Example: title "Radio X" and song "Song" give "Radio X", two line
                     // separators, then "Song".
                     if (metadata.getSongTitle().length() > 0) {
-                        trackPath = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                        trackTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     } else {
-                        trackPath = audioItem.title;
+                        trackTitle = audioItem.title;
                     }
 
                     // A status of 0 means offline. Any other value means online.
@@ -2029,14 +2029,14 @@ public class Audioplayer_1588188335_3a28178456 extends AndromoActivity implement
                     sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                     shoutcast = sb.toString();
                 } else {
-                    trackPath = audioItem.title;
+                    trackTitle = audioItem.title;
                 }
 
                 trackExtraInfo = shoutcast;
-                trackTitle = "";
                 trackArtist = "";
                 trackAlbum = "";
-                trackName = audioItem.description;
+                trackYear = "";
+                trackDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 showTrackInfo = true;
                 showDialog(2);
