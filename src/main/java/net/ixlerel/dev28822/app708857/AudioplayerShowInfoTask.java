@@ -22,11 +22,11 @@ final class AudioplayerShowInfoTask
         owner.trackInfoTask = null;
         owner.pendingItem = null;
         owner.infoName = item.title;
-        owner.infoTitle = "";
         owner.infoArtist = "";
         owner.infoAlbum = "";
+        owner.infoYear = "";
         owner.infoDetails = "";
-        owner.infoSource = item.description;
+        owner.infoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.trackInfoShown = true;
         owner.showDialog(2);

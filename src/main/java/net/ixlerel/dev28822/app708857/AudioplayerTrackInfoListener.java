@@ -23,19 +23,19 @@ final class AudioplayerTrackInfoListener
         owner.infoName = item.title;
 
         if (trackInfo != null) {
-            owner.infoTitle = trackInfo.artist;
-            owner.infoArtist = trackInfo.album;
-            owner.infoAlbum = trackInfo.year;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         }
         else {
             // Cleared when nothing was found, so values from the last track are not shown.
-            owner.infoTitle = "";
             owner.infoArtist = "";
             owner.infoAlbum = "";
+            owner.infoYear = "";
         }
 
         owner.infoDetails = "";
-        owner.infoSource = item.description;
+        owner.infoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.trackInfoShown = true;
         owner.pendingItem = null;

@@ -100,11 +100,11 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
 
     int trackInfoScrollY;
     String infoName;
-    String infoArtist;
-    String infoTitle;
     String infoAlbum;
+    String infoArtist;
+    String infoYear;
     String infoDetails;
-    String infoSource;
+    String infoDescription;
     TrackInfoTask trackInfoTask;
     boolean trackInfoShown;
     volatile String lookupErrorMessage;
@@ -414,7 +414,7 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (infoTitle != null && infoTitle.length() > 0) {
+                if (infoArtist != null && infoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -422,7 +422,7 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoTitle);
+                        textView.setText(infoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -440,7 +440,7 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (infoArtist != null && infoArtist.length() > 0) {
+                if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -448,7 +448,7 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoArtist);
+                        textView.setText(infoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -466,7 +466,7 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoAlbum != null && infoAlbum.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoAlbum);
+                        textView.setText(infoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -518,7 +518,7 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoSource != null && infoSource.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoSource);
+                        textView.setText(infoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -1160,11 +1160,11 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
             }
 
             infoName = savedInstanceState.getString("TrackInfoTitle");
-            infoArtist = savedInstanceState.getString("TrackInfoAlbum");
-            infoTitle = savedInstanceState.getString("TrackInfoArtist");
-            infoAlbum = savedInstanceState.getString("TrackInfoYear");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
             infoDetails = savedInstanceState.getString("TrackInfoShoutcast");
-            infoSource = savedInstanceState.getString("TrackInfoDescription");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1445,11 +1445,11 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
             }
         }
         outState.putString("TrackInfoTitle", infoName);
-        outState.putString("TrackInfoAlbum", infoArtist);
-        outState.putString("TrackInfoArtist", infoTitle);
-        outState.putString("TrackInfoYear", infoAlbum);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoDetails);
-        outState.putString("TrackInfoDescription", infoSource);
+        outState.putString("TrackInfoDescription", infoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2033,10 +2033,10 @@ public class Audioplayer_1588188427_17044cbf8b extends AndromoActivity implement
                 }
 
                 infoDetails = shoutcast;
-                infoTitle = "";
                 infoArtist = "";
                 infoAlbum = "";
-                infoSource = audioItem.description;
+                infoYear = "";
+                infoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoShown = true;
                 showDialog(2);
