@@ -16,20 +16,20 @@ final class Audioplayer_1588188515_196bedda5d$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;
-        this.this$0.albumArtURL = this.val$a.title;
-        // With null info, the year, label and lyrics fields are set to empty strings so values
+        this.this$0.trackInfoTitle = this.val$a.title;
+        // With null info, the artist, album and year fields are set to empty strings so values
         // from the previous track are not shown.
         if (info != null) {
-            this.this$0.albumYear = info.artist;
-            this.this$0.musicLabel = info.album;
-            this.this$0.lyricsLink = info.year;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
         } else {
-            this.this$0.albumYear = "";
-            this.this$0.musicLabel = "";
-            this.this$0.lyricsLink = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.lastFMLink = "";
-        this.this$0.songTitle = this.val$a.description;
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
         this.this$0.trackInfoScrollY = 0;
         this.this$0.isTextSet = true;
         this.this$0.pendingItem = null;

@@ -18,12 +18,12 @@ final class Audioplayer_1588188515_196bedda5d$18 implements Runnable {
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;
         this.this$0.pendingItem = null;
-        this.this$0.albumArtURL = this.val$a.title;
-        this.this$0.albumYear = "";
-        this.this$0.musicLabel = "";
-        this.this$0.lyricsLink = "";
-        this.this$0.lastFMLink = "";
-        this.this$0.songTitle = this.val$a.description;
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
         this.this$0.trackInfoScrollY = 0;
         this.this$0.isTextSet = true;
         this.this$0.showDialog(2);

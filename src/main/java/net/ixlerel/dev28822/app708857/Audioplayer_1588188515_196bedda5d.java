@@ -99,12 +99,12 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
     private boolean playlistExpandable;
 
     int trackInfoScrollY;
-    String albumArtURL;
-    String musicLabel;
-    String albumYear;
-    String lyricsLink;
-    String lastFMLink;
-    String songTitle;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     TrackInfoTask trackInfoTask;
     boolean isTextSet;
     volatile String failedLookupUrl;
@@ -407,14 +407,14 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
             if (isTextSet && trackInfoView != null) {
                 TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
-                    String title = albumArtURL != null && albumArtURL.length() > 0
-                            ? albumArtURL : getString(R.string.track_has_no_title);
+                    String title = trackInfoTitle != null && trackInfoTitle.length() > 0
+                            ? trackInfoTitle : getString(R.string.track_has_no_title);
                     titleTextView.setText(title);
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (albumYear != null && albumYear.length() > 0) {
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -422,7 +422,7 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(albumYear);
+                        textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -440,7 +440,7 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (musicLabel != null && musicLabel.length() > 0) {
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -448,7 +448,7 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(musicLabel);
+                        textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -466,7 +466,7 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (lyricsLink != null && lyricsLink.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(lyricsLink);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -492,7 +492,7 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (lastFMLink != null && lastFMLink.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -500,7 +500,7 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(lastFMLink);
+                        textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -518,7 +518,7 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (songTitle != null && songTitle.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(songTitle);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -1159,12 +1159,12 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                 gotTrackInfo = true;
             }
 
-            albumArtURL = savedInstanceState.getString("TrackInfoTitle");
-            musicLabel = savedInstanceState.getString("TrackInfoAlbum");
-            albumYear = savedInstanceState.getString("TrackInfoArtist");
-            lyricsLink = savedInstanceState.getString("TrackInfoYear");
-            lastFMLink = savedInstanceState.getString("TrackInfoShoutcast");
-            songTitle = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1444,12 +1444,12 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", albumArtURL);
-        outState.putString("TrackInfoAlbum", musicLabel);
-        outState.putString("TrackInfoArtist", albumYear);
-        outState.putString("TrackInfoYear", lyricsLink);
-        outState.putString("TrackInfoShoutcast", lastFMLink);
-        outState.putString("TrackInfoDescription", songTitle);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2011,9 +2011,9 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                     // Example: title "Radio X" and song "Song" give "Radio X", two line
                     // separators, then "Song".
                     if (metadata.getSongTitle().length() > 0) {
-                        albumArtURL = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                        trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     } else {
-                        albumArtURL = audioItem.title;
+                        trackInfoTitle = audioItem.title;
                     }
 
                     // A status of 0 means offline. Any other value means online.
@@ -2029,14 +2029,14 @@ public class Audioplayer_1588188515_196bedda5d extends AndromoActivity implement
                     sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                     shoutcast = sb.toString();
                 } else {
-                    albumArtURL = audioItem.title;
+                    trackInfoTitle = audioItem.title;
                 }
 
-                lastFMLink = shoutcast;
-                albumYear = "";
-                musicLabel = "";
-                lyricsLink = "";
-                songTitle = audioItem.description;
+                trackInfoShoutcast = shoutcast;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 isTextSet = true;
                 showDialog(2);
