@@ -26,15 +26,15 @@ final class Audioplayer_1588188587_6790fedbde$17 implements net.ixlerel.dev28822
         {
             Audioplayer_1588188587_6790fedbde.infoArtist = trackinfo.artist;
             Audioplayer_1588188587_6790fedbde.infoAlbum = trackinfo.album;
-            Audioplayer_1588188587_6790fedbde.infoGenre = trackinfo.year;
+            Audioplayer_1588188587_6790fedbde.infoYear = trackinfo.year;
         } else
         {
             Audioplayer_1588188587_6790fedbde.infoArtist = "";
             Audioplayer_1588188587_6790fedbde.infoAlbum = "";
-            Audioplayer_1588188587_6790fedbde.infoGenre = "";
+            Audioplayer_1588188587_6790fedbde.infoYear = "";
         }
         Audioplayer_1588188587_6790fedbde.infoExtra = "";
-        Audioplayer_1588188587_6790fedbde.infoLocation = val$item.description;
+        Audioplayer_1588188587_6790fedbde.infoDescription = val$item.description;
         Audioplayer_1588188587_6790fedbde.trackInfoScrollY = 0;
         // Set before showDialog so that creating the dialog sees the flag already on.
         Audioplayer_1588188587_6790fedbde.showingTrackInfo = true;

@@ -25,9 +25,9 @@ final class Audioplayer_1588188587_6790fedbde$18 implements Runnable {
         Audioplayer_1588188587_6790fedbde.infoTitle = val$item.title;
         Audioplayer_1588188587_6790fedbde.infoArtist = "";
         Audioplayer_1588188587_6790fedbde.infoAlbum = "";
-        Audioplayer_1588188587_6790fedbde.infoGenre = "";
+        Audioplayer_1588188587_6790fedbde.infoYear = "";
         Audioplayer_1588188587_6790fedbde.infoExtra = "";
-        Audioplayer_1588188587_6790fedbde.infoLocation = val$item.description;
+        Audioplayer_1588188587_6790fedbde.infoDescription = val$item.description;
         Audioplayer_1588188587_6790fedbde.trackInfoScrollY = 0;
         Audioplayer_1588188587_6790fedbde.showingTrackInfo = true;
         Audioplayer_1588188587_6790fedbde.showDialog(2);
