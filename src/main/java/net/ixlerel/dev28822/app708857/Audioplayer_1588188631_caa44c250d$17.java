@@ -23,7 +23,7 @@ final class Audioplayer_1588188631_caa44c250d$17 implements TrackInfoCallback
 		{
 			this.this$0.trackArtist = trackInfo.artist;
 			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackGenre = trackInfo.year;
+			this.this$0.trackYear = trackInfo.year;
 		}
 		else
 		{
@@ -31,7 +31,7 @@ final class Audioplayer_1588188631_caa44c250d$17 implements TrackInfoCallback
 			// track.
 			this.this$0.trackArtist = "";
 			this.this$0.trackAlbum = "";
-			this.this$0.trackGenre = "";
+			this.this$0.trackYear = "";
 		}
 		this.this$0.trackComment = "";
 		this.this$0.trackDescription = val$audioItem.description;

@@ -22,7 +22,7 @@ final class Audioplayer_1588188631_caa44c250d$18 implements Runnable
 		this.this$0.trackTitle = val$audioItem.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
-		this.this$0.trackGenre = "";
+		this.this$0.trackYear = "";
 		this.this$0.trackComment = "";
 		this.this$0.trackDescription = val$audioItem.description;
 		this.this$0.trackInfoScrollY = 0;

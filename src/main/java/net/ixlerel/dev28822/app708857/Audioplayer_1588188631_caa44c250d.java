@@ -102,7 +102,7 @@ public class Audioplayer_1588188631_caa44c250d extends AndromoActivity implement
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
+    String trackYear;
     String trackComment;
     String trackDescription;
     TrackInfoTask trackInfoTask;
@@ -466,7 +466,7 @@ public class Audioplayer_1588188631_caa44c250d extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackGenre != null && trackGenre.length() > 0) {
+                if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588188631_caa44c250d extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackGenre);
+                        textView.setText(trackYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1162,7 +1162,7 @@ public class Audioplayer_1588188631_caa44c250d extends AndromoActivity implement
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
             trackComment = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1447,7 +1447,7 @@ public class Audioplayer_1588188631_caa44c250d extends AndromoActivity implement
         outState.putString("TrackInfoTitle", trackTitle);
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackGenre);
+        outState.putString("TrackInfoYear", trackYear);
         outState.putString("TrackInfoShoutcast", trackComment);
         outState.putString("TrackInfoDescription", trackDescription);
 
@@ -2035,7 +2035,7 @@ public class Audioplayer_1588188631_caa44c250d extends AndromoActivity implement
                 trackComment = shoutcast;
                 trackArtist = "";
                 trackAlbum = "";
-                trackGenre = "";
+                trackYear = "";
                 trackDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 showTrackInfo = true;
