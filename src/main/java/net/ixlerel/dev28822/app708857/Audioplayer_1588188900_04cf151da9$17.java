@@ -19,16 +19,16 @@ final class Audioplayer_1588188900_04cf151da9$17
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
             this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoGenre = info.year;
+            this.this$0.trackInfoYear = info.year;
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoGenre = "";
+            this.this$0.trackInfoYear = "";
         }
 
         // The comment is always cleared, whether or not info arrived.
         this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoUrl = this.val$item.description;
+        this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.pendingItem = null;

@@ -18,9 +18,9 @@ final class Audioplayer_1588188900_04cf151da9$18
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoGenre = "";
+        this.this$0.trackInfoYear = "";
         this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoUrl = this.val$item.description;
+        this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
