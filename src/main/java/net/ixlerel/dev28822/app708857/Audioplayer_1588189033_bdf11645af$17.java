@@ -25,15 +25,15 @@ final class Audioplayer_1588189033_bdf11645af$17 extends Object
         if(trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
             this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoDescription = trackinfo.year;
+            this$0.trackInfoYear = trackinfo.year;
         } else {
             // Empty strings rather than null, so the fields shown in the dialog are never null.
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
-            this$0.trackInfoDescription = "";
+            this$0.trackInfoYear = "";
         }
         this$0.trackInfoComment = "";
-        this$0.trackInfoUrl = val$item.description;
+        this$0.trackInfoDescription = val$item.description;
         this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog so the shown state is already recorded when the dialog
         // is built.

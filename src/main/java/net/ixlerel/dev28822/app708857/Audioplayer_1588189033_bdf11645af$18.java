@@ -25,9 +25,9 @@ final class Audioplayer_1588189033_bdf11645af$18
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
-        this$0.trackInfoDescription = "";
+        this$0.trackInfoYear = "";
         this$0.trackInfoComment = "";
-        this$0.trackInfoUrl = val$item.description;
+        this$0.trackInfoDescription = val$item.description;
         this$0.trackInfoScrollY = 0;
         this$0.trackInfoShown = true;
         this$0.showDialog(2);

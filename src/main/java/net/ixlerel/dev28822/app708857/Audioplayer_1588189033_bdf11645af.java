@@ -102,9 +102,9 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
-    String trackInfoDescription;
+    String trackInfoYear;
     String trackInfoComment;
-    String trackInfoUrl;
+    String trackInfoDescription;
     TrackInfoTask trackInfoTask;
     boolean trackInfoShown;
     volatile String lastErrorUrl;
@@ -466,7 +466,7 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoDescription);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -518,7 +518,7 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoUrl != null && trackInfoUrl.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoUrl);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -1162,9 +1162,9 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoYear");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoUrl = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1447,9 +1447,9 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoDescription);
+        outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoComment);
-        outState.putString("TrackInfoDescription", trackInfoUrl);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2035,8 +2035,8 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                 trackInfoComment = shoutcast;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
-                trackInfoDescription = "";
-                trackInfoUrl = audioItem.description;
+                trackInfoYear = "";
+                trackInfoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoShown = true;
                 showDialog(2);
