@@ -22,16 +22,16 @@ final class Audioplayer_1588189082_0ec332ebbb$17 implements TrackInfoCallback {
       if(info != null) {
          this.this$0.infoArtist = info.artist;
          this.this$0.infoAlbum = info.album;
-         this.this$0.infoGenre = info.year;
+         this.this$0.infoYear = info.year;
       } else {
          this.this$0.infoArtist = "";
          this.this$0.infoAlbum = "";
-         this.this$0.infoGenre = "";
+         this.this$0.infoYear = "";
       }
 
       // Comment is always cleared, since TrackInfo supplies no comment value here.
       this.this$0.infoComment = "";
-      this.this$0.infoUrl = this.val$item2.description;
+      this.this$0.infoDescription = this.val$item2.description;
       this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.pendingItem = null;

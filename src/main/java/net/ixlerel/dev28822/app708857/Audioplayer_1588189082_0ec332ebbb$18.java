@@ -19,9 +19,9 @@ final class Audioplayer_1588189082_0ec332ebbb$18 implements Runnable {
       this.this$0.infoTitle = this.val$item2.title;
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
+      this.this$0.infoYear = "";
       this.this$0.infoComment = "";
-      this.this$0.infoUrl = this.val$item2.description;
+      this.this$0.infoDescription = this.val$item2.description;
       this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);

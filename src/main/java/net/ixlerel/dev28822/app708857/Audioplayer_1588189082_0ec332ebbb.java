@@ -102,9 +102,9 @@ public class Audioplayer_1588189082_0ec332ebbb extends AndromoActivity implement
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
+    String infoYear;
     String infoComment;
-    String infoUrl;
+    String infoDescription;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lookupMessage;
@@ -466,7 +466,7 @@ public class Audioplayer_1588189082_0ec332ebbb extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null && infoGenre.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588189082_0ec332ebbb extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoGenre);
+                        textView.setText(infoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -518,7 +518,7 @@ public class Audioplayer_1588189082_0ec332ebbb extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoUrl != null && infoUrl.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588189082_0ec332ebbb extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoUrl);
+                        textView.setText(infoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -1162,9 +1162,9 @@ public class Audioplayer_1588189082_0ec332ebbb extends AndromoActivity implement
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
             infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoUrl = savedInstanceState.getString("TrackInfoDescription");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1447,9 +1447,9 @@ public class Audioplayer_1588189082_0ec332ebbb extends AndromoActivity implement
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoGenre);
+        outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoComment);
-        outState.putString("TrackInfoDescription", infoUrl);
+        outState.putString("TrackInfoDescription", infoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2035,8 +2035,8 @@ public class Audioplayer_1588189082_0ec332ebbb extends AndromoActivity implement
                 infoComment = shoutcast;
                 infoArtist = "";
                 infoAlbum = "";
-                infoGenre = "";
-                infoUrl = audioItem.description;
+                infoYear = "";
+                infoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
