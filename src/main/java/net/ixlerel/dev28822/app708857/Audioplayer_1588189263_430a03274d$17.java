@@ -21,18 +21,18 @@ final class Audioplayer_1588189263_430a03274d$17 implements TrackInfoCallback {
 		this$0.trackTitle = currentAudioItem.title;
 		
 		if (trackInfo != null) {
-			this$0.album = trackInfo.artist;
-			this$0.artist = trackInfo.album;
-			this$0.genre = trackInfo.year;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 			
 		}
 		else {
-			this$0.album = "";
-			this$0.artist = "";
-			this$0.genre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
 		this$0.comment = "";
-		this$0.duration = currentAudioItem.description;
+		this$0.trackInfoDescription = currentAudioItem.description;
 		
 		this$0.trackInfoScrollY = 0;
 		

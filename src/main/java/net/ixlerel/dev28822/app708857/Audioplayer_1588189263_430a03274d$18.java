@@ -19,11 +19,11 @@ final class Audioplayer_1588189263_430a03274d$18 implements Runnable {
 		this$0.trackInfoTask = null;
 		this$0.pendingItem = null;
 		this$0.trackTitle = currentAudioItem.title;
-		this$0.album = "";
-		this$0.artist = "";
-		this$0.genre = "";
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
 		this$0.comment = "";
-		this$0.duration = currentAudioItem.description;
+		this$0.trackInfoDescription = currentAudioItem.description;
 		
 		this$0.trackInfoScrollY = 0;
 		

@@ -100,11 +100,11 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
 
     int trackInfoScrollY;
     String trackTitle;
-    String artist;
-    String album;
-    String genre;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
     String comment;
-    String duration;
+    String trackInfoDescription;
     TrackInfoTask trackInfoTask;
     boolean trackInfoShown;
     volatile String lastBadHtml;
@@ -414,7 +414,7 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (album != null && album.length() > 0) {
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -422,7 +422,7 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(album);
+                        textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -440,7 +440,7 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (artist != null && artist.length() > 0) {
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -448,7 +448,7 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(artist);
+                        textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -466,7 +466,7 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (genre != null && genre.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(genre);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -518,7 +518,7 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (duration != null && duration.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(duration);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -1160,11 +1160,11 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
             }
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
-            artist = savedInstanceState.getString("TrackInfoAlbum");
-            album = savedInstanceState.getString("TrackInfoArtist");
-            genre = savedInstanceState.getString("TrackInfoYear");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             comment = savedInstanceState.getString("TrackInfoShoutcast");
-            duration = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1445,11 +1445,11 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
             }
         }
         outState.putString("TrackInfoTitle", trackTitle);
-        outState.putString("TrackInfoAlbum", artist);
-        outState.putString("TrackInfoArtist", album);
-        outState.putString("TrackInfoYear", genre);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", comment);
-        outState.putString("TrackInfoDescription", duration);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2033,10 +2033,10 @@ public class Audioplayer_1588189263_430a03274d extends AndromoActivity implement
                 }
 
                 comment = shoutcast;
-                album = "";
-                artist = "";
-                genre = "";
-                duration = audioItem.description;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoShown = true;
                 showDialog(2);
