@@ -24,7 +24,7 @@ final class Audioplayer_1588189371_63f2282263$17
 		{
 			owner.detailArtist = trackInfo.artist;
 			owner.detailAlbum = trackInfo.album;
-			owner.detailGenre = trackInfo.year;
+			owner.detailYear = trackInfo.year;
 		}
 		else
 		{
@@ -32,7 +32,7 @@ final class Audioplayer_1588189371_63f2282263$17
 			// don't carry over.
 			owner.detailArtist = "";
 			owner.detailAlbum = "";
-			owner.detailGenre = "";
+			owner.detailYear = "";
 		}
 		owner.detailComment = "";
 		owner.detailDescription = item.description;

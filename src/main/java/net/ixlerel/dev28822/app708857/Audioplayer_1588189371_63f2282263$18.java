@@ -25,7 +25,7 @@ final class Audioplayer_1588189371_63f2282263$18
 		// Blanked so values from a previously shown item don't remain.
 		owner.detailArtist = "";
 		owner.detailAlbum = "";
-		owner.detailGenre = "";
+		owner.detailYear = "";
 		owner.detailComment = "";
 		owner.detailDescription = item.description;
 		owner.trackInfoScrollY = 0;

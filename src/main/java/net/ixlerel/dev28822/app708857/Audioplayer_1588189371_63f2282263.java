@@ -102,7 +102,7 @@ public class Audioplayer_1588189371_63f2282263 extends AndromoActivity implement
     String detailTitle;
     String detailAlbum;
     String detailArtist;
-    String detailGenre;
+    String detailYear;
     String detailComment;
     String detailDescription;
     TrackInfoTask trackInfoTask;
@@ -466,7 +466,7 @@ public class Audioplayer_1588189371_63f2282263 extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (detailGenre != null && detailGenre.length() > 0) {
+                if (detailYear != null && detailYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588189371_63f2282263 extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(detailGenre);
+                        textView.setText(detailYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1162,7 +1162,7 @@ public class Audioplayer_1588189371_63f2282263 extends AndromoActivity implement
             detailTitle = savedInstanceState.getString("TrackInfoTitle");
             detailAlbum = savedInstanceState.getString("TrackInfoAlbum");
             detailArtist = savedInstanceState.getString("TrackInfoArtist");
-            detailGenre = savedInstanceState.getString("TrackInfoYear");
+            detailYear = savedInstanceState.getString("TrackInfoYear");
             detailComment = savedInstanceState.getString("TrackInfoShoutcast");
             detailDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1447,7 +1447,7 @@ public class Audioplayer_1588189371_63f2282263 extends AndromoActivity implement
         outState.putString("TrackInfoTitle", detailTitle);
         outState.putString("TrackInfoAlbum", detailAlbum);
         outState.putString("TrackInfoArtist", detailArtist);
-        outState.putString("TrackInfoYear", detailGenre);
+        outState.putString("TrackInfoYear", detailYear);
         outState.putString("TrackInfoShoutcast", detailComment);
         outState.putString("TrackInfoDescription", detailDescription);
 
@@ -2035,7 +2035,7 @@ public class Audioplayer_1588189371_63f2282263 extends AndromoActivity implement
                 detailComment = shoutcast;
                 detailArtist = "";
                 detailAlbum = "";
-                detailGenre = "";
+                detailYear = "";
                 detailDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 showingDetails = true;
