@@ -27,10 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Faults seen in the six player screens of issue 8 (notes activities-B §7), each checked on all six:
- * the blinking time of a paused track (one screen blinked while playing), and the tags of an asset
- * track in its track info (three screens showed them as stream status). Also the track info of an
- * asset that can't be opened, on each of the 39 rebuilt screens (which never showed its plain dialog).
+ * Faults seen in six of the player screens, each checked on all six: the blinking time of a paused
+ * track (one screen blinked while playing), and the tags of an asset track in its track info (three
+ * screens showed them as stream status). Also the track info of an asset that can't be opened, on
+ * each of the 39 rebuilt screens (which never showed its plain dialog).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreensBTest {
