@@ -99,10 +99,10 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
     private boolean playlistExpandable;
 
     int trackInfoScrollY;
-    String trackInfoFile;
-    String trackInfoArtist;
     String trackInfoTitle;
     String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
     String trackInfoComment;
     String trackInfoDetails;
     TrackInfoTask trackInfoTask;
@@ -407,14 +407,14 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
             if (trackInfoReady && trackInfoView != null) {
                 TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
-                    String title = trackInfoFile != null && trackInfoFile.length() > 0
-                            ? trackInfoFile : getString(R.string.track_has_no_title);
+                    String title = trackInfoTitle != null && trackInfoTitle.length() > 0
+                            ? trackInfoTitle : getString(R.string.track_has_no_title);
                     titleTextView.setText(title);
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -422,7 +422,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoTitle);
+                        textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -440,7 +440,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -448,7 +448,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoArtist);
+                        textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -466,7 +466,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoAlbum);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -577,7 +577,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                         trackInfoTask = task;
                         try {
                             String filenameFromUri = audioItem.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset items are resolved relative to the playlist's audio folder
                             // when one is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
@@ -1159,10 +1159,10 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                 gotTrackInfo = true;
             }
 
-            trackInfoFile = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoTitle = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoYear");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDetails = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1180,7 +1180,7 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1444,10 +1444,10 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackInfoFile);
-        outState.putString("TrackInfoAlbum", trackInfoArtist);
-        outState.putString("TrackInfoArtist", trackInfoTitle);
-        outState.putString("TrackInfoYear", trackInfoAlbum);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoComment);
         outState.putString("TrackInfoDescription", trackInfoDetails);
 
@@ -1517,14 +1517,22 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                 // consumed once here. It is reset to -1 so a later reconnect does not replay the
                 // track.
                 boolean autoplay = autoPlayTrack >= 0;
+                // As after a list refresh, only a stopped service, or one paused on another
+                // playlist, is started.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoplay) {
                     // Autoplay requested track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Autoplay pending
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2003,9 +2011,9 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                     // Example: title "Radio X" and song "Song" give "Radio X", two line
                     // separators, then "Song".
                     if (metadata.getSongTitle().length() > 0) {
-                        trackInfoFile = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                        trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     } else {
-                        trackInfoFile = audioItem.title;
+                        trackInfoTitle = audioItem.title;
                     }
 
                     // A status of 0 means offline. Any other value means online.
@@ -2021,13 +2029,13 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                     sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                     shoutcast = sb.toString();
                 } else {
-                    trackInfoFile = audioItem.title;
+                    trackInfoTitle = audioItem.title;
                 }
 
                 trackInfoComment = shoutcast;
-                trackInfoTitle = "";
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
+                trackInfoYear = "";
                 trackInfoDetails = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoReady = true;
@@ -2131,27 +2139,27 @@ public class Audioplayer_1588157846_22e392ef6c extends AndromoActivity implement
                     if (!current.isSamePlaylist(incoming)) {
                         return;
                     }
-                    // The service playlist's current index is trusted only if it still points at
-                    // the item the service reports as current. Otherwise the now-playing item is
-                    // looked up in the incoming list, first by item and then by uri.
-                    int targetIndex = current.getCurrentIndex();
-                    if (targetIndex == -1
-                            || !AudioItem.areSame(current.getItem(targetIndex), audioService.getCurrentItem())) {
-                        AudioItem nowPlaying = audioService.getCurrentItem();
-                        if (nowPlaying != null) {
-                            targetIndex = incoming.indexOf(nowPlaying);
-                            if (targetIndex == -1) {
-                                targetIndex = incoming.indexOfUri(nowPlaying.uri);
-                            }
-                        } else {
-                            targetIndex = -1;
+                }
+                // The service playlist's current index is trusted only if it still points at
+                // the item the service reports as current. Otherwise the now-playing item is
+                // looked up in the incoming list, first by item and then by uri.
+                int targetIndex = current.getCurrentIndex();
+                if (targetIndex == -1
+                        || !AudioItem.areSame(current.getItem(targetIndex), audioService.getCurrentItem())) {
+                    AudioItem nowPlaying = audioService.getCurrentItem();
+                    if (nowPlaying != null) {
+                        targetIndex = incoming.indexOf(nowPlaying);
+                        if (targetIndex == -1) {
+                            targetIndex = incoming.indexOfUri(nowPlaying.uri);
                         }
+                    } else {
+                        targetIndex = -1;
                     }
-                    // An index of -1, or one outside the incoming list, leaves the incoming
-                    // playlist's own current index as it was.
-                    if (incoming.isValidIndex(targetIndex)) {
-                        incoming.setCurrentIndex(targetIndex);
-                    }
+                }
+                // An index of -1, or one outside the incoming list, leaves the incoming
+                // playlist's own current index as it was.
+                if (incoming.isValidIndex(targetIndex)) {
+                    incoming.setCurrentIndex(targetIndex);
                 }
                 // Carries the live playback state onto the new list, so saveListPosition later
                 // writes the state the service actually has.

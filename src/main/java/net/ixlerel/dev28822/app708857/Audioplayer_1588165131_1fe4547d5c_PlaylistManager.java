@@ -89,6 +89,7 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// loading was interrupted, nothing to return
+					if (!this.loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Age is measured against the start of the load, so time spent reading does
 					// not count toward staleness.
@@ -318,15 +319,19 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 					if (null != r) {
 						this.expander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (null != this.expander) {
-							final String[] files = r.getStringArray(filesResId);
-							final String[] titles = r.getStringArray(titlesResId);
-							final String[] descriptions = r.getStringArray(descriptionsResId);
-							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.description = p.description;
-							expander.author = p.author;
-							expander.imageUrl = p.imageUrl;
-							expander.album = p.album;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							try {
+								final String[] files = r.getStringArray(filesResId);
+								final String[] titles = r.getStringArray(titlesResId);
+								final String[] descriptions = r.getStringArray(descriptionsResId);
+								final String[] trackTypes = r.getStringArray(trackTypesResId);
+								expander.description = p.description;
+								expander.author = p.author;
+								expander.imageUrl = p.imageUrl;
+								expander.album = p.album;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							} catch (final Resources.NotFoundException e) {
+								playlist = null;
+							}
 						}
 					}
 				}
@@ -336,9 +341,8 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 				} else {
 					if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist, not the expanded result, is passed here before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(p);
+						// The expanded result is passed here before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -352,7 +356,7 @@ public class Audioplayer_1588165131_1fe4547d5c_PlaylistManager extends IntentSer
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, pId);
 					}

@@ -106,6 +106,7 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
                 long start = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()){
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Age of the file when loading started, e.g. started at 100000 ms and modified at
@@ -337,15 +338,19 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.album = playlist.album;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.album = playlist.album;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }
@@ -358,7 +363,7 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -372,7 +377,7 @@ public class Audioplayer_1588166546_f309149b71_PlaylistManager extends IntentSer
                             if (savePlaylistAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filenameAfterExpanding);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

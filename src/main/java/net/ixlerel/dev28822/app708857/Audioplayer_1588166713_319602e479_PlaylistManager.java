@@ -136,6 +136,8 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                setStatus(playlistLoader.isCancelled()
+                        ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: now 100000 and lastModified 40000 give an age of 60000 ms, which is stale
@@ -283,20 +285,24 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                         playlistExpander = new Playlist.PlaylistExpander(
                                 oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
-                            // Any res id left at the default 0 is passed to getStringArray as it
-                            // stands.
-                            final String[] files = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-                            // The old list's details carry over; expand adds the resource arrays.
-                            playlistExpander.description = oldPlaylist.description;
-                            playlistExpander.author = oldPlaylist.author;
-                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
-                            playlistExpander.album = oldPlaylist.album;
-                            newPlaylist = playlistExpander
-                                    .expand(files, titles, descriptions, trackTypesStr)
-                                    .build();
+                            try {
+                                // Any res id left at the default 0 is passed to getStringArray as it
+                                // stands.
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
+                                // The old list's details carry over; expand adds the resource arrays.
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                playlistExpander.album = oldPlaylist.album;
+                                newPlaylist = playlistExpander
+                                        .expand(files, titles, descriptions, trackTypesStr)
+                                        .build();
+                            } catch (Resources.NotFoundException e) {
+                                newPlaylist = null;
+                            }
                         }
                     }
                 }
@@ -307,8 +313,8 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the old playlist, before currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the expanded playlist, before currentPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -320,7 +326,7 @@ public class Audioplayer_1588166713_319602e479_PlaylistManager extends IntentSer
                     if (save) {
                         savePlaylist(newPlaylist, outputFile);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -175,6 +175,8 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,18 +340,23 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
                         this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (this.playlistExpander != null) {
                             // Missing resource id extras default to 0, and getStringArray then
-                            // throws Resources.NotFoundException, which is not caught here.
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] names = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // throws Resources.NotFoundException, which is caught here and leaves
+                            // playlist null.
+                            try {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] names = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                            playlistExpander.album = currentPlaylist.album;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                playlistExpander.album = currentPlaylist.album;
 
-                            playlist = playlistExpander.expand(files, names, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, names, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                playlist = null;
+                            }
                         }
                     }
                 }
@@ -360,9 +367,9 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding; the
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // current just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent stdout = new Intent();
                             stdout.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -378,7 +385,7 @@ public class Audioplayer_1588166779_71a0edff84_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -76,8 +76,8 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale or the loader ends finished or
-     * failed; the status is set in every case except the finished or failed one, where it stays
+     * Returns null when the file is missing, unreadable, stale or the loader ends cancelled or
+     * failed; the status is set in every case except the cancelled one, where it stays
      * LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -102,6 +102,8 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
                     // The audio service gets the new playlist before the loaded broadcast goes
                     // out, so listeners reacting to it see it already in place.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -326,19 +328,23 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
                     if (resources != null) {
                         mExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (mExpander != null) {
-                            // A missing resource id extra defaults to 0, which is not a valid
-                            // resource, so getStringArray throws here.
-                            final String[] newFiles = resources.getStringArray(filesResId);
-                            final String[] newTitles = resources.getStringArray(titlesResId);
-                            final String[] newDescriptions = resources.getStringArray(descrsResId);
-                            final String[] newTrackTypes = resources.getStringArray(typesResId);
-                            final Playlist.PlaylistExpander expander = mExpander;
-                            // The current list's details carry over; expand adds the new arrays.
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.imageUrl = currentPlaylist.imageUrl;
-                            expander.album = currentPlaylist.album;
-                            playlist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                            try {
+                                // A missing resource id extra defaults to 0, which is not a valid
+                                // resource, so getStringArray throws here.
+                                final String[] newFiles = resources.getStringArray(filesResId);
+                                final String[] newTitles = resources.getStringArray(titlesResId);
+                                final String[] newDescriptions = resources.getStringArray(descrsResId);
+                                final String[] newTrackTypes = resources.getStringArray(typesResId);
+                                final Playlist.PlaylistExpander expander = mExpander;
+                                // The current list's details carry over; expand adds the new arrays.
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.album = currentPlaylist.album;
+                                playlist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                playlist = null;
+                            }
                         } else {
                             playlist = null;
                         }
@@ -353,9 +359,9 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is told with the old playlist object, before
-                    // sCurrentPlaylist is replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The audio service is told with the expanded playlist object, before
+                    // sCurrentPlaylist is replaced by it.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(MESSAGE_PLAYLIST_EXPANDED);
@@ -367,7 +373,7 @@ public class Audioplayer_1588172277_f85b380843_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
                     }
-                } else {
+                } else if (!mCancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -107,6 +107,8 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -330,17 +332,21 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 						if (expander != null) {
-							final String[] files = resources.getStringArray(filesResId);
-							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Copy the info from playlistToExpand into expander
-							expander.description = playlistToExpand.description;
-							expander.author = playlistToExpand.author;
-							expander.imageUrl = playlistToExpand.imageUrl;
-							expander.album = playlistToExpand.album;
-							// Perform the expansion
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							try {
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								// Copy the info from playlistToExpand into expander
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.album = playlistToExpand.album;
+								// Perform the expansion
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException ex) {
+								expandedPlaylist = null;
+							}
 						}
 					}
 				}
@@ -354,8 +360,8 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called with the playlist as it was before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Called with the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -373,7 +379,7 @@ public class Audioplayer_1588172483_db58ac4b28_PlaylistManager extends IntentSer
 						savePlaylist(expandedPlaylist, filename);
 					}
 
-				} else {
+				} else if (!cancelled) {
 					// An error occurred while expanding the playlist
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

@@ -126,6 +126,8 @@ public class Audioplayer_1588172533_1138455798_PlaylistManager extends IntentSer
                         // Notifies the audio service before the caller sends its broadcast.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -284,17 +286,21 @@ public class Audioplayer_1588172533_1138455798_PlaylistManager extends IntentSer
                             // current playlist onto the expanded one.
                             expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
                             if (expander != null) {
-                                String[] selectedFiles = res.getStringArray(filesResId);
-                                String[] selectedTitles = res.getStringArray(titlesResId);
-                                String[] selectedDescriptions = res.getStringArray(descriptionsResId);
-                                String[] selectedTrackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    String[] selectedFiles = res.getStringArray(filesResId);
+                                    String[] selectedTitles = res.getStringArray(titlesResId);
+                                    String[] selectedDescriptions = res.getStringArray(descriptionsResId);
+                                    String[] selectedTrackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = lastPlaylist.description;
-                                expander.author = lastPlaylist.author;
-                                expander.imageUrl = lastPlaylist.imageUrl;
-                                expander.album = lastPlaylist.album;
+                                    expander.description = lastPlaylist.description;
+                                    expander.author = lastPlaylist.author;
+                                    expander.imageUrl = lastPlaylist.imageUrl;
+                                    expander.album = lastPlaylist.album;
 
-                                playlist = expander.expand(selectedFiles, selectedTitles, selectedDescriptions, selectedTrackTypes).build();
+                                    playlist = expander.expand(selectedFiles, selectedTitles, selectedDescriptions, selectedTrackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    playlist = null;
+                                }
                             }
                         }
                     }
@@ -306,14 +312,14 @@ public class Audioplayer_1588172533_1138455798_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes lastPlaylist, which still holds the playlist from before
-                        // expansion. broadcastPlaylistExpanded replaces it afterwards.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        // This passes the expanded playlist. broadcastPlaylistExpanded makes it
+                        // the current one afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -116,7 +116,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open leaves the status at LOADING; the caller decides what
+                // A cancelled open leaves the status at LOADING; the caller decides what
                 // to report.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from just before open, so a timestamp written during the
@@ -133,6 +133,9 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -415,21 +418,26 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(
                                     oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
-                                // getStringArray throws for a resource id of 0, which is the
-                                // default when an extra is missing.
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    // getStringArray throws for a resource id of 0, which is the
+                                    // default when an extra is missing.
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Start from the old playlist's details
-                                expander.description = oldPlaylist.description;
-                                expander.author = oldPlaylist.author;
-                                expander.imageUrl = oldPlaylist.imageUrl;
-                                expander.album = oldPlaylist.album;
+                                    // Start from the old playlist's details
+                                    expander.description = oldPlaylist.description;
+                                    expander.author = oldPlaylist.author;
+                                    expander.imageUrl = oldPlaylist.imageUrl;
+                                    expander.album = oldPlaylist.album;
 
-                                newPlaylist = expander.expand(files, titles,
-                                        descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(files, titles,
+                                            descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    newPlaylist = null;
+                                }
                             }
                         }
                     }
@@ -446,8 +454,8 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the old playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Passes the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Expanded. Send a success broadcast
                     if (newPlaylist != null) {
@@ -466,7 +474,7 @@ public class Audioplayer_1588172588_1e0227f043_PlaylistManager extends IntentSer
                         savePlaylist(newPlaylist, filename);
                     }
                 }
-                else {
+                else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistID);
                 }

@@ -187,6 +187,10 @@ public class Audioplayer_1588187454_0cc6a76176_PlaylistManager extends IntentSer
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// cancelled or error
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -374,15 +378,22 @@ public class Audioplayer_1588187454_0cc6a76176_PlaylistManager extends IntentSer
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
-								String[] files = resources.getStringArray(filesResArrayId);
-								String[] titles = resources.getStringArray(titlesResArrayId);
-								String[] descriptions = resources.getStringArray(descriptionsResArrayId);
-								String[] trackTypes = resources.getStringArray(trackTypesResArrayId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.album = playlist.album;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								try
+								{
+									String[] files = resources.getStringArray(filesResArrayId);
+									String[] titles = resources.getStringArray(titlesResArrayId);
+									String[] descriptions = resources.getStringArray(descriptionsResArrayId);
+									String[] trackTypes = resources.getStringArray(trackTypesResArrayId);
+									playlistExpander.description = playlist.description;
+									playlistExpander.author = playlist.author;
+									playlistExpander.imageUrl = playlist.imageUrl;
+									playlistExpander.album = playlist.album;
+									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									newPlaylist = null;
+								}
 							}
 						}
 					}
@@ -395,7 +406,7 @@ public class Audioplayer_1588187454_0cc6a76176_PlaylistManager extends IntentSer
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);						
+						AudioService.onPlaylistExpanded(newPlaylist);						
 						if(newPlaylist != null)
 						{
 							Intent localIntent = new Intent();
@@ -412,7 +423,7 @@ public class Audioplayer_1588187454_0cc6a76176_PlaylistManager extends IntentSer
 							savePlaylist(newPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);						

@@ -104,7 +104,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
     String infoArtist;
     String infoYear;
     String infoComment;
-    String infoSource;
+    String infoDescription;
     TrackInfoTask trackInfoTask;
     boolean trackInfoReady;
     volatile String lookupError;
@@ -518,7 +518,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoSource != null && infoSource.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoSource);
+                        textView.setText(infoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -577,7 +577,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
                         trackInfoTask = task;
                         try {
                             String filenameFromUri = audioItem.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset items are resolved relative to the playlist's audio folder
                             // when one is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
@@ -1164,7 +1164,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
             infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoSource = savedInstanceState.getString("TrackInfoDescription");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1180,7 +1180,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1449,7 +1449,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoComment);
-        outState.putString("TrackInfoDescription", infoSource);
+        outState.putString("TrackInfoDescription", infoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1517,14 +1517,22 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
                 // consumed once here. It is reset to -1 so a later reconnect does not replay the
                 // track.
                 boolean autoplay = autoPlayTrack >= 0;
+                // As after a list refresh, only a stopped service, or one paused on another
+                // playlist, is started.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoplay) {
                     // Autoplay requested track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Autoplay pending
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2028,7 +2036,7 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
                 infoArtist = "";
                 infoAlbum = "";
                 infoYear = "";
-                infoSource = audioItem.description;
+                infoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoReady = true;
                 showDialog(2);
@@ -2131,27 +2139,27 @@ public class Audioplayer_1588187600_e6bd08558e extends AndromoActivity implement
                     if (!current.isSamePlaylist(incoming)) {
                         return;
                     }
-                    // The service playlist's current index is trusted only if it still points at
-                    // the item the service reports as current. Otherwise the now-playing item is
-                    // looked up in the incoming list, first by item and then by uri.
-                    int targetIndex = current.getCurrentIndex();
-                    if (targetIndex == -1
-                            || !AudioItem.areSame(current.getItem(targetIndex), audioService.getCurrentItem())) {
-                        AudioItem nowPlaying = audioService.getCurrentItem();
-                        if (nowPlaying != null) {
-                            targetIndex = incoming.indexOf(nowPlaying);
-                            if (targetIndex == -1) {
-                                targetIndex = incoming.indexOfUri(nowPlaying.uri);
-                            }
-                        } else {
-                            targetIndex = -1;
+                }
+                // The service playlist's current index is trusted only if it still points at
+                // the item the service reports as current. Otherwise the now-playing item is
+                // looked up in the incoming list, first by item and then by uri.
+                int targetIndex = current.getCurrentIndex();
+                if (targetIndex == -1
+                        || !AudioItem.areSame(current.getItem(targetIndex), audioService.getCurrentItem())) {
+                    AudioItem nowPlaying = audioService.getCurrentItem();
+                    if (nowPlaying != null) {
+                        targetIndex = incoming.indexOf(nowPlaying);
+                        if (targetIndex == -1) {
+                            targetIndex = incoming.indexOfUri(nowPlaying.uri);
                         }
+                    } else {
+                        targetIndex = -1;
                     }
-                    // An index of -1, or one outside the incoming list, leaves the incoming
-                    // playlist's own current index as it was.
-                    if (incoming.isValidIndex(targetIndex)) {
-                        incoming.setCurrentIndex(targetIndex);
-                    }
+                }
+                // An index of -1, or one outside the incoming list, leaves the incoming
+                // playlist's own current index as it was.
+                if (incoming.isValidIndex(targetIndex)) {
+                    incoming.setCurrentIndex(targetIndex);
                 }
                 // Carries the live playback state onto the new list, so saveListPosition later
                 // writes the state the service actually has.

@@ -77,6 +77,10 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
+      else if (this.loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       return playlist;
     }
     catch (FileNotFoundException notFound)
@@ -321,16 +325,23 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
           {
             // Resource ids default to 0 when extras are missing, and getStringArray throws for an
             // id that does not exist.
-            String[] files = resources.getStringArray(filesResId);
-            String[] titles = resources.getStringArray(titlesResId);
-            String[] descriptions = resources.getStringArray(descriptionsResId);
-            String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander currentExpander = this.expander;
-            currentExpander.description = source.description;
-            currentExpander.author = source.author;
-            currentExpander.imageUrl = source.imageUrl;
-            currentExpander.album = source.album;
-            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+            try
+            {
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander currentExpander = this.expander;
+              currentExpander.description = source.description;
+              currentExpander.author = source.author;
+              currentExpander.imageUrl = source.imageUrl;
+              currentExpander.album = source.album;
+              expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+            }
+            catch (Resources.NotFoundException notFound)
+            {
+              expanded = null;
+            }
           }
         }
       }
@@ -343,9 +354,9 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // The source playlist is passed here, not the expanded one, and this call comes before
-        // currentPlaylist is replaced.
-        AudioService.onPlaylistExpanded(source);
+        // The expanded playlist is passed here, and this call comes before currentPlaylist is
+        // replaced.
+        AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("net.ixlerel.dev28822.app708857.Audioplayer_1588187647_3d41acc60c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -358,7 +369,7 @@ public class Audioplayer_1588187647_3d41acc60c_PlaylistManager
           savePlaylist(expanded, fileName);
         }
       }
-      else
+      else if (!this.cancelled)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, playlistId);

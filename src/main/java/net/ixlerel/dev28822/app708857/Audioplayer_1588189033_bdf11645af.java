@@ -102,9 +102,9 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
-    String trackInfoDescription;
+    String trackInfoYear;
     String trackInfoComment;
-    String trackInfoUrl;
+    String trackInfoDescription;
     TrackInfoTask trackInfoTask;
     boolean trackInfoShown;
     volatile String lastErrorUrl;
@@ -466,7 +466,7 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -474,7 +474,7 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoDescription);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -518,7 +518,7 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoUrl != null && trackInfoUrl.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +526,7 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoUrl);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -577,7 +577,7 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                         trackInfoTask = task;
                         try {
                             String filenameFromUri = audioItem.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset items are resolved relative to the playlist's audio folder
                             // when one is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
@@ -1162,9 +1162,9 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoYear");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoUrl = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1180,7 +1180,7 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1447,9 +1447,9 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoDescription);
+        outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoComment);
-        outState.putString("TrackInfoDescription", trackInfoUrl);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1517,14 +1517,22 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                 // consumed once here. It is reset to -1 so a later reconnect does not replay the
                 // track.
                 boolean autoplay = autoPlayTrack >= 0;
+                // As after a list refresh, only a stopped service, or one paused on another
+                // playlist, is started.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoplay) {
                     // Autoplay requested track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Autoplay pending
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2027,8 +2035,8 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                 trackInfoComment = shoutcast;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
-                trackInfoDescription = "";
-                trackInfoUrl = audioItem.description;
+                trackInfoYear = "";
+                trackInfoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 trackInfoShown = true;
                 showDialog(2);
@@ -2131,27 +2139,27 @@ public class Audioplayer_1588189033_bdf11645af extends AndromoActivity implement
                     if (!current.isSamePlaylist(incoming)) {
                         return;
                     }
-                    // The service playlist's current index is trusted only if it still points at
-                    // the item the service reports as current. Otherwise the now-playing item is
-                    // looked up in the incoming list, first by item and then by uri.
-                    int targetIndex = current.getCurrentIndex();
-                    if (targetIndex == -1
-                            || !AudioItem.areSame(current.getItem(targetIndex), audioService.getCurrentItem())) {
-                        AudioItem nowPlaying = audioService.getCurrentItem();
-                        if (nowPlaying != null) {
-                            targetIndex = incoming.indexOf(nowPlaying);
-                            if (targetIndex == -1) {
-                                targetIndex = incoming.indexOfUri(nowPlaying.uri);
-                            }
-                        } else {
-                            targetIndex = -1;
+                }
+                // The service playlist's current index is trusted only if it still points at
+                // the item the service reports as current. Otherwise the now-playing item is
+                // looked up in the incoming list, first by item and then by uri.
+                int targetIndex = current.getCurrentIndex();
+                if (targetIndex == -1
+                        || !AudioItem.areSame(current.getItem(targetIndex), audioService.getCurrentItem())) {
+                    AudioItem nowPlaying = audioService.getCurrentItem();
+                    if (nowPlaying != null) {
+                        targetIndex = incoming.indexOf(nowPlaying);
+                        if (targetIndex == -1) {
+                            targetIndex = incoming.indexOfUri(nowPlaying.uri);
                         }
+                    } else {
+                        targetIndex = -1;
                     }
-                    // An index of -1, or one outside the incoming list, leaves the incoming
-                    // playlist's own current index as it was.
-                    if (incoming.isValidIndex(targetIndex)) {
-                        incoming.setCurrentIndex(targetIndex);
-                    }
+                }
+                // An index of -1, or one outside the incoming list, leaves the incoming
+                // playlist's own current index as it was.
+                if (incoming.isValidIndex(targetIndex)) {
+                    incoming.setCurrentIndex(targetIndex);
                 }
                 // Carries the live playback state onto the new list, so saveListPosition later
                 // writes the state the service actually has.

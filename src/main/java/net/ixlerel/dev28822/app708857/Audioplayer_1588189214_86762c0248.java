@@ -1869,7 +1869,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 			trackInfoBusy = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2330,7 +2330,7 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener);
 						pendingTask = assetInfoTask;
 						String path = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example "folder/track.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -2756,28 +2756,28 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int existingPlaylistIndex = existingPlaylist.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
-					// the service reports as current. In every other case the index is looked up
-					// again in the new list.
-					if (existingPlaylistIndex == -1
-							|| !AudioItem.areSame(existingPlaylist.getItem(existingPlaylistIndex), audioService.getCurrentItem())) {
-						AudioItem item = audioService.getCurrentItem();
-						if (item != null) {
-							existingPlaylistIndex = newPlaylist.indexOf(item);
-							if (existingPlaylistIndex == -1) {
-								existingPlaylistIndex = newPlaylist.indexOfUri(item.uri);
-							}
-						}
-						else {
-							existingPlaylistIndex = -1;
+				}
+				int existingPlaylistIndex = existingPlaylist.getCurrentIndex();
+				// The service's own index is trusted only while it still points at the item
+				// the service reports as current. In every other case the index is looked up
+				// again in the new list.
+				if (existingPlaylistIndex == -1
+						|| !AudioItem.areSame(existingPlaylist.getItem(existingPlaylistIndex), audioService.getCurrentItem())) {
+					AudioItem item = audioService.getCurrentItem();
+					if (item != null) {
+						existingPlaylistIndex = newPlaylist.indexOf(item);
+						if (existingPlaylistIndex == -1) {
+							existingPlaylistIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					}
-					// An index of -1 or one outside the new list leaves the new list's current
-					// index as it was.
-					if (newPlaylist.isValidIndex(existingPlaylistIndex)) {
-						newPlaylist.setCurrentIndex(existingPlaylistIndex);
+					else {
+						existingPlaylistIndex = -1;
 					}
+				}
+				// An index of -1 or one outside the new list leaves the new list's current
+				// index as it was.
+				if (newPlaylist.isValidIndex(existingPlaylistIndex)) {
+					newPlaylist.setCurrentIndex(existingPlaylistIndex);
 				}
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
@@ -2937,14 +2937,19 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 					audioService.setAutoPlay(false);
 				}
 				// Autoplay runs here because the service may connect after the playlist is ready.
-				// Here it plays without the stopped/paused check used in refreshPlaylistAdapter.
+				// Here it plays under the same stopped/paused check used in refreshPlaylistAdapter.
+				boolean autoplayMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !autoplayMatches)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrackAt(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !autoplayMatches)) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}

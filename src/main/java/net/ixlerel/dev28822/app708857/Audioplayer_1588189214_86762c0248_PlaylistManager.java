@@ -198,6 +198,9 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                 }
                 else {
                     // loading failed
+                    if (mStatus == PlaylistStatus.LOADING) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     // broadcast result of loading
                     broadcastPlaylistNotLoaded(filename);
                 }
@@ -239,19 +242,24 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                 else if (currentPlaylist != null && (res = getResources()) != null) {
                     mPlaylistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (mPlaylistExpander != null) {
-                        // A resource id of 0 (missing extra) is not a valid array id, so
-                        // getStringArray throws Resources.NotFoundException.
-                        files = res.getStringArray(filesResId);
-                        titles = res.getStringArray(titlesResId);
-                        descriptions = res.getStringArray(descriptionsResId);
-                        trackTypes = res.getStringArray(trackTypesResId);
+                        try {
+                            // A resource id of 0 (missing extra) is not a valid array id, so
+                            // getStringArray throws Resources.NotFoundException.
+                            files = res.getStringArray(filesResId);
+                            titles = res.getStringArray(titlesResId);
+                            descriptions = res.getStringArray(descriptionsResId);
+                            trackTypes = res.getStringArray(trackTypesResId);
 
-                        mPlaylistExpander.description = currentPlaylist.description;
-                        mPlaylistExpander.author = currentPlaylist.author;
-                        mPlaylistExpander.imageUrl = currentPlaylist.imageUrl;
-                        mPlaylistExpander.album = currentPlaylist.album;
+                            mPlaylistExpander.description = currentPlaylist.description;
+                            mPlaylistExpander.author = currentPlaylist.author;
+                            mPlaylistExpander.imageUrl = currentPlaylist.imageUrl;
+                            mPlaylistExpander.album = currentPlaylist.album;
 
-                        playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        }
+                        catch (Resources.NotFoundException e) {
+                            playlist = null;
+                        }
                     }
                 }
 
@@ -266,9 +274,9 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist from before the expand; the expanded
-                    // one is only stored through the broadcast that follows.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service is told about the expanded playlist; it is stored as the current
+                    // one through the broadcast that follows.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     // broadcast result of expanding
                     broadcastPlaylistExpanded(playlist);
@@ -279,7 +287,7 @@ public class Audioplayer_1588189214_86762c0248_PlaylistManager extends IntentSer
                         savePlaylist(playlist, filename);
                     }
                 }
-                else {
+                else if (!mCancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // expanding failed
                     // broadcast result of expanding

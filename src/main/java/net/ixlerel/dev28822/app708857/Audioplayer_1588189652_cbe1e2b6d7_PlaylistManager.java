@@ -111,6 +111,8 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -319,15 +321,19 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 // getStringArray throws if an ID was left at its default of 0,
                                 // which is not a valid resource ID.
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.album = playlist.album;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.album = playlist.album;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException ex) {
+                                    playlist = null;
+                                }
                             } else {
                                 playlist = null;
                             }
@@ -342,9 +348,9 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // This passes the playlist as it was before expanding; currentPlaylist is
-                        // replaced by the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This passes the expanded playlist; currentPlaylist is replaced by it
+                        // only below.
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcast expanded result
                         Intent response = null;
                         if (playlist != null) {
@@ -361,7 +367,7 @@ public class Audioplayer_1588189652_cbe1e2b6d7_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename); // handles broadcasting saved state itself
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

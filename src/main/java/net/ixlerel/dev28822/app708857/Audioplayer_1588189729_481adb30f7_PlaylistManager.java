@@ -111,6 +111,8 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!isLoaderCancelled) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -307,7 +309,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
             } else {
                 playlistId = playlistToExpand.id;
                 // Resource ids default to 0; getStringArray with id 0 throws
-                // Resources.NotFoundException, which nothing here catches.
+                // Resources.NotFoundException, which is caught below as ERROR_EXPANDING.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -326,17 +328,21 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
-                                String[] filesArr = resources.getStringArray(filesResId);
-                                String[] titlesArr = resources.getStringArray(titlesResId);
-                                String[] descrArr = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesArr = resources.getStringArray(trackTypesResId);
-                                // Playback flags are copied from the source playlist so that
-                                // expanding does not reset them.
-                                expander.description = playlistToExpand.description;
-                                expander.author = playlistToExpand.author;
-                                expander.imageUrl = playlistToExpand.imageUrl;
-                                expander.album = playlistToExpand.album;
-                                playlist = expander.expand(filesArr, titlesArr, descrArr, trackTypesArr).build();
+                                try {
+                                    String[] filesArr = resources.getStringArray(filesResId);
+                                    String[] titlesArr = resources.getStringArray(titlesResId);
+                                    String[] descrArr = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypesArr = resources.getStringArray(trackTypesResId);
+                                    // Playback flags are copied from the source playlist so that
+                                    // expanding does not reset them.
+                                    expander.description = playlistToExpand.description;
+                                    expander.author = playlistToExpand.author;
+                                    expander.imageUrl = playlistToExpand.imageUrl;
+                                    expander.album = playlistToExpand.album;
+                                    playlist = expander.expand(filesArr, titlesArr, descrArr, trackTypesArr).build();
+                                } catch (Resources.NotFoundException e) {
+                                    playlist = null;
+                                }
                             }
                         }
                     }
@@ -346,9 +352,9 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service receives the playlist as it was before expansion, while
-                    // currentPlaylist below becomes the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // The audio service receives the expanded playlist, which currentPlaylist
+                    // below also becomes.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent intentLocal = new Intent();
@@ -363,7 +369,7 @@ public class Audioplayer_1588189729_481adb30f7_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
                     }
-                } else {
+                } else if (!cancelRequested) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
