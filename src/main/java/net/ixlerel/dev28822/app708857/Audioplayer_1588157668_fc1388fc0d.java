@@ -119,17 +119,17 @@ public class Audioplayer_1588157668_fc1388fc0d extends AndromoActivity implement
 				// generic pending auto-play. Both are cleared once used so a later reconnect
 				// doesn't start playback again.
 				final boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !isPlayingCurrentPlaylist);
 				if (autoPlayTrack >= 0) {
-					if (audioService.isStopped()
-							|| (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+					if (canAutoPlay) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					if (audioService.isStopped()
-							|| (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					autoPlayPending = false;

@@ -790,14 +790,15 @@ public class Audioplayer_1588164023_904c45b747 extends AndromoActivity implement
                 // refresh, which starts at track 0. Both are consumed here, so neither runs again
                 // on the next bind.
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                    if (canAutoPlay) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                    if (canAutoPlay) {
                         playTrackAt(0);
                     }
                     refreshPending = false;

@@ -480,16 +480,16 @@ public class Audioplayer_1588165654_28adac9eb8 extends AndromoActivity implement
 				}
 				// Autoplay waits for the bind, because playTrackAt returns early while
 				// audioService is null.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (pendingAutoPlayTrack >= 0) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+					if (canAutoPlay) {
 						playTrackAt(pendingAutoPlayTrack);
 					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+					if (canAutoPlay) {
 						playTrackAt(0);
 					}
 					autoPlayPending = false;

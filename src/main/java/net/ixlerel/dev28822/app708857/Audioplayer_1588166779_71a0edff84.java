@@ -216,15 +216,16 @@ public class Audioplayer_1588166779_71a0edff84 extends AndromoActivity implement
 					audioService.setAutoPlay(false);
 				}
 				final boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService);
 				// autoplay?
 				if (pendingTrackIndex >= 0) {
-					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
+					if (canAutoPlay) {
 						playTrack(pendingTrackIndex);
 					}
 					pendingTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					autoPlayPending = false;

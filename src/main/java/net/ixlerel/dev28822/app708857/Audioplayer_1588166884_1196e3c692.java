@@ -591,14 +591,15 @@ public class Audioplayer_1588166884_1196e3c692 extends AndromoActivity
 				// An explicit track index from the launching intent takes priority over the
 				// generic auto-play of track 0. Both flags are cleared so playback starts once.
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayTrackIndex >= 0) {
-					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+					if (canAutoPlay) {
 						playTrack(autoPlayTrackIndex);
 					}
 					autoPlayTrackIndex = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					pendingAutoPlay = false;

@@ -206,20 +206,16 @@ public class Audioplayer_1588176602_46055306a5 extends AndromoActivity
 				// autoPlayIndex comes from the launching intent. It is reset to -1 after use so a
 				// later rebind does not restart the track. It also takes precedence over
 				// pendingRefresh, which is cleared too.
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayIndex >= 0) {
-					Playlist activePlaylist = audioService.getPlaylist();
-					boolean sameList = playlist.isSamePlaylist(activePlaylist);
-					if (audioService.isStopped()
-									|| (audioService.isPaused() && !sameList)) {
+					if (canAutoPlay) {
 						playTrack(autoPlayIndex);
 					}
 					autoPlayIndex = -1;
 					pendingRefresh = false;
 				} else if (pendingRefresh) {
-					Playlist activePlaylist = audioService.getPlaylist();
-					boolean sameList = playlist.isSamePlaylist(activePlaylist);
-					if (audioService.isStopped()
-									|| (audioService.isPaused() && !sameList)) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					pendingRefresh = false;

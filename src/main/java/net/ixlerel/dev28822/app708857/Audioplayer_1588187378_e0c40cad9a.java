@@ -1381,15 +1381,16 @@ public class Audioplayer_1588187378_e0c40cad9a extends AndromoActivity implement
         // An explicit track from the launch intent takes priority over a pending resume. Both
         // flags are cleared after use, so playback starts at most once per connection.
         boolean sameServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameServiceList);
         if (autoPlayIndex >= 0) {
-          if (audioService.isStopped() || (audioService.isPaused() && !sameServiceList)) {
+          if (canAutoPlay) {
             playTrack(autoPlayIndex);
           }
           autoPlayIndex = -1;
           resumePending = false;
         } else if (resumePending) {
           int playIndex = 0;
-          if (audioService.isStopped() || (audioService.isPaused() && !sameServiceList)) {
+          if (canAutoPlay) {
             playTrack(playIndex);
           }
           resumePending = false;

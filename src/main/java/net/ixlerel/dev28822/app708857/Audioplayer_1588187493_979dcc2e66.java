@@ -182,16 +182,17 @@ public class Audioplayer_1588187493_979dcc2e66 extends AndromoActivity implement
                     audioService.setAutoPlay(false);
                 }
                 boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameSource;
                 // An explicit track from the launching intent wins over a plain auto-play request;
                 // both flags are cleared so the start happens only once per bind.
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
+                    if (canAutoPlay) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
+                    if (canAutoPlay) {
                         playTrackAt(0);
                     }
                     pendingAutoPlay = false;

@@ -1496,17 +1496,17 @@ public class Audioplayer_1588189120_eea3125335 extends AndromoActivity
                 // Auto-play deferred from `refreshList` (service not yet bound) runs here. As in
                 // `refreshList`, it plays only when the service is idle or paused on another list.
                 boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlistsEqual);
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && !playlistsEqual)) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayRequested = false;
                 }
                 else if (autoPlayRequested) {
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && !playlistsEqual)) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayRequested = false;

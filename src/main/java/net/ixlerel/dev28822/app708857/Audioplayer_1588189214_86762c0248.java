@@ -2939,15 +2939,16 @@ public class Audioplayer_1588189214_86762c0248 extends AndromoActivity implement
 				// Autoplay runs here because the service may connect after the playlist is ready.
 				// Here it plays under the same stopped/paused check used in refreshPlaylistAdapter.
 				boolean autoplayMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !autoplayMatches);
 				if (autoPlayTrack >= 0) {
-					if (audioService.isStopped() || (audioService.isPaused() && !autoplayMatches)) {
+					if (canAutoPlay) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						if (audioService.isStopped() || (audioService.isPaused() && !autoplayMatches)) {
+						if (canAutoPlay) {
 							playTrackAt(0);
 						}
 						autoPlayPending = false;

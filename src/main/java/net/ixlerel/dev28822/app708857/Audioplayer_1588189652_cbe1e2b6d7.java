@@ -212,16 +212,16 @@ public class Audioplayer_1588189652_cbe1e2b6d7
 
                 // An explicit auto-play track from the intent takes priority over a pending load;
                 // both flags are cleared so a later reconnect does not start playback again.
+                boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent);
                 if (autoPlayTrack >= 0) {
-                    boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     playlistLoadPending = false;
                 } else if (playlistLoadPending) {
-                    boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     playlistLoadPending = false;

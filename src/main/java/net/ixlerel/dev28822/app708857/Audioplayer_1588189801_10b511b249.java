@@ -1968,16 +1968,16 @@ public class Audioplayer_1588189801_10b511b249 extends AndromoActivity implement
 				// Auto-play waits until the service is bound, because playTrack does nothing
 				// without it.
 				boolean isPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !isPlaylist);
 				if (autoPlayTrack >= 0) {
-					if (audioService.isStopped() ||
-							(audioService.isPaused() && !isPlaylist)) {
+					if (canAutoPlay) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					if (audioService.isStopped() ||
-							(audioService.isPaused() && !isPlaylist)) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					autoPlayFirst = false;
