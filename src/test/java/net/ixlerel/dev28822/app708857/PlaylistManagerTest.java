@@ -154,7 +154,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsThePlaylistFromTheScreensArrays() throws Exception {
+    public void expandBuildsThePlaylistFromTheScreensArraysOrAnswersAnError() throws Exception {
         for (String id : ids) {
             Intent answer = run(id, expand(id, false));
             assertEquals(id, action(id, "broadcast.PLAYLIST_EXPANDED"), answer.getAction());
@@ -164,6 +164,11 @@ public class PlaylistManagerTest {
             assertEquals(id, "Track 2", expanded.getItem(1).title);
             assertEquals(id, "track_3.wav", expanded.getItem(2).uri);
             assertTrue(id, expanded.getItem(0).isAsset());
+
+            // Without the arrays' ids the expand ends as an error, and the worker lives on.
+            answer = run(id, new Intent(action(id, "action.EXPAND")));
+            assertEquals(id, action(id, "broadcast.ERROR"), answer.getAction());
+            assertEquals(id, "ERROR_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
         }
     }
 
